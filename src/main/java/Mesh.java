@@ -1,0 +1,11 @@
+/**
+ * Geometry held as short arrays; contains no logic itself.
+ */
+class Mesh 
+{
+	byte type;
+	byte flags;
+	short[] vertexData;
+	short[] indexData;
+
+}
