@@ -64,7 +64,7 @@ class GameCanvas extends Canvas
         StoreIo.ensureRecordStore("SysData", 4096);
         StoreIo.ensureRecordStore("RepData", 61440);
         GameMain.initCanvas(this);
-        StoreIo.allocateSlots();
+        StoreIo.initTables();
         GameMain.loadResources();
         SoundPlayer.volumeIndex = GameMain.configData[1];
         GameMain.effectsEnabled = GameMain.configData[2];
@@ -126,7 +126,7 @@ class GameCanvas extends Canvas
         }
         // Id 1 also clears the StoreIo cache.
         if ((GameMain.minAlpha & 0xff) == 1) {
-            StoreIo.clearCache();
+            StoreIo.clearBlocks();
         }
         System.gc();
         GameMain.sleep(100);
@@ -144,7 +144,7 @@ class GameCanvas extends Canvas
             GameMain.ready = false;
             return false;
         }
-        scene.init();
+        scene.update();
         return true;
     }
 
@@ -172,13 +172,13 @@ class GameCanvas extends Canvas
                 if (GameMain.frameReady()) {
                     KeyInput.update();
                     if (!StoreIo.ready && scene != null) {
-                        scene.update();
+                        scene.getState();
                     }
                     // A switch skips painting this frame; the new scene is drawn on the next one.
                     if (switchScene()) {
                         continue;
                     }
-                    if (!StoreIo.isReady()) {
+                    if (!StoreIo.isEnabled()) {
                         GameMain.updateTransition();
                         GameMain.updateEffect();
                     }
@@ -194,7 +194,7 @@ class GameCanvas extends Canvas
                             e.printStackTrace();
                         }
                     }
-                    SoundPlayer.tick();
+                    SoundPlayer.update();
                 }
             }
         }
@@ -229,7 +229,7 @@ class GameCanvas extends Canvas
     void renderFrame(Graphics gw) {
         gw.setFont(GameMain.currentFont);
         gw.translate(GameMain.offsetX, GameMain.offsetY);
-        if (!StoreIo.isGraphicsReady(gw)) {
+        if (!StoreIo.canDraw(gw)) {
             if (scene != null) {
                 scene.render(gw);
             }

@@ -45,6 +45,7 @@ public class GameMain {
 	static Font smallFont = null;
 	static Font largeFont = null;
 	static Font currentFont = null;
+	static int fontHeight;
 
 	static Command leftCommand = null;
 	static Command rightCommand = null;
@@ -126,7 +127,7 @@ public class GameMain {
 	static void loadResources() {
 		// A zero first value means nothing is stored yet. Defaults use the layout read back below:
 		// 136 config bytes at offset 0, then 20 save bytes at offset 136.
-		if (StoreIo.readPackedInt("config1.dat", 0, 1) == 0) {
+		if (StoreIo.readRecordInt("config1.dat", 0, 1) == 0) {
 			saveData = new byte[20];
 			for (int i = 0; i < saveData.length; i++) {
 				saveData[i] = 0;
@@ -141,8 +142,8 @@ public class GameMain {
 			StoreIo.writeRecord("config1.dat", 0, configData);
 			StoreIo.writeRecord("config1.dat", 136, saveData);
 		} else {
-			configData = StoreIo.readBytesAt("config1.dat", 0, 136);
-			saveData = StoreIo.readBytesAt("config1.dat", 136, 20);
+			configData = StoreIo.readRecordBytes("config1.dat", 0, 136);
+			saveData = StoreIo.readRecordBytes("config1.dat", 136, 20);
 		}
 		String[] names = { "if0.dam", "if1.dam", "if2.dam", "soft.dam", "midashi.dam" };
 		spriteFrames = new short[names.length][][];
@@ -180,9 +181,9 @@ public class GameMain {
 			sinTable[i] = ((sinBytes[(i << 1) + 1] & 255) << 8) | (sinBytes[(i << 1)] & 255);
 		}
 		byte[][] bombIds = null;
-		StoreIo.openBytes(StoreIo.readResource("sound.out"));
+		StoreIo.openByteInput(StoreIo.readResource("sound.out"));
 		SoundPlayer.loadSounds(0, StoreIo.readByteArrays());
-		StoreIo.closeReader();
+		StoreIo.closeInput();
 		byte[][] unusedRecords = null;
 		byte[] em = StoreIo.readResource("em.bin");
 		// recordTotal を計算して parsedRecords を確保
@@ -362,6 +363,7 @@ public class GameMain {
 		// Half the width of two full-width characters; lineHeight adds 2 px spacing.
 		charWidth = currentFont.stringWidth("啊啊") >> 1;
 		lineHeight = currentFont.getHeight() + 2;
+		fontHeight = currentFont.getHeight();
 	}
 	
 	static void setSoftKeyIds(int leftId, int rightId) {
@@ -793,20 +795,20 @@ public class GameMain {
 			}
 		
 			// メッセージ行の描画
-			if (GameMenu.messageLines != null) 
+			if (GameMenu.demoData != null) 
 			{
-				int demo = GameMenu.messageIndex;
+				int demo = GameMenu.demoIndex;
 				graphics.setColor(0xFFFFFF);
 				// 一番長いセリフのサイズを取得し、ガイドラインにセット
 				int maxHalf = 0;
 				// Lines form one left-aligned block centred on the widest line.
-				for (int line = 0; line < GameMenu.messageLines[demo].length; line++) {
-					if (maxHalf < graphics.getFont().stringWidth(GameMenu.messageLines[demo][line]) / 2) {
-						maxHalf = graphics.getFont().stringWidth(GameMenu.messageLines[demo][line]) / 2;
+				for (int line = 0; line < GameMenu.demoData[demo].length; line++) {
+					if (maxHalf < graphics.getFont().stringWidth(GameMenu.demoData[demo][line]) / 2) {
+						maxHalf = graphics.getFont().stringWidth(GameMenu.demoData[demo][line]) / 2;
 					}
 				}
-				for (int line = 0; line < GameMenu.messageLines[demo].length; line++) {
-					graphics.drawString(GameMenu.messageLines[demo][line], halfWidth - maxHalf, 30 + line * 22, Graphics.TOP | Graphics.LEFT); 
+				for (int line = 0; line < GameMenu.demoData[demo].length; line++) {
+					graphics.drawString(GameMenu.demoData[demo][line], halfWidth - maxHalf, 30 + line * 22, Graphics.TOP | Graphics.LEFT); 
 				}
 			}
 		}

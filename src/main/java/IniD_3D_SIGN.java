@@ -12,7 +12,7 @@ public class IniD_3D_SIGN extends MIDlet  {
 		if (gameCanvas == null) {
 			display = Display.getDisplay(this);
 			gameCanvas = new GameCanvas(false);
-			LogoScreen.start(this, gameCanvas, -6, -7, -5, false, true, 45);
+			LogoScreen.launch(this, gameCanvas, -6, -7, -5, false, true, 45);
 			gameCanvas.setSign(this);
 			Thread t = new Thread(gameCanvas);
 			t.start();

@@ -163,7 +163,7 @@ public class LogoScreen extends BaseCanvas {
                     }
                 } else {
                     try {
-                        music = Manager.createPlayer(Runtime.getRuntime().getClass().getResourceAsStream("/standard/sound.mid"),
+                        music = Manager.createPlayer(getClass().getResourceAsStream("/standard/sound.mid"),
                                 "audio/midi");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -153,7 +153,7 @@ public class Renderer {
         if (meshes != null) {
             for (int j = 69; j >= 0; j--) {
                 if (meshes[j] != null) {
-                    meshes[j].release();
+                    meshes[j].reset();
                 }
                 meshes[j] = null;
             }

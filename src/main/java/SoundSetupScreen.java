@@ -39,7 +39,7 @@ public class SoundSetupScreen implements GameScreen {
 					GameMain.images[3] = Image.createImage("/soft.png");
 				} catch (Exception ignored) {
 				}
-				byte[] save = StoreIo.readBytesAt("SysData", 0, 4096);
+				byte[] save = StoreIo.readRecordBytes("SysData", 0, 4096);
 				// Byte 2445 is used only when the first four bytes carry the SysD tag. Otherwise,
 				// or when that byte is 0, the level falls back to 2.
 				boolean valid = save[0] == 'S' && save[1] == 'y' && save[2] == 's' && save[3] == 'D';

@@ -1,0 +1,13 @@
+// Plain stand-in for the JSR 184 class TriangleStripArray, written for this project (no rendering).
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+
+	private final int[] indices;
+	private final int[] stripLengths;
+
+	public TriangleStripArray(int[] indices, int[] stripLengths) {
+		this.indices = indices;
+		this.stripLengths = stripLengths;
+	}
+}
