@@ -75,7 +75,7 @@ public abstract class BaseCanvas extends Canvas {
 	static int getSoundSetting() {
 		if (instance.soundSetting == 0) {
 			Display.getDisplay(instance.midlet).setCurrent(instance);
-			while (instance.soundSetting == 0) {
+			while (!instance.finished) {
 				try {
 					Thread.sleep(instance.timeout);
 				} catch (InterruptedException e) {
@@ -89,6 +89,8 @@ public abstract class BaseCanvas extends Canvas {
 					instance.serviceRepaints();
 				}
 			}
+			// Cleared as runLoop clears it, so the closing screen waits for its own keys.
+			instance.finished = false;
 			Display.getDisplay(instance.midlet).setCurrent(instance.parent);
 		}
 		return instance.soundSetting;
