@@ -2136,8 +2136,8 @@ public class GameMenu implements GameScreen {
 				case 65536:
 					int oldstate = state;
 					// Entry codes 0 to 4 set mode and go to state 4, which update2 turns into a return of 1;
-					// code 8 resets the text scroll before opening state 9, and code 10 prepares the exit
-					// and opens the second dialog.
+					// code 8 resets the text scroll before opening state 9, and code 10 opens the second
+					// dialog, whose yes prepares the exit to the web page.
 					switch (lvl) {
 						case 5:
 							state = 8;
@@ -2176,7 +2176,6 @@ public class GameMenu implements GameScreen {
 							state = 2;
 							break;
 						case 10:
-							BaseCanvas.prepareExit();
 							GameMain.setSoftKeyIds(5, 0);
 							state = 6;
 							confirmFocus = false;
@@ -2239,6 +2238,9 @@ public class GameMenu implements GameScreen {
 					// dialog state; with focus on the second, control falls through to the cancel branch and
 					// returns to the menu.
 					if (this.confirmFocus) {
+						if (this.state == 6) {
+							BaseCanvas.prepareExit();
+						}
 						GameMain.minAlpha = 255;
 						break;
 					}
