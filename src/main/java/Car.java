@@ -54,8 +54,8 @@ class Car {
 	int speed;
 	int offset;
 	/**
-	 * Bit 0: takes the player's input. Bits 4 and 5 (set by the race) draw the car, bit 6 dims it
-	 * (a ghost). Exactly 1 once a played back recording has run out.
+	 * Bit 0: takes the player's input. Bit 5 (set by the race) draws the car, bit 6 dims it (a
+	 * ghost). Exactly 1 once a played back recording has run out.
 	 */
 	int flags;
 	/** Rival skill: its top speed is (160 + aiLevel) / 256 of the car's. */
@@ -76,15 +76,16 @@ class Car {
 	boolean running;
 	boolean drifting;
 	boolean colliding;
-	/** Drives on by itself (a recording played back); set to let a stopped car go on. */
+	/** A rolling start is pending (getAccum holds its speed); cleared once the car moves. */
 	boolean active;
 	boolean culled;
 
+	/** Flags Q to U: drawn, hits the other car, takes throttle and brake, steers, leans. */
 	private boolean visible = true;
-	private boolean collidable;
-	private boolean controllable;
-	private boolean steerable;
-	private boolean animated;
+	private boolean collidable = true;
+	private boolean controllable = true;
+	private boolean steerable = true;
+	private boolean animated = true;
 	/** Top speed in km/h. */
 	private int power = 150;
 	/** Velocity in the car's own frame, metres per second: z forward. */
@@ -95,7 +96,6 @@ class Car {
 	private int travel;
 	private int driveMode;
 	private int input;
-	private boolean wasRunning;
 	private TrackMap track;
 	private byte[] record;
 	private int recordLength;
@@ -153,12 +153,16 @@ class Car {
 		speed = 0;
 		accum.set(0.0F, 0.0F, 0.0F);
 		running = false;
-		wasRunning = false;
 		active = false;
 		drifting = false;
 		colliding = false;
 		culled = false;
 		airTime = 0;
+		visible = true;
+		collidable = true;
+		controllable = true;
+		steerable = true;
+		animated = true;
 		if (all) {
 			record = null;
 			recordLength = 0;
@@ -181,13 +185,11 @@ class Car {
 		slipAngle = 0;
 		airTime = 0;
 		lift = 0.0F;
-		wasRunning = false;
 		active = false;
 		if (driveMode == PLAYBACK) {
 			if ((flags & 0x30) == 0) {
 				flags |= 0x60;
 			}
-			active = true;
 			startPlayback();
 			return;
 		}
@@ -237,8 +239,8 @@ class Car {
 	}
 
 	/**
-	 * Picks this frame's actions. The player's car takes actionMask (LEFT, RIGHT, BRAKE; it
-	 * accelerates by itself), a car driving itself steers for the road ahead of it and keeps to a
+	 * Picks this frame's actions. The player's car takes actionMask (LEFT, RIGHT, BRAKE: the hand
+	 * brake, which steered at speed starts a drift; the car accelerates by itself), a car driving itself steers for the road ahead of it and keeps to a
 	 * speed it can take the next bends at, with actionMask added (BRAKE stops it after the
 	 * finish). A played back car takes nothing.
 	 */
@@ -265,27 +267,14 @@ class Car {
 
 	/**
 	 * Moves the car one frame (an eighth of a second) along the track, or plays one frame of its
-	 * recording. A car that is not running stays put; one stopped while it ran drops active, and
-	 * setting active lets it go on.
+	 * recording. A car that is not running, or is parked, stays put.
 	 */
 	void move(TrackMap track, Car other) {
 		this.track = track;
-		if (!running) {
-			if (wasRunning) {
-				wasRunning = false;
-				active = false;
-				return;
-			}
-			if (!active) {
-				return;
-			}
-			running = true;
-		}
-		wasRunning = true;
-		prevPosition.copyFrom(position);
-		if (driveMode == PARKED) {
+		if (!running || driveMode == PARKED) {
 			return;
 		}
+		prevPosition.copyFrom(position);
 		if (driveMode == PLAYBACK) {
 			playFrame();
 			return;
@@ -330,7 +319,7 @@ class Car {
 		}
 		// Speed: accelerating unless braking, dragged by sliding and by leaving the road.
 		if (brake) {
-			v -= 1.5F;
+			v -= 0.8F;
 		} else if ((input & COAST) == 0) {
 			v += stats[0] / 10.0F * (1.0F - v / top);
 		} else {
@@ -367,6 +356,9 @@ class Car {
 			if (Math.abs(TrackMap.wrapAngle(travel - (int) (angle * 2048.0 / Math.PI))) > 1024) {
 				travel = travel + 2048 & 4095;
 			}
+			yaw = travel + TrackMap.wrapAngle(yaw - travel) / 2 & 4095;
+			slip = TrackMap.wrapAngle(yaw - travel);
+			angle = travel * Math.PI / 2048.0;
 			slideAmount = (int) (v * 3.6F) >> 2;
 			v = v * 0.85F;
 			colliding = true;
@@ -641,7 +633,6 @@ class Car {
 		if (record == null || cursor + 4 > recordLength) {
 			flags = 1;
 			running = false;
-			wasRunning = false;
 			return;
 		}
 		int dx = record[cursor] << 3;

@@ -9645,7 +9645,7 @@ public class GameMenu implements GameScreen {
 				// Tests car 0's position, converted to 20.12, against the quad of its current
 				// segment. Sprite 7 is drawn steadily when inside is 1, on two of every four ticks
 				// when it is 0, and not at all for any other value.
-				int inside = track.sideOf(cars[0].segment, (int)(cars[0].position.x * 4096.0F), (int)(cars[0].position.z * 4096.0F), 1);
+				int inside = track.sideOf(cars[0].segment, (int)(cars[0].position.x * 4096.0F), (int)(cars[0].position.z * 4096.0F), 0);
 
 				if(inside==1)
 					Renderer.sprites[7].color=-16744641;

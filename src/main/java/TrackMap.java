@@ -319,6 +319,7 @@ class TrackMap {
 	 * Prepares a frame around segment seg: rebuilds the road, mark and guide quads when seg moved
 	 * (or cachedSegment was cleared), shows the scenery from behind segments before to ahead
 	 * segments past seg (every one when all is set), and aims cameraTransform through camera.
+	 * animating does not change what is built.
 	 */
 	void renderTrack(int seg, int ahead, int behind, HeadingTracker camera, boolean animating, boolean all) {
 		seg = wrap(seg + (reversed ? -drawOffset : drawOffset));
