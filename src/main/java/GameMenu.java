@@ -4935,6 +4935,9 @@ public class GameMenu implements GameScreen {
 					bonusTimer = 0;
 					bonusShown = 0;
 					endFlag = 0;
+					// The outcome of the last run goes too: a time-out left in it would round the
+					// clock of this run down to 0 on every frame.
+					cameraAngle = 0;
 				}
 				// 比赛进行中
 				case 5: {
