@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,9 +121,20 @@ class Race {
 		Phone.sleep(100);
 	}
 
+	/** A private int of a car. */
+	static int field(Car car, String name) {
+		try {
+			Field field = Car.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(car);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**
-	 * Follows both cars while the condition holds: where each stood (x, z) on the first frame seen
-	 * on each segment.
+	 * Follows both cars while the condition holds: where each stood (x, z) at each frame of its
+	 * recording seen, the frames it has recorded while it drives or played while it plays back.
 	 */
 	static Map<Integer, float[]>[] follow(Phone.Condition condition, long millis) {
 		@SuppressWarnings("unchecked")
@@ -131,8 +143,11 @@ class Race {
 		while (condition.holds() && System.currentTimeMillis() < end) {
 			for (int i = 0; i < 2; i++) {
 				Car car = car(i);
-				if (car != null && car.running && !paths[i].containsKey(car.segment)) {
-					paths[i].put(car.segment, new float[] { car.position.x, car.position.z });
+				if (car != null && car.running) {
+					int frame = (field(car, field(car, "driveMode") == Car.PLAYBACK ? "cursor" : "recordLength") - 12) / 4;
+					if (!paths[i].containsKey(frame)) {
+						paths[i].put(frame, new float[] { car.position.x, car.position.z });
+					}
 				}
 			}
 			Phone.sleep(1);
@@ -140,7 +155,11 @@ class Race {
 		return paths;
 	}
 
-	/** Where both saw the car on a segment, it stood in the same place (a few centimetres off). */
+	/**
+	 * At nine in ten of the frames both saw, the car stood in the same place: within 16 fixed-point
+	 * units (16 cm), where the recording's steps of 8 put playback at most 4 off. A frame read while
+	 * the game moved the car, or a bump, may be off.
+	 */
 	static void assertSamePlaces(Map<Integer, float[]> live, Map<Integer, float[]> again) {
 		int same = 0;
 		int compared = 0;
@@ -148,7 +167,7 @@ class Race {
 			float[] at = live.get(entry.getKey());
 			if (at != null) {
 				compared++;
-				if (Math.abs(at[0] - entry.getValue()[0]) < 10 && Math.abs(at[1] - entry.getValue()[1]) < 10) {
+				if (Math.abs(at[0] - entry.getValue()[0]) * 4096 <= 16 && Math.abs(at[1] - entry.getValue()[1]) * 4096 <= 16) {
 					same++;
 				}
 			}
