@@ -3816,6 +3816,7 @@ public class GameMenu implements GameScreen {
 			break;
 		case 1:
 			this.handleMenuKey(KeyInput.pressedKeys);
+			++this.tick;
 
 			break;
 		case 2:
@@ -5457,7 +5458,7 @@ public class GameMenu implements GameScreen {
 						int cross = edgeZ * moveX - edgeX * moveZ;
 						int edgeCross = edgeZ * toEdgeX - edgeX * toEdgeZ;
 						int overshoot = 0;
-						if (cross / 10 != 0) {
+						if (cross != 0) {
 							overshoot = edgeCross / (cross / 10);
 						}
 						if (overshoot >= 10) {
@@ -5613,7 +5614,7 @@ public class GameMenu implements GameScreen {
 						Car player = cars[0];
 						Car rival = cars[1];
 						if (player != null) {
-							player.control(track, rival, keyMap[3]);
+							player.control(track, player, keyMap[3]);
 						}
 						if (rival != null) {
 							rival.control(track, player, keyMap[3]);
@@ -9257,8 +9258,8 @@ public class GameMenu implements GameScreen {
 							Renderer.meshes[modelIndex].parseAutoScale(modelData);
 							Renderer.meshes[modelIndex].setTexture(0, Renderer.textures[trackCache[trackType].textureBase + 0]);
 							Renderer.meshes[modelIndex].setTexture(1, Renderer.textures[trackCache[trackType].textureBase + 1]);
-							// Which segment models are drawn is decided later by the track's objects (their
-							// active flag), not by the model.
+							// Segment models load hidden, and only those the track needs get shown
+							// later.
 						}
 						byte[] released = (byte[]) null;
 					} catch (Exception e) {
@@ -9921,10 +9922,10 @@ public class GameMenu implements GameScreen {
 
 	}
 
-	// clears one cell; indices outside 0..5 are ignored
+	// clears one cell; indices outside 0..4 are ignored
 	void removeEffect(int index) {
 
-		if(index<0 || index >5)
+		if(index<0 || index >4)
 			return;
 
 		byteBufferA[index] = 0;
@@ -10615,8 +10616,8 @@ public class GameMenu implements GameScreen {
 				carPos.x = car.position.x;
 				carPos.y = car.position.y;
 				carPos.z = car.position.z;
-				// Cases 1 and 2 pass their clip values to setOrigin here, as the other cases do.
-				this.cameraRef.setOrigin(0.012207031f, 4.8828125f, 85.0f);
+				// Cases 1 and 2 call computeGridSize here where the other cases call setOrigin.
+				this.computeGridSize(0.012207031f, 4.8828125f, 85.0f);
 				int shiftDecrease = 2;
 				this.track.cameraOrigin.x = carPos.x;
 				this.track.cameraOrigin.y = carPos.y;
@@ -10659,7 +10660,7 @@ public class GameMenu implements GameScreen {
 				carPos.x = car.position.x;
 				carPos.y = car.position.y;
 				carPos.z = car.position.z;
-				this.cameraRef.setOrigin(0.012207031f, 3.6621094f, 85.0f);
+				this.computeGridSize(0.012207031f, 3.6621094f, 85.0f);
 				this.track.cameraOrigin.x = carPos.x;
 				this.track.cameraOrigin.y = carPos.y;
 				this.track.cameraOrigin.z = carPos.z;
