@@ -20,16 +20,14 @@ class Car {
 	/** Internal action bit: no throttle. */
 	static final int COAST = 1;
 
-	/** place modes: parked, driving itself, playing back its recording, driven by the player. */
+	/** place modes: parked, 1 driving itself, playing back its recording, driven by the player. */
 	static final int PARKED = 0;
-	static final int SELF = 1;
 	static final int PLAYBACK = 2;
 	static final int PLAYER = 3;
 
 	/** Longest recording kept, so that two fit in one 15360-byte replay record. */
 	static final int RECORD_LIMIT = 7670;
 
-	final GameMenu owner;
 	int carId;
 	int modelIndex = -1;
 	int textureIndex = -1;
@@ -104,7 +102,6 @@ class Car {
 	private int recordZ;
 
 	Car(GameMenu menu, int carIndex) {
-		owner = menu;
 		carId = carIndex;
 		meshId = carIndex;
 	}
@@ -170,7 +167,7 @@ class Car {
 	}
 
 	/**
-	 * Puts the car under mode (PARKED, SELF, PLAYBACK, PLAYER; 4 is PLAYER too) at segment seg.
+	 * Puts the car under mode (PARKED, 1 driving itself, PLAYBACK, PLAYER; 4 is PLAYER too) at segment seg.
 	 * A car already at seg, or whose reset segment is seg, keeps its spot and heading (placed by the
 	 * caller); otherwise it is set in
 	 * the middle of the road, pointing along the course, standing still. PLAYBACK starts its

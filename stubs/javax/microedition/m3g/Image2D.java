@@ -5,13 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D {
 
-	private final int format;
 	private final int width;
 	private final int height;
 
 	/** image is a javax.microedition.lcdui.Image; its size becomes this image's size. */
 	public Image2D(int format, Object image) {
-		this.format = format;
 		this.width = ((Image) image).getWidth();
 		this.height = ((Image) image).getHeight();
 	}

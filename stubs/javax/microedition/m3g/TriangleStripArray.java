@@ -3,11 +3,6 @@ package javax.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer {
 
-	private final int[] indices;
-	private final int[] stripLengths;
-
 	public TriangleStripArray(int[] indices, int[] stripLengths) {
-		this.indices = indices;
-		this.stripLengths = stripLengths;
 	}
 }
