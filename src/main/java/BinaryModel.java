@@ -1230,10 +1230,10 @@ class BinaryModel
 			}
 
 			// apply texture
-			Renderer.appearance.setTexture(0, null);
-
 			if (material.frameIndex != temp)
 			{
+				Renderer.appearance.setTexture(0, null);
+
 				if (material.frameIndex != 255)
 				{
 					Renderer.appearance.setTexture(0, textures[material.frameIndex]);

@@ -189,7 +189,7 @@ class HeadingTracker
         {
             int relX = (int)(position.x * 4096.00f) - lastX;
             int relZ = (int)(position.z * 4096.00f) - lastZ;
-            int direction = (int)(relX * velocity.x + relZ * velocity.x) >> 1;
+            int direction = (int)(relX * velocity.x + relZ * velocity.z) >> 1;
             lateralVelocity -= (direction / 3);
             lateralVelocity >>= 1;
         }

@@ -37,7 +37,7 @@ class SpriteMesh
     */
     int width       = 0;
     short height    = 0;
-    byte slotCount  = -1;
+    int slotCount   = -1;
     byte stage      = 0;
     byte[] dirtyFlags   = null;
     byte[] frameIndices = null;
@@ -94,7 +94,7 @@ class SpriteMesh
         // yet.
         release();
         int i, j;
-        this.slotCount = (byte)maxSlots;
+        this.slotCount = maxSlots;
         this.stage     = 1;
 
         // Load vertex data
@@ -119,11 +119,12 @@ class SpriteMesh
         // Setup vertex data slices
         if ((flags & VERTEX_TEXCOORDS) != 0)
         {
-            // Color storage is only allocated when texture coordinates are not requested.
-            texCoordData = new short[frames.length];
-            texCoordArray = new VertexArray(texCoordData.length >> 1, 2, 2);
+            // One frame of texture coordinates, a pair for each vertex position; render() copies
+            // other frames into it.
+            texCoordData = new short[this.vertexCount << 1];
+            texCoordArray = new VertexArray(this.vertexCount, 2, 2);
         }
-        else
+        if ((flags & VERTEX_COLORS) != 0)
         {
             colorBytes = new byte[vDataLen];
             colorArray = new VertexArray(vDataLen / 3, 3, 1);
@@ -145,7 +146,7 @@ class SpriteMesh
         // Create slots
         for (i=0; i<maxSlots; i++)
         {
-            this.flags[i]      = 0;
+            this.flags[i]      = twoLights ? FLAG_TWOLIGHTS : 0;
             // Every slot starts with the 0x10 bit set, which is the same bit the setters raise on
             // change.
             this.dirtyFlags[i] = 0x01 | 0x10;
@@ -177,7 +178,7 @@ class SpriteMesh
         int[] stripData = new int[this.width];
         for (i=0; i<(stripData.length); i++)
         {
-            stripData[i] = 4;
+            stripData[i] = this.height;
         }
         int[] indices = new int[dims.length-2];
         for (i=0; i<(indices.length); i++)
@@ -264,6 +265,7 @@ class SpriteMesh
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
         // Precompute texture coordinates per slot or per frame
@@ -345,11 +347,9 @@ class SpriteMesh
         }
 
         // Set up the vertex buffer
+        vertexBuffer.setPositions(positionArray, scale, null);
         if (!positionsSet)
         {
-            // The buffer is bound only on the first call. After that, a new scale reaches
-            // this.scale but not the buffer.
-            vertexBuffer.setPositions(positionArray, scale, null);
             if (newTexCoords == null)
             {
                 // A null array leaves the buffer without texture coordinates on unit 0.
@@ -409,9 +409,9 @@ class SpriteMesh
         }
 
         // Set up the vertex buffer
+        vertexBuffer.setPositions(positionArray, scale, null);
         if (!positionsSet)
         {
-            vertexBuffer.setPositions(positionArray, scale, null);
             if (newTexCoords == null)
             {
                 vertexBuffer.setTexCoords(0, null, 1.0f / 4096.0f, null);
@@ -454,9 +454,9 @@ class SpriteMesh
         }
 
         // Set up the vertex buffer
+        vertexBuffer.setPositions(positionArray, scale, null);
         if (!this.positionsSet)
         {
-            vertexBuffer.setPositions(positionArray, scale, null);
             if (newTexCoords == null)
             {
                 vertexBuffer.setTexCoords(0, null, 1.0f / 4096.0f, null);
@@ -702,28 +702,28 @@ class SpriteMesh
                 // A frame outside 0..frameCount-1 falls back to frame 0.
                 if ((frames[i] >= 0) && (frames[i] < frameCount))
                 {
-                    // This is an offset in shorts, and the shift right by one turns it into a
-                    // vertex index. For example, a stride of 32 at frame 2 gives 64 shorts, which
-                    // is vertex 32.
+                    // This is an offset in shorts into frameTexCoords. For example, a stride of 32
+                    // at frame 2 gives 64 shorts.
                     tmpInt = frameStride * frames[i];
                 }
 
                 if (frameIndices[i] != (byte)0xff)
                 {
-                    this.texCoordArray.set((tmpInt + (frameIndices[i] * frameTexStride)) >> 1, frameStride >> 1, frameTexCoords);
+                    System.arraycopy(frameTexCoords, tmpInt + (frameIndices[i] * frameTexStride), texCoordData, 0, frameStride);
+                    this.texCoordArray.set(0, frameStride >> 1, texCoordData);
                 }
                 else if ((frameCount > 1) && (lastFrame != frames[i]))
                 {
                     lastFrame = frames[i];
-                    this.texCoordArray.set(tmpInt >> 1, frameStride >> 1, frameTexCoords);
+                    System.arraycopy(frameTexCoords, tmpInt, texCoordData, 0, frameStride);
+                    this.texCoordArray.set(0, frameStride >> 1, texCoordData);
                 }
             }
 
-            // Add lights
+            // Add lights, this slot's alone
+            graphics3D.resetLights();
             if ((flags[i] & FLAG_TWOLIGHTS) != 0)
             {
-                // Lights are reset only before and after the loop. Each slot's lights therefore
-                // add to those of the slots drawn before it.
                 graphics3D.addLight(Renderer.ambientLight, null);
                 graphics3D.addLight(Renderer.directionalLight, null);
             }
