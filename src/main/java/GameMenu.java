@@ -3577,7 +3577,8 @@ public class GameMenu implements GameScreen {
 						default:
 							break;
 					}
-					GameMain.drawSprite(g, 1, medal, 3 + nextScrollX, medalY, 4 | 0x20);
+					if (medal > 0)
+						GameMain.drawSprite(g, 1, medal, medalX + nextScrollX, medalY, 4 | 0x20);
 					if (nextRank == 6) {
 						short starX = GameMain.spriteFrames[1][medal][2];
 						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + starX, medalY - 16, 4 | 0x20);
@@ -5458,7 +5459,7 @@ public class GameMenu implements GameScreen {
 						int cross = edgeZ * moveX - edgeX * moveZ;
 						int edgeCross = edgeZ * toEdgeX - edgeX * toEdgeZ;
 						int overshoot = 0;
-						if (cross != 0) {
+						if (cross / 10 != 0) {
 							overshoot = edgeCross / (cross / 10);
 						}
 						if (overshoot >= 10) {
@@ -5614,7 +5615,7 @@ public class GameMenu implements GameScreen {
 						Car player = cars[0];
 						Car rival = cars[1];
 						if (player != null) {
-							player.control(track, player, keyMap[3]);
+							player.control(track, rival, keyMap[3]);
 						}
 						if (rival != null) {
 							rival.control(track, player, keyMap[3]);
@@ -7453,12 +7454,12 @@ public class GameMenu implements GameScreen {
 				} else {
 					int boxHeight = mode2 * 2 + 4;
 					String s = formatTime(this.cameraPitch);
+					graphics.setColor(23, 30, 129);
 					if (isNew == 0) {
 						graphics.setColor(0xff0000);
 						s += "(新)";
 					} else
 						graphics.setColor(0xffffff);
-					graphics.setColor(23, 30, 129);
 					int rowY = lowerY - mode2 - 2;
 					graphics.drawString("时间:", centerX - 1, rowY, 40);
 					graphics.drawString(s, centerX + 1, rowY, 36);
@@ -7936,8 +7937,9 @@ public class GameMenu implements GameScreen {
 			Renderer.graphics3D.releaseTarget();
 			return;
 		} catch (Exception exception) {
-			// Any exception in the 3D pass is printed and the method ends.
+			// Any exception in the 3D pass is printed, the target is released and the method ends.
 			exception.printStackTrace();
+			Renderer.graphics3D.releaseTarget();
 		}
 
 	}
@@ -10639,7 +10641,7 @@ public class GameMenu implements GameScreen {
 				carPos.y = 0.0f;
 				carPos.z = 0.0f;
 				// Blend the new eye height with the camera's current height
-				int s = (((int)(carPos.y * 4096.0f) + 100) * (10 - shiftDecrease) + (int)this.cameraRef.position.y * shiftDecrease) / 10;
+				int s = (((int)(carPos.y * 4096.0f) + 100) * (10 - shiftDecrease) + (int)(this.cameraRef.position.y * 4096.0f) * shiftDecrease) / 10;
 				// The second point is 500 units ahead along the car's direction and 100 units
 				// above the origin.
 				int dx = (int)(roadDir.x * 4096.0f) * 500 >> 12;
