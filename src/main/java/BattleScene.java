@@ -873,8 +873,8 @@ public final class BattleScene implements Scene {
 	                Main.sprites[carSlot][3][2], Main.sprites[carSlot][3][3], 0);
 	            if (slideDir != 0) {
 	                Main.drawRegion(g, Main.images[12], 40 + slideDir, carImgY,
-	                    Main.sprites[6][3][0], Main.sprites[6][3][1],
-	                    Main.sprites[6][3][2], Main.sprites[6][3][3], 0);
+	                    Main.sprites[6 + prevCarIndex][3][0], Main.sprites[6 + prevCarIndex][3][1],
+	                    Main.sprites[6 + prevCarIndex][3][2], Main.sprites[6 + prevCarIndex][3][3], 0);
 	            }
 
 	            int labelY = rowPanelY[rowAbove] + Main.images[30].getHeight();
@@ -954,9 +954,10 @@ public final class BattleScene implements Scene {
 	                Main.sprites[carSlot][3][0], Main.sprites[carSlot][3][1],
 	                Main.sprites[carSlot][3][2], Main.sprites[carSlot][3][3], 0);
 	            if (slideDir != 0) {
+	                int prevSlot = 6 + ((Main.stage == 0) ? Main.teamA[prevItemIndex] : Main.rivals[prevItemIndex])[2];
 	                Main.drawRegion(g, Main.images[14], 40 + slideDir, carImgY,
-	                    Main.sprites[6][3][0], Main.sprites[6][3][1],
-	                    Main.sprites[6][3][2], Main.sprites[6][3][3], 0);
+	                    Main.sprites[prevSlot][3][0], Main.sprites[prevSlot][3][1],
+	                    Main.sprites[prevSlot][3][2], Main.sprites[prevSlot][3][3], 0);
 	            }
 
 	            // Stage 0 reads the entry from teamA, other stages from rivals. Entry 2 is the car
@@ -1116,7 +1117,7 @@ public final class BattleScene implements Scene {
 	                            spriteId2 = 23;
 	                            break;
 	                    }
-	                    Main.drawSprite(g, 1, spriteId2, 3 + labelSlideX2, iconY, 36);
+	                    Main.drawSprite(g, 1, spriteId2, 21 + labelSlideX2, iconY, 36);
 	                    if (iconSpriteAlt == 6) {
 	                        int w1 = Main.sprites[1][spriteId2][2];
 	                        int h1 = Main.sprites[1][spriteId2][3] >> 1;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -170,12 +169,12 @@ public class LogoScreen extends BaseCanvas {
                     }
                     try {
                         music.realize();
-                    } catch (MediaException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
                         music.prefetch();
-                    } catch (MediaException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Set to 0 and then incremented below, so loadIndex is 1 when fadePhase 2
@@ -216,7 +215,7 @@ public class LogoScreen extends BaseCanvas {
                         // steps.
                         fadeProgress += 62;
                         if (fadeProgress > 100) {
-                            if (playMusic) {
+                            if (playMusic && music != null) {
                                 ((VolumeControl) ((Controllable) music).getControl("VolumeControl")).setLevel(this.volumeLevel);
                                 try {
                                     music.start();

@@ -240,6 +240,7 @@ public class SoundPlayer
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		try
