@@ -1,6 +1,6 @@
 /*
  * The game's menus and races in one GameScreen. GameCanvas calls update() once (setup, then alpha
- * 255) and getState() every frame; phase4 picks the sub-view: 0 text tables, 1 title, 2 selection,
+ * 255) and getState() every frame; subView picks the sub-view: 0 text tables, 1 title, 2 selection,
  * 3 race with results, replay and tutorial, 4 replay picker, 5 records, 6 help, 7 options.
  * The state lives in the fields below: counters, timers, flags, lookup
  * tables, text arrays, and references to Car, TrackMap, HeadingTracker and Vec3 objects, plus an M3G
@@ -26,7 +26,7 @@ public class GameMenu implements GameScreen {
 	 * Top-level mode read by getState and render: 255 runs the setup branch once, 2 runs the
 	 * sub-view machine, and 1 cycles difficulty on a key press.
 	 */
-	int alpha = 255;
+	int topMode = 255;
 	int alphaMin = 0;
 
 	/**
@@ -55,17 +55,17 @@ public class GameMenu implements GameScreen {
 	public static int clipX;
 	public static int clipY;
 	public static int bottomY;
-	public static int bestScore;
+	public static int screenRight;
 
 	/**
 	 * Per-line height used with a 2-pixel gap to measure how far the replay text must scroll.
 	 */
-	public int mode2;
+	public int textLineHeight;
 	/**
-	 * drawShadowedText subtracts cellHalf from y when asked for VCENTER, drawing TOP-anchored text
-	 * half a font height higher; mode2 plus 2 pixels is the row step in drawMenu.
+	 * drawShadowedText subtracts halfTextLineHeight from y when asked for VCENTER, drawing TOP-anchored text
+	 * half a font height higher; textLineHeight plus 2 pixels is the row step in drawMenu.
 	 */
-	public int cellHalf;
+	public int halfTextLineHeight;
 	public Random random;
 	public int infoIndex;
 
@@ -73,9 +73,9 @@ public class GameMenu implements GameScreen {
 	 * Index of the current sub-view, 0 to 7, read by both switchSubView and paintPage; any other
 	 * value makes switchSubView move to 99.
 	 */
-	public int phase4;
+	public int subView;
 	/**
-	 * Given explicit starting values: dirty2 and gameOver begin false, difficulty2 begins at 2 and
+	 * Given explicit starting values: dirty2 and gameOver begin false, soundVolume begins at 2 and
 	 * active2 begins true.
 	 */
 	public boolean dirty2 = false;
@@ -84,12 +84,12 @@ public class GameMenu implements GameScreen {
 	/**
 	 * First settings row; each change is passed straight to SoundPlayer.setVolume.
 	 */
-	public int difficulty2 = 2;
+	public int soundVolume = 2;
 	public boolean active2 = true;
 
 	/**
 	 * Label text indexed by entry code rather than by list position; handleKey also bounds
-	 * levelIndex by its length.
+	 * entryIndex by its length.
 	 */
 	String[] labels = null;
 
@@ -106,7 +106,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Final and assigned once; its contents are not touched by updateState.
 	 */
-	final int[] levels2 = {
+	final int[] entryCodes = {
 		0,
 		1,
 		2,
@@ -125,20 +125,20 @@ public class GameMenu implements GameScreen {
 	 * must be non-empty or the modulo throws ArithmeticException.
 	 */
 	String[] menuItems = null;
-	String[] labelsA = null;
+	String[] okItems = null;
 	String[] labelsB = null;
 
 	/**
-	 * Position in levels2 of the highlighted entry; paint draws this entry in the middle and its
+	 * Position in entryCodes of the highlighted entry; paint draws this entry in the middle and its
 	 * neighbours above and below, wrapping at both ends.
 	 */
-	int levelIndex = 0;
+	int entryIndex = 0;
 
 	/**
-	 * Index of the first of five visible list entries; handleKey keeps levelIndex between phase and
+	 * Index of the first of five visible list entries; handleKey keeps entryIndex between phase and
 	 * phase + 4 while scrolling one step at a time.
 	 */
-	int phase = 0;
+	int topEntry = 0;
 	private String names[] = null;
 
 	/**
@@ -165,19 +165,19 @@ public class GameMenu implements GameScreen {
 		}
 	};
 
-	private String[][] frameNames = null;
+	private String[][] courseNames = null;
 	/**
 	 * Static, so the demo index and the message and demo tables are shared by all instances and
 	 * survive when a new GameMenu is created.
 	 */
-	static int demoIndex = 0;
+	static int loadingTextIndex = 0;
 
 	/**
 	 * Lead-change banner texts, indexed as carId * 3 plus an offset from GameMain.randomInt(3), so
 	 * each car id owns a run of consecutive entries.
 	 */
 	static String[] messages = null;
-	static String[][] demoData = null;
+	static String[][] loadingTexts = null;
 	/**
 	 * Loading bar state: GameMain.setProgress writes it and GameMain.drawLoading reads it.
 	 */
@@ -189,8 +189,8 @@ public class GameMenu implements GameScreen {
 	 */
 	private String[] listItems = null;
 	private String[][] rules = null;
-	private String[][] optionsB = null;
-	private String[][] extras = null;
+	private String[][] missionTexts = null;
+	private String[][] challengeTexts = null;
 
 	/**
 	 * Its thirteen values run 20 to 32, picking up where scriptTable ends at 19.
@@ -199,20 +199,20 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Pre-race dialog id for each animPhase in mode 2; a negative entry skips the dialog.
 	 */
-	private final byte paletteBytesA[] =
+	private final byte missionDialogs[] =
 	{
 		20, 21, 22, 23, 24, 25, 26, 
 		27, 28, 29, 30, 31, 32
 	};
 
 	/**
-	 * Its twenty-four values run 33 to 56, continuing from paletteBytesA, so element i is 33 + i.
+	 * Its twenty-four values run 33 to 56, continuing from missionDialogs, so element i is 33 + i.
 	 */
 
 	/**
 	 * Pre-race dialog id for each animPhase in mode 3; a negative entry skips the dialog.
 	 */
-	private final byte paletteBytesB[] =
+	private final byte challengeDialogs[] =
 	{
 		33, 34, 35, 36, 37, 38, 39, 
 		40, 41, 42, 43, 44, 45, 46, 
@@ -225,7 +225,7 @@ public class GameMenu implements GameScreen {
 	 * with k equal to the row number. Row 6 breaks the form, with -1 in column 1 and 6 in column
 	 * 2.
 	 */
-	private final short segmentTable[][] =
+	private final short rivalTable[][] =
 	{
 		new short[4], {
 			0, 1, 1, 0
@@ -248,8 +248,8 @@ public class GameMenu implements GameScreen {
 	private int selectedIndex;
 
 	/**
-	 * Holds the five settings while the settings page is open; it is loaded from difficulty2,
-	 * gearIndex, alertMode, viewMode and cellWidth on entry, so it needs at least five slots.
+	 * Holds the five settings while the settings page is open; it is loaded from soundVolume,
+	 * guideMode, alertMode, viewMode and assistMode on entry, so it needs at least five slots.
 	 */
 	private int[] choiceIndices;
 	private int subState;
@@ -259,7 +259,7 @@ public class GameMenu implements GameScreen {
 	 * One row per setting; the row length minus one is the number of selectable values, so a row
 	 * of length 4 cycles the index through 0 to 2.
 	 */
-	private String[][] chapters = null;
+	private String[][] optionLabels = null;
 	static int tickCounter = 0;
 	static int subTick = 0;
 
@@ -282,13 +282,13 @@ public class GameMenu implements GameScreen {
 	int bonusTimer;
 	int bonusShown;
 
-	int scoreDelta;
+	int shownScore;
 
 	/**
-	 * Score value drawn on the previous frame; the HUD redraws the score box only when scoreDelta
+	 * Score value drawn on the previous frame; the HUD redraws the score box only when shownScore
 	 * differs from it, and a full redraw sets it to -1 to force that.
 	 */
-	int lastDamage;
+	int lastShownScore;
 	/**
 	 * Whether the last frame had a drift with slip above 100, so new drift starts and continued
 	 * drifts can be told apart.
@@ -333,7 +333,7 @@ public class GameMenu implements GameScreen {
 	 * Icon offsets added to 39 to pick an image: entry 0 is for the selection row, 1 for the side
 	 * row, and 2 for the incoming item while sliding; -1 in entry 0 or 1 hides that icon.
 	 */
-	private int counters[] = new int[3];
+	private int carIcons[] = new int[3];
 	private HeadingTracker loader = null;
 
 	/**
@@ -342,11 +342,11 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Drives the sideways slide: (messageTimer << 6) modulo the strip width gives the current
+	 * Drives the sideways slide: (slideTimer << 6) modulo the strip width gives the current
 	 * panel's x offset, and its sign decides on which side the next panel appears; zero means no
 	 * slide.
 	 */
-	private int messageTimer;
+	private int slideTimer;
 	private int pauseTimer;
 
 	/**
@@ -354,7 +354,7 @@ public class GameMenu implements GameScreen {
 	 * (3 down to -6).
 	 */
 	private int countdown;
-	private int countdownSub;
+	private int introStep;
 	private int idleTimer;
 	private int cursorRow;
 	private int carSelect;
@@ -366,8 +366,8 @@ public class GameMenu implements GameScreen {
 	 * it with otherAltIndex in modes 2 and 3.
 	 */
 	private int prevCarSelect;
-	private int otherIndex;
-	private int altIndex;
+	private int prevSelIndex;
+	private int prevModeSelect;
 	public String[] optionTexts;
 
 	/**
@@ -398,7 +398,7 @@ public class GameMenu implements GameScreen {
 	};
 
 	String[] hints = null;
-	int extent = 0;
+	int openingFrame = 0;
 	private String archiveTitle;
 
 	/**
@@ -426,9 +426,9 @@ public class GameMenu implements GameScreen {
 	 * Banked drift combo points for the current run; it becomes the score half of a ranking entry
 	 * and of stageScores.
 	 */
-	int recordCount;
+	int raceScore;
 	/**
-	 * Combo points still pending; they are banked into recordCount once comboTimer runs out, or at
+	 * Combo points still pending; they are banked into raceScore once comboTimer runs out, or at
 	 * the finish line.
 	 */
 	int comboPoints;
@@ -498,8 +498,8 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Steering rate restored whenever no steering flag is active.
 	 */
-	int hudX = 120;
-	int hudY = 20;
+	int baseSteerRate = 120;
+	int steerStep = 20;
 
 	/**
 	 * Side of the current steering ramp: -1 for the 0x2000 flag, 1 for 0x4000, 0 for none.
@@ -527,12 +527,12 @@ public class GameMenu implements GameScreen {
 	 * In states 6 and 7 with endFlag 1, this is compared with 20: a key below 20 forces it to 20,
 	 * and a key at 20 or more moves endFlag to 2.
 	 */
-	int idleFrames = 0;
+	int resultFrames = 0;
 
 	/**
-	 * When 1, a race setup keeps recordCount instead of zeroing it.
+	 * When 1, a race setup keeps raceScore instead of zeroing it.
 	 */
-	int subIndex = 0;
+	int resumeFlag = 0;
 
 	int hudY2 = 0;
 	int hudAlpha = 0;
@@ -631,7 +631,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Best stored rank per stage for mode 2, kept as rank + 1 so that 0 means none.
 	 */
-	private byte[] courseUnlocked;
+	private byte[] missionRanks;
 
 	/**
 	 * One entry per challenge; only the top byte is read here, as the rank.
@@ -640,7 +640,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Mode 3 result per stage: score in the low 24 bits and rank + 1 in the bits above.
 	 */
-	private int[] bestTimes;
+	private int[] challengeRecords;
 	/**
 	 * Accumulated in thousands of distanceUnits at each committed race end.
 	 */
@@ -671,13 +671,13 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Value 1 clears the player's flag Q, the same flag used to hide cars that are far away.
 	 */
-	private int difficulty = 0;
+	private int cameraView = 0;
 	private final int startSlot = 0;
 	private final int endSlot = 1;
 	private final int slotStep = 2;
 	private final int slotBase2 = 3;
-	private int gearIndex;
-	private int cellWidth;
+	private int guideMode;
+	private int assistMode;
 	private int alertMode;
 
 	/**
@@ -1507,7 +1507,7 @@ public class GameMenu implements GameScreen {
 
 	/*
 	 * Drives a front-end menu as a two-level state machine. alpha selects the top-level mode, and in
-	 * mode 2, phase4 selects one of eight sub-views; each sub-view has an update handler called from
+	 * mode 2, subView selects one of eight sub-views; each sub-view has an update handler called from
 	 * switchSubView and a painter called from paintPage. update() computes shared screen geometry and
 	 * puts alpha at 255, after which getState runs a one-time setup and moves to mode 2. Each sub-view
 	 * handler returns the phase to run next. A change of phase resets the shared tick counters and
@@ -1525,22 +1525,22 @@ public class GameMenu implements GameScreen {
 		screenWidth = GameMain.viewWidth;
 		screenHeight = GameMain.viewHeight;
 		// Screen size equals view size here, so the edges reduce to 0 and the full extent. For
-		// example, a 176 by 208 view gives centerX 88, clipX 0, 176 stored in bestScore, centerY
+		// example, a 176 by 208 view gives centerX 88, clipX 0, 176 stored in screenRight, centerY
 		// 104, clipY 0 and bottomY 208.
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
 		clipX = centerX - viewWidth / 2;
-		bestScore = centerX + viewWidth / 2;
+		screenRight = centerX + viewWidth / 2;
 		clipY = centerY - viewHeight / 2;
 		bottomY = centerY + viewHeight / 2;
 		this.random = new Random();
-		this.mode2 = GameMain.lineHeight;
+		this.textLineHeight = GameMain.lineHeight;
 		// Half the line height, rounded down by integer division; a height of 15 gives 7.
-		this.cellHalf = (this.mode2 / 2);
+		this.halfTextLineHeight = (this.textLineHeight / 2);
 		GameMain.setFont(GameMain.smallFont);
 		// Resetting to 255 makes the next getState call run the setup branch again, and makes
 		// render skip drawing until it has.
-		this.alpha = 255;
+		this.topMode = 255;
 	}
 
 	public void reset() {
@@ -1549,12 +1549,12 @@ public class GameMenu implements GameScreen {
 	public int getState() {
 		// The switch is on the top-level mode. The method always returns 0, so callers get no
 		// information from the result.
-		switch (this.alpha) {
+		switch (this.topMode) {
 			case 1:
 				if (KeyInput.isPressed(2)) {
 					// Cycles 0, 1, 2 and back to 0 on each press of key 2.
-					this.difficulty = ((this.difficulty + 1) % 3);
-					System.out.println("gSvLastView " + this.difficulty);
+					this.cameraView = ((this.cameraView + 1) % 3);
+					System.out.println("gSvLastView " + this.cameraView);
 				}
 				break;
 			case 2:
@@ -1601,8 +1601,8 @@ public class GameMenu implements GameScreen {
 				}
 
 				GameMain.startTransition(1, 0, 100);
-				this.alpha = 0;
-				this.alpha = 2;
+				this.topMode = 0;
+				this.topMode = 2;
 				// Leaving with state 255 means the first sub-view paints black until a handler
 				// sets another state.
 				this.state = 255;
@@ -1614,8 +1614,8 @@ public class GameMenu implements GameScreen {
 	public void render(Graphics screen) {
 		// The mask matches every alpha from 240 to 255, so nothing is drawn while the setup in
 		// mode 255 is pending.
-		if ((this.alpha & 240) == 240) return;
-		switch (this.alpha) {
+		if ((this.topMode & 240) == 240) return;
+		switch (this.topMode) {
 			case 2:
 				int page = 0;
 				// Any positive GameMain.selectedIndex selects page 1; zero or a negative value
@@ -1629,9 +1629,9 @@ public class GameMenu implements GameScreen {
 	}
 
 	public void switchSubView() {
-		// 99 is the result for an unknown phase4, since no case assigns it.
+		// 99 is the result for an unknown subView, since no case assigns it.
 		int nextPhase = 99;
-		switch (this.phase4) {
+		switch (this.subView) {
 			case 0:
 				nextPhase = loadConfig();
 				break;
@@ -1660,11 +1660,11 @@ public class GameMenu implements GameScreen {
 		// Only a real phase change resets the shared counters, sets state 255 so the new handler
 		// starts with its setup step, and requests garbage collection. A handler that returns its
 		// own phase keeps running with its counters intact.
-		if (this.phase4 != nextPhase) {
+		if (this.subView != nextPhase) {
 			subTick = 0;
 			tickCounter = 0;
 			this.state = 255;
-			this.phase4 = nextPhase;
+			this.subView = nextPhase;
 			System.gc();
 		}
 	}
@@ -1672,7 +1672,7 @@ public class GameMenu implements GameScreen {
 	public void paintPage(Graphics screen, int page) {
 		try {
 			if (this.state != 255) {
-				switch (this.phase4) {
+				switch (this.subView) {
 					case 0:
 						paintIntro(screen, page);
 						break;
@@ -1707,7 +1707,7 @@ public class GameMenu implements GameScreen {
 			}
 
 			// The flag passed to drawSoftKeys is true only in phase 3 at states 5, 6 or 7.
-			GameMain.drawSoftKeys(screen, (this.phase4 == 3 && (this.state == 5 || this.state == 6 || this.state == 7)));
+			GameMain.drawSoftKeys(screen, (this.subView == 3 && (this.state == 5 || this.state == 6 || this.state == 7)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1733,15 +1733,15 @@ public class GameMenu implements GameScreen {
 			index++;
 			this.menuItems = splitString(sections[index], '|');
 			index++;
-			this.labelsA = splitString(sections[index], '|');
+			this.okItems = splitString(sections[index], '|');
 			index++;
 			this.modeNames = splitString(sections[index], '|');
 			index++;
 			String[] groups = splitString(sections[index], '~');
 			index++;
-			this.chapters = new String[groups.length][];
+			this.optionLabels = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				this.chapters[i] = splitString(groups[i], '|');
+				this.optionLabels[i] = splitString(groups[i], '|');
 			}
 
 			groups = null;
@@ -1766,25 +1766,25 @@ public class GameMenu implements GameScreen {
 			index++;
 			groups = splitString(sections[index], '~');
 			index++;
-			this.frameNames = new String[groups.length][];
+			this.courseNames = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				this.frameNames[i] = splitString(groups[i], '|');
+				this.courseNames[i] = splitString(groups[i], '|');
 			}
 
 			groups = null;
 			groups = splitString(sections[index], '~');
 			index++;
-			this.optionsB = new String[groups.length][];
+			this.missionTexts = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				this.optionsB[i] = splitString(groups[i], '|');
+				this.missionTexts[i] = splitString(groups[i], '|');
 			}
 
 			groups = null;
 			groups = splitString(sections[index], '~');
 			index++;
-			this.extras = new String[groups.length][];
+			this.challengeTexts = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				this.extras[i] = splitString(groups[i], '|');
+				this.challengeTexts[i] = splitString(groups[i], '|');
 			}
 
 			groups = null;
@@ -1814,9 +1814,9 @@ public class GameMenu implements GameScreen {
 			groups = null;
 			groups = splitString(sections[index], '~');
 			index++;
-			demoData = new String[groups.length][];
+			loadingTexts = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				demoData[i] = splitString(groups[i], '|');
+				loadingTexts[i] = splitString(groups[i], '|');
 			}
 
 			groups = null;
@@ -1842,7 +1842,7 @@ public class GameMenu implements GameScreen {
 			this.helpLines = splitString(new String(StoreIo.readResource("/help.txt"), "UTF-8"), '^');
 
 			// One choice index per chapter group, all starting at 0.
-			this.choiceIndices = new int[this.chapters.length];
+			this.choiceIndices = new int[this.optionLabels.length];
 			result = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1878,9 +1878,9 @@ public class GameMenu implements GameScreen {
 
 		switch (this.state) {
 			case 0:
-				// demoData must hold at least one group, which loadConfig provides; with an empty
+				// loadingTexts must hold at least one group, which loadConfig provides; with an empty
 				// table this modulo would throw an ArithmeticException.
-				demoIndex = (demoIndex + 1) % demoData.length;
+				loadingTextIndex = (loadingTextIndex + 1) % loadingTexts.length;
 				if (this.animFrames != null) {
 					for (int i = 0; i < this.animFrames.length; ++i) {
 						for (int j = 0; j < this.animFrames[i].length; ++j) {
@@ -1966,11 +1966,11 @@ public class GameMenu implements GameScreen {
 				GameMain.setSoftKeyIds(-1, 0);
 				break;
 			case 12:
-				this.extent += 1;
+				this.openingFrame += 1;
 				// extent advances one step per call. Once it reaches the last sequence index, for
 				// example 9 with ten sequences, every image slot is emptied and state 0 reloads
 				// the menu images.
-				if (this.extent >= this.animFrames.length - 1) {
+				if (this.openingFrame >= this.animFrames.length - 1) {
 					this.state = 0;
 					for (int slot = 0; slot < GameMain.images.length; ++slot) {
 						GameMain.images[slot] = null;
@@ -2022,7 +2022,7 @@ public class GameMenu implements GameScreen {
 					this.loadImageSlot(2, "/if2", true);
 					this.loadImageSlot(3, "/soft", true);
 					this.loadImageSlot(6, "/kabegami", true);
-					demoIndex = (demoIndex + 1) % demoData.length;
+					loadingTextIndex = (loadingTextIndex + 1) % loadingTexts.length;
 					GameMain.setProgress(0, 100);
 					// Files op00 to op06 and op15 to op58 are loaded, with numbers below 10 padded
 					// by a zero, into image slot n + 10. So op05 goes to slot 15 and op15 to slot
@@ -2087,41 +2087,41 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Handles one key code: in state 1 it moves levelIndex with a five-row window and dispatches the
+	 * Handles one key code: in state 1 it moves entryIndex with a five-row window and dispatches the
 	 * entry, in state 9 it scrolls text, and in states 5 and 6 it toggles and answers the yes/no
 	 * prompt.
 	 */
 	public void handleKey(int Keys) {
 		if (state == 1) {
-			int lvl = levels2[levelIndex];
+			int lvl = entryCodes[entryIndex];
 			switch (Keys) {
 				case 32768:// 下翻
 					// Moving down past the last entry wraps to the top and resets the window; otherwise the
-					// window follows once levelIndex reaches phase + 5, so phase 0 with levelIndex going
+					// window follows once entryIndex reaches phase + 5, so phase 0 with entryIndex going
 					// from 4 to 5 sets phase to 1.
-					if (levelIndex < labels.length - 1) {
-						++levelIndex;
-						if (phase + 5 <= levelIndex) {
-							++phase;
+					if (entryIndex < labels.length - 1) {
+						++entryIndex;
+						if (topEntry + 5 <= entryIndex) {
+							++topEntry;
 						}
 						redrawFlag = 1;
 					} else {
-						levelIndex = 0;
-						phase = 0;
+						entryIndex = 0;
+						topEntry = 0;
 					}
 					break;
 				case 4096:// 上翻
-					if (levelIndex > 0) {
-						--levelIndex;
-						if (phase > levelIndex) {
-							--phase;
+					if (entryIndex > 0) {
+						--entryIndex;
+						if (topEntry > entryIndex) {
+							--topEntry;
 						}
 						redrawFlag = 1;
 					} else {
 						// Wrapping upward shows the last five entries; with 11 labels, phase becomes 6 and
-						// levelIndex 10.
-						levelIndex = labels.length - 1;
-						phase = labels.length - 5;
+						// entryIndex 10.
+						entryIndex = labels.length - 1;
+						topEntry = labels.length - 5;
 					}
 					break;
 				case 262144:
@@ -2272,10 +2272,10 @@ public class GameMenu implements GameScreen {
 			g.fillRect(0, 0, GameMain.designWidth, GameMain.designHeight);
 			// Frame 30 jumps straight to 48, and extent is clamped so that a counter running past the
 			// table keeps showing the last frame.
-			if (this.extent == 30) {
-				this.extent = 48;
+			if (this.openingFrame == 30) {
+				this.openingFrame = 48;
 			}
-			int _extent = this.extent;
+			int _extent = this.openingFrame;
 			if (_extent > animFrames.length - 1) {
 				_extent = animFrames.length - 1;
 			}
@@ -2390,29 +2390,29 @@ public class GameMenu implements GameScreen {
 				GameMain.drawSprite(g, 2, 12, (GameMain.viewWidth >> 1), REPEATABLE_STRING_ROW, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0);
 				// Entry code 10 gets its own colour: dark red in the banner and red as a neighbour.
-				if (this.levels2[this.levelIndex] == 10) {
+				if (this.entryCodes[this.entryIndex] == 10) {
 					g.setColor(0x940026);
 				}
-				g.drawString(this.labels[this.levels2[this.levelIndex]], (GameMain.viewWidth >> 1),
+				g.drawString(this.labels[this.entryCodes[this.entryIndex]], (GameMain.viewWidth >> 1),
 						REPEATABLE_STRING_ROW + (GameMain.lineHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xFFFFFF);
-				int ah = levels2.length - 1;
+				int ah = entryCodes.length - 1;
 				// Adding length - 1 before the modulo steps back one entry without going negative; with 11
-				// entries and levelIndex 0 this gives 10.
-				int index = (levelIndex + ah) % levels2.length;
+				// entries and entryIndex 0 this gives 10.
+				int index = (entryIndex + ah) % entryCodes.length;
 				int lineH = REPEATABLE_STRING_ROW - (BORDER_HEIGHT >> 1) - 2;
-				if (this.levels2[index] == 10) {
+				if (this.entryCodes[index] == 10) {
 					g.setColor(0xFF0000);
 				}
-				g.drawString(this.labels[this.levels2[index]], (GameMain.viewWidth >> 1),
+				g.drawString(this.labels[this.entryCodes[index]], (GameMain.viewWidth >> 1),
 						lineH, Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xFFFFFF);
 				lineH = REPEATABLE_STRING_ROW + (BORDER_HEIGHT >> 1) + 2;
-				index = (levelIndex + 1) % levels2.length;
-				if (this.levels2[index] == 10) {
+				index = (entryIndex + 1) % entryCodes.length;
+				if (this.entryCodes[index] == 10) {
 					g.setColor(0xFF0000);
 				}
-				g.drawString(this.labels[this.levels2[index]], (GameMain.viewWidth >> 1),
+				g.drawString(this.labels[this.entryCodes[index]], (GameMain.viewWidth >> 1),
 						lineH, Graphics.HCENTER | Graphics.TOP);
 				g.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
 				drawImageSlot(g, 11, centerX, GameMain.viewHeight, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2463,41 +2463,41 @@ public class GameMenu implements GameScreen {
 					// move; in modes 1 to 4 it is refreshed only while the cursor is on that move's row.
 					switch (mode) {
 						case 0:
-							counters[0] = carTable[selIndex][1];
-							counters[1] = carTable[selIndex][2];
-							counters[2] = carTable[otherIndex][2];
+							carIcons[0] = carTable[selIndex][1];
+							carIcons[1] = carTable[selIndex][2];
+							carIcons[2] = carTable[prevSelIndex][2];
 							carSelect = carTable[selIndex][1];
-							prevCarSelect = carTable[otherIndex][1];
+							prevCarSelect = carTable[prevSelIndex][1];
 							break;
 						case 1:
-							counters[1] = -1;
-							counters[0] = carSelect;
+							carIcons[1] = -1;
+							carIcons[0] = carSelect;
 							if (cursorRow == 0) {
-								counters[2] = prevCarSelect;
+								carIcons[2] = prevCarSelect;
 							}
 							break;
 						case 2:
-							counters[1] = -1;
-							counters[0] = modeSelect;
+							carIcons[1] = -1;
+							carIcons[0] = modeSelect;
 							if (cursorRow == 2) {
-								counters[2] = altIndex;
+								carIcons[2] = prevModeSelect;
 							}
 							break;
 						case 3:
-							counters[1] = -1;
-							counters[0] = modeSelect;
+							carIcons[1] = -1;
+							carIcons[0] = modeSelect;
 							if (cursorRow == 2) {
-								counters[2] = altIndex;
+								carIcons[2] = prevModeSelect;
 							}
 							break;
 						case 4:
-							counters[1] = segmentTable[selIndex][2];
-							counters[0] = carSelect;
+							carIcons[1] = rivalTable[selIndex][2];
+							carIcons[0] = carSelect;
 							if (cursorRow == 0) {
-								counters[2] = prevCarSelect;
+								carIcons[2] = prevCarSelect;
 							}
 							if (cursorRow == 1) {
-								counters[2] = segmentTable[otherIndex][2];
+								carIcons[2] = rivalTable[prevSelIndex][2];
 							}
 							break;
 					}
@@ -2519,7 +2519,7 @@ public class GameMenu implements GameScreen {
 				if (countdown < -5) {
 					stepCount = 0;
 					flashTimer = 0;
-					subIndex = 0;
+					resumeFlag = 0;
 					timeRule = 0;
 
 					// Copies the chosen table row into animPhase, replayMode2, targetIndex and playerIndex.
@@ -2558,7 +2558,7 @@ public class GameMenu implements GameScreen {
 							animPhase = modeSelect;
 							replayMode2 = (bitWidths[modeSelect][0]);
 
-							targetIndex = (segmentTable[selIndex][2]);
+							targetIndex = (rivalTable[selIndex][2]);
 							playerIndex = (carSelect);
 							break;
 					}
@@ -2568,7 +2568,7 @@ public class GameMenu implements GameScreen {
 					// playerIndex. The break skips targetState = 3.
 					if (mode == 0) {
 						state = 3;
-						countdownSub = 0;
+						introStep = 0;
 						SoundPlayer.stopSound(soundId, false);
 						soundId = -1;
 						loadImageSlot(47, "/btlenm0" + (animPhase + 1), true);
@@ -2587,9 +2587,9 @@ public class GameMenu implements GameScreen {
 				}
 				break;
 			case 3:
-				countdownSub++;
+				introStep++;
 				// State 3 lasts 21 updates before returning 3.
-				if (countdownSub > 20) {
+				if (introStep > 20) {
 					targetState = 3;
 				}
 				break;
@@ -2597,10 +2597,10 @@ public class GameMenu implements GameScreen {
 				targetState = 1;
 				break;
 			case 255:
-				// Loading advances the shared demoIndex, creates the tracker only once and loads images
+				// Loading advances the shared loadingTextIndex, creates the tracker only once and loads images
 				// while reporting progress. It then restores the cursor from the fields left by the last
 				// selection.
-				demoIndex = (demoIndex + 1) % demoData.length;
+				loadingTextIndex = (loadingTextIndex + 1) % loadingTexts.length;
 				GameMain.setProgress(0, 100);
 				Renderer.setViewVectors(new Vec3(0.0F, 60.0F, 150.0F), null);
 				if (loader == null) {
@@ -2613,9 +2613,9 @@ public class GameMenu implements GameScreen {
 				// Each of the seven cars loads two images: /fN into slots 17 to 23 and /carN into slots 39
 				// to 45.
 				int CarCount = 7; // amount of car images
-				counters[0] = -1;
-				counters[1] = -1;
-				counters[2] = 0;
+				carIcons[0] = -1;
+				carIcons[1] = -1;
+				carIcons[2] = 0;
 				for (int i = 0; i < CarCount; ++i) {
 					loadImageSlot(17 + i, new StringBuffer("/f").append(i).toString(), true);
 					loadImageSlot(39 + i, new StringBuffer("/car").append(i).toString(), true);
@@ -2681,10 +2681,10 @@ public class GameMenu implements GameScreen {
 						carSelect = playerIndex;
 						selIndex = 1;
 						modeSelect = animPhase;
-						// Mode 4 searches for the segmentTable row whose column 2 matches the last
+						// Mode 4 searches for the rivalTable row whose column 2 matches the last
 						// targetIndex, falling back to row 1 when none matches.
-						for (int i = 0; i < segmentTable.length; i++) {
-							if (segmentTable[i][2] == targetIndex) {
+						for (int i = 0; i < rivalTable.length; i++) {
+							if (rivalTable[i][2] == targetIndex) {
 								selIndex = i;
 								break;
 							}
@@ -2705,11 +2705,11 @@ public class GameMenu implements GameScreen {
 				// The previous values start equal to the current ones, so counters[2] matches the current
 				// choice until the first move.
 				prevCarSelect = carSelect;
-				otherIndex = selIndex;
-				altIndex = modeSelect;
+				prevSelIndex = selIndex;
+				prevModeSelect = modeSelect;
 				GameMain.setProgress(100, 100);
 				tick = 0;
-				messageTimer = 0;
+				slideTimer = 0;
 				idleTimer = 0;
 				pauseTimer = 0;
 				GameMain.setSoftKeyIds(5, 0);
@@ -2733,12 +2733,12 @@ public class GameMenu implements GameScreen {
 				break;
 		}
 		++tick;
-		// messageTimer decays toward zero from either side, for example +4 → 3, 2, 1, 0.
-		if (messageTimer > 0) {
-			--messageTimer;
+		// slideTimer decays toward zero from either side, for example +4 → 3, 2, 1, 0.
+		if (slideTimer > 0) {
+			--slideTimer;
 		}
-		if (messageTimer < 0) {
-			++messageTimer;
+		if (slideTimer < 0) {
+			++slideTimer;
 		}
 		if ((targetState == 3) || (targetState == 1)) {
 			GameMain.setSoftKeyIds(-1, -1);
@@ -2761,20 +2761,20 @@ public class GameMenu implements GameScreen {
 				case 2:
 					switch (cursorRow) {
 						case 0:
-							messageTimer = +4;
-							// The old value is saved in prevCarSelect, otherIndex or altIndex before each step,
+							slideTimer = +4;
+							// The old value is saved in prevCarSelect, prevSelIndex or prevModeSelect before each step,
 							// and update2 copies it into counters[2].
 							prevCarSelect = carSelect;
 							++carSelect;
 							break;
 						case 1:
-							messageTimer = +4;
-							otherIndex = selIndex;
+							slideTimer = +4;
+							prevSelIndex = selIndex;
 							++selIndex;
 							break;
 						case 2:
-							messageTimer = +4;
-							altIndex = modeSelect;
+							slideTimer = +4;
+							prevModeSelect = modeSelect;
 							++modeSelect;
 							break;
 					}
@@ -2782,28 +2782,28 @@ public class GameMenu implements GameScreen {
 				case 1:
 					switch (cursorRow) {
 						case 0:
-							messageTimer = -4;
+							slideTimer = -4;
 							prevCarSelect = carSelect;
 							--carSelect;
 							break;
 						case 1:
-							messageTimer = -4;
-							otherIndex = selIndex;
+							slideTimer = -4;
+							prevSelIndex = selIndex;
 							--selIndex;
 							break;
 						case 2:
-							messageTimer = -4;
-							altIndex = modeSelect;
+							slideTimer = -4;
+							prevModeSelect = modeSelect;
 							--modeSelect;
 							break;
 					}
 					break;
 				case 8:
-					messageTimer = 0;
+					slideTimer = 0;
 					++cursorRow;
 					break;
 				case 4:
-					messageTimer = 0;
+					slideTimer = 0;
 					--cursorRow;
 					break;
 			}
@@ -2931,7 +2931,7 @@ public class GameMenu implements GameScreen {
 					GameMain.scrollOffset = 0;
 					break;
 				case 4:
-					// Mode 4 has three rows: carSelect over 0 to 5, selIndex over segmentTable, and
+					// Mode 4 has three rows: carSelect over 0 to 5, selIndex over rivalTable, and
 					// modeSelect over bitWidths; only the middle row allows moving both up and down.
 					switch (cursorRow) {
 						case 0:
@@ -2952,9 +2952,9 @@ public class GameMenu implements GameScreen {
 							arrowFlags |= (2);
 							arrowFlags |= (1);
 							if (selIndex < 0) {
-								selIndex = segmentTable.length - 1;
+								selIndex = rivalTable.length - 1;
 							}
-							if (selIndex > segmentTable.length - 1) {
+							if (selIndex > rivalTable.length - 1) {
 								selIndex = 0;
 							}
 							break;
@@ -3064,9 +3064,9 @@ public class GameMenu implements GameScreen {
 	/*
 	 * Paints a menu screen made of three stacked horizontal rows, each showing one panel chosen by
 	 * mode: a sliding item strip, a side strip, a titled image card, or a framed text list.
-	 * paintSelection reads the selection fields (cursorRow, carSelect, selIndex, altIndex and the
-	 * incoming otherIndex, otherAltIndex, prevCarSelect) and the data tables, and draws through
-	 * GameMain's static sprite and image helpers. While messageTimer is nonzero, the highlighted row
+	 * paintSelection reads the selection fields (cursorRow, carSelect, selIndex, prevModeSelect and the
+	 * incoming prevSelIndex, otherAltIndex, prevCarSelect) and the data tables, and draws through
+	 * GameMain's static sprite and image helpers. While slideTimer is nonzero, the highlighted row
 	 * is drawn twice: the current item and the next one, 240 pixels apart, so a change of selection
 	 * slides sideways. Arrow sprites follow arrowFlags. In states 2 and 3, a fade and a step-by-step
 	 * intro overlay are painted on top. The only field the method writes is prevCarSelect, which it
@@ -3100,8 +3100,8 @@ public class GameMenu implements GameScreen {
 		GameMain.drawSprite(g, 2, 6, 0, 0, 4 | 0x10);
 		GameMain.drawSprite(g, 2, 7, 0, viewHeight, 4 | 0x20);
 		// Copies a 25-pixel-high band of image 7 to y 10; the band row comes from
-		// levels2[levelIndex], so a value of 3 reads source rows 75 to 99.
-		GameMain.drawImageRegion(g, GameMain.images[7], 0, 10, 0, 25 * levels2[levelIndex], GameMain.images[7].getWidth(), 25, 0);
+		// entryCodes[entryIndex], so a value of 3 reads source rows 75 to 99.
+		GameMain.drawImageRegion(g, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25, 0);
 
 		// Three stacked rows: top and bottom are taller than the middle one
 		int atWidth = 84;
@@ -3145,7 +3145,7 @@ public class GameMenu implements GameScreen {
 				// With cursorRow 1, the top row becomes the text list and the bottom row the title
 				// card. Otherwise the selection strip moves to the bottom row and the card to the
 				// top, and the local cursorRow is forced to 1 so the bottom strip is drawn
-				// highlighted and shows altIndex.
+				// highlighted and shows prevModeSelect.
 				if (this.cursorRow == 1) {
 					selItem = -1;
 					leftItem = -1;
@@ -3161,7 +3161,7 @@ public class GameMenu implements GameScreen {
 				carSelect = this.modeSelect;
 				// Writes the field, not a local, so later frames also show otherAltIndex on the
 				// incoming panel.
-				this.prevCarSelect = altIndex;
+				this.prevCarSelect = prevModeSelect;
 				break;
 			case 3:
 				if (this.cursorRow == 1) {
@@ -3177,7 +3177,7 @@ public class GameMenu implements GameScreen {
 				panelItem = -1;
 				cursorRow = 1;
 				carSelect = this.modeSelect;
-				this.prevCarSelect = altIndex;
+				this.prevCarSelect = prevModeSelect;
 				break;
 			case 4:
 				// cursorRow 0 or 1 keeps the selection on top and the side strip at the bottom;
@@ -3208,14 +3208,14 @@ public class GameMenu implements GameScreen {
 			if (cursorRow != 0 && (cursorRow != 1 || selItem != 2)) {
 				g.drawImage(GameMain.images[34], 0, n4, 0);
 			} else {
-				// Java's remainder keeps the dividend's sign. messageTimer 2 gives 128, with the
-				// incoming copy at 128 - 240 = -112; messageTimer -1 gives -64, with the incoming
+				// Java's remainder keeps the dividend's sign. slideTimer 2 gives 128, with the
+				// incoming copy at 128 - 240 = -112; slideTimer -1 gives -64, with the incoming
 				// copy at 176. The two copies always stay 240 pixels apart.
-				n1OldStateIdle = (messageTimer << 6) % 240;
-				if (messageTimer > 0) {
+				n1OldStateIdle = (slideTimer << 6) % 240;
+				if (slideTimer > 0) {
 					scrollN1 = n1OldStateIdle - 240;
 				}
-				if (messageTimer < 0) {
+				if (slideTimer < 0) {
 					scrollN1 = n1OldStateIdle + 240;
 				}
 				int limitX = 180 - endOff;
@@ -3232,16 +3232,16 @@ public class GameMenu implements GameScreen {
 			// as the strip.
 			int n6 = slotsX[selItem] - 25;
 			int iconX = 40;
-			if (counters[0] != -1) {
-				g.drawImage(GameMain.images[39 + counters[0]], iconX + n1OldStateIdle, n6, 4 | 0x10);
+			if (carIcons[0] != -1) {
+				g.drawImage(GameMain.images[39 + carIcons[0]], iconX + n1OldStateIdle, n6, 4 | 0x10);
 			}
 			if (scrollN1 != 0) {
-				g.drawImage(GameMain.images[39 + counters[2]], iconX + scrollN1, n6, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + scrollN1, n6, 4 | 0x10);
 			}
 
 			// shows car name
 			int nameY = rowTop[selItem] + GameMain.images[32].getHeight();
-			// carSelect may hold altIndex here when mode 2 or 3 moved the strip to the bottom row;
+			// carSelect may hold prevModeSelect here when mode 2 or 3 moved the strip to the bottom row;
 			// the incoming panel reads prevCarSelect.
 			int choiceOpts = carSelect;
 			int prevCarSelect = this.prevCarSelect;
@@ -3272,19 +3272,19 @@ public class GameMenu implements GameScreen {
 				int parkPosX = 80;
 				int parkPosY = rowTop[0] + 6;
 				g.drawImage(GameMain.images[46], parkPosX, parkPosY, 4 | 0x10);
-				int lastPage = mode2 - 1;
+				int lastPage = textLineHeight - 1;
 				// Clips to the framed box so the scrolling list cannot draw outside it; the list
 				// is then inset by 3 and 2 pixels.
 				g.setClip(parkPosX, parkPosY, parkImgW, parkImgH);
 				parkPosY += 2;
 				parkPosX += 3;
 				g.setColor(0);
-				// Element 0 of each optionsB row is the title shown on the card row, so the list
+				// Element 0 of each missionTexts row is the title shown on the card row, so the list
 				// gets the rest. Every row needs at least one element, or the array size would be
 				// -1 and throw NegativeArraySizeException.
-				String[] itemsArr = new String[optionsB[selIndex].length - 1];
+				String[] itemsArr = new String[missionTexts[selIndex].length - 1];
 				for (int n21 = 0; n21 < itemsArr.length; n21++) {
-					itemsArr[n21] = optionsB[selIndex][n21 + 1];
+					itemsArr[n21] = missionTexts[selIndex][n21 + 1];
 				}
 				GameMain.drawScrollingList(g, itemsArr, parkPosX, parkPosY, parkImgW - 6, parkImgH - 2);
 				// Restores the full-view clip that the rest of the drawing relies on.
@@ -3296,15 +3296,15 @@ public class GameMenu implements GameScreen {
 				int parkPosX = 80;
 				int parkPosY = rowTop[0] + 6;
 				g.drawImage(GameMain.images[46], parkPosX, parkPosY, 4 | 0x10);
-				int lastPage = mode2 - 1;
+				int lastPage = textLineHeight - 1;
 				g.setClip(parkPosX, parkPosY, parkImgW, parkImgH);
 				parkPosY += 2;
 				parkPosX += 3;
 				g.setColor(0);
 				// Same layout as mode 2, but with the extras text and image slot 25.
-				String[] stringArray = new String[extras[selIndex].length - 1];
+				String[] stringArray = new String[challengeTexts[selIndex].length - 1];
 				for (int n21 = 0; n21 < stringArray.length; n21++) {
-					stringArray[n21] = extras[selIndex][n21 + 1];
+					stringArray[n21] = challengeTexts[selIndex][n21 + 1];
 				}
 				GameMain.drawScrollingList(g, stringArray, parkPosX, parkPosY, parkImgW - 6, parkImgH - 2);
 				g.setClip(clipX, clipY, viewWidth, viewHeight);
@@ -3319,11 +3319,11 @@ public class GameMenu implements GameScreen {
 			// Highlighted and sliding when cursorRow is 0 with the strip on top, or cursorRow is 1
 			// with it at the bottom; otherwise image 35 is drawn in place.
 			if (cursorRow == 0 && leftItem == 0 || cursorRow == 1 && leftItem == 2) {
-				scrollX = (messageTimer << 6) % 240;
-				if (messageTimer > 0) {
+				scrollX = (slideTimer << 6) % 240;
+				if (slideTimer > 0) {
 					nextScrollX = scrollX - 240;
 				}
-				if (messageTimer < 0) {
+				if (slideTimer < 0) {
 					nextScrollX = scrollX + 240;
 				}
 				if (scrollX == 0) {
@@ -3339,15 +3339,15 @@ public class GameMenu implements GameScreen {
 			}
 			int iconY = slotsX[leftItem] - 25;
 			int iconX = 40;
-			if (counters[1] != -1) {
-				g.drawImage(GameMain.images[39 + counters[1]], iconX + scrollX, iconY, 4 | 0x10);
+			if (carIcons[1] != -1) {
+				g.drawImage(GameMain.images[39 + carIcons[1]], iconX + scrollX, iconY, 4 | 0x10);
 			}
 			if (nextScrollX != 0) {
-				g.drawImage(GameMain.images[39 + counters[2]], iconX + nextScrollX, iconY, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, 4 | 0x10);
 			}
-			// Mode 0 reads carTable and every other mode reads segmentTable. Element 2 of the row
+			// Mode 0 reads carTable and every other mode reads rivalTable. Element 2 of the row
 			// picks both the image slot (17 + value) and the levelNames row.
-			short[] selectionState = mode == 0 ? carTable[selIndex] : segmentTable[selIndex];
+			short[] selectionState = mode == 0 ? carTable[selIndex] : rivalTable[selIndex];
 			int nameY = rowTop[leftItem] + GameMain.images[32].getHeight();
 			drawImageSlot(g, 17 + selectionState[2], 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
 			short car = selectionState[2];
@@ -3355,8 +3355,8 @@ public class GameMenu implements GameScreen {
 			g.setColor(16776960);
 			g.drawString(carPrefix + "-" + levelNames[car][0], GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
 			if (nextScrollX != 0) {
-				// The incoming panel reads the otherIndex row of the same table.
-				short[] nextState = mode == 0 ? carTable[otherIndex] : segmentTable[otherIndex];
+				// The incoming panel reads the prevSelIndex row of the same table.
+				short[] nextState = mode == 0 ? carTable[prevSelIndex] : rivalTable[prevSelIndex];
 				drawImageSlot(g, 17 + nextState[2], 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
 				short nextCar = nextState[2];
 				String nextPrefix = levelNames[nextCar][1];
@@ -3399,48 +3399,48 @@ public class GameMenu implements GameScreen {
 			int nextImage;
 			String name;
 			String nextName;
-			// Mode 1 and the default read frameNames directly. Modes 2 and 3 find a cellTableA row
+			// Mode 1 and the default read courseNames directly. Modes 2 and 3 find a cellTableA row
 			// through column 0 of missionTable or challengeTable; for example, a cellTableA row of
 			// (1, 1) gives image 26 + 2 + 1 = 29.
 			switch (mode) {
 				case 1:
 					image = 26 + selIndex;
-					nextImage = 26 + otherIndex;
-					name = frameNames[selIndex][0];
-					nextName = frameNames[otherIndex][0];
+					nextImage = 26 + prevSelIndex;
+					name = courseNames[selIndex][0];
+					nextName = courseNames[prevSelIndex][0];
 					break;
 				case 2:
 					image = 26 + (cellTableA[cameraKeys[selIndex][0]][0] << 1) + cellTableA[cameraKeys[selIndex][0]][1];
-					nextImage = 26 + (cellTableA[cameraKeys[otherIndex][0]][0] << 1) + cellTableA[cameraKeys[otherIndex][0]][1];
-					name = optionsB[selIndex][0];
-					nextName = optionsB[otherIndex][0];
+					nextImage = 26 + (cellTableA[cameraKeys[prevSelIndex][0]][0] << 1) + cellTableA[cameraKeys[prevSelIndex][0]][1];
+					name = missionTexts[selIndex][0];
+					nextName = missionTexts[prevSelIndex][0];
 					break;
 				case 3:
 					image = 26 + (cellTableA[bonusTable[selIndex][0]][0] << 1) + cellTableA[bonusTable[selIndex][0]][1];
-					nextImage = 26 + (cellTableA[bonusTable[otherIndex][0]][0] << 1) + cellTableA[bonusTable[otherIndex][0]][1];
-					name = extras[selIndex][0];
-					nextName = extras[otherIndex][0];
+					nextImage = 26 + (cellTableA[bonusTable[prevSelIndex][0]][0] << 1) + cellTableA[bonusTable[prevSelIndex][0]][1];
+					name = challengeTexts[selIndex][0];
+					nextName = challengeTexts[prevSelIndex][0];
 					break;
 				default:
 					image = 26 + modeSelect;
-					nextImage = 26 + altIndex;
-					name = frameNames[modeSelect][0];
-					nextName = frameNames[altIndex][0];
+					nextImage = 26 + prevModeSelect;
+					name = courseNames[modeSelect][0];
+					nextName = courseNames[prevModeSelect][0];
 					break;
 			}
 			int scrollX = 0;
 			int nextScrollX = 0;
 			int scrolling = 0;
 			// Only the bottom row slides here, and only while cursorRow is 1. The current offset
-			// wraps at 200 while the incoming copy still sits 240 away, so messageTimer 4 gives
+			// wraps at 200 while the incoming copy still sits 240 away, so slideTimer 4 gives
 			// 256 % 200 = 56 and an incoming copy at -184.
 			if (rightItem == 2 && cursorRow == 1) {
 				scrolling = 1;
-				scrollX = (messageTimer << 6) % 200;
-				if (messageTimer > 0) {
+				scrollX = (slideTimer << 6) % 200;
+				if (slideTimer > 0) {
 					nextScrollX = scrollX - 240;
 				}
-				if (messageTimer < 0) {
+				if (slideTimer < 0) {
 					nextScrollX = scrollX + 240;
 				}
 			}
@@ -3465,11 +3465,11 @@ public class GameMenu implements GameScreen {
 					int recordX = 2;
 					// Records are stored seven per selIndex, so selIndex 2 with carSelect 3 reads
 					// recordTable[17]; column 2 goes to formatTime. The incoming copy uses
-					// otherIndex and prevCarSelect.
+					// prevSelIndex and prevCarSelect.
 					int recordIndex = mode == 1 ? selIndex * 7 + carSelect : selIndex;
 					int record = courseRecords[recordIndex][2];
 					int nextRecordX = 2;
-					int nextRecordIndex = mode == 1 ? otherIndex * 7 + this.prevCarSelect : otherIndex;
+					int nextRecordIndex = mode == 1 ? prevSelIndex * 7 + this.prevCarSelect : prevSelIndex;
 					int nextRecord = courseRecords[nextRecordIndex][2];
 					// The label and the record use the same three colors, with the label one font
 					// height plus 6 pixels above the record.
@@ -3482,16 +3482,16 @@ public class GameMenu implements GameScreen {
 				} else if (mode == 4) {
 					int medalY = rowTop[rightItem] + GameMain.images[32].getHeight() - 10;
 					int medalX = 21;
-					// The stage comes from column 2 of the segmentTable row. The tested bit is 1
+					// The stage comes from column 2 of the rivalTable row. The tested bit is 1
 					// << (stage * bitWidths.length + modeSelect), since * and + bind tighter than
 					// <<; with 6 courses, stage 1 and modeSelect 2 test bit 8, as the race writes it.
-					short stage = segmentTable[selIndex][2];
+					short stage = rivalTable[selIndex][2];
 					int mask = carFlags[carSelect];
 					// one cleared bit per stage and bonus slot
 					if ((mask & 1 << stage * bitWidths.length + modeSelect) != 0) {
 						GameMain.drawSprite(g, 1, 27, medalX + scrollX, medalY, 4 | 0x20);
 					}
-					if (nextScrollX != 0 && (mask & 1 << stage * bitWidths.length + altIndex) != 0) {
+					if (nextScrollX != 0 && (mask & 1 << stage * bitWidths.length + prevModeSelect) != 0) {
 						GameMain.drawSprite(g, 1, 27, medalX + nextScrollX, medalY, 4 | 0x20);
 					}
 				}
@@ -3502,13 +3502,13 @@ public class GameMenu implements GameScreen {
 				int medalX = 21;
 				int medalY = rowTop[rightItem] + GameMain.images[32].getHeight() - 10;
 				if (mode == 2) {
-					rank = courseUnlocked[selIndex];
-					nextRank = courseUnlocked[otherIndex];
+					rank = missionRanks[selIndex];
+					nextRank = missionRanks[prevSelIndex];
 				}
 				if (mode == 3) {
 					// The rank is the top byte of the result, so 0x05000123 gives rank 5.
-					rank = bestTimes[selIndex] >> 24 & 0xff;
-					nextRank = bestTimes[otherIndex] >> 24 & 0xff;
+					rank = challengeRecords[selIndex] >> 24 & 0xff;
+					nextRank = challengeRecords[prevSelIndex] >> 24 & 0xff;
 				}
 				if (rank > 0) {
 					int medal = 0;
@@ -3665,7 +3665,7 @@ public class GameMenu implements GameScreen {
 			GameMain.drawSprite(g, 2, 2, clipX + 2 + bounce, arrowY + 4, 4 | 0x10);
 		}
 		if ((arrowFlags & 2) != 0) {
-			GameMain.drawSprite(g, 2, 3, bestScore - 2 - bounce, arrowY + 4, 8 | 0x10);
+			GameMain.drawSprite(g, 2, 3, screenRight - 2 - bounce, arrowY + 4, 8 | 0x10);
 		}
 
 		if (state == 2 || state == 3) {
@@ -3679,9 +3679,9 @@ public class GameMenu implements GameScreen {
 				GameMain.drawSprite(g, 2, 6, 0, 0, 4 | 0x10);
 				GameMain.drawSprite(g, 2, 7, 0, viewHeight, 4 | 0x20);
 				g.drawImage(GameMain.images[48], 0, 64, 0);
-				// Each piece starts at its own countdownSub step: the result panel and logo at 0,
+				// Each piece starts at its own introStep step: the result panel and logo at 0,
 				// the banner at 2 and the name at 4, so they arrive in turn.
-				int resultStep = countdownSub - 0;
+				int resultStep = introStep - 0;
 				if (resultStep >= 0) {
 					// Slides in from the left by half a view per step. With viewWidth 240, step 0
 					// draws at -240, step 1 at -120, and step 2 and later at 0.
@@ -3695,7 +3695,7 @@ public class GameMenu implements GameScreen {
 						g.drawImage(GameMain.images[52], slideX - viewWidth, 140, 0);
 					}
 				}
-				int bannerStep = countdownSub - 2;
+				int bannerStep = introStep - 2;
 				if (bannerStep >= 0) {
 					int slideX = bannerStep * (viewWidth / 3);
 					if (slideX > viewWidth) {
@@ -3705,7 +3705,7 @@ public class GameMenu implements GameScreen {
 					// 24-pixel band of image 49.
 					GameMain.drawImageRegion(g, GameMain.images[49], viewWidth - slideX, GameMain.viewHeight - 128, 0, animPhase * 24, 240, 24, 0);
 				}
-				int nameStep = countdownSub - 4;
+				int nameStep = introStep - 4;
 				String stageName = names[selIndex];
 				if (nameStep >= 0) {
 					int slideX = nameStep * (viewWidth / 3);
@@ -3726,7 +3726,7 @@ public class GameMenu implements GameScreen {
 					g.setColor(16777215);
 					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset, 1 | 0x10);
 				}
-				int logoStep = countdownSub - 0;
+				int logoStep = introStep - 0;
 				if (logoStep >= 0) {
 					// The logo moves 25 pixels per step, capped at 100. It is right-anchored at
 					// viewWidth + 100 - logoX, so from step 4 its right edge meets viewWidth.
@@ -3835,8 +3835,8 @@ public class GameMenu implements GameScreen {
 		}
 		// The message timer counts down once per frame in every state.
 		++this.tick;
-		if (this.messageTimer > 0) {
-			--this.messageTimer;
+		if (this.slideTimer > 0) {
+			--this.slideTimer;
 		}
 		// Replay data is prepared on the frame the confirm is seen, before control goes to screen
 		// 3.
@@ -3885,7 +3885,7 @@ public class GameMenu implements GameScreen {
 		// fill shows.
 		if (this.state == 1) {
 			this.paintMenu(graphics);
-			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * this.levels2[this.levelIndex], GameMain.images[7].getWidth(), 25, 0);
+			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * this.entryCodes[this.entryIndex], GameMain.images[7].getWidth(), 25, 0);
 		}
 	}
 
@@ -3910,7 +3910,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Builds the eight display strings for one used slot, so columns 0, 5, 6 and 7 are always
 	 * filled. The player and rival bytes index `levelNames` and the stage byte indexes
-	 * `frameNames`.
+	 * `courseNames`.
 	 */
 	private String[] buildMenuItem(int slot, int gameType, int stage, int player, int rival, int rank, int time) {
 		String grade;
@@ -3930,13 +3930,13 @@ public class GameMenu implements GameScreen {
 		case 1: {
 			// Type 1 leaves the rival column null, so paintMenu shows only the player name.
 			items[1] = "\u65f6\u95f4\u6311\u6218";
-			items[2] = this.frameNames[stage][1];
+			items[2] = this.courseNames[stage][1];
 			items[3] = this.levelNames[player][0];
 			break;
 		}
 		case 4: {
 			items[1] = "\u5bf9\u6218  \u7279\u522b";
-			items[2] = this.frameNames[stage][1];
+			items[2] = this.courseNames[stage][1];
 			items[3] = this.levelNames[player][0];
 			items[4] = this.levelNames[rival][0];
 			break;
@@ -3986,7 +3986,7 @@ public class GameMenu implements GameScreen {
 			int left = (centerX - plateWidth / 2);
 			int right = (centerX + plateWidth / 2);
 			int top = centerY - 84;
-			int currentMode = this.mode2;
+			int currentMode = this.textLineHeight;
 			int y = centerY - 94;
 			if (this.archiveTitle != null) {
 				drawShadowedText(graphics, this.archiveTitle, centerX, y, 1 | 0x10, 16777215, 8421504, 4210752);
@@ -4159,7 +4159,7 @@ public class GameMenu implements GameScreen {
 			for (int i = 0; i < 6; ++i) {
 				GameMain.drawSprite(graphics, 1, 45, x - 20, y, 8 | 0x10);
 				drawPaddedNumber(graphics, 5, 12, first + i + 1, x - 19, y, 2, 4 | 0x10);
-				this.drawPoints(graphics, x + 60, y, this.bestTimes[first + i] & 0xffffff, 8);
+				this.drawPoints(graphics, x + 60, y, this.challengeRecords[first + i] & 0xffffff, 8);
 				y += 20;
 			}
 			y += 8;
@@ -4177,7 +4177,7 @@ public class GameMenu implements GameScreen {
 				records = this.trackRecords[entry];
 			} else {
 				title = this.labels[1];
-				stageName = this.frameNames[entry][0];
+				stageName = this.courseNames[entry][0];
 				// In section 1 the records are laid out seven per row: row 2, page 3 gives entry 1
 				// and index 1 * 7 + 3 = 10.
 				records = this.courseRecords[entry * 7 + page];
@@ -4302,7 +4302,7 @@ public class GameMenu implements GameScreen {
 		GameMain.drawBackgroundBand(graphics, this.tick);
 		GameMain.drawSprite(graphics, 2, 6, 0, 0, 4 | 0x10);
 		GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 4 | 0x20);
-		GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * this.levels2[this.levelIndex], GameMain.images[7].getWidth(), 25, 0);
+		GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * this.entryCodes[this.entryIndex], GameMain.images[7].getWidth(), 25, 0);
 		GameMain.images[13].getWidth();
 		int plateHeight = GameMain.images[13].getHeight();
 		this.paintDetail(graphics);
@@ -4312,7 +4312,7 @@ public class GameMenu implements GameScreen {
 				GameMain.drawSprite(graphics, 1, 18, clipX + 2, centerY + 20, 4 | 2);
 			}
 			if ((this.arrowFlags & 2) != 0) {
-				GameMain.drawSprite(graphics, 1, 19, bestScore - 2, centerY + 20, 8 | 2);
+				GameMain.drawSprite(graphics, 1, 19, screenRight - 2, centerY + 20, 8 | 2);
 			}
 			if ((this.arrowFlags & 4) != 0) {
 				GameMain.drawSprite(graphics, 1, 20, centerX, (GameMain.viewHeight - plateHeight >> 1) - 2, 1 | 0x20);
@@ -4471,18 +4471,18 @@ public class GameMenu implements GameScreen {
 					// Steps back by adding length - 2 modulo length - 1. With four strings, three
 					// choices are selectable: back from 0 gives (0 + 2) % 3 = 2, and forward from
 					// 2 gives 0.
-					this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + this.chapters[this.selectedIndex].length - 2) % (this.chapters[this.selectedIndex].length - 1);
+					this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + this.optionLabels[this.selectedIndex].length - 2) % (this.optionLabels[this.selectedIndex].length - 1);
 				} else {
-					this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + 1) % (this.chapters[this.selectedIndex].length - 1);
+					this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + 1) % (this.optionLabels[this.selectedIndex].length - 1);
 				}
 				switch (this.selectedIndex) {
 				case 0:
 					// Option 0 is applied at once by passing the new value to the sound volume.
-					this.difficulty2 = this.choiceIndices[this.selectedIndex];
-					SoundPlayer.setVolume(this.difficulty2);
+					this.soundVolume = this.choiceIndices[this.selectedIndex];
+					SoundPlayer.setVolume(this.soundVolume);
 					break;
 				case 1:
-					this.gearIndex = this.choiceIndices[this.selectedIndex];
+					this.guideMode = this.choiceIndices[this.selectedIndex];
 					break;
 				case 2:
 					this.alertMode = this.choiceIndices[this.selectedIndex];
@@ -4491,10 +4491,10 @@ public class GameMenu implements GameScreen {
 					this.viewMode = this.choiceIndices[this.selectedIndex];
 					break;
 				case 4:
-					this.cellWidth = this.choiceIndices[this.selectedIndex];
+					this.assistMode = this.choiceIndices[this.selectedIndex];
 					// Option 4 leaves `cellCount` unchanged on choice 0 and resets it to 0 on any
 					// other choice.
-					if (this.cellWidth == 0) {
+					if (this.assistMode == 0) {
 						break;
 					}
 					this.cellCount = 0;
@@ -4534,11 +4534,11 @@ public class GameMenu implements GameScreen {
 
 				// The order must match the rows drawn in drawMenu, where row i shows
 				// chapters[i][choiceIndices[i] + 1].
-				choiceIndices[0] = difficulty2;
-				choiceIndices[1] = gearIndex;
+				choiceIndices[0] = soundVolume;
+				choiceIndices[1] = guideMode;
 				choiceIndices[2] = alertMode;
 				choiceIndices[3] = viewMode;
-				choiceIndices[4] = cellWidth;
+				choiceIndices[4] = assistMode;
 
 				selectedIndex = 0;
 				subState = 0;
@@ -4579,13 +4579,13 @@ public class GameMenu implements GameScreen {
 		int x2 = centerX - centerX2 / 2;
 		int x3 = centerX + centerX2 / 2;
 		int y = centerY - 20 - height / 2;
-		int maxY = mode2 - 1;
+		int maxY = textLineHeight - 1;
 
 		GameMain.drawBackgroundBand(g2D, tick);
 
 		GameMain.drawSprite(g2D, 2, 6, 0, 0, (0x10 | 0x4));
 		GameMain.drawSprite(g2D, 2, 7, 0, viewHeight, (0x20 | 0x4));
-		// Draws a 25-pixel-high strip of images[7] chosen by levels2[levelIndex]; for example, a
+		// Draws a 25-pixel-high strip of images[7] chosen by entryCodes[entryIndex]; for example, a
 		// value of 2 starts the strip at source y 50.
 		GameMain.drawImageRegion(
 				g2D,
@@ -4593,7 +4593,7 @@ public class GameMenu implements GameScreen {
 				0,
 				10,
 				0,
-				25 * levels2[levelIndex],
+				25 * entryCodes[entryIndex],
 				GameMain.images[7].getWidth(),
 				25,
 				0);
@@ -4607,10 +4607,10 @@ public class GameMenu implements GameScreen {
 		// The row count is fixed at five, so chapters and choiceIndices need at least five
 		// entries. Rows start 6 pixels below the plate and are spaced 22 pixels apart.
 		for (int i = 0; i < 5; ++i) {
-			final String string2 = chapters[i][0];
+			final String string2 = optionLabels[i][0];
 			// Column 0 holds the row title and choice k sits at column k + 1, so each chapters row
 			// needs one more entry than its largest choice.
-			final String string3 = "[" + chapters[i][choiceIndices[i] + 1] + "]";
+			final String string3 = "[" + optionLabels[i][choiceIndices[i] + 1] + "]";
 			if (i == selectedIndex) {
 				// Pulses between 50 and 100 every 10 ticks; at tick 3, 30 - 50 gives 20 after abs,
 				// and adding 50 gives 70.
@@ -4761,10 +4761,10 @@ public class GameMenu implements GameScreen {
 							dialog = scriptTable[animPhase][0];
 							break;
 						case 2:
-							dialog = paletteBytesA[animPhase];
+							dialog = missionDialogs[animPhase];
 							break;
 						case 3:
-							dialog = paletteBytesB[animPhase];
+							dialog = challengeDialogs[animPhase];
 							break;
 						default:
 							break;
@@ -4821,7 +4821,7 @@ public class GameMenu implements GameScreen {
 							if (mode == 0 && flashTimer == 0) {
 								int nextStage = indexSteps[animPhase];
 								int requiredRank = 2;
-								if (trackRecords[animPhase][2] == 0 && courseUnlocked[nextStage] == 0 && animPhase < 4) {
+								if (trackRecords[animPhase][2] == 0 && missionRanks[nextStage] == 0 && animPhase < 4) {
 									GameMain.setSoftKeyIds(-1, -1);
 									if (animPhase > 0) {
 										state = 30;
@@ -4890,8 +4890,8 @@ public class GameMenu implements GameScreen {
 						}
 					}
 					// Run after the loop so view mode 1 can still hide the player model.
-					Car.setFlagQ(cars[0], difficulty != 1);
-					updateCameraShot(difficulty, 0);
+					Car.setFlagQ(cars[0], cameraView != 1);
+					updateCameraShot(cameraView, 0);
 					showHud = true;
 					dirty = true;
 					skidPlaying = false;
@@ -4924,8 +4924,8 @@ public class GameMenu implements GameScreen {
 					SoundPlayer.play(soundId, 0);
 					loadedId = 0;
 					// A resumed race keeps the points banked before the pause.
-					if (subIndex != 1) {
-						recordCount = 0;
+					if (resumeFlag != 1) {
+						raceScore = 0;
 					}
 					comboPoints = 0;
 					prevComboPoints = 0;
@@ -4958,8 +4958,8 @@ public class GameMenu implements GameScreen {
 						SoundPlayer.stopSound(10, false);
 						skidSound = -1;
 						skidFrames = 0;
-						updateCameraShot(difficulty, 2);
-						Car.setFlagQ(player, difficulty != 1);
+						updateCameraShot(cameraView, 2);
+						Car.setFlagQ(player, cameraView != 1);
 						Car.setFlagR(player, Car.getDisplayFlag(player));
 						Car.setFlagT(player, Car.getDisplayFlag(player));
 						break;
@@ -5099,19 +5099,19 @@ public class GameMenu implements GameScreen {
 						// steerDir to 0, and the left ramp starts on the next frame.
 						if ((actionFlags & 0x2000) != 0 && steerDir <= 0) {
 							steerDir = -1;
-							cars[0].steerRate += hudY;
+							cars[0].steerRate += steerStep;
 							if (cars[0].steerRate > 1000) {
 								cars[0].steerRate = 1000;
 							}
 						} else if ((actionFlags & 0x4000) != 0 && steerDir >= 0) {
 							steerDir = 1;
-							cars[0].steerRate += hudY;
+							cars[0].steerRate += steerStep;
 							if (cars[0].steerRate > 1000) {
 								cars[0].steerRate = 1000;
 							}
 						} else {
 							steerDir = 0;
-							cars[0].steerRate = hudX;
+							cars[0].steerRate = baseSteerRate;
 						}
 					} else {
 						actionFlags = 0;
@@ -5139,8 +5139,8 @@ public class GameMenu implements GameScreen {
 						rival.move(track, player);
 						rival.updateModel();
 					}
-					updateCameraShot(difficulty, 2);
-					Car.setFlagQ(player, difficulty != 1);
+					updateCameraShot(cameraView, 2);
+					Car.setFlagQ(player, cameraView != 1);
 					Car.setFlagR(player, Car.getDisplayFlag(player));
 					Car.setFlagT(player, Car.getDisplayFlag(player));
 					if (rival != null) {
@@ -5379,7 +5379,7 @@ public class GameMenu implements GameScreen {
 					if (comboTimer == 0 && comboPoints > 0) {
 						bonusTimer = 10;
 						bonusShown = comboPoints;
-						recordCount += comboPoints;
+						raceScore += comboPoints;
 						if (mode == 3 && timeRule == 1) {
 							int extraTime = comboPoints / 30 * 100;
 							cameraYawTarget += extraTime;
@@ -5471,7 +5471,7 @@ public class GameMenu implements GameScreen {
 						// Points still pending at the line are banked, since the combo timer will
 						// not run again.
 						if (comboPoints > 0) {
-							recordCount += comboPoints;
+							raceScore += comboPoints;
 						}
 						state = 6;
 						resultSpeed = cameraPitch;
@@ -5506,14 +5506,14 @@ public class GameMenu implements GameScreen {
 					// frames. It cannot be stopped until skidCooldown drops below 25, so it plays
 					// for at least 5 frames.
 					if (skidFrames > 3 && skidCooldown == 0) {
-						if (difficulty2 > 0) {
+						if (soundVolume > 0) {
 							SoundPlayer.playOnChannel(10, 1, 1);
 						}
 						skidCooldown = 30;
 						skidSound = skidCandidate;
 					}
 					if (skidCandidate < 0 && skidSound > 0 && skidCooldown < 25) {
-						if (difficulty2 > 0) {
+						if (soundVolume > 0) {
 							SoundPlayer.stopSound(skidSound, true);
 						}
 						skidSound = -1;
@@ -5555,7 +5555,7 @@ public class GameMenu implements GameScreen {
 				}
 				case 6: {
 					endFlag = 0;
-					idleFrames = 0;
+					resultFrames = 0;
 					bonusShown = 0;
 					comboPoints = 0;
 					bonusTimer = 0;
@@ -5573,7 +5573,7 @@ public class GameMenu implements GameScreen {
 					// remaining time otherwise; variant 7 is handled like a time-out.
 					if (mode == 3 && cameraAngle == 2) {
 						if (timeRule == 0) {
-							cameraAngle = selectVariant(animPhase, timeRule, recordCount);
+							cameraAngle = selectVariant(animPhase, timeRule, raceScore);
 						} else {
 							cameraAngle = selectVariant(animPhase, timeRule, cameraYawTarget - cameraPitch - 10);
 						}
@@ -5584,7 +5584,7 @@ public class GameMenu implements GameScreen {
 					// The time rank and score rank are summed into rankScore; saved results use it
 					// as rankScore + 1.
 					lowTicks = findRangeIndex(mode, animPhase, cameraPitch);
-					bottomSlot = findRangeIndexDescending(mode, animPhase, recordCount);
+					bottomSlot = findRangeIndexDescending(mode, animPhase, raceScore);
 					this.rankScore = lowTicks + bottomSlot;
 					cars[0].place(1, track, cars[0].resetSegment);
 					Car.setFlagR(cars[0], true);
@@ -5599,7 +5599,7 @@ public class GameMenu implements GameScreen {
 					} else {
 						soundId = cameraAngle == 1 ? 18 : 19;
 					}
-					if (difficulty2 > 0) {
+					if (soundVolume > 0) {
 						SoundPlayer.play(soundId, 1);
 					}
 					loadedId = 0;
@@ -5649,7 +5649,7 @@ public class GameMenu implements GameScreen {
 						break;
 					}
 					if (endFlag == 1) {
-						idleFrames++;
+						resultFrames++;
 						updateCameraShot(cameraAngle != 1 ? -4 : 2, 0);
 						break;
 					}
@@ -5689,7 +5689,7 @@ public class GameMenu implements GameScreen {
 							if (records != null) {
 								// 把本次成绩插入前五名（时间、分数成对存放）
 								int[] ranking = {records[2], records[3], records[4], records[5], records[6], records[7], records[8], records[9], records[10], records[11],
-										cameraPitch, recordCount};
+										cameraPitch, raceScore};
 								for (int i = 4; i >= 0; i--) {
 									int lower = i << 1;
 									int upper = i + 1 << 1;
@@ -5718,21 +5718,21 @@ public class GameMenu implements GameScreen {
 								// new 3 gives 3.
 								case 2: {
 									int rank = this.rankScore + 1;
-									if (courseUnlocked[animPhase] != 0 && courseUnlocked[animPhase] >= rank) {
+									if (missionRanks[animPhase] != 0 && missionRanks[animPhase] >= rank) {
 										break;
 									}
-									courseUnlocked[animPhase] = (byte) rank;
+									missionRanks[animPhase] = (byte) rank;
 									break;
 								}
 								// Mode 3 keeps the higher score and packs rank + 1 above bit 24,
 								// so scores are limited to 24 bits.
 								case 3: {
 									int rank = this.rankScore + 1;
-									if (bestTimes[animPhase] != 0 && (bestTimes[animPhase] & 0xffffff) >= recordCount) {
+									if (challengeRecords[animPhase] != 0 && (challengeRecords[animPhase] & 0xffffff) >= raceScore) {
 										break;
 									}
-									bestTimes[animPhase] = recordCount;
-									bestTimes[animPhase] |= rank << 24;
+									challengeRecords[animPhase] = raceScore;
+									challengeRecords[animPhase] |= rank << 24;
 									break;
 								}
 								case 4:
@@ -5919,7 +5919,7 @@ public class GameMenu implements GameScreen {
 					// outside mode 6, and any text has scrolled out. For example, 5 lines of
 					// height 14 need scrollPos − scrollOffset above 80.
 					if (((track.reversed ? player.segment <= track.endX : player.segment >= track.endX) || mode != 6 && player.flags == 1)
-							&& (enemyNames == null || enemyNames.length * (mode2 + 2) < enemyCounter - viewHeight)) {
+							&& (enemyNames == null || enemyNames.length * (textLineHeight + 2) < enemyCounter - viewHeight)) {
 						// Modes 5 and 6 loop back through state 11 to a fresh replay; others stop
 						// playback.
 						switch (mode) {
@@ -6128,7 +6128,7 @@ public class GameMenu implements GameScreen {
 					replayPlaying = true;
 					state = 33;
 					track.showGuide = true;
-					recordCount = 0;
+					raceScore = 0;
 				}
 				// 教学演示
 				case 33: {
@@ -6201,7 +6201,7 @@ public class GameMenu implements GameScreen {
 						if (comboTimer == 0 && comboPoints > 0) {
 							bonusTimer = 10;
 							bonusShown = comboPoints;
-							recordCount += comboPoints;
+							raceScore += comboPoints;
 							comboPoints = 0;
 							comboChain = 0;
 						}
@@ -6275,7 +6275,7 @@ public class GameMenu implements GameScreen {
 				}
 				case 255: {
 					// Rotates the demo entry on every stage load.
-					demoIndex = (demoIndex + 1) % demoData.length;
+					loadingTextIndex = (loadingTextIndex + 1) % loadingTexts.length;
 					// The tutorial entry switches to mode 5 and takes player and target from the
 					// demo file.
 					if (mode == 2 && animPhase == 0 && stepCount == 2) {
@@ -6372,7 +6372,7 @@ public class GameMenu implements GameScreen {
 			// Resuming reuses the race music choice and goes back to live racing on this same
 			// frame.
 			if (state == 25) {
-				subIndex = 1;
+				resumeFlag = 1;
 				resetRace();
 				SoundPlayer.startOnChannel(10, 1, 1);
 				short bgm = cellTableA[replayMode2][0];
@@ -6445,7 +6445,7 @@ public class GameMenu implements GameScreen {
 				return;
 			}
 			// Only keys 262144 and 65536 count here; they step endFlag from 0 to 1 with a
-			// countdown2 reset. At endFlag 1 they first fast-forward idleFrames, then advance to
+			// countdown2 reset. At endFlag 1 they first fast-forward resultFrames, then advance to
 			// 2. At endFlag 2 they are ignored, and at 3 they reset countdown2 again.
 			case 6: 
 			case 7: {
@@ -6456,11 +6456,11 @@ public class GameMenu implements GameScreen {
 					break;
 				}
 				if (this.endFlag == 1) {
-					if (this.idleFrames >= 20) {
+					if (this.resultFrames >= 20) {
 						this.endFlag = 2;
 						break;
 					}
-					this.idleFrames = 20;
+					this.resultFrames = 20;
 					break;
 				}
 				if (this.endFlag != 3) break;
@@ -6532,8 +6532,8 @@ public class GameMenu implements GameScreen {
 							// gripScale are set before state 25, so state 25 sees them already in
 							// place.
 							if (this.carClass == 0) {
-								this.hudX = 240;
-								this.hudY = 20;
+								this.baseSteerRate = 240;
+								this.steerStep = 20;
 								this.cars[0].pitch = 16;
 								this.cars[0].gripScale = 144;
 							}
@@ -6688,11 +6688,11 @@ public class GameMenu implements GameScreen {
 									}
 									case 2: {
 										this.dialogType = 2;
-										this.choiceIndices[0] = this.difficulty2;
-										this.choiceIndices[1] = this.gearIndex;
+										this.choiceIndices[0] = this.soundVolume;
+										this.choiceIndices[1] = this.guideMode;
 										this.choiceIndices[2] = this.alertMode;
 										this.choiceIndices[3] = this.viewMode;
-										this.choiceIndices[4] = this.cellWidth;
+										this.choiceIndices[4] = this.assistMode;
 										this.selectedIndex = 0;
 										break;
 									}
@@ -6770,22 +6770,22 @@ public class GameMenu implements GameScreen {
 									// Adding length minus 2 modulo length minus 1 steps back one
 									// with wraparound; for a row of length 4, index 0 becomes (0 +
 									// 2) % 3 = 2.
-									this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + this.chapters[this.selectedIndex].length - 2) % (this.chapters[this.selectedIndex].length - 1);
+									this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + this.optionLabels[this.selectedIndex].length - 2) % (this.optionLabels[this.selectedIndex].length - 1);
 								} else {
 									// Every accept-like key steps forward; for a row of length 4,
 									// index 2 becomes 3 % 3 = 0.
-									this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + 1) % (this.chapters[this.selectedIndex].length - 1);
+									this.choiceIndices[this.selectedIndex] = (this.choiceIndices[this.selectedIndex] + 1) % (this.optionLabels[this.selectedIndex].length - 1);
 								}
 								// The new index is written back to its own field and takes effect
 								// at once.
 								switch (this.selectedIndex) {
 									case 0: {
-										this.difficulty2 = this.choiceIndices[this.selectedIndex];
-										SoundPlayer.setVolume(this.difficulty2);
+										this.soundVolume = this.choiceIndices[this.selectedIndex];
+										SoundPlayer.setVolume(this.soundVolume);
 										break;
 									}
 									case 1: {
-										this.gearIndex = this.choiceIndices[this.selectedIndex];
+										this.guideMode = this.choiceIndices[this.selectedIndex];
 										break;
 									}
 									case 2: {
@@ -6809,9 +6809,9 @@ public class GameMenu implements GameScreen {
 										break;
 									}
 									case 4: {
-										this.cellWidth = this.choiceIndices[this.selectedIndex];
-										// Any nonzero cellWidth resets cellCount to 0.
-										if (this.cellWidth == 0) break;
+										this.assistMode = this.choiceIndices[this.selectedIndex];
+										// Any nonzero assistMode resets cellCount to 0.
+										if (this.assistMode == 0) break;
 										this.cellCount = 0;
 									}
 								}
@@ -6840,13 +6840,13 @@ public class GameMenu implements GameScreen {
 						case 131072: 
 						case 65536: {
 							// With focus false, the accept keys just close the dialog like key
-							// 262144. Confirming type 3 goes to state 4 with subIndex 0, and type
+							// 262144. Confirming type 3 goes to state 4 with resumeFlag 0, and type
 							// 4 goes to state 1 with flashTimer and stepCount cleared, both also
 							// closing the pause dialog.
 							if (this.confirmFocus) {
 								switch (this.dialogType) {
 									case 3: {
-										this.subIndex = 0;
+										this.resumeFlag = 0;
 										this.state = 4;
 										this.pauseRequested = false;
 										break;
@@ -6906,13 +6906,13 @@ public class GameMenu implements GameScreen {
 					case 5: {
 						// Key 65536 clears a pending 1 and resets the soft keys, and key 131072
 						// cycles difficulty through 0 to 2; difficulty is separate from the
-						// difficulty2 settings field.
+						// soundVolume settings field.
 						if (this.pending == 1 && keyCode == 65536) {
 							this.pending = 0;
 							GameMain.setSoftKeyIds(2, 1);
 						}
 						if (keyCode != 131072) break;
-						this.difficulty = (this.difficulty + 1) % 3;
+						this.cameraView = (this.cameraView + 1) % 3;
 						break;
 					}
 					case 12: {
@@ -6942,7 +6942,7 @@ public class GameMenu implements GameScreen {
 	 * cars arrays, so all of these must be set before painting. The dirty flag links frames: when it
 	 * is set, the whole screen is cleared and the static HUD parts are redrawn, and at the end of each
 	 * call it stays set only while fadeLevel is positive. Painting also updates several fields
-	 * (cursorY, currentSide, messageIndex, bonus, lastDamage, scoreDelta), so every call advances
+	 * (cursorY, currentSide, messageIndex, bonus, lastShownScore, shownScore), so every call advances
 	 * their per-frame counters.
 	 */
 
@@ -6960,10 +6960,10 @@ public class GameMenu implements GameScreen {
 		int lowerY = bottomY - barSize / 2;
 		if (forceRedraw == 1)
 			dirty = true;
-		// A full redraw also resets lastDamage so the score box below is repainted even when the
+		// A full redraw also resets lastShownScore so the score box below is repainted even when the
 		// score has not changed.
 		if (dirty) {
-			lastDamage = -1;
+			lastShownScore = -1;
 			graphics.setClip(0, 0, viewWidth, viewHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -7015,7 +7015,7 @@ public class GameMenu implements GameScreen {
 			break;
 
 		// States 20, 21 and 24 share the same backdrop; only state 20 adds the menu. The top band
-		// shows the 25-pixel row of image 7 chosen by levels2[levelIndex].
+		// shows the 25-pixel row of image 7 chosen by entryCodes[entryIndex].
 		case 20:
 		case 21:
 		case 24:
@@ -7023,7 +7023,7 @@ public class GameMenu implements GameScreen {
 			GameMain.drawBackgroundBand(graphics, tick);
 			GameMain.drawSprite(graphics, 2, 6, 0, 0, 20);
 			GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 36);
-			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * levels2[levelIndex], GameMain.images[7].getWidth(), 25,
+			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25,
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			if (state == 20)
@@ -7035,7 +7035,7 @@ public class GameMenu implements GameScreen {
 			GameMain.drawBackgroundBand(graphics, tick);
 			GameMain.drawSprite(graphics, 2, 6, 0, 0, 20);
 			GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 36);
-			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * levels2[levelIndex], GameMain.images[7].getWidth(), 25,
+			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25,
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, 36);
@@ -7047,11 +7047,11 @@ public class GameMenu implements GameScreen {
 			GameMain.drawBackgroundBand(graphics, tick);
 			GameMain.drawSprite(graphics, 2, 6, 0, 0, 20);
 			GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 36);
-			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * levels2[levelIndex], GameMain.images[7].getWidth(), 25,
+			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25,
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, 36);
-			drawMenu(graphics, altMenuItems, labelsA, 0);
+			drawMenu(graphics, altMenuItems, okItems, 0);
 			break;
 
 		case 255:
@@ -7066,7 +7066,7 @@ public class GameMenu implements GameScreen {
 			// The drift band and the lead banner appear only in states 5 and 33, when no in-race
 			// dialog is active and alertMode is 1.
 			if ((state == 5 || state == 33) && !pauseRequested && alertMode == 1) {
-				if (difficulty == 2)
+				if (cameraView == 2)
 					drawCells(graphics);
 				// Alternates between images 67 and 68 on every other tick.
 				int frame = tick & 1;
@@ -7155,13 +7155,13 @@ public class GameMenu implements GameScreen {
 					}
 
 					graphics.setColor(0);
-					graphics.fillRect(bestScore - 42, topY - 14, 40, 12);
-					drawNumber(graphics, 3, 5, scoreDelta, bestScore - 42, topY - 14, 7, 20);
+					graphics.fillRect(screenRight - 42, topY - 14, 40, 12);
+					drawNumber(graphics, 3, 5, shownScore, screenRight - 42, topY - 14, 7, 20);
 					GameMain.drawSprite(graphics, 0, 1, clipX + 2, topY - 14, 20);
-					GameMain.drawSprite(graphics, 0, 0, bestScore - 104, topY - 14, 20);
+					GameMain.drawSprite(graphics, 0, 0, screenRight - 104, topY - 14, 20);
 					GameMain.drawSprite(graphics, 0, 2, clipX + 2, lowerY + 1, 20);
-					GameMain.drawSprite(graphics, 0, 7, bestScore - 2, lowerY + 15, 40);
-					GameMain.drawSoftKeys(graphics, phase4 == 3 && (state == 5 || state == 6 || state == 7));
+					GameMain.drawSprite(graphics, 0, 7, screenRight - 2, lowerY + 15, 40);
+					GameMain.drawSoftKeys(graphics, subView == 3 && (state == 5 || state == 6 || state == 7));
 				}
 
 				graphics.setColor(0);
@@ -7184,11 +7184,11 @@ public class GameMenu implements GameScreen {
 				} else {
 					GameMain.drawSprite(graphics, 1, 17, clipX + 34, lowerY - 2, 33);
 				}
-				GameMain.drawSprite(graphics, 0, 15, bestScore - 2, lowerY, 40);
+				GameMain.drawSprite(graphics, 0, 15, screenRight - 2, lowerY, 40);
 				graphics.setColor(0);
-				graphics.fillRect(bestScore - 24, lowerY, 24, 6);
+				graphics.fillRect(screenRight - 24, lowerY, 24, 6);
 				// rev gauge needle
-				int gaugeX = bestScore - 30;
+				int gaugeX = screenRight - 30;
 				int gaugeY = lowerY - 18;
 				// The needle angle grows by 240 for each 1000 rpm from a base of 1366; cosFixed
 				// and sinFixed results are divided by 4096, giving a 25-pixel needle. It is drawn
@@ -7201,8 +7201,8 @@ public class GameMenu implements GameScreen {
 				graphics.drawLine(gaugeX, gaugeY, endX, endY);
 
 				// A negative tier is shown with the tier-0 sprite.
-				GameMain.drawSprite(graphics, 0, 10 + (cars[0].tier < 0 ? 0 : cars[0].tier), bestScore - 2, lowerY - 2, 40);
-				int speedX = bestScore - 60;
+				GameMain.drawSprite(graphics, 0, 10 + (cars[0].tier < 0 ? 0 : cars[0].tier), screenRight - 2, lowerY - 2, 40);
+				int speedX = screenRight - 60;
 				int speedY = lowerY + 1;
 				graphics.setColor(0);
 				graphics.fillRect(speedX, speedY, 36, 12);
@@ -7213,7 +7213,7 @@ public class GameMenu implements GameScreen {
 					// minimap
 					int mapSize = 48;
 					int mapHalf = 24;
-					int mapX = bestScore - 51;
+					int mapX = screenRight - 51;
 					int mapY = topY + 2;
 					// The window origin is the reference point mapped into minimap pixels, minus
 					// half the 48-pixel window so that the point sits in its centre.
@@ -7298,14 +7298,14 @@ public class GameMenu implements GameScreen {
 					graphics.setClip(clipX, clipY, viewWidth, viewHeight);
 				}
 				graphics.setColor(0);
-				// Score shown is recordCount minus basePoints, repainted only when it changed
+				// Score shown is raceScore minus basePoints, repainted only when it changed
 				// since the last frame.
-				scoreDelta = recordCount - bonusShown;
-				if (scoreDelta != lastDamage) {
-					graphics.fillRect(bestScore - 42, topY - 14, 40, 12);
-					drawNumber(graphics, 3, 5, scoreDelta, bestScore - 42, topY - 14, 7, 20);
+				shownScore = raceScore - bonusShown;
+				if (shownScore != lastShownScore) {
+					graphics.fillRect(screenRight - 42, topY - 14, 40, 12);
+					drawNumber(graphics, 3, 5, shownScore, screenRight - 42, topY - 14, 7, 20);
 				}
-				lastDamage = scoreDelta;
+				lastShownScore = shownScore;
 				// The running bonus label sits 60 below the centre (40 above it when viewMode is
 				// 1), and its sprite changes once bonusCount reaches bonus.
 				if (comboPoints > 0) {
@@ -7384,20 +7384,20 @@ public class GameMenu implements GameScreen {
 				// apart, and its sign picks the left or right edge. shift runs from -10 to -1 with
 				// the tick to animate them, and a magnitude above 2 adds a sprite whose frame
 				// flips every two ticks.
-				if (gearIndex != 0 && TrackMap.getArrowFlag(track) != 0 && offTrackFrames <= 0 && !pauseRequested) {
+				if (guideMode != 0 && TrackMap.getArrowFlag(track) != 0 && offTrackFrames <= 0 && !pauseRequested) {
 					int shift = tick * 3 % 10 - 10;
 
 					for (int idx = Math.abs(TrackMap.getArrowFlag(track)) - 1; idx >= 0; --idx) {
 						if (TrackMap.getArrowFlag(track) < 0)
 							GameMain.drawSprite(graphics, 0, 21, clipX + 22 + 8 * idx - shift, centerY, 6);
 						else
-							GameMain.drawSprite(graphics, 0, 22, bestScore - 22 - 8 * idx + shift, centerY, 10);
+							GameMain.drawSprite(graphics, 0, 22, screenRight - 22 - 8 * idx + shift, centerY, 10);
 					}
 					int frame = tick >> 1 & 1;
 					if (TrackMap.getArrowFlag(track) < -2)
 						GameMain.drawSprite(graphics, 2, 14 + frame, clipX + 22, centerY + 8, 20);
 					else if (TrackMap.getArrowFlag(track) > 2)
-						GameMain.drawSprite(graphics, 2, 14 + frame, bestScore - 22, centerY + 8, 24);
+						GameMain.drawSprite(graphics, 2, 14 + frame, screenRight - 22, centerY + 8, 24);
 				}
 			}
 
@@ -7432,7 +7432,7 @@ public class GameMenu implements GameScreen {
 					// viewHeight 320, first = -20 / 14 truncates to -1 and is clamped to 0, last =
 					// 21, and row 0 starts at bottomY - 300, so a larger counter scrolls the list
 					// upward.
-					int rowH = mode2 + 2;
+					int rowH = textLineHeight + 2;
 					int first = (enemyCounter - viewHeight) / rowH;
 					int last = enemyCounter / rowH;
 					if (first < 0)
@@ -7452,7 +7452,7 @@ public class GameMenu implements GameScreen {
 
 					graphics.setClip(clipX, clipY, viewWidth, viewHeight);
 				} else {
-					int boxHeight = mode2 * 2 + 4;
+					int boxHeight = textLineHeight * 2 + 4;
 					String s = formatTime(this.cameraPitch);
 					graphics.setColor(23, 30, 129);
 					if (isNew == 0) {
@@ -7460,12 +7460,12 @@ public class GameMenu implements GameScreen {
 						s += "(新)";
 					} else
 						graphics.setColor(0xffffff);
-					int rowY = lowerY - mode2 - 2;
+					int rowY = lowerY - textLineHeight - 2;
 					graphics.drawString("时间:", centerX - 1, rowY, 40);
 					graphics.drawString(s, centerX + 1, rowY, 36);
-					rowY += mode2;
+					rowY += textLineHeight;
 					graphics.drawString("记录:", centerX - 1, rowY, 40);
-					graphics.drawString(new StringBuffer().append(recordCount).toString(), centerX + 1, rowY, 36);
+					graphics.drawString(new StringBuffer().append(raceScore).toString(), centerX + 1, rowY, 36);
 				}
 			}
 
@@ -7489,7 +7489,7 @@ public class GameMenu implements GameScreen {
 			}
 
 			if (state == 7) {
-				// Result rows appear in turn as idleFrames passes each threshold: the time row
+				// Result rows appear in turn as resultFrames passes each threshold: the time row
 				// after 2, its grade after 5, the record row after 8, its grade after 11, and the
 				// final grade slides in from 13 and is fixed from 21.
 				if (endFlag != 0 && endFlag != 3) {
@@ -7519,7 +7519,7 @@ public class GameMenu implements GameScreen {
 					default:
 						break;
 					}
-					if (idleFrames > 2) {
+					if (resultFrames > 2) {
 						int maxTime = 599999;
 						int time = this.cameraPitch;
 						int shown = time > 599999 ? 599999 : time;
@@ -7528,7 +7528,7 @@ public class GameMenu implements GameScreen {
 						GameMain.drawSprite(graphics, 0, 28, labelX, rowY, 6);
 						drawClock(graphics, shown, 100, rowY, 6);
 					}
-					if (idleFrames > 5) {
+					if (resultFrames > 5) {
 						GameMain.drawSprite(graphics, 1, rank, 180, rowY, 6);
 					}
 					switch (bottomSlot) {
@@ -7547,14 +7547,14 @@ public class GameMenu implements GameScreen {
 					default:
 						break;
 					}
-					if (idleFrames > 8) {
+					if (resultFrames > 8) {
 						int labelX = 30;
 						rowY = GameMain.viewHeight >> 1;
 						GameMain.fillGradient(graphics, 0, rowY - (rowHeight >> 1), GameMain.viewWidth, rowHeight, 1579123);
 						GameMain.drawSprite(graphics, 0, 29, labelX, rowY, 6);
-						drawNumber(graphics, 3, 5, recordCount, 100, rowY, 7, 6);
+						drawNumber(graphics, 3, 5, raceScore, 100, rowY, 7, 6);
 					}
-					if (idleFrames > 11) {
+					if (resultFrames > 11) {
 						GameMain.drawSprite(graphics, 1, rank, 180, rowY, 6);
 					}
 
@@ -7591,7 +7591,7 @@ public class GameMenu implements GameScreen {
 						}
 
 						int lastY = (GameMain.viewHeight >> 1) + rowGap;
-						if (idleFrames > 20) {
+						if (resultFrames > 20) {
 							int labelX = 30;
 							GameMain.fillGradient(graphics, 0, lastY - (rowHeight >> 1), GameMain.viewWidth, rowHeight, 1579123);
 							GameMain.drawSprite(graphics, 0, 30, labelX, lastY - (rowHeight >> 1) + 3, 20);
@@ -7613,15 +7613,15 @@ public class GameMenu implements GameScreen {
 							if (total == 4) {
 								GameMain.drawSprite(graphics, 1, 38, x + GameMain.spriteFrames[1][rank][2], lastY, 6);
 							}
-						} else if (idleFrames > 12) {
+						} else if (resultFrames > 12) {
 							// slide-in animation
 							GameMain.fillGradient(graphics, 0, lastY - (rowHeight >> 1), GameMain.viewWidth, rowHeight, 1579123);
 							// During the slide the mark moves in 40 / 9 = 4 pixels per frame, and
 							// the grade moves from x 240 toward its resting x by restX / 9 per
 							// frame, stopping once it reaches that x.
-							int labelX = 30 / 9 * (idleFrames - 12);
+							int labelX = 30 / 9 * (resultFrames - 12);
 							int badgeTarget = 40;
-							int badgeX = badgeTarget / 9 * (idleFrames - 12);
+							int badgeX = badgeTarget / 9 * (resultFrames - 12);
 							if (badgeX > badgeTarget)
 								badgeX = badgeTarget;
 							GameMain.drawSprite(graphics, 1, 41, badgeX, lastY + (rowHeight >> 1) - 3, 36);
@@ -7632,7 +7632,7 @@ public class GameMenu implements GameScreen {
 							if (total == 4)
 								width += GameMain.spriteFrames[1][38][2];
 							int restX = slotX - (width >> 1);
-							int x = 240 - restX / 9 * (idleFrames - 12);
+							int x = 240 - restX / 9 * (resultFrames - 12);
 							if (x < restX)
 								x = restX;
 							GameMain.drawSprite(graphics, 1, rank, x, lastY, 6);
@@ -7771,7 +7771,7 @@ public class GameMenu implements GameScreen {
 					int left = centerX - 116;
 					int right = centerX + 116;
 					int top = centerY - 20 - 80;
-					int rowGap = mode2 - 1;
+					int rowGap = textLineHeight - 1;
 					int rowY = GameMain.viewHeight - panelH >> 1;
 					drawGradientPanel(graphics, GameMain.viewWidth - panelW >> 1, rowY, panelW, panelH, 2106517);
 					rowY += 10;
@@ -7781,8 +7781,8 @@ public class GameMenu implements GameScreen {
 					// that many entries. The selected row pulses in the same way as the action
 					// menu.
 					for (int idx = 0; idx < 5; ++idx) {
-						String s = chapters[idx][0];
-						String value = new StringBuffer("[").append(chapters[idx][choiceIndices[idx] + 1]).append("]")
+						String s = optionLabels[idx][0];
+						String value = new StringBuffer("[").append(optionLabels[idx][choiceIndices[idx] + 1]).append("]")
 								.toString();
 						if (idx == selectedIndex) {
 							drawFadedText(graphics, s, textX, rowY, 20, 0xff0000, Math.abs(tick * 10 % 100 - 50) + 50);
@@ -7818,7 +7818,7 @@ public class GameMenu implements GameScreen {
 	 * sprite. createQuadMesh and createParticleMesh create quad meshes in Renderer.sprites.
 	 * updateTrackMeshes then copies the track's vertex data into those meshes each frame, so the
 	 * meshes must be built first. The text, number, clock, fill-bar and menu helpers share the static
-	 * screen geometry, the mode2 and cellHalf font metrics, random and tickCounter, which must be set
+	 * screen geometry, the textLineHeight and halfTextLineHeight font metrics, random and tickCounter, which must be set
 	 * before any of them draws.
 	 */
 
@@ -7872,7 +7872,7 @@ public class GameMenu implements GameScreen {
 		boolean isFirstTile = false; // unused toggle
 
 		// Draw tiled background strips until off screen-right
-		while (stripXOffset < bestScore) {
+		while (stripXOffset < screenRight) {
 			// Tiles ending at or left of x = 0 are skipped rather than drawn off screen.
 			if (stripXOffset + imageWidth > 0) {
 				// Anchor 0 draws the tile by its top-left corner, with its top 120 pixels above
@@ -8388,7 +8388,7 @@ public class GameMenu implements GameScreen {
 		// MIDP drawString does not accept VCENTER, so it is swapped for TOP and y is raised by
 		// half the font height. Here stepsOffset is the x position and secondsLeft the y.
 		if ((position & Graphics.VCENTER) != 0) {
-			secondsLeft -= cellHalf;
+			secondsLeft -= halfTextLineHeight;
 			position = (position & ~Graphics.VCENTER) | Graphics.TOP;
 		}
 
@@ -8453,8 +8453,8 @@ public class GameMenu implements GameScreen {
 			case 1: {           // Type 1: ragged black bar from the RIGHT
 				// Mirror of type 0: the bar grows leftward from screenRight as progress rises, and
 				// each row starts up to dither-1 pixels further left.
-				int startX = bestScore - ((screenWidth * progress) / 100);
-				int endX = bestScore;
+				int startX = screenRight - ((screenWidth * progress) / 100);
+				int endX = screenRight;
 
 				graphics.setColor(0x000000);
 				for (int i = top; i <= bottom; i++) {           // each row
@@ -8714,18 +8714,18 @@ public class GameMenu implements GameScreen {
 			if (w > maxWidth) maxWidth = w;
 		}
 		// Work out the menu dimensions
-		int h = (labels.length + items.length) * (mode2 + 2)
+		int h = (labels.length + items.length) * (textLineHeight + 2)
 				+ padding * 2 + 2;
 		// Work out the top Y of the menu
 		int y = centerY - h / 2 + padding;
 		// Draw the menu labels in white
 		g.setColor(0xffffff);
-		// y starts half the block height above centerY. Two labels and three items with mode2 12
+		// y starts half the block height above centerY. Two labels and three items with textLineHeight 12
 		// give h = 5 * 14 + 8 + 2 = 80, so the first label sits 36 pixels above centerY.
 		for (int i = 0; i < labels.length; i++) {
 			g.drawString(labels[i], centerX, y,
 					Graphics.TOP | Graphics.HCENTER);
-			y += mode2 + 2;
+			y += textLineHeight + 2;
 		}
 		y += padding;
 		// Work out the centre of the menu
@@ -8747,7 +8747,7 @@ public class GameMenu implements GameScreen {
 						0xffffff, 0x000000, 0x400000);
 			}
 			// Items step by the same row height as labels, after one padding gap.
-			y += mode2 + 2;
+			y += textLineHeight + 2;
 		}
 	}
 
@@ -8835,8 +8835,8 @@ public class GameMenu implements GameScreen {
 		// carUpgradeLevels.
 		courseRecords = new int[bitWidths.length * 7][12];
 		carFlags = new int[7];
-		courseUnlocked = new byte[cameraKeys.length];
-		bestTimes = new int[bonusTable.length];
+		missionRanks = new byte[cameraKeys.length];
+		challengeRecords = new int[bonusTable.length];
 		progress = new int[6];
 		carUpgradeLevels = new byte[7];
 		for (int i = 0; i < trackRecords.length; i++) {
@@ -8852,8 +8852,8 @@ public class GameMenu implements GameScreen {
 		for (int i = 0; i < carFlags.length; i++) {
 			carFlags[i] = 0;
 		}
-		for (int i = 0; i < courseUnlocked.length; i++) {
-			courseUnlocked[i] = 0;
+		for (int i = 0; i < missionRanks.length; i++) {
+			missionRanks[i] = 0;
 		}
 		for (int i = 0; i < progress.length; i++) {
 			progress[i] = 0;
@@ -8867,9 +8867,9 @@ public class GameMenu implements GameScreen {
 		}
 		menuCursor = 0;
 		menuPage = 0;
-		difficulty = 2;
-		gearIndex = 1;
-		cellWidth = 0;
+		cameraView = 2;
+		guideMode = 1;
+		assistMode = 0;
 		alertMode = 1;
 		viewMode = 0;
 		money = 0;
@@ -8900,12 +8900,12 @@ public class GameMenu implements GameScreen {
 						pos += 4;
 					}
 				}
-				for (int i = 0; i < courseUnlocked.length; i++) {
-					courseUnlocked[i] = data[pos];
+				for (int i = 0; i < missionRanks.length; i++) {
+					missionRanks[i] = data[pos];
 					pos++;
 				}
-				for (int i = 0; i < bestTimes.length; i++) {
-					bestTimes[i] = readInt(data, pos);
+				for (int i = 0; i < challengeRecords.length; i++) {
+					challengeRecords[i] = readInt(data, pos);
 					pos += 4;
 				}
 				for (int i = 0; i < carFlags.length; i++) {
@@ -8920,13 +8920,13 @@ public class GameMenu implements GameScreen {
 					keyBindings[i] = readInt(data, pos);
 					pos += 4;
 				}
-				difficulty2 = data[pos++];
-				difficulty2 = SoundPlayer.volumeIndex;
-				difficulty = data[pos++];
-				gearIndex = data[pos++];
+				soundVolume = data[pos++];
+				soundVolume = SoundPlayer.volumeIndex;
+				cameraView = data[pos++];
+				guideMode = data[pos++];
 				alertMode = data[pos++];
 				viewMode = data[pos++];
-				cellWidth = data[pos++];
+				assistMode = data[pos++];
 				money = readInt(data, pos);
 				pos += 4;
 				for (int i = 0; i < carUpgradeLevels.length; i++) {
@@ -8960,12 +8960,12 @@ public class GameMenu implements GameScreen {
 				pos = writeInt(data, pos, courseRecords[i][j]);
 			}
 		}
-		for (int i = 0; i < courseUnlocked.length; i++) {
-			data[pos] = courseUnlocked[i];
+		for (int i = 0; i < missionRanks.length; i++) {
+			data[pos] = missionRanks[i];
 			pos++;
 		}
-		for (int i = 0; i < bestTimes.length; i++) {
-			pos = writeInt(data, pos, bestTimes[i]);
+		for (int i = 0; i < challengeRecords.length; i++) {
+			pos = writeInt(data, pos, challengeRecords[i]);
 		}
 		for (int i = 0; i < carFlags.length; i++) {
 			pos = writeInt(data, pos, carFlags[i]);
@@ -8977,15 +8977,15 @@ public class GameMenu implements GameScreen {
 			pos = writeInt(data, pos, keyBindings[i]);
 		}
 		// The current sound level is taken from Settings before it is stored.
-		difficulty2 = SoundPlayer.volumeIndex;
+		soundVolume = SoundPlayer.volumeIndex;
 		// Settings are stored as single bytes, so each must fit in a signed byte to load back
 		// unchanged.
-		data[pos++] = (byte) difficulty2;
-		data[pos++] = (byte) difficulty;
-		data[pos++] = (byte) gearIndex;
+		data[pos++] = (byte) soundVolume;
+		data[pos++] = (byte) cameraView;
+		data[pos++] = (byte) guideMode;
 		data[pos++] = (byte) alertMode;
 		data[pos++] = (byte) viewMode;
-		data[pos++] = (byte) cellWidth;
+		data[pos++] = (byte) assistMode;
 		int end = writeInt(data, pos, money);
 		// The position after money is where the per-car upgrade bytes go, the last block of the
 		// record.
@@ -9321,13 +9321,13 @@ public class GameMenu implements GameScreen {
 			carSlots[0].copyFrom(carTemplates[this.playerIndex], false);
 			cars[0] = carSlots[0];
 			cars[0].driverType = 2;
-			hudX = 120;
-			hudY = 20;
+			baseSteerRate = 120;
+			steerStep = 20;
 			cars[0].pitch = 16;
 			cars[0].gripScale = 128;
 			if (carClass == 1) {
-				hudX = 240;
-				hudY = 20;
+				baseSteerRate = 240;
+				steerStep = 20;
 				cars[0].pitch = 16;
 				cars[0].gripScale = 144;
 			}
@@ -10373,7 +10373,7 @@ public class GameMenu implements GameScreen {
 		}
 		// Must follow the placement above, because every shot reads cars[0]'s position, direction
 		// and track position.
-		this.updateCameraShot(this.difficulty, 0);
+		this.updateCameraShot(this.cameraView, 0);
 		this.showHud = true;
 		this.dirty = true;
 		this.skidPlaying = false;

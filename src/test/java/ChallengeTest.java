@@ -27,7 +27,7 @@ public class ChallengeTest {
 	@Test
 	public void a_aChallengeIsDrivenToItsResult() {
 		Menu.open(3);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
 		while (Menu.num("selIndex") != CHALLENGE) {
 			Phone.press(Phone.RIGHT);
 		}
@@ -43,12 +43,12 @@ public class ChallengeTest {
 		Race.stopSteering();
 		assertEquals(7, Race.state());
 		assertEquals("finished in time", 6, Menu.num("cameraAngle"));
-		int points = Menu.num("recordCount");
+		int points = Menu.num("raceScore");
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> Menu.num("idleFrames") > 20, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
 		Phone.press(Phone.FIRE);
 		Race.waitState(20, 5000);
-		best = ((int[]) Menu.get("bestTimes"))[CHALLENGE];
+		best = ((int[]) Menu.get("challengeRecords"))[CHALLENGE];
 		assertEquals(points, best & 0xffffff);
 		assertEquals(Menu.num("rankScore") + 1, best >>> 24);
 		assertEquals(best, GameMenu.readInt(StoreIo.readRecordBytes("SysData", 0, 4096), 2273 + 4 * CHALLENGE));
@@ -70,7 +70,7 @@ public class ChallengeTest {
 		assertTrue(Race.clock() >= limit - 10);
 		assertTrue(Race.car(0).segment < Race.track().endX);
 		Race.waitState(20, 10000);
-		assertEquals("nothing recorded", best, ((int[]) Menu.get("bestTimes"))[CHALLENGE]);
+		assertEquals("nothing recorded", best, ((int[]) Menu.get("challengeRecords"))[CHALLENGE]);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Race.waitState(5, 10000);

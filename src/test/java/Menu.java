@@ -42,28 +42,28 @@ class Menu {
 	/** The opening animation takes right soft once its tick has passed 5. */
 	static void waitForOpening() {
 		assertTrue("the opening animation runs", Phone.waitFor(() -> GameMain.canvas.scene instanceof GameMenu
-				&& menu().phase4 == 1 && menu().state == 12 && num("tick") > 6, 30000));
+				&& menu().subView == 1 && menu().state == 12 && num("tick") > 6, 30000));
 	}
 
 	/** The list takes every key once its tick has passed 20. */
 	static void waitForList() {
 		assertTrue("the title list is shown", Phone.waitFor(() -> GameMain.canvas.scene instanceof GameMenu
-				&& menu().phase4 == 1 && menu().state == 1 && num("tick") > 21, 30000));
+				&& menu().subView == 1 && menu().state == 1 && num("tick") > 21, 30000));
 	}
 
 	static int code() {
-		return menu().levels2[menu().levelIndex];
+		return menu().entryCodes[menu().entryIndex];
 	}
 
 	/** Moves the list to the entry with this code, the short way round, and opens it. */
 	static void open(int code) {
 		int index = 0;
-		while (menu().levels2[index] != code) {
+		while (menu().entryCodes[index] != code) {
 			index++;
 		}
-		int steps = index - menu().levelIndex;
+		int steps = index - menu().entryIndex;
 		int key = steps > 0 ? Phone.DOWN : Phone.UP;
-		if (Math.abs(steps) > menu().levels2.length / 2) {
+		if (Math.abs(steps) > menu().entryCodes.length / 2) {
 			key = steps > 0 ? Phone.UP : Phone.DOWN;
 		}
 		while (code() != code) {

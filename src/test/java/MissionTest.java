@@ -24,7 +24,7 @@ public class MissionTest {
 	@Test
 	public void a_theTutorialPlaysDemoDatAndStopsForEachLesson() {
 		Menu.open(2);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Race.waitState(3, 20000);
@@ -67,18 +67,18 @@ public class MissionTest {
 		assertTrue(Race.car(0).segment >= Race.track().endX);
 		int time = Race.clock();
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> Menu.num("idleFrames") > 20, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
 		Phone.press(Phone.FIRE);
 		Race.waitState(20, 5000);
 		int rank = Menu.num("rankScore");
-		assertEquals(rank + 1, ((byte[]) Menu.get("courseUnlocked"))[0]);
+		assertEquals(rank + 1, ((byte[]) Menu.get("missionRanks"))[0]);
 		int saved = 4 + 5 * 12 * 4 + 6 * 7 * 12 * 4;
 		assertEquals(rank + 1, StoreIo.readRecordBytes("SysData", 0, 4096)[saved]);
 		assertTrue(time > 0);
 		// Quit, the second choice, goes back to the selection.
 		assertEquals(1, Menu.num("nextStep"));
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2, 10000));
 		assertFalse(Menu.menu().pauseRequested);
 	}
 }

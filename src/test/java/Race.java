@@ -39,7 +39,7 @@ class Race {
 	}
 
 	static void waitState(int state, long millis) {
-		assertTrue("state " + state + ", now " + state(), Phone.waitFor(() -> Menu.menu().phase4 == 3 && state() == state, millis));
+		assertTrue("state " + state + ", now " + state(), Phone.waitFor(() -> Menu.menu().subView == 3 && state() == state, millis));
 	}
 
 	/** Presses FIRE until the race leaves the given state. */
@@ -77,7 +77,7 @@ class Race {
 					try {
 						Car car = car(0);
 						TrackMap track = track();
-						if (Menu.menu().phase4 == 3 && car.running && (state() == 5 || state() == 33)) {
+						if (Menu.menu().subView == 3 && car.running && (state() == 5 || state() == 33)) {
 							int sign = track.reversed ? -1 : 1;
 							Vec3 point = track.getDirection(car.segment + (3 + car.speed / 25) * sign, 0);
 							int goal = TrackMap.angleOf((int) ((point.x - car.position.x) * 4096), (int) ((point.z - car.position.z) * 4096));

@@ -12,7 +12,7 @@ public class SelectionTest {
 
 	static void openMode(int mode) {
 		Menu.open(mode);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
 		assertEquals(mode, Menu.num("mode"));
 	}
 
@@ -65,7 +65,7 @@ public class SelectionTest {
 		Phone.press(Phone.FIRE);
 		assertTrue("countdown", Phone.waitFor(() -> Menu.menu().state == 2, 2000));
 		assertTrue("story intro", Phone.waitFor(() -> Menu.menu().state == 3, 5000));
-		assertTrue("the race takes over", Phone.waitFor(() -> Menu.menu().phase4 == 3, 10000));
+		assertTrue("the race takes over", Phone.waitFor(() -> Menu.menu().subView == 3, 10000));
 		short[] stage = ((short[][]) Menu.get("carTable"))[1];
 		assertEquals(1, Menu.num("animPhase"));
 		assertEquals(stage[0], Menu.num("replayMode2"));

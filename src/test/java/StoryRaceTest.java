@@ -30,7 +30,7 @@ public class StoryRaceTest {
 	@Test
 	public void a_storyStageIsRacedAgainstTheRivalWithDialogsBeforeAndAfter() {
 		Menu.open(0);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		// The dialog of talk.txt before the race: id 4 for stage 2.
@@ -72,7 +72,7 @@ public class StoryRaceTest {
 		// FIRE ends the coast and shows the result rows, the next FIRE commits them.
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Menu.num("endFlag"));
-		assertTrue(Phone.waitFor(() -> Menu.num("idleFrames") > 20, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
 		Phone.press(Phone.FIRE);
 		Race.waitState(9, 5000);
 		int[] records = ((int[][]) Menu.get("trackRecords"))[1];
@@ -96,7 +96,7 @@ public class StoryRaceTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		// A won story stage moves the selection on to the next stage.
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1, 10000));
 		assertEquals(2, Menu.num("selIndex"));
 		byte[] slot = StoreIo.readRecordBytes("RepData", 15360 * 2, 15360);
 		assertEquals(0, slot[0]);
@@ -110,7 +110,7 @@ public class StoryRaceTest {
 	public void c_theRecordIsOnTheRecordsScreen() {
 		Menu.waitForList();
 		Menu.open(6);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 5 && Menu.menu().state == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 5 && Menu.menu().state == 1, 5000));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		assertEquals("the page of story stage 2", 2, Menu.num("pageIndex"));
@@ -123,7 +123,7 @@ public class StoryRaceTest {
 	public void d_theSavedReplayPlaysTheSameRunAgain() {
 		Menu.waitForList();
 		Menu.open(5);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 4 && Menu.menu().state == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 4 && Menu.menu().state == 1, 5000));
 		assertEquals("3", ((String[][]) Menu.get("archiveNames"))[3][0]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -135,7 +135,7 @@ public class StoryRaceTest {
 		Race.assertSamePlaces(live[0], replay[0]);
 		Race.assertSamePlaces(live[1], replay[1]);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue("back to the picker", Phone.waitFor(() -> Menu.menu().phase4 == 4, 10000));
+		assertTrue("back to the picker", Phone.waitFor(() -> Menu.menu().subView == 4, 10000));
 		Phone.press(Phone.RIGHT_SOFT);
 	}
 
@@ -143,7 +143,7 @@ public class StoryRaceTest {
 	public void e_aSpecialBattleWonMarksTheOpponentAndCourse() {
 		Menu.waitForList();
 		Menu.open(4);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
 		// Against car 2: FIRE moves through the three rows and starts.
 		Phone.press(Phone.FIRE);
 		while (Menu.num("selIndex") != 1) {
@@ -159,7 +159,7 @@ public class StoryRaceTest {
 		assertEquals(7, Race.state());
 		assertEquals("won", 2, Menu.num("cameraAngle"));
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> Menu.num("idleFrames") > 20, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
 		Phone.press(Phone.FIRE);
 		Race.waitState(12, 5000);
 		// One bit per opponent and course: opponent 2 takes bits 6 to 11, one per course.

@@ -31,7 +31,7 @@ public class TimeTrialTest {
 	@Test
 	public void a_aTimeTrialRunsAloneToItsRecord() {
 		Menu.open(1);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2 && Menu.menu().state == 1 && Menu.num("tick") > 3, 10000));
 		// FIRE on the car row moves to the course row, FIRE there starts.
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
@@ -44,7 +44,7 @@ public class TimeTrialTest {
 		assertEquals(2, Menu.num("cameraAngle"));
 		finishTime = Race.clock();
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> Menu.num("idleFrames") > 20, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
 		Phone.press(Phone.FIRE);
 		// The record of course 1 with car 1, and its replay.
 		Race.waitState(12, 5000);
@@ -112,9 +112,9 @@ public class TimeTrialTest {
 		assertFalse(Menu.menu().pauseRequested);
 		assertTrue("the race goes on", Phone.waitFor(() -> Race.clock() > clock, 2000));
 		// Left soft changes the view.
-		int view = Menu.num("difficulty");
+		int view = Menu.num("cameraView");
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals((view + 1) % 3, Menu.num("difficulty"));
+		assertEquals((view + 1) % 3, Menu.num("cameraView"));
 
 		// Retry asks first; moving to yes and confirming starts over with the countdown.
 		Phone.press(Phone.RIGHT_SOFT);

@@ -41,7 +41,7 @@ public class TitleMenuTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Menu.waitForOpening();
 		openingSequences = Menu.menu().animFrames.length;
-		extentAtSkip = Menu.menu().extent;
+		extentAtSkip = Menu.menu().openingFrame;
 		Phone.press(Phone.RIGHT_SOFT);
 		Menu.waitForList();
 	}
@@ -78,28 +78,28 @@ public class TitleMenuTest {
 	@Test
 	public void helpPagesAndTheListWrapAtTheirEnds() {
 		Menu.open(9);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 6 && Menu.menu().state == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 6 && Menu.menu().state == 1, 5000));
 		Phone.press(Phone.LEFT);
 		assertEquals(2, Menu.menu().infoIndex);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Menu.menu().infoIndex);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 1, 5000));
 		assertEquals(0, Menu.menu().infoIndex);
 		// Help is the last entry of the list, which wraps both ways.
 		Menu.waitForList();
-		assertEquals(10, Menu.menu().levelIndex);
+		assertEquals(10, Menu.menu().entryIndex);
 		Phone.press(Phone.DOWN);
-		assertEquals(0, Menu.menu().levelIndex);
+		assertEquals(0, Menu.menu().entryIndex);
 		Phone.press(Phone.UP);
-		assertEquals(10, Menu.menu().levelIndex);
+		assertEquals(10, Menu.menu().entryIndex);
 	}
 
 	@Test
 	public void optionsShowTheSavedChoicesApplyTheVolumeAndSaveOnLeaving() {
 		Menu.open(7);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 7 && Menu.menu().state == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 7 && Menu.menu().state == 1, 5000));
 		int[] shown = (int[]) Menu.get("choiceIndices");
 		assertEquals(2, shown[0]);
 		assertEquals(0, shown[1]);
@@ -117,7 +117,7 @@ public class TitleMenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 1, 5000));
 		byte[] saved = StoreIo.readRecordBytes("SysData", 0, 4096);
 		assertEquals('S', saved[0]);
 		assertEquals(4, saved[2445]);
@@ -128,9 +128,9 @@ public class TitleMenuTest {
 	@Test
 	public void recordsShowSysDataAndStopAtTheFirstRow() {
 		assertEquals(12345, ((int[][]) Menu.get("trackRecords"))[0][2]);
-		assertEquals(3 << 24 | 777, ((int[]) Menu.get("bestTimes"))[0]);
+		assertEquals(3 << 24 | 777, ((int[]) Menu.get("challengeRecords"))[0]);
 		Menu.open(6);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 5 && Menu.menu().state == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 5 && Menu.menu().state == 1, 5000));
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Menu.num("pageIndex"));
 		Phone.press(Phone.LEFT);
@@ -138,7 +138,7 @@ public class TitleMenuTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, Menu.num("rowIndex"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 1, 5000));
 	}
 
 	@Test
@@ -152,22 +152,22 @@ public class TitleMenuTest {
 		GameMenu.writeInt(replay, 6, 12345);
 		StoreIo.writeRecord("RepData", 15360, replay);
 		Menu.open(5);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 4 && Menu.menu().state == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 4 && Menu.menu().state == 1, 5000));
 		String[][] rows = (String[][]) Menu.get("archiveNames");
 		assertEquals(5, rows.length);
 		assertEquals("2", rows[2][0]);
-		assertEquals(((String[][]) Menu.get("frameNames"))[3][1], rows[2][2]);
+		assertEquals(((String[][]) Menu.get("courseNames"))[3][1], rows[2][2]);
 		assertEquals("\u8bc4\u4ef7 A", rows[2][5]);
 		assertTrue(rows[2][7] != null);
 		assertTrue("slots 1, 3 and 4 are empty", rows[1][7] == null && rows[3][7] == null && rows[4][7] == null);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(4, Menu.menu().phase4);
+		assertEquals(4, Menu.menu().subView);
 		assertEquals("fire on an empty slot does nothing", 1, Menu.menu().state);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		assertEquals("up from the first row wraps to the last", 4, Menu.num("archiveCursor"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.waitFor(() -> Menu.menu().phase4 == 1, 5000));
+		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 1, 5000));
 	}
 }
