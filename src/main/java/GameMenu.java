@@ -147,7 +147,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Dialog ids indexed as [animPhase][slot]: slot 0 is read before a mode 0 race, and slots 1 to
+	 * Dialog ids indexed as [stageIndex][slot]: slot 0 is read before a mode 0 race, and slots 1 to
 	 * 3 after it, chosen by race outcome.
 	 */
 	private final byte[][] scriptTable =
@@ -197,7 +197,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Pre-race dialog id for each animPhase in mode 2; a negative entry skips the dialog.
+	 * Pre-race dialog id for each stageIndex in mode 2; a negative entry skips the dialog.
 	 */
 	private final byte missionDialogs[] =
 	{
@@ -210,7 +210,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Pre-race dialog id for each animPhase in mode 3; a negative entry skips the dialog.
+	 * Pre-race dialog id for each stageIndex in mode 3; a negative entry skips the dialog.
 	 */
 	private final byte challengeDialogs[] =
 	{
@@ -608,13 +608,13 @@ public class GameMenu implements GameScreen {
 	private byte[] carUpgradeLevels;
 
 	/**
-	 * Time trial rankings indexed by animPhase * 7 + driverIndex, in the same layout as
+	 * Time trial rankings indexed by stageIndex * 7 + driverIndex, in the same layout as
 	 * stageBlocks.
 	 */
 	private int[][] courseRecords;
 
 	/**
-	 * One int per carSelect value; a set bit at stage * bitWidths.length + course marks that
+	 * One int per carSelect value; a set bit at stage * courseTable.length + course marks that
 	 * combination, so the index must stay below 32.
 	 */
 
@@ -696,7 +696,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Rows are read as pairs that form an image index: 26 + (row[0] << 1) + row[1].
 	 */
-	private short[][] cellTableA =
+	private short[][] courseLayouts =
 	{
 
 		{
@@ -794,7 +794,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Rows used when mode is 0: column 0 feeds replayMode2, column 1 feeds playerIndex and
+	 * Rows used when mode is 0: column 0 feeds courseIndex, column 1 feeds playerIndex and
 	 * carSelect, and column 2 feeds targetIndex and counters.
 	 */
 
@@ -802,7 +802,7 @@ public class GameMenu implements GameScreen {
 	 * Rows are read as [playerIndex, driverIndex, targetIndex] per stage; the last row is the
 	 * final stage.
 	 */
-	private final short carTable[][] =
+	private final short storyTable[][] =
 	{
 
 		{
@@ -821,7 +821,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * In every row, column 6 is exactly half of column 5; for example, 1500 gives 750.
 	 */
-	private final short bitWidths[][] =
+	private final short courseTable[][] =
 	{
 
 		{
@@ -849,14 +849,14 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Row chosen by the remapped animPhase; its first element becomes replayMode2.
+	 * Row chosen by the remapped stageIndex; its first element becomes courseIndex.
 	 */
 
 	/**
-	 * Rows are indexed by animPhase; column 2 holds the steering key read in mode 2 of
+	 * Rows are indexed by stageIndex; column 2 holds the steering key read in mode 2 of
 	 * applyModeCamera.
 	 */
-	private final short cameraKeys[][] =
+	private final short missionTable[][] =
 	{
 
 		{
@@ -889,11 +889,11 @@ public class GameMenu implements GameScreen {
 	};
 
 	/**
-	 * Column 0 runs 19 to 42, continuing from cameraKeys. Column 1 is 0 in the first twelve rows
+	 * Column 0 runs 19 to 42, continuing from missionTable. Column 1 is 0 in the first twelve rows
 	 * and 1 in the last twelve, and column 2 is nonzero only where column 1 is 0. The largest
 	 * value, 22360, still fits in a short.
 	 */
-	private final short bonusTable[][] =
+	private final short challengeTable[][] =
 	{
 
 		{
@@ -975,7 +975,7 @@ public class GameMenu implements GameScreen {
 	 * Frame counter for the lead banner: it rises by one per race frame, the banner shows while it
 	 * is negative, and a new lead change is accepted only once it is above 20.
 	 */
-	int cursorY = 0;
+	int leadBannerTimer = 0;
 
 	int messageIndex;
 	private int targetIndex;
@@ -991,14 +991,14 @@ public class GameMenu implements GameScreen {
 	 * second car's flags.
 	 */
 	private int mode = 0;
-	private int replayMode2;
-	private int animPhase = 0;
+	private int courseIndex;
+	private int stageIndex = 0;
 	private int introState;
 	int overlayX;
 	int overlayY;
 	private int carClass;
 	int timeRule;
-	private int flashTimer = 0;
+	private int linkedMissionState = 0;
 	private int stepCount = 0;
 
 	/**
@@ -1006,9 +1006,9 @@ public class GameMenu implements GameScreen {
 	 * step of state 33 sets it.
 	 */
 	private int pending = 0;
-	private int hintValue = 0;
-	private int cameraSpeed = 0;
-	private int resetFlag = 0;
+	private int countdownTimer = 0;
+	private int countdownActive = 0;
+	private int tutorialPage = 0;
 	private int holdTimer;
 	private int waitTicks;
 	private int scrollStep;
@@ -1016,7 +1016,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Indexed by stepCount minus 3 while stepCount runs 3 to 7, so it needs at least five rows.
 	 */
-	private String[][] aboutLines = null;
+	private String[][] tutorialLines = null;
 
 	/**
 	 * Ascends, with consecutive entries differing by 1, 4, 3 and 3.
@@ -1028,13 +1028,13 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Remaps animPhase before the cameraKeys lookup in states 30 and 31.
+	 * Remaps stageIndex before the missionTable lookup in states 30 and 31.
 	 */
-	private int[] indexSteps = new int[] {0, 1, 5, 8, 11};
-	private String[] creditsA = null;
-	private String[] altMenuItems = null;
+	private int[] linkedMissions = new int[] {0, 1, 5, 8, 11};
+	private String[] missionPrompt = null;
+	private String[] tutorialPrompt = null;
 	private int tableCount = 1;
-	private String[][] levelNames;
+	private String[][] carNames;
 
 	/**
 	 * Used only to test whether the rival's position is visible, for culling.
@@ -1089,7 +1089,7 @@ public class GameMenu implements GameScreen {
 	 * Frame delay used before dialog input and as the post-finish coast length; it is reused by
 	 * several states.
 	 */
-	private int countdown2;
+	private int delayFrames;
 	private String[] dialogLines;
 	private int[][] dialogInfo;
 	private String[] dialogParts;
@@ -1131,8 +1131,8 @@ public class GameMenu implements GameScreen {
 	 * Reference point for the minimap window and car markers, in the same units as track.bounds
 	 * (car positions are multiplied by 4096 before being compared with it).
 	 */
-	private int cameraTargetX;
-	private int cameraTargetZ;
+	private int mapCenterX;
+	private int mapCenterZ;
 
 	boolean pauseRequested = false;
 	int dialogType = 0;
@@ -1145,7 +1145,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Best qualifying time from earlier time-trial runs; a run at or under it replaces the ghost.
 	 */
-	private int lastSpawn;
+	private int ghostTime;
 	private int camera_X0;
 	private int camera_Y0;
 
@@ -1153,7 +1153,7 @@ public class GameMenu implements GameScreen {
 	 * Chosen exit path (0 or 1) handed to the later states 21, 30 and 31.
 	 */
 	private int nextStep;
-	private String[] leftLabels = null;
+	private String[] retryPrompt = null;
 	/**
 	 * An M3G Transform, which wraps a 4x4 matrix; the field stays null until an object is
 	 * assigned.
@@ -1214,7 +1214,7 @@ public class GameMenu implements GameScreen {
 	 * updateCameraShot, and any other value follows the track's time-ranged segments.
 	 */
 	private int cameraPreset;
-	private String[] enemyNames;
+	private String[] scrollLines;
 
 	/**
 	 * Advances one per replay frame while text lines are set, and is checked against scrollOffset
@@ -1225,8 +1225,8 @@ public class GameMenu implements GameScreen {
 	 * Scroll offset in pixels for the name list in state 12; a negative value shows the time and
 	 * record rows instead.
 	 */
-	private int enemyCounter;
-	private int[] enemyTable;
+	private int scrollPos;
+	private int[] scrollLineStyles;
 
 	/**
 	 * Segment around which replay and tutorial cars stay visible, and the segment the track is
@@ -1258,7 +1258,7 @@ public class GameMenu implements GameScreen {
 	 */
 	private int skidCooldown;
 	private boolean skidPlaying;
-	private int resultSpeed;
+	private int finishTime;
 
 	/**
 	 * Collision slide total during the race; at the end it is turned into a score from the slide
@@ -1272,25 +1272,25 @@ public class GameMenu implements GameScreen {
 	 * Used as the race clock: it rises by 10 or 12 per frame, launches the cars when it steps onto
 	 * 0, and is stored as the finish time.
 	 */
-	private int cameraPitch;
+	private int raceClock;
 	private int camera_angle;
 
 	/**
 	 * Time limit compared with the clock; checkpoints and combo banking can raise it.
 	 */
-	private int cameraYawTarget;
+	private int timeLimit;
 
 	/**
 	 * Race outcome: 1 for a time-out, 2 when the player wins or finishes alone, 3 for the other
 	 * side of the line test, and 7 for the mode 3 variant.
 	 */
-	private int cameraAngle;
+	private int raceResult;
 
 	/**
-	 * Rank index from the finish time; added to bottomSlot to give rankScore.
+	 * Rank index from the finish time; added to scoreGrade to give rankScore.
 	 */
-	private int lowTicks;
-	private int bottomSlot;
+	private int timeGrade;
+	private int scoreGrade;
 	private int rankScore;
 
 	private String[] modeNames = null;
@@ -1311,7 +1311,7 @@ public class GameMenu implements GameScreen {
 	 */
 	float scaleFactor = 0.00024414062F;
 
-	Image image = null;
+	Image skyImage = null;
 	/**
 	 * Two images per sky type: even index for normal direction, odd for a reversed track; six
 	 * entries cover sky types 0 to 2.
@@ -1334,11 +1334,11 @@ public class GameMenu implements GameScreen {
 	 */
 	/**
 	 * Each staging buffer is overwritten on every updateTrackMeshes call and must hold its limit
-	 * times 12 shorts (4 vertices times XYZ), for example 130 * 12 = 1560 for stripHarmonic.
+	 * times 12 shorts (4 vertices times XYZ), for example 130 * 12 = 1560 for stripBuffer.
 	 */
-	short[] stripHarmonic = new short[1560];
-	short[] harmonicStrip = new short[768];
-	short[] harmonicStripFull = new short[384];
+	short[] stripBuffer = new short[1560];
+	short[] overlayBuffer = new short[768];
+	short[] extraBuffer = new short[384];
 	/**
 	 * Must be at least as long as the largest padding copy: 1560 shorts when the strip has no
 	 * quads, and the full length of overlayVertices or extraVertices when those have none.
@@ -1445,15 +1445,15 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Parallel per-cell arrays: byteBufferA is the state (0 means free), byteBufferB the render
-	 * mode, byteBufferC the row index into GameMain.spriteFrames, byteBufferD a step counter and
-	 * byteBufferE a reveal index.
+	 * Parallel per-cell arrays: cellState is the state (0 means free), cellMode the render
+	 * mode, cellRow the row index into GameMain.spriteFrames, cellTicks a step counter and
+	 * cellRevealed a reveal index.
 	 */
-	byte[] byteBufferA = new byte[6];
-	byte[] byteBufferB = new byte[6];
-	byte[] byteBufferC = new byte[6];
-	byte[] byteBufferD = new byte[6];
-	byte[] byteBufferE = new byte[6];
+	byte[] cellState = new byte[6];
+	byte[] cellMode = new byte[6];
+	byte[] cellRow = new byte[6];
+	byte[] cellTicks = new byte[6];
+	byte[] cellRevealed = new byte[6];
 
 	/**
 	 * These int arrays start null; before indexing, each must be allocated with at least as many
@@ -1461,16 +1461,16 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * cellTimer holds one 4-bit size per tile and is read by drawCellRow as Value. cellH is passed
-	 * there as the tile spacing and cellW as the direction argument. cellParam holds jitter ranges
+	 * cellSizes holds one 4-bit size per tile and is read by drawCellRow as Value. cellSpacing is passed
+	 * there as the tile spacing and cellAngle as the direction argument. cellParam holds jitter ranges
 	 * or a reveal counter, depending on the mode.
 	 */
-	int[] cellTimer = new int[6];
+	int[] cellSizes = new int[6];
 	int[] cellX = new int[6];
 	int[] cellY = new int[6];
-	int[] cellH = new int[6];
+	int[] cellSpacing = new int[6];
 	int[] cellParam = new int[6];
-	int[] cellW = new int[6];
+	int[] cellAngle = new int[6];
 
 	/**
 	 * Row i of cellOffX and of cellOffY each holds six further ints, all starting at 0.
@@ -1757,9 +1757,9 @@ public class GameMenu implements GameScreen {
 
 			groups = splitString(sections[index], '~');
 			index++;
-			this.levelNames = new String[groups.length][];
+			this.carNames = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				this.levelNames[i] = splitString(groups[i], '|');
+				this.carNames[i] = splitString(groups[i], '|');
 			}
 
 			this.names = splitString(sections[index], '|');
@@ -1790,11 +1790,11 @@ public class GameMenu implements GameScreen {
 			groups = null;
 			this.actionLabels = splitString(sections[index], '|');
 			index++;
-			this.leftLabels = splitString(sections[index], '|');
+			this.retryPrompt = splitString(sections[index], '|');
 			index++;
-			this.creditsA = splitString(sections[index], '|');
+			this.missionPrompt = splitString(sections[index], '|');
 			index++;
-			this.altMenuItems = splitString(sections[index], '|');
+			this.tutorialPrompt = splitString(sections[index], '|');
 			index++;
 			this.listItems = splitString(sections[index], '~');
 			index++;
@@ -1806,9 +1806,9 @@ public class GameMenu implements GameScreen {
 
 			groups = splitString(sections[index], '~');
 			index++;
-			this.aboutLines = new String[groups.length][];
+			this.tutorialLines = new String[groups.length][];
 			for (int i = 0; i < groups.length; ++i) {
-				this.aboutLines[i] = splitString(groups[i], '|');
+				this.tutorialLines[i] = splitString(groups[i], '|');
 			}
 
 			groups = null;
@@ -1946,7 +1946,7 @@ public class GameMenu implements GameScreen {
 				break;
 			case 4:
 				next = 2;
-				this.animPhase = 0;
+				this.stageIndex = 0;
 				this.playerIndex = 0;
 				this.targetIndex = -1;
 				GameMain.setSoftKeyIds(-1, -1);
@@ -2049,9 +2049,9 @@ public class GameMenu implements GameScreen {
 				this.redrawFlag = -1;
 				this.tick = 0;
 				this.mode = 0;
-				this.animPhase = 0;
+				this.stageIndex = 0;
 				this.stepCount = 0;
-				this.flashTimer = 0;
+				this.linkedMissionState = 0;
 				if (GameMain.softKeysEnabled) {
 					GameMain.softKeysEnabled = false;
 					this.state = 12;
@@ -2083,7 +2083,7 @@ public class GameMenu implements GameScreen {
 	 * and 12 plays a frame animation. In state 1, handleKey moves through the entry list, and
 	 * handleAction (called by update2) drives a cursor grid that moveCursor clamps and wraps per mode.
 	 * update2 returns 2 to keep running and 1 or 3 to leave, and the chosen values stay in fields such
-	 * as animPhase, playerIndex and targetIndex.
+	 * as stageIndex, playerIndex and targetIndex.
 	 */
 
 	/**
@@ -2463,11 +2463,11 @@ public class GameMenu implements GameScreen {
 					// move; in modes 1 to 4 it is refreshed only while the cursor is on that move's row.
 					switch (mode) {
 						case 0:
-							carIcons[0] = carTable[selIndex][1];
-							carIcons[1] = carTable[selIndex][2];
-							carIcons[2] = carTable[prevSelIndex][2];
-							carSelect = carTable[selIndex][1];
-							prevCarSelect = carTable[prevSelIndex][1];
+							carIcons[0] = storyTable[selIndex][1];
+							carIcons[1] = storyTable[selIndex][2];
+							carIcons[2] = storyTable[prevSelIndex][2];
+							carSelect = storyTable[selIndex][1];
+							prevCarSelect = storyTable[prevSelIndex][1];
 							break;
 						case 1:
 							carIcons[1] = -1;
@@ -2518,45 +2518,45 @@ public class GameMenu implements GameScreen {
 				// 2 with no soft keys.
 				if (countdown < -5) {
 					stepCount = 0;
-					flashTimer = 0;
+					linkedMissionState = 0;
 					resumeFlag = 0;
 					timeRule = 0;
 
-					// Copies the chosen table row into animPhase, replayMode2, targetIndex and playerIndex.
+					// Copies the chosen table row into stageIndex, courseIndex, targetIndex and playerIndex.
 					// Modes without a target use -1, mode 2 marks its first row with stepCount 1, and mode 3
 					// also reads bonusCount2 from the table.
 					switch (mode) {
 						case 0:
-							animPhase = selIndex;
-							replayMode2 = (carTable[animPhase][0]);
-							targetIndex = (carTable[animPhase][2]);
-							playerIndex = (carTable[animPhase][1]);
+							stageIndex = selIndex;
+							courseIndex = (storyTable[stageIndex][0]);
+							targetIndex = (storyTable[stageIndex][2]);
+							playerIndex = (storyTable[stageIndex][1]);
 							break;
 						case 1:
-							animPhase = selIndex;
-							replayMode2 = (bitWidths[animPhase][0]);
+							stageIndex = selIndex;
+							courseIndex = (courseTable[stageIndex][0]);
 							targetIndex = (-1);
 							playerIndex = (carSelect);
 							break;
 						case 2:
-							animPhase = selIndex;
-							replayMode2 = (cameraKeys[animPhase][0]);
+							stageIndex = selIndex;
+							courseIndex = (missionTable[stageIndex][0]);
 							targetIndex = (-1);
 							playerIndex = (modeSelect);
-							if (animPhase == 0) {
+							if (stageIndex == 0) {
 								stepCount = (1);
 							}
 							break;
 						case 3:
-							animPhase = (selIndex);
-							replayMode2 = (bonusTable[animPhase][0]);
+							stageIndex = (selIndex);
+							courseIndex = (challengeTable[stageIndex][0]);
 							targetIndex = (-1);
 							playerIndex = (modeSelect);
-							timeRule = (bonusTable[animPhase][1]);
+							timeRule = (challengeTable[stageIndex][1]);
 							break;
 						case 4:
-							animPhase = modeSelect;
-							replayMode2 = (bitWidths[modeSelect][0]);
+							stageIndex = modeSelect;
+							courseIndex = (courseTable[modeSelect][0]);
 
 							targetIndex = (rivalTable[selIndex][2]);
 							playerIndex = (carSelect);
@@ -2564,14 +2564,14 @@ public class GameMenu implements GameScreen {
 					}
 
 					// Mode 0 does not leave yet: it moves to state 3, stops the menu sound and loads the
-					// stage images, picking the enemy image by animPhase + 1 and one of two player images by
+					// stage images, picking the enemy image by stageIndex + 1 and one of two player images by
 					// playerIndex. The break skips targetState = 3.
 					if (mode == 0) {
 						state = 3;
 						introStep = 0;
 						SoundPlayer.stopSound(soundId, false);
 						soundId = -1;
-						loadImageSlot(47, "/btlenm0" + (animPhase + 1), true);
+						loadImageSlot(47, "/btlenm0" + (stageIndex + 1), true);
 						loadImageSlot(48, "/btlttlbg00", true);
 						loadImageSlot(49, "/stage", true);
 						if (playerIndex == 0) {
@@ -2638,9 +2638,9 @@ public class GameMenu implements GameScreen {
 						break;
 					case 1:
 					case 4:
-						// One image per bitWidths row: row i uses map i/2 and image i%2 in slot 26 + i, so row
+						// One image per courseTable row: row i uses map i/2 and image i%2 in slot 26 + i, so row
 						// 3 loads /map/1/ci1 into slot 29.
-						for (int i = 0; i < this.bitWidths.length; i++) {
+						for (int i = 0; i < this.courseTable.length; i++) {
 							String mapNumber = new StringBuffer().append(i / 2).toString(); // two images per map
 
 							loadImageSlot(26 + i, new StringBuffer("/map/").append(mapNumber).append("/ci").append((i % 2)).toString(), true);
@@ -2652,35 +2652,35 @@ public class GameMenu implements GameScreen {
 				switch (mode) {
 					// Mode 0 caps the restored row at 3 before using it as selIndex.
 					case 0:
-						if (animPhase >= 3) {
-							animPhase = 3;
+						if (stageIndex >= 3) {
+							stageIndex = 3;
 						}
 						cursorRow = 1;
-						selIndex = animPhase;
-						carSelect = carTable[animPhase][1];
+						selIndex = stageIndex;
+						carSelect = storyTable[stageIndex][1];
 						break;
 					case 1:
 						cursorRow = 0;
 						carSelect = playerIndex;
-						selIndex = animPhase;
+						selIndex = stageIndex;
 						break;
 					case 2:
 						cursorRow = 1;
 						carSelect = 0;
-						selIndex = animPhase;
+						selIndex = stageIndex;
 						modeSelect = playerIndex;
 						break;
 					case 3:
 						cursorRow = 1;
 						carSelect = 0;
-						selIndex = animPhase;
+						selIndex = stageIndex;
 						modeSelect = playerIndex;
 						break;
 					case 4:
 						cursorRow = 0;
 						carSelect = playerIndex;
 						selIndex = 1;
-						modeSelect = animPhase;
+						modeSelect = stageIndex;
 						// Mode 4 searches for the rivalTable row whose column 2 matches the last
 						// targetIndex, falling back to row 1 when none matches.
 						for (int i = 0; i < rivalTable.length; i++) {
@@ -2717,7 +2717,7 @@ public class GameMenu implements GameScreen {
 				SoundPlayer.play(soundId, 0);
 				loadedId = 0;
 				stepCount = 0;
-				flashTimer = 0;
+				linkedMissionState = 0;
 				// The camera gets a 70-degree field of view and the screen's aspect ratio, and depth
 				// testing is turned on.
 				Renderer.camera.setPerspective(70.0F,
@@ -2824,19 +2824,19 @@ public class GameMenu implements GameScreen {
 					cursorRow = 1;
 					arrowFlags |= (2);
 					arrowFlags |= (1);
-					// Mode 0 has only row 1 and wraps selIndex over 0 to carTable.length - 2: stepping past
+					// Mode 0 has only row 1 and wraps selIndex over 0 to storyTable.length - 2: stepping past
 					// length - 2 gives 0 and stepping below 0 gives length - 2, so with 5 rows the range is
 					// 0 to 3.
-					if (selIndex + 1 > carTable.length - 1) {
+					if (selIndex + 1 > storyTable.length - 1) {
 						selIndex = 0;
 					}
 					if (selIndex < 0) {
-						selIndex = carTable.length - 2;
+						selIndex = storyTable.length - 2;
 					}
 					break;
 				case 1:
 					// Mode 1 has row 0 for carSelect, wrapping over 0 to 5, and row 1 for selIndex over
-					// bitWidths; each row allows moving only toward the other, and any other row is forced
+					// courseTable; each row allows moving only toward the other, and any other row is forced
 					// back to 1.
 					switch (cursorRow) {
 						case 1:
@@ -2844,11 +2844,11 @@ public class GameMenu implements GameScreen {
 							arrowFlags |= (4);
 							arrowFlags |= (2);
 							arrowFlags |= (1);
-							if (selIndex + 1 > bitWidths.length) {
+							if (selIndex + 1 > courseTable.length) {
 								selIndex = 0;
 							}
 							if (selIndex < 0) {
-								selIndex = bitWidths.length - 1;
+								selIndex = courseTable.length - 1;
 							}
 							break;
 						case 0:
@@ -2869,7 +2869,7 @@ public class GameMenu implements GameScreen {
 					}
 					break;
 				case 2:
-					// Mode 2 uses row 1 for selIndex over cameraKeys, resetting GameMain.scrollOffset, and
+					// Mode 2 uses row 1 for selIndex over missionTable, resetting GameMain.scrollOffset, and
 					// row 2 for modeSelect wrapping over 0 to 5.
 					switch (cursorRow) {
 						case 1:
@@ -2878,9 +2878,9 @@ public class GameMenu implements GameScreen {
 							arrowFlags |= (2);
 							arrowFlags |= (1);
 							if (selIndex < 0) {
-								selIndex = cameraKeys.length - 1;
+								selIndex = missionTable.length - 1;
 							}
-							if (selIndex > cameraKeys.length - 1) {
+							if (selIndex > missionTable.length - 1) {
 								selIndex = 0;
 							}
 							GameMain.scrollOffset = 0;
@@ -2900,7 +2900,7 @@ public class GameMenu implements GameScreen {
 					}
 					break;
 				case 3:
-					// Mode 3 works like mode 2 but walks bonusTable and resets GameMain.scrollOffset on any
+					// Mode 3 works like mode 2 but walks challengeTable and resets GameMain.scrollOffset on any
 					// row.
 					switch (cursorRow) {
 						case 1:
@@ -2909,9 +2909,9 @@ public class GameMenu implements GameScreen {
 							arrowFlags |= (2);
 							arrowFlags |= (1);
 							if (selIndex < 0) {
-								selIndex = bonusTable.length - 1;
+								selIndex = challengeTable.length - 1;
 							}
-							if (selIndex > bonusTable.length - 1) {
+							if (selIndex > challengeTable.length - 1) {
 								selIndex = 0;
 							}
 							break;
@@ -2932,7 +2932,7 @@ public class GameMenu implements GameScreen {
 					break;
 				case 4:
 					// Mode 4 has three rows: carSelect over 0 to 5, selIndex over rivalTable, and
-					// modeSelect over bitWidths; only the middle row allows moving both up and down.
+					// modeSelect over courseTable; only the middle row allows moving both up and down.
 					switch (cursorRow) {
 						case 0:
 							arrowFlags &= ~4;
@@ -2963,11 +2963,11 @@ public class GameMenu implements GameScreen {
 							arrowFlags |= (4);
 							arrowFlags |= (2);
 							arrowFlags |= (1);
-							if (modeSelect + 1 > bitWidths.length) {
+							if (modeSelect + 1 > courseTable.length) {
 								modeSelect = 0;
 							}
 							if (modeSelect < 0) {
-								modeSelect = bitWidths.length - 1;
+								modeSelect = courseTable.length - 1;
 							}
 							break;
 					}
@@ -3250,12 +3250,12 @@ public class GameMenu implements GameScreen {
 				drawImageSlot(g, 17 + prevCarSelect, 212 + scrollN1, nameY - 2 + 2, 8 | 0x20);
 			}
 			g.setColor(16776960);
-			// Shows column 1, a dash, then column 0 of the levelNames row, right-anchored 30
+			// Shows column 1, a dash, then column 0 of the carNames row, right-anchored 30
 			// pixels in from viewWidth and offset with the slide.
-			g.drawString(levelNames[carSelect][1] + "-" + levelNames[carSelect][0],
+			g.drawString(carNames[carSelect][1] + "-" + carNames[carSelect][0],
 					GameMain.viewWidth - 30 + n1OldStateIdle, nameY + 2, 8 | 0x10);
 			if (scrollN1 != 0) {
-				g.drawString(levelNames[this.prevCarSelect][1] + "-" + levelNames[this.prevCarSelect][0],
+				g.drawString(carNames[this.prevCarSelect][1] + "-" + carNames[this.prevCarSelect][0],
 						GameMain.viewWidth - 30 + scrollN1, nameY + 2, 8 | 0x10);
 			}
 			GameMain.drawSprite(g, 4, 1, 0, rowTop[selItem], 4 | 0x20);
@@ -3345,23 +3345,23 @@ public class GameMenu implements GameScreen {
 			if (nextScrollX != 0) {
 				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, 4 | 0x10);
 			}
-			// Mode 0 reads carTable and every other mode reads rivalTable. Element 2 of the row
-			// picks both the image slot (17 + value) and the levelNames row.
-			short[] selectionState = mode == 0 ? carTable[selIndex] : rivalTable[selIndex];
+			// Mode 0 reads storyTable and every other mode reads rivalTable. Element 2 of the row
+			// picks both the image slot (17 + value) and the carNames row.
+			short[] selectionState = mode == 0 ? storyTable[selIndex] : rivalTable[selIndex];
 			int nameY = rowTop[leftItem] + GameMain.images[32].getHeight();
 			drawImageSlot(g, 17 + selectionState[2], 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
 			short car = selectionState[2];
-			String carPrefix = levelNames[car][1];
+			String carPrefix = carNames[car][1];
 			g.setColor(16776960);
-			g.drawString(carPrefix + "-" + levelNames[car][0], GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
+			g.drawString(carPrefix + "-" + carNames[car][0], GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
 			if (nextScrollX != 0) {
 				// The incoming panel reads the prevSelIndex row of the same table.
-				short[] nextState = mode == 0 ? carTable[prevSelIndex] : rivalTable[prevSelIndex];
+				short[] nextState = mode == 0 ? storyTable[prevSelIndex] : rivalTable[prevSelIndex];
 				drawImageSlot(g, 17 + nextState[2], 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
 				short nextCar = nextState[2];
-				String nextPrefix = levelNames[nextCar][1];
+				String nextPrefix = carNames[nextCar][1];
 				g.setColor(16776960);
-				g.drawString(nextPrefix + "-" + levelNames[nextCar][0], GameMain.viewWidth - 30 + nextScrollX, nameY + 2, 8 | 0x10);
+				g.drawString(nextPrefix + "-" + carNames[nextCar][0], GameMain.viewWidth - 30 + nextScrollX, nameY + 2, 8 | 0x10);
 			}
 			int labelY = rowTop[leftItem];
 			if (mode == 0) {
@@ -3399,8 +3399,8 @@ public class GameMenu implements GameScreen {
 			int nextImage;
 			String name;
 			String nextName;
-			// Mode 1 and the default read courseNames directly. Modes 2 and 3 find a cellTableA row
-			// through column 0 of missionTable or challengeTable; for example, a cellTableA row of
+			// Mode 1 and the default read courseNames directly. Modes 2 and 3 find a courseLayouts row
+			// through column 0 of missionTable or challengeTable; for example, a courseLayouts row of
 			// (1, 1) gives image 26 + 2 + 1 = 29.
 			switch (mode) {
 				case 1:
@@ -3410,14 +3410,14 @@ public class GameMenu implements GameScreen {
 					nextName = courseNames[prevSelIndex][0];
 					break;
 				case 2:
-					image = 26 + (cellTableA[cameraKeys[selIndex][0]][0] << 1) + cellTableA[cameraKeys[selIndex][0]][1];
-					nextImage = 26 + (cellTableA[cameraKeys[prevSelIndex][0]][0] << 1) + cellTableA[cameraKeys[prevSelIndex][0]][1];
+					image = 26 + (courseLayouts[missionTable[selIndex][0]][0] << 1) + courseLayouts[missionTable[selIndex][0]][1];
+					nextImage = 26 + (courseLayouts[missionTable[prevSelIndex][0]][0] << 1) + courseLayouts[missionTable[prevSelIndex][0]][1];
 					name = missionTexts[selIndex][0];
 					nextName = missionTexts[prevSelIndex][0];
 					break;
 				case 3:
-					image = 26 + (cellTableA[bonusTable[selIndex][0]][0] << 1) + cellTableA[bonusTable[selIndex][0]][1];
-					nextImage = 26 + (cellTableA[bonusTable[prevSelIndex][0]][0] << 1) + cellTableA[bonusTable[prevSelIndex][0]][1];
+					image = 26 + (courseLayouts[challengeTable[selIndex][0]][0] << 1) + courseLayouts[challengeTable[selIndex][0]][1];
+					nextImage = 26 + (courseLayouts[challengeTable[prevSelIndex][0]][0] << 1) + courseLayouts[challengeTable[prevSelIndex][0]][1];
 					name = challengeTexts[selIndex][0];
 					nextName = challengeTexts[prevSelIndex][0];
 					break;
@@ -3483,15 +3483,15 @@ public class GameMenu implements GameScreen {
 					int medalY = rowTop[rightItem] + GameMain.images[32].getHeight() - 10;
 					int medalX = 21;
 					// The stage comes from column 2 of the rivalTable row. The tested bit is 1
-					// << (stage * bitWidths.length + modeSelect), since * and + bind tighter than
+					// << (stage * courseTable.length + modeSelect), since * and + bind tighter than
 					// <<; with 6 courses, stage 1 and modeSelect 2 test bit 8, as the race writes it.
 					short stage = rivalTable[selIndex][2];
 					int mask = carFlags[carSelect];
 					// one cleared bit per stage and bonus slot
-					if ((mask & 1 << stage * bitWidths.length + modeSelect) != 0) {
+					if ((mask & 1 << stage * courseTable.length + modeSelect) != 0) {
 						GameMain.drawSprite(g, 1, 27, medalX + scrollX, medalY, 4 | 0x20);
 					}
-					if (nextScrollX != 0 && (mask & 1 << stage * bitWidths.length + prevModeSelect) != 0) {
+					if (nextScrollX != 0 && (mask & 1 << stage * courseTable.length + prevModeSelect) != 0) {
 						GameMain.drawSprite(g, 1, 27, medalX + nextScrollX, medalY, 4 | 0x20);
 					}
 				}
@@ -3703,7 +3703,7 @@ public class GameMenu implements GameScreen {
 					}
 					// Enters from the right by a third of a view per step; titleRow picks a
 					// 24-pixel band of image 49.
-					GameMain.drawImageRegion(g, GameMain.images[49], viewWidth - slideX, GameMain.viewHeight - 128, 0, animPhase * 24, 240, 24, 0);
+					GameMain.drawImageRegion(g, GameMain.images[49], viewWidth - slideX, GameMain.viewHeight - 128, 0, stageIndex * 24, 240, 24, 0);
 				}
 				int nameStep = introStep - 4;
 				String stageName = names[selIndex];
@@ -3853,7 +3853,7 @@ public class GameMenu implements GameScreen {
 					byte replayModeByte = this.demoBytes[2];
 					byte playerByte = this.demoBytes[3];
 					byte targetByte = this.demoBytes[4];
-					this.replayMode2 = replayModeByte;
+					this.courseIndex = replayModeByte;
 					this.playerIndex = playerByte;
 					this.targetIndex = targetByte;
 					this.mode = 5;
@@ -3867,7 +3867,7 @@ public class GameMenu implements GameScreen {
 			} else {
 				// The random demo uses fixed player 0 and target 1 with mode 6.
 				int seed = this.random.nextInt() & Integer.MAX_VALUE;
-				this.replayMode2 = 0;
+				this.courseIndex = 0;
 				this.playerIndex = 0;
 				this.targetIndex = 1;
 				this.mode = 6;
@@ -3909,7 +3909,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Builds the eight display strings for one used slot, so columns 0, 5, 6 and 7 are always
-	 * filled. The player and rival bytes index `levelNames` and the stage byte indexes
+	 * filled. The player and rival bytes index `carNames` and the stage byte indexes
 	 * `courseNames`.
 	 */
 	private String[] buildMenuItem(int slot, int gameType, int stage, int player, int rival, int rank, int time) {
@@ -3923,22 +3923,22 @@ public class GameMenu implements GameScreen {
 			String stageNumber = new StringBuffer().append(stage + 1).toString();
 			items[1] = "\u5bf9\u6218  \u5267\u60c5";
 			items[2] = new StringBuffer().append("\u5173\u5361").append(stageNumber).toString();
-			items[3] = this.levelNames[player][0];
-			items[4] = this.levelNames[rival][0];
+			items[3] = this.carNames[player][0];
+			items[4] = this.carNames[rival][0];
 			break;
 		}
 		case 1: {
 			// Type 1 leaves the rival column null, so paintMenu shows only the player name.
 			items[1] = "\u65f6\u95f4\u6311\u6218";
 			items[2] = this.courseNames[stage][1];
-			items[3] = this.levelNames[player][0];
+			items[3] = this.carNames[player][0];
 			break;
 		}
 		case 4: {
 			items[1] = "\u5bf9\u6218  \u7279\u522b";
 			items[2] = this.courseNames[stage][1];
-			items[3] = this.levelNames[player][0];
-			items[4] = this.levelNames[rival][0];
+			items[3] = this.carNames[player][0];
+			items[4] = this.carNames[rival][0];
 			break;
 		}
 		default:
@@ -4170,8 +4170,8 @@ public class GameMenu implements GameScreen {
 			int[] records;
 			if (section == 0) {
 				// In section 0, page p shows stage block p - 1, and the name row comes from column
-				// 2 of `carTable` rather than from the page.
-				page = this.carTable[entry][2];
+				// 2 of `storyTable` rather than from the page.
+				page = this.storyTable[entry][2];
 				title = this.labels[0];
 				stageName = null;
 				records = this.trackRecords[entry];
@@ -4188,9 +4188,9 @@ public class GameMenu implements GameScreen {
 			drawShadowedText(graphics, title, textX, textY, 4 | 0x10, 16777215, 8421504, 4210752);
 			int y = 32;
 			textX -= 4;
-			drawShadowedText(graphics, this.levelNames[page][1], textX, y, 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, this.carNames[page][1], textX, y, 4 | 0x10, 16777215, 8421504, 4210752);
 			y += lineHeight;
-			drawShadowedText(graphics, this.levelNames[page][0], textX, y, 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, this.carNames[page][0], textX, y, 4 | 0x10, 16777215, 8421504, 4210752);
 			if (stageName != null) {
 				// the stage name is split in two lines at its opening bracket
 				y += lineHeight;
@@ -4642,7 +4642,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Tables 1 and 4 share bitWidths, and any other n leaves both bounds at 0. The method counts
+	 * Tables 1 and 4 share courseTable, and any other n leaves both bounds at 0. The method counts
 	 * half-steps from column 3 up to column 4; with bounds 10 and 30 and n3 = 25, it goes 10, 20,
 	 * then stops at 30 and returns 1, while n3 = 35 returns 0.
 	 */
@@ -4653,17 +4653,17 @@ public class GameMenu implements GameScreen {
 		short n4 = 0;
 		short n5 = 0;
 		if (n == 0) {
-			n4 = this.carTable[n2][3];
-			n5 = this.carTable[n2][4];
+			n4 = this.storyTable[n2][3];
+			n5 = this.storyTable[n2][4];
 		} else if (n == 1 || n == 4) {
-			n4 = this.bitWidths[n2][3];
-			n5 = this.bitWidths[n2][4];
+			n4 = this.courseTable[n2][3];
+			n5 = this.courseTable[n2][4];
 		} else if (n == 2) {
-			n4 = this.cameraKeys[n2][3];
-			n5 = this.cameraKeys[n2][4];
+			n4 = this.missionTable[n2][3];
+			n5 = this.missionTable[n2][4];
 		} else if (n == 3) {
-			n4 = this.bonusTable[n2][3];
-			n5 = this.bonusTable[n2][4];
+			n4 = this.challengeTable[n2][3];
+			n5 = this.challengeTable[n2][4];
 		}
 		final int n6 = n4;
 		final int n7 = (n5 - n6) / 2;
@@ -4688,17 +4688,17 @@ public class GameMenu implements GameScreen {
 		short n5 = 0;
 		short n6 = 0;
 		if (n == 0) {
-			n5 = this.carTable[n2][6];
-			n6 = this.carTable[n2][5];
+			n5 = this.storyTable[n2][6];
+			n6 = this.storyTable[n2][5];
 		} else if (n == 1 || n == 4) {
-			n5 = this.bitWidths[n2][6];
-			n6 = this.bitWidths[n2][5];
+			n5 = this.courseTable[n2][6];
+			n6 = this.courseTable[n2][5];
 		} else if (n == 2) {
-			n5 = this.cameraKeys[n2][6];
-			n6 = this.cameraKeys[n2][5];
+			n5 = this.missionTable[n2][6];
+			n6 = this.missionTable[n2][5];
 		} else if (n == 3) {
-			n5 = this.bonusTable[n2][6];
-			n6 = this.bonusTable[n2][5];
+			n5 = this.challengeTable[n2][6];
+			n6 = this.challengeTable[n2][5];
 		}
 		final int n7 = n6;
 		final int n8 = (n7 - n5) / 2;
@@ -4711,12 +4711,12 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Returns 7 only when n2 is 0 and n3 is below column 2 of bonusTable row n; otherwise it
+	 * Returns 7 only when n2 is 0 and n3 is below column 2 of challengeTable row n; otherwise it
 	 * returns 6.
 	 */
 	private int selectVariant(int n, final int n2, final int n3) {
 		int n4 = 6;
-		if (n2 == 0 && n3 < this.bonusTable[n][2]) {
+		if (n2 == 0 && n3 < this.challengeTable[n][2]) {
 			n4 = 7;
 		}
 		return n4;
@@ -4758,13 +4758,13 @@ public class GameMenu implements GameScreen {
 					byte dialog = -1;
 					switch (mode) {
 						case 0:
-							dialog = scriptTable[animPhase][0];
+							dialog = scriptTable[stageIndex][0];
 							break;
 						case 2:
-							dialog = missionDialogs[animPhase];
+							dialog = missionDialogs[stageIndex];
 							break;
 						case 3:
-							dialog = challengeDialogs[animPhase];
+							dialog = challengeDialogs[stageIndex];
 							break;
 						default:
 							break;
@@ -4790,14 +4790,14 @@ public class GameMenu implements GameScreen {
 					}
 					// The final story stage hides the player model during its dialogs; the
 					// post-race dialog repeats this test.
-					if (mode == 0 && animPhase == 4) {
+					if (mode == 0 && stageIndex == 4) {
 						Car.setFlagQ(cars[0], false);
 					}
 					focusOn(track.startX);
 					updateCameraShot(-1, 500);
 					dialogOpen = true;
 					// Dialog input is ignored for 5 frames after it opens.
-					countdown2 = 5;
+					delayFrames = 5;
 					soundId = 4;
 					SoundPlayer.play(soundId, 0);
 					loadedId = 0;
@@ -4805,25 +4805,25 @@ public class GameMenu implements GameScreen {
 				}
 				// 赛前对话结束后继续
 				case 3: {
-					// Waits out countdown2, then keeps calling changeLevel(true) while dialogOpen.
+					// Waits out delayFrames, then keeps calling changeLevel(true) while dialogOpen.
 					// Once the dialog closes, the phase ends when changeLevel(false) returns
 					// false.
-					if (countdown2 > 0) {
-						countdown2--;
+					if (delayFrames > 0) {
+						delayFrames--;
 					} else if (!dialogOpen) {
 						if (!changeLevel(false)) {
 							SoundPlayer.stopSound(4, false);
 							state = 4;
 							// On a story stage with no recorded best time, a zero flagsB for its
-							// linked stage and animPhase below 4, the race is diverted: phase 0
+							// linked stage and stageIndex below 4, the race is diverted: phase 0
 							// goes to state 31 with nextStep 0, and phases 1 to 3 go to state 30
 							// with nextStep 1.
-							if (mode == 0 && flashTimer == 0) {
-								int nextStage = indexSteps[animPhase];
+							if (mode == 0 && linkedMissionState == 0) {
+								int nextStage = linkedMissions[stageIndex];
 								int requiredRank = 2;
-								if (trackRecords[animPhase][2] == 0 && missionRanks[nextStage] == 0 && animPhase < 4) {
+								if (trackRecords[stageIndex][2] == 0 && missionRanks[nextStage] == 0 && stageIndex < 4) {
 									GameMain.setSoftKeyIds(-1, -1);
-									if (animPhase > 0) {
+									if (stageIndex > 0) {
 										state = 30;
 										nextStep = 1;
 									} else {
@@ -4916,7 +4916,7 @@ public class GameMenu implements GameScreen {
 					SoundPlayer.startOnChannel(10, 1, 1);
 					// Values above 1 are clamped, so track music is sound 5 or 6; for example a
 					// cell value of 3 plays sound 6.
-					short bgm = cellTableA[replayMode2][0];
+					short bgm = courseLayouts[courseIndex][0];
 					if (bgm > 1) {
 						bgm = 1;
 					}
@@ -4939,7 +4939,7 @@ public class GameMenu implements GameScreen {
 					endFlag = 0;
 					// The outcome of the last run goes too: a time-out left in it would round the
 					// clock of this run down to 0 on every frame.
-					cameraAngle = 0;
+					raceResult = 0;
 				}
 				// 比赛进行中
 				case 5: {
@@ -4968,9 +4968,9 @@ public class GameMenu implements GameScreen {
 					statusText = "";
 					// The launch block only runs when the clock is exactly 0, so the clock must
 					// step onto 0 from a negative multiple of the step.
-					if (cameraPitch <= 150) {
+					if (raceClock <= 150) {
 						hintIndex = -1;
-						switch (cameraPitch) {
+						switch (raceClock) {
 							case 0:
 								dirty = false;
 								removeEffect(0);
@@ -4988,7 +4988,7 @@ public class GameMenu implements GameScreen {
 									// time trials set 96; other modes keep the current value.
 									switch (mode) {
 										case 0:
-											if (animPhase == carTable.length - 1) {
+											if (stageIndex == storyTable.length - 1) {
 												rival.aiLevel = 48;
 											}
 											break;
@@ -5007,8 +5007,8 @@ public class GameMenu implements GameScreen {
 					// A second start sequence driven by countdownTimer when countdownActive is 1.
 					// It repeats the launch at exactly 0 and advances 10 per frame while at or
 					// below 150.
-					if (hintValue <= 150 && cameraSpeed == 1) {
-						switch (hintValue) {
+					if (countdownTimer <= 150 && countdownActive == 1) {
+						switch (countdownTimer) {
 							case 0:
 								dirty = false;
 								removeEffect(0);
@@ -5022,7 +5022,7 @@ public class GameMenu implements GameScreen {
 									rival.running = true;
 									switch (mode) {
 										case 0:
-											if (animPhase == carTable.length - 1) {
+											if (stageIndex == storyTable.length - 1) {
 												rival.aiLevel = 48;
 											}
 											break;
@@ -5037,7 +5037,7 @@ public class GameMenu implements GameScreen {
 							default:
 								break;
 						}
-						hintValue += 10;
+						countdownTimer += 10;
 					}
 					// Input is read only while flags bits 0 or 1 are set; otherwise the frame
 					// sends no actions.
@@ -5171,10 +5171,10 @@ public class GameMenu implements GameScreen {
 					// The look-ahead point is the player position plus about 10000 units along the
 					// heading. Adding it and halving moves the target halfway each frame: from 0
 					// toward 8000 it goes 4000, 6000, 7000.
-					cameraTargetX += (int) (player.position.x * 4096.0F) + ((int) (player.heading.x * 4096.0F) * 10000 >> 12);
-					cameraTargetZ += (int) (player.position.z * 4096.0F) + ((int) (player.heading.z * 4096.0F) * 10000 >> 12);
-					cameraTargetX >>= 1;
-					cameraTargetZ >>= 1;
+					mapCenterX += (int) (player.position.x * 4096.0F) + ((int) (player.heading.x * 4096.0F) * 10000 >> 12);
+					mapCenterZ += (int) (player.position.z * 4096.0F) + ((int) (player.heading.z * 4096.0F) * 10000 >> 12);
+					mapCenterX >>= 1;
+					mapCenterZ >>= 1;
 					// The last checkpoint is skipped. Column 2 marks a checkpoint as passed, so
 					// each one counts once. Under timeRule 0 its column 1 extends the time limit,
 					// and a rival with flags 0 is re-placed where it stands.
@@ -5183,7 +5183,7 @@ public class GameMenu implements GameScreen {
 						if (checkpoint[2] == 0 && (track.reversed ? checkpoint[0] >= player.segment : checkpoint[0] <= player.segment)) {
 							checkpoint[2] = 1;
 							if (timeRule == 0) {
-								cameraYawTarget += checkpoint[1];
+								timeLimit += checkpoint[1];
 							}
 							if (rival != null && rival.flags == 0) {
 								rival.resetSegment = -1;
@@ -5315,7 +5315,7 @@ public class GameMenu implements GameScreen {
 								}
 								speedBadgeLevel = 2;
 								speedBadgeEffect = addEffect(-1, 2, 4, -1, effectY - 30, 34, 29, 66050);
-								speedBadgeTime = cameraPitch;
+								speedBadgeTime = raceClock;
 							}
 						} else if (cars[0].speed > 60) {
 							if (speedBadgeLevel != 1) {
@@ -5324,7 +5324,7 @@ public class GameMenu implements GameScreen {
 								}
 								speedBadgeLevel = 1;
 								speedBadgeEffect = addEffect(-1, 1, 4, -1, effectY - 30, 34, 29, 66050);
-								speedBadgeTime = cameraPitch;
+								speedBadgeTime = raceClock;
 							}
 						} else if (cars[0].speed > 30 && speedBadgeLevel != 0) {
 							if (speedBadgeLevel != -1) {
@@ -5332,16 +5332,16 @@ public class GameMenu implements GameScreen {
 							}
 							speedBadgeLevel = 0;
 							speedBadgeEffect = addEffect(-1, 0, 4, -1, effectY - 30, 34, 29, 66050);
-							speedBadgeTime = cameraPitch;
+							speedBadgeTime = raceClock;
 						}
-						if (cameraPitch - speedBadgeTime > 300 && speedBadgeLevel != -1) {
+						if (raceClock - speedBadgeTime > 300 && speedBadgeLevel != -1) {
 							removeEffect(speedBadgeEffect);
 						}
 						// Driver 0 above speed 105 gets this hint at most once every 200 clock
 						// units.
-						if (cars[0].speed > 105 && playerIndex == 0 && cameraPitch - lastHintTime > 200) {
+						if (cars[0].speed > 105 && playerIndex == 0 && raceClock - lastHintTime > 200) {
 							addEffect(5, 49, 5, GameMain.viewHeight >> 1, (GameMain.viewHeight >> 1) + 32, 28, 32, 0);
-							lastHintTime = cameraPitch;
+							lastHintTime = raceClock;
 						}
 					}
 					// 漂移连击计分
@@ -5363,7 +5363,7 @@ public class GameMenu implements GameScreen {
 					prevComboPoints = comboPoints;
 					// Points build only from the second drift frame on and only once the clock is
 					// past 200. Each such frame reloads the 15-frame bank delay.
-					if (wasDrifting && player.drifting && cameraPitch > 200) {
+					if (wasDrifting && player.drifting && raceClock > 200) {
 						comboPoints += comboGain;
 						comboTimer = 15;
 						comboChain++;
@@ -5382,7 +5382,7 @@ public class GameMenu implements GameScreen {
 						raceScore += comboPoints;
 						if (mode == 3 && timeRule == 1) {
 							int extraTime = comboPoints / 30 * 100;
-							cameraYawTarget += extraTime;
+							timeLimit += extraTime;
 						}
 						comboPoints = 0;
 						comboChain = 0;
@@ -5426,15 +5426,15 @@ public class GameMenu implements GameScreen {
 									edgeX = vertices[base + 0] - vertices[base + 3];
 									edgeZ = vertices[base + 2] - vertices[base + 5];
 								}
-								cameraAngle = edgeZ * relX - edgeX * relZ > 0 ? 2 : 3;
+								raceResult = edgeZ * relX - edgeX * relZ > 0 ? 2 : 3;
 								if (mode == 1) {
-									cameraAngle = 2;
+									raceResult = 2;
 								}
 							} else {
-								cameraAngle = 2;
+								raceResult = 2;
 							}
 						} else {
-							cameraAngle = 2;
+							raceResult = 2;
 						}
 						// 按本帧越线比例修正成绩
 						int moveX = (int) ((player.position.x - player.prevPosition.x) * 4096.0F);
@@ -5467,18 +5467,18 @@ public class GameMenu implements GameScreen {
 						} else if (overshoot < 0) {
 							overshoot = 0;
 						}
-						cameraPitch -= overshoot;
+						raceClock -= overshoot;
 						// Points still pending at the line are banked, since the combo timer will
 						// not run again.
 						if (comboPoints > 0) {
 							raceScore += comboPoints;
 						}
 						state = 6;
-						resultSpeed = cameraPitch;
-					} else if (cameraYawTarget - cameraPitch - 10 <= 0 && mode != 2 && replayMode == 1) {
-						cameraAngle = 1;
+						finishTime = raceClock;
+					} else if (timeLimit - raceClock - 10 <= 0 && mode != 2 && replayMode == 1) {
+						raceResult = 1;
 						state = 6;
-						resultSpeed = 0;
+						finishTime = 0;
 					}
 					if (player.colliding) {
 						bonusTotal += player.slideAmount;
@@ -5488,7 +5488,7 @@ public class GameMenu implements GameScreen {
 					skidCandidate = -1;
 					if (Car.getAirTime(player) == 0) {
 						if (player.drifting) {
-							if (cameraPitch > 0 && soundId != -1) {
+							if (raceClock > 0 && soundId != -1) {
 								skidCandidate = 10;
 							}
 							switch (Car.getDriftType(player)) {
@@ -5536,14 +5536,14 @@ public class GameMenu implements GameScreen {
 					}
 					// The clock gains 10 per frame below 150 and 12 from then on. A time-out
 					// rounds it down to a multiple of 100, so 1234 becomes 1200.
-					if (hintValue >= 0) {
-						if (cameraPitch < 150) {
-							cameraPitch += 10;
+					if (countdownTimer >= 0) {
+						if (raceClock < 150) {
+							raceClock += 10;
 						} else {
-							cameraPitch += 12;
+							raceClock += 12;
 						}
-						if (cameraAngle == 1) {
-							cameraPitch -= cameraPitch % 100;
+						if (raceResult == 1) {
+							raceClock -= raceClock % 100;
 						}
 					}
 					// pauseRequested is cleared once the race leaves state 5, so it does not carry
@@ -5566,38 +5566,38 @@ public class GameMenu implements GameScreen {
 					SoundPlayer.stopSound(10, false);
 					GameMain.setSoftKeyIds(-1, 3);
 					// A time-out shortens the post-finish coast.
-					if (cameraAngle == 1) {
+					if (raceResult == 1) {
 						endFlag = 3;
 					}
 					// A mode 3 win is re-graded by selectVariant using score under timeRule 0, or
 					// remaining time otherwise; variant 7 is handled like a time-out.
-					if (mode == 3 && cameraAngle == 2) {
+					if (mode == 3 && raceResult == 2) {
 						if (timeRule == 0) {
-							cameraAngle = selectVariant(animPhase, timeRule, raceScore);
+							raceResult = selectVariant(stageIndex, timeRule, raceScore);
 						} else {
-							cameraAngle = selectVariant(animPhase, timeRule, cameraYawTarget - cameraPitch - 10);
+							raceResult = selectVariant(stageIndex, timeRule, timeLimit - raceClock - 10);
 						}
-						if (cameraAngle == 7) {
+						if (raceResult == 7) {
 							endFlag = 3;
 						}
 					}
 					// The time rank and score rank are summed into rankScore; saved results use it
 					// as rankScore + 1.
-					lowTicks = findRangeIndex(mode, animPhase, cameraPitch);
-					bottomSlot = findRangeIndexDescending(mode, animPhase, raceScore);
-					this.rankScore = lowTicks + bottomSlot;
+					timeGrade = findRangeIndex(mode, stageIndex, raceClock);
+					scoreGrade = findRangeIndexDescending(mode, stageIndex, raceScore);
+					this.rankScore = timeGrade + scoreGrade;
 					cars[0].place(1, track, cars[0].resetSegment);
 					Car.setFlagR(cars[0], true);
 					Car.setFlagS(cars[0], true);
 					TrackMap.setZone(track, 0);
 					// Cars coast for up to 70 frames after the finish.
-					countdown2 = 70;
+					delayFrames = 70;
 					// Outside modes 2 and 3, sound 18 plays unless the outcome is 2; in those
 					// modes it plays only on a time-out.
 					if (mode != 2 && mode != 3) {
-						soundId = cameraAngle != 2 ? 18 : 19;
+						soundId = raceResult != 2 ? 18 : 19;
 					} else {
-						soundId = cameraAngle == 1 ? 18 : 19;
+						soundId = raceResult == 1 ? 18 : 19;
 					}
 					if (soundVolume > 0) {
 						SoundPlayer.play(soundId, 1);
@@ -5609,9 +5609,9 @@ public class GameMenu implements GameScreen {
 				// 冲线后的收尾与成绩记录
 				case 7: {
 					statusText = "";
-					// While coasting, both cars are driven with keyMap[3]. countdown2 stops at 1,
+					// While coasting, both cars are driven with keyMap[3]. delayFrames stops at 1,
 					// and here only finishType 3 takes it to 0.
-					if (countdown2 > 0) {
+					if (delayFrames > 0) {
 						Car player = cars[0];
 						Car rival = cars[1];
 						if (player != null) {
@@ -5639,18 +5639,18 @@ public class GameMenu implements GameScreen {
 								}
 							}
 						}
-						updateCameraShot(cameraAngle != 1 ? -4 : 2, 0);
-						if (countdown2 > 1) {
-							countdown2--;
+						updateCameraShot(raceResult != 1 ? -4 : 2, 0);
+						if (delayFrames > 1) {
+							delayFrames--;
 						}
-						if (countdown2 == 1 && endFlag == 3) {
-							countdown2 = 0;
+						if (delayFrames == 1 && endFlag == 3) {
+							delayFrames = 0;
 						}
 						break;
 					}
 					if (endFlag == 1) {
 						resultFrames++;
-						updateCameraShot(cameraAngle != 1 ? -4 : 2, 0);
+						updateCameraShot(raceResult != 1 ? -4 : 2, 0);
 						break;
 					}
 					// Results are committed once, on the frame changeLevel(false) returns false.
@@ -5660,8 +5660,8 @@ public class GameMenu implements GameScreen {
 						odometer += bonusStep / 1000;
 						// Times, ranks and streaks are saved only for outcomes other than time-out
 						// and variant 7.
-						if (cameraAngle != 1 && cameraAngle != 7) {
-							if (cameraPitch > 0) {
+						if (raceResult != 1 && raceResult != 7) {
+							if (raceClock > 0) {
 								int bonusBase = 100;
 								int courseTime = 1000;
 								for (int i = 0; i < TrackMap.getCheckpoints(track).length; i++) {
@@ -5671,17 +5671,17 @@ public class GameMenu implements GameScreen {
 								// clock unit under the course time adds 1000. For example, slide
 								// 900 gives 99, and course time 6500 with clock 6000 adds 500000.
 								bonusTotal = 99900 / (bonusTotal + 100);
-								bonusTotal += (courseTime - cameraPitch) * 1000;
+								bonusTotal += (courseTime - raceClock) * 1000;
 							} else {
 								bonusTotal = 0;
 							}
 							int[] records = null;
 							switch (mode) {
 								case 0:
-									records = trackRecords[animPhase];
+									records = trackRecords[stageIndex];
 									break;
 								case 1:
-									records = courseRecords[animPhase * 7 + playerIndex];
+									records = courseRecords[stageIndex * 7 + playerIndex];
 									break;
 								default:
 									break;
@@ -5689,7 +5689,7 @@ public class GameMenu implements GameScreen {
 							if (records != null) {
 								// 把本次成绩插入前五名（时间、分数成对存放）
 								int[] ranking = {records[2], records[3], records[4], records[5], records[6], records[7], records[8], records[9], records[10], records[11],
-										cameraPitch, raceScore};
+										raceClock, raceScore};
 								for (int i = 4; i >= 0; i--) {
 									int lower = i << 1;
 									int upper = i + 1 << 1;
@@ -5718,28 +5718,28 @@ public class GameMenu implements GameScreen {
 								// new 3 gives 3.
 								case 2: {
 									int rank = this.rankScore + 1;
-									if (missionRanks[animPhase] != 0 && missionRanks[animPhase] >= rank) {
+									if (missionRanks[stageIndex] != 0 && missionRanks[stageIndex] >= rank) {
 										break;
 									}
-									missionRanks[animPhase] = (byte) rank;
+									missionRanks[stageIndex] = (byte) rank;
 									break;
 								}
 								// Mode 3 keeps the higher score and packs rank + 1 above bit 24,
 								// so scores are limited to 24 bits.
 								case 3: {
 									int rank = this.rankScore + 1;
-									if (challengeRecords[animPhase] != 0 && (challengeRecords[animPhase] & 0xffffff) >= raceScore) {
+									if (challengeRecords[stageIndex] != 0 && (challengeRecords[stageIndex] & 0xffffff) >= raceScore) {
 										break;
 									}
-									challengeRecords[animPhase] = raceScore;
-									challengeRecords[animPhase] |= rank << 24;
+									challengeRecords[stageIndex] = raceScore;
+									challengeRecords[stageIndex] |= rank << 24;
 									break;
 								}
 								case 4:
-									if (cameraAngle == 2) {
+									if (raceResult == 2) {
 										// For example, a course table of length 6, target 1 and
 										// phase 2 set bit 8.
-										carFlags[playerIndex] |= 1 << targetIndex * bitWidths.length + animPhase;
+										carFlags[playerIndex] |= 1 << targetIndex * courseTable.length + stageIndex;
 									}
 									break;
 								default:
@@ -5748,7 +5748,7 @@ public class GameMenu implements GameScreen {
 							// A win resets the opponent's loss streak; any other committed result
 							// adds one, up to 15.
 							if (targetIndex >= 0) {
-								if (cameraAngle == 2) {
+								if (raceResult == 2) {
 									carUpgradeLevels[targetIndex] = 0;
 								} else if (carUpgradeLevels[targetIndex] < 15) {
 									carUpgradeLevels[targetIndex]++;
@@ -5765,7 +5765,7 @@ public class GameMenu implements GameScreen {
 								state = 19;
 								break;
 							default:
-								if (cameraAngle != 1) {
+								if (raceResult != 1) {
 									state = 10;
 									break;
 								}
@@ -5793,7 +5793,7 @@ public class GameMenu implements GameScreen {
 					int dialogSlot = 0;
 					// Outcome 1 uses slot 3, 2 uses slot 1 and 3 uses slot 2; any other outcome
 					// falls back to slot 0.
-					switch (cameraAngle) {
+					switch (raceResult) {
 						case 1:
 							dialogSlot = 3;
 							break;
@@ -5806,13 +5806,13 @@ public class GameMenu implements GameScreen {
 						default:
 							break;
 					}
-					advanceDialog(scriptTable[animPhase][dialogSlot], true);
+					advanceDialog(scriptTable[stageIndex][dialogSlot], true);
 					setCameraTarget(track.endX, 0, 0);
-					if (mode == 0 && animPhase == 4) {
+					if (mode == 0 && stageIndex == 4) {
 						Car.setFlagQ(cars[0], false);
 					}
 					updateCameraShot(-1, -500);
-					countdown2 = 5;
+					delayFrames = 5;
 					dialogOpen = true;
 					soundId = 4;
 					SoundPlayer.play(4, 0);
@@ -5822,8 +5822,8 @@ public class GameMenu implements GameScreen {
 				// 赛后对话
 				case 9: {
 					// Same close sequence as the pre-race dialog, but a time-out skips the replay.
-					if (countdown2 > 0) {
-						countdown2--;
+					if (delayFrames > 0) {
+						delayFrames--;
 						break;
 					}
 					if (dialogOpen) {
@@ -5832,7 +5832,7 @@ public class GameMenu implements GameScreen {
 						break;
 					}
 					if (!changeLevel(false)) {
-						if (cameraAngle != 1) {
+						if (raceResult != 1) {
 							state = 10;
 						} else {
 							state = 19;
@@ -5867,8 +5867,8 @@ public class GameMenu implements GameScreen {
 						}
 					}
 					updateCameraShot(-2, 0);
-					enemyNames = null;
-					enemyTable = null;
+					scrollLines = null;
+					scrollLineStyles = null;
 					soundId = 21;
 					SoundPlayer.play(soundId, 0);
 					loadedId = 0;
@@ -5910,8 +5910,8 @@ public class GameMenu implements GameScreen {
 						}
 						rival.move(track, player);
 					}
-					if (enemyNames != null) {
-						enemyCounter++;
+					if (scrollLines != null) {
+						scrollPos++;
 					}
 					updateCameraShot(-3, 0);
 					actionFlags = 0;
@@ -5919,7 +5919,7 @@ public class GameMenu implements GameScreen {
 					// outside mode 6, and any text has scrolled out. For example, 5 lines of
 					// height 14 need scrollPos − scrollOffset above 80.
 					if (((track.reversed ? player.segment <= track.endX : player.segment >= track.endX) || mode != 6 && player.flags == 1)
-							&& (enemyNames == null || enemyNames.length * (textLineHeight + 2) < enemyCounter - viewHeight)) {
+							&& (scrollLines == null || scrollLines.length * (textLineHeight + 2) < scrollPos - viewHeight)) {
 						// Modes 5 and 6 loop back through state 11 to a fresh replay; others stop
 						// playback.
 						switch (mode) {
@@ -5992,14 +5992,14 @@ public class GameMenu implements GameScreen {
 						int offset = 0;
 						int rank = this.rankScore;
 						buffer[offset++] = (byte) mode;
-						buffer[offset++] = (byte) animPhase;
-						buffer[offset++] = (byte) replayMode2;
+						buffer[offset++] = (byte) stageIndex;
+						buffer[offset++] = (byte) courseIndex;
 						buffer[offset++] = (byte) playerIndex;
 						buffer[offset++] = (byte) targetIndex;
 						buffer[offset++] = (byte) rank;
 						// writeInt returns the offset just after the written value, which chains
 						// the writes.
-						int pos = writeInt(buffer, offset, cameraPitch);
+						int pos = writeInt(buffer, offset, raceClock);
 						for (int i = 0; i < cars.length; i++) {
 							if (cars[i] != null) {
 								int length = recordings[i].length;
@@ -6029,9 +6029,9 @@ public class GameMenu implements GameScreen {
 					GameMain.setSoftKeyIds(-1, -1);
 					// A story win moves to the next stage through state 22; winning phase 3 goes
 					// to the final stage through 23. Anything else goes to 20.
-					if (mode == 0 && cameraAngle == 2) {
+					if (mode == 0 && raceResult == 2) {
 						state = 22;
-						if (animPhase == 3) {
+						if (stageIndex == 3) {
 							state = 23;
 						}
 					} else {
@@ -6048,7 +6048,7 @@ public class GameMenu implements GameScreen {
 						stepCount = 0;
 						switch (mode) {
 							case 1:
-								if (cameraAngle != 1 && cameraPitch <= lastSpawn) {
+								if (raceResult != 1 && raceClock <= ghostTime) {
 									Car player = cars[0];
 									if (cars[1] == null) {
 										carSlots[1].copyFrom(carTemplates[player.meshId], false);
@@ -6056,7 +6056,7 @@ public class GameMenu implements GameScreen {
 										cars[1].driverType = 4;
 									}
 									cars[1].loadRecording(player.saveRecording());
-									lastSpawn = cameraPitch;
+									ghostTime = raceClock;
 								}
 								break;
 							default:
@@ -6066,26 +6066,26 @@ public class GameMenu implements GameScreen {
 					}
 					state = 1;
 					stepCount = 0;
-					// Returning from a linked stage: the reverse search in indexSteps finds the
-					// story stage that maps to the current one. For example, indexSteps {3, 0}
-					// with animPhase 0 gives 1.
-					if (flashTimer == 1) {
-						flashTimer = 2;
+					// Returning from a linked stage: the reverse search in linkedMissions finds the
+					// story stage that maps to the current one. For example, linkedMissions {3, 0}
+					// with stageIndex 0 gives 1.
+					if (linkedMissionState == 1) {
+						linkedMissionState = 2;
 						mode = 0;
 						state = 1;
 						int searchIndex = 0;
 						int index;
-						for (index = 0; index < indexSteps.length && indexSteps[index] != animPhase; index++) {}
-						animPhase = index;
-						replayMode2 = carTable[animPhase][0];
-						targetIndex = carTable[animPhase][2];
-						playerIndex = carTable[animPhase][1];
-					} else if (mode == 0 && animPhase == 3) {
-						animPhase = 4;
+						for (index = 0; index < linkedMissions.length && linkedMissions[index] != stageIndex; index++) {}
+						stageIndex = index;
+						courseIndex = storyTable[stageIndex][0];
+						targetIndex = storyTable[stageIndex][2];
+						playerIndex = storyTable[stageIndex][1];
+					} else if (mode == 0 && stageIndex == 3) {
+						stageIndex = 4;
 						nextState = 3;
 						state = 255;
-						replayMode2 = carTable[animPhase][0];
-						targetIndex = carTable[animPhase][2];
+						courseIndex = storyTable[stageIndex][0];
+						targetIndex = storyTable[stageIndex][2];
 						playerIndex = 0;
 					}
 					// Overrides whatever this case set earlier, so this path always returns 2.
@@ -6098,8 +6098,8 @@ public class GameMenu implements GameScreen {
 					GameMain.setSoftKeyIds(-1, -1);
 					nextState = 3;
 					state = 255;
-					animPhase = 4;
-					replayMode2 = carTable[animPhase][0];
+					stageIndex = 4;
+					courseIndex = storyTable[stageIndex][0];
 					targetIndex = 6;
 					return nextState;
 				// Tutorial setup: like the replay setup, but with the HUD and guide shown and a
@@ -6119,8 +6119,8 @@ public class GameMenu implements GameScreen {
 						}
 					}
 					updateCameraShot(-2, 0);
-					enemyNames = null;
-					enemyTable = null;
+					scrollLines = null;
+					scrollLineStyles = null;
 					soundId = 21;
 					SoundPlayer.play(soundId, 0);
 					loadedId = 0;
@@ -6148,10 +6148,10 @@ public class GameMenu implements GameScreen {
 						}
 						player.move(track, rival);
 					}
-					cameraTargetX += (int) (player.position.x * 4096.0F) + ((int) (player.heading.x * 4096.0F) * 10000 >> 12);
-					cameraTargetZ += (int) (player.position.z * 4096.0F) + ((int) (player.heading.z * 4096.0F) * 10000 >> 12);
-					cameraTargetX >>= 1;
-					cameraTargetZ >>= 1;
+					mapCenterX += (int) (player.position.x * 4096.0F) + ((int) (player.heading.x * 4096.0F) * 10000 >> 12);
+					mapCenterZ += (int) (player.position.z * 4096.0F) + ((int) (player.heading.z * 4096.0F) * 10000 >> 12);
+					mapCenterX >>= 1;
+					mapCenterZ >>= 1;
 					updateCameraShot(2, 0);
 					if (TrackMap.getZones(track) != null) {
 						TrackMap.setZone(track, 0);
@@ -6233,7 +6233,7 @@ public class GameMenu implements GameScreen {
 					// 各教学步骤暂停的位置，最后一项为终点
 					int[] tutorialMarks = {36, 50, 74, 100, track.endX};
 					if (cars[0].running) {
-						resetFlag = 0;
+						tutorialPage = 0;
 						if (stepCount == 2 && player.segment > tutorialMarks[0]) {
 							pauseRequested = true;
 							stepCount = 3;
@@ -6262,8 +6262,8 @@ public class GameMenu implements GameScreen {
 						// opponent target.
 						if (!changeLevel(false)) {
 							mode = 2;
-							animPhase = indexSteps[animPhase];
-							replayMode2 = cameraKeys[animPhase][0];
+							stageIndex = linkedMissions[stageIndex];
+							courseIndex = missionTable[stageIndex][0];
 							targetIndex = -1;
 							pauseRequested = false;
 							state = 1;
@@ -6278,7 +6278,7 @@ public class GameMenu implements GameScreen {
 					loadingTextIndex = (loadingTextIndex + 1) % loadingTexts.length;
 					// The tutorial entry switches to mode 5 and takes player and target from the
 					// demo file.
-					if (mode == 2 && animPhase == 0 && stepCount == 2) {
+					if (mode == 2 && stageIndex == 0 && stepCount == 2) {
 						mode = 5;
 						demoBytes = StoreIo.readResource("demo.dat");
 						byte demoMode = demoBytes[0];
@@ -6286,7 +6286,7 @@ public class GameMenu implements GameScreen {
 						byte demoPlayer = demoBytes[2];
 						byte demoDriver = demoBytes[3];
 						byte demoTarget = demoBytes[4];
-						replayMode2 = demoPlayer;
+						courseIndex = demoPlayer;
 						targetIndex = demoTarget;
 					}
 					releaseUnusedImages();
@@ -6310,10 +6310,10 @@ public class GameMenu implements GameScreen {
 						case 2:
 						case 3:
 							state = 2;
-							if (mode == 0 && flashTimer > 0 && animPhase < 4) {
+							if (mode == 0 && linkedMissionState > 0 && stageIndex < 4) {
 								state = 4;
 							}
-							if (mode == 2 && animPhase == 0 && stepCount > 1) {
+							if (mode == 2 && stageIndex == 0 && stepCount > 1) {
 								state = 4;
 							}
 							break;
@@ -6344,12 +6344,12 @@ public class GameMenu implements GameScreen {
 					loadImageSlot(69, "/plate02", true);
 					if (mode == 0) {
 						// The story banner is numbered from 1, so phase 0 loads "/btlenm01".
-						loadImageSlot(47, new StringBuffer("/btlenm0").append(animPhase + 1).toString(), true);
+						loadImageSlot(47, new StringBuffer("/btlenm0").append(stageIndex + 1).toString(), true);
 					}
 					loadRace();
 					track.showGuide = false;
 					// The guide is shown only on the first stage of modes 0 and 2.
-					if (mode == 2 && animPhase == 0 || mode == 0 && animPhase == 0) {
+					if (mode == 2 && stageIndex == 0 || mode == 0 && stageIndex == 0) {
 						track.showGuide = true;
 					}
 					track.cachedSegment = -1;
@@ -6360,11 +6360,11 @@ public class GameMenu implements GameScreen {
 				default:
 					break;
 			}
-			// State 22 advances the story stage, capped at the last carTable row, and leaves with
+			// State 22 advances the story stage, capped at the last storyTable row, and leaves with
 			// nextState 2.
 			if (state == 22) {
-				if (animPhase < carTable.length - 1) {
-					animPhase++;
+				if (stageIndex < storyTable.length - 1) {
+					stageIndex++;
 				}
 				state = 1;
 				nextState = 2;
@@ -6375,7 +6375,7 @@ public class GameMenu implements GameScreen {
 				resumeFlag = 1;
 				resetRace();
 				SoundPlayer.startOnChannel(10, 1, 1);
-				short bgm = cellTableA[replayMode2][0];
+				short bgm = courseLayouts[courseIndex][0];
 				if (bgm > 1) {
 					bgm = 1;
 				}
@@ -6393,9 +6393,9 @@ public class GameMenu implements GameScreen {
 				if (nextState == 3) {
 					nextState = 1;
 				}
-				if (flashTimer == 1 || flashTimer == 2) {
-					if (flashTimer == 2) {
-						flashTimer = 3;
+				if (linkedMissionState == 1 || linkedMissionState == 2) {
+					if (linkedMissionState == 2) {
+						linkedMissionState = 3;
 					}
 					nextState = 3;
 					state = 255;
@@ -6445,13 +6445,13 @@ public class GameMenu implements GameScreen {
 				return;
 			}
 			// Only keys 262144 and 65536 count here; they step endFlag from 0 to 1 with a
-			// countdown2 reset. At endFlag 1 they first fast-forward resultFrames, then advance to
-			// 2. At endFlag 2 they are ignored, and at 3 they reset countdown2 again.
+			// delayFrames reset. At endFlag 1 they first fast-forward resultFrames, then advance to
+			// 2. At endFlag 2 they are ignored, and at 3 they reset delayFrames again.
 			case 6: 
 			case 7: {
 				if (keyCode != 262144 && keyCode != 65536) break;
 				if (this.endFlag == 0) {
-					this.countdown2 = 0;
+					this.delayFrames = 0;
 					this.endFlag = 1;
 					break;
 				}
@@ -6464,7 +6464,7 @@ public class GameMenu implements GameScreen {
 					break;
 				}
 				if (this.endFlag != 3) break;
-				this.countdown2 = 0;
+				this.delayFrames = 0;
 				break;
 			}
 			case 15: {
@@ -6566,20 +6566,20 @@ public class GameMenu implements GameScreen {
 					}
 					case 65536: {
 						// Choice 0 starts a run with mode 2 and state 1; every other choice sets
-						// flashTimer 3 and goes to state 4.
+						// linkedMissionState 3 and goes to state 4.
 						if (this.nextStep == 0) {
-							this.flashTimer = 1;
+							this.linkedMissionState = 1;
 							this.mode = 2;
-							// animPhase must be remapped before the cameraKeys read, because the
-							// row read is the new phase; if indexSteps[2] were 5, phase 2 would
+							// stageIndex must be remapped before the missionTable read, because the
+							// row read is the new phase; if linkedMissions[2] were 5, phase 2 would
 							// read row 5.
-							this.animPhase = this.indexSteps[this.animPhase];
-							this.replayMode2 = this.cameraKeys[this.animPhase][0];
+							this.stageIndex = this.linkedMissions[this.stageIndex];
+							this.courseIndex = this.missionTable[this.stageIndex][0];
 							this.targetIndex = -1;
 							this.state = 1;
 							break;
 						}
-						this.flashTimer = 3;
+						this.linkedMissionState = 3;
 						this.state = 4;
 						break;
 					}
@@ -6591,11 +6591,11 @@ public class GameMenu implements GameScreen {
 					case 65536: {
 						// Same start-up as choice 0 in state 30, with stepCount also set to 1;
 						// only key 65536 is handled.
-						this.flashTimer = 1;
+						this.linkedMissionState = 1;
 						this.stepCount = 1;
 						this.mode = 2;
-						this.animPhase = this.indexSteps[this.animPhase];
-						this.replayMode2 = this.cameraKeys[this.animPhase][0];
+						this.stageIndex = this.linkedMissions[this.stageIndex];
+						this.courseIndex = this.missionTable[this.stageIndex][0];
 						this.targetIndex = -1;
 						this.state = 1;
 						break;
@@ -6609,30 +6609,30 @@ public class GameMenu implements GameScreen {
 				if (this.cars[0].running || keyCode != 65536) break;
 				int dialogIndex = this.stepCount - 3;
 				// Subtraction binds tighter than the shift, so this is (length - 1) >> 2; a row of
-				// 9 lines gives 8 >> 2 = 2, and resetFlag must exceed 2.
-				int revealThreshold = this.aboutLines[dialogIndex].length - 1 >> 2;
-				++this.resetFlag;
+				// 9 lines gives 8 >> 2 = 2, and tutorialPage must exceed 2.
+				int revealThreshold = this.tutorialLines[dialogIndex].length - 1 >> 2;
+				++this.tutorialPage;
 				// For stepCount 3 to 6, passing the threshold closes the dialog, reactivates the
 				// first car and advances stepCount by one.
-				if (this.stepCount == 3 && this.resetFlag > revealThreshold) {
+				if (this.stepCount == 3 && this.tutorialPage > revealThreshold) {
 					this.pauseRequested = false;
 					this.cars[0].running = true;
 					++this.stepCount;
 					break;
 				}
-				if (this.stepCount == 4 && this.resetFlag > revealThreshold) {
+				if (this.stepCount == 4 && this.tutorialPage > revealThreshold) {
 					this.pauseRequested = false;
 					this.cars[0].running = true;
 					++this.stepCount;
 					break;
 				}
-				if (this.stepCount == 5 && this.resetFlag > revealThreshold) {
+				if (this.stepCount == 5 && this.tutorialPage > revealThreshold) {
 					this.pauseRequested = false;
 					this.cars[0].running = true;
 					++this.stepCount;
 					break;
 				}
-				if (this.stepCount == 6 && this.resetFlag > revealThreshold) {
+				if (this.stepCount == 6 && this.tutorialPage > revealThreshold) {
 					this.pauseRequested = false;
 					this.cars[0].running = true;
 					++this.stepCount;
@@ -6640,7 +6640,7 @@ public class GameMenu implements GameScreen {
 				}
 				// At stepCount 7 the dialog closes without reactivating the car; battleOver is
 				// cleared and pending is set to 1.
-				if (this.stepCount != 7 || this.resetFlag <= revealThreshold) break;
+				if (this.stepCount != 7 || this.tutorialPage <= revealThreshold) break;
 				this.pauseRequested = false;
 				this.replayPlaying = false;
 				this.pending = 1;
@@ -6841,7 +6841,7 @@ public class GameMenu implements GameScreen {
 						case 65536: {
 							// With focus false, the accept keys just close the dialog like key
 							// 262144. Confirming type 3 goes to state 4 with resumeFlag 0, and type
-							// 4 goes to state 1 with flashTimer and stepCount cleared, both also
+							// 4 goes to state 1 with linkedMissionState and stepCount cleared, both also
 							// closing the pause dialog.
 							if (this.confirmFocus) {
 								switch (this.dialogType) {
@@ -6853,7 +6853,7 @@ public class GameMenu implements GameScreen {
 									}
 									case 4: {
 										this.state = 1;
-										this.flashTimer = 0;
+										this.linkedMissionState = 0;
 										this.stepCount = 0;
 										this.pauseRequested = false;
 									}
@@ -6942,7 +6942,7 @@ public class GameMenu implements GameScreen {
 	 * cars arrays, so all of these must be set before painting. The dirty flag links frames: when it
 	 * is set, the whole screen is cleared and the static HUD parts are redrawn, and at the end of each
 	 * call it stays set only while fadeLevel is positive. Painting also updates several fields
-	 * (cursorY, currentSide, messageIndex, bonus, lastShownScore, shownScore), so every call advances
+	 * (leadBannerTimer, currentSide, messageIndex, bonus, lastShownScore, shownScore), so every call advances
 	 * their per-frame counters.
 	 */
 
@@ -7004,7 +7004,7 @@ public class GameMenu implements GameScreen {
 			int textY = centerY + 80;
 			GameMain.drawImageRegion(graphics, GameMain.images[78], imageX, textY, 0, 20, GameMain.images[78].getWidth(), 20, 0);
 			graphics.setColor(0);
-			graphics.drawString("* " + "当前" + "  " + formatTime(this.cameraPitch), clipX + 24, textY, 20);
+			graphics.drawString("* " + "当前" + "  " + formatTime(this.raceClock), clipX + 24, textY, 20);
 			return;
 		}
 
@@ -7027,7 +7027,7 @@ public class GameMenu implements GameScreen {
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			if (state == 20)
-				drawMenu(graphics, leftLabels, menuItems, nextStep);
+				drawMenu(graphics, retryPrompt, menuItems, nextStep);
 			break;
 
 		case 30:
@@ -7039,7 +7039,7 @@ public class GameMenu implements GameScreen {
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, 36);
-			drawMenu(graphics, creditsA, menuItems, nextStep);
+			drawMenu(graphics, missionPrompt, menuItems, nextStep);
 			break;
 
 		case 31:
@@ -7051,7 +7051,7 @@ public class GameMenu implements GameScreen {
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, 36);
-			drawMenu(graphics, altMenuItems, okItems, 0);
+			drawMenu(graphics, tutorialPrompt, okItems, 0);
 			break;
 
 		case 255:
@@ -7094,26 +7094,26 @@ public class GameMenu implements GameScreen {
 					}
 					if (cars[0].segment == cars[1].segment)
 						leader = currentSide;
-					cursorY++;
+					leadBannerTimer++;
 					// Accepts a lead change only once more than 20 frames have passed since the
 					// last one, and restarts the banner at -10. If car 0 takes the lead while
 					// drifting and a bonus is already running, 100 is added to it.
-					if (currentSide != leader && cursorY > 20) {
+					if (currentSide != leader && leadBannerTimer > 20) {
 						currentSide = leader;
-						cursorY = -10;
+						leadBannerTimer = -10;
 						messageIndex = cars[leader].carId * 3 + GameMain.randomInt(3);
 						if (cars[0].drifting && comboPoints > 0 && leader == 0)
 							comboPoints += 100;
 					}
 
 					// From -10 the banner counts up to 0, lasting ten frames: the first frame
-					// (cursorY -10) is drawn at half height without text, and the next nine are
+					// (leadBannerTimer -10) is drawn at half height without text, and the next nine are
 					// full height with the message.
-					if (cursorY < 0) {
+					if (leadBannerTimer < 0) {
 						int bannerH = 68;
 						int imageH = 48;
 						int textOffset = 20;
-						if (cursorY <= -10) {
+						if (leadBannerTimer <= -10) {
 							imageH >>= 1;
 							bannerH = imageH;
 							textOffset = 0;
@@ -7131,7 +7131,7 @@ public class GameMenu implements GameScreen {
 						GameMain.drawImageRegion(graphics, GameMain.images[77], 0, bannerY - (bannerH >> 1) - 8, 0, stripe << 3, GameMain.images[77].getWidth(), 8, 0);
 						GameMain.drawImageRegion(graphics, GameMain.images[77], 0, bannerY + (bannerH >> 1), 0, stripe << 3, GameMain.images[77].getWidth(), 8, 0);
 						graphics.setColor(16777215);
-						if (cursorY > -10)
+						if (leadBannerTimer > -10)
 							graphics.drawString(messages[messageIndex], GameMain.viewWidth >> 1, bannerY + (bannerH >> 1) - textOffset + GameMain.lineHeight, 33);
 					}
 				}
@@ -7166,16 +7166,16 @@ public class GameMenu implements GameScreen {
 
 				graphics.setColor(0);
 				graphics.fillRect(clipX + 64, topY - 14, 40, 12);
-				// The clock shows cameraPitch clamped to 599999.
+				// The clock shows raceClock clamped to 599999.
 				int maxTime = 599999;
-				int time = this.cameraPitch;
+				int time = this.raceClock;
 
 				drawClock(graphics, time > maxTime ? maxTime : time, clipX + 64, topY - 8, 6);
-				// Outside modes 2 and 5, shows whole seconds left, computed as (cameraYawTarget
+				// Outside modes 2 and 5, shows whole seconds left, computed as (timeLimit
 				// minus the elapsed value) / 100 and clamped to 0..99. For example, 6000 and 1500
 				// give 45; when the elapsed value is not positive, the whole target is used.
 				if (mode != 2 && mode != 5) {
-					int seconds = (this.cameraPitch > 0 ? cameraYawTarget - this.cameraPitch : cameraYawTarget) / 100;
+					int seconds = (this.raceClock > 0 ? timeLimit - this.raceClock : timeLimit) / 100;
 					if (seconds > 99)
 						seconds = 99;
 					else if (seconds < 0)
@@ -7217,8 +7217,8 @@ public class GameMenu implements GameScreen {
 					int mapY = topY + 2;
 					// The window origin is the reference point mapped into minimap pixels, minus
 					// half the 48-pixel window so that the point sits in its centre.
-					endX = (cameraTargetX - track.bounds[0]) / track.boundsScale - mapHalf;
-					int viewY = (cameraTargetZ - track.bounds[1]) / track.boundsScale - mapHalf;
+					endX = (mapCenterX - track.bounds[0]) / track.boundsScale - mapHalf;
+					int viewY = (mapCenterZ - track.bounds[1]) / track.boundsScale - mapHalf;
 					int trackWidth = 240;
 					int trackHeight = (track.bounds[3] - track.bounds[1]) / track.boundsScale + 80;
 					int shiftX;
@@ -7284,9 +7284,9 @@ public class GameMenu implements GameScreen {
 					for (int idx = cars.length - 1; idx >= 0; --idx) {
 						Car car = cars[idx];
 						if (car != null) {
-							endX = ((int) (car.position.x * 4096.0F) - cameraTargetX) / track.boundsScale + 24;
+							endX = ((int) (car.position.x * 4096.0F) - mapCenterX) / track.boundsScale + 24;
 							GameMain.drawSprite(graphics, 0, idx == 0 ? 16 : 17, mapX + endX - shiftX,
-									mapY + (((int) (car.position.z * 4096.0F) - cameraTargetZ) / track.boundsScale + 24) - shiftY, 3);
+									mapY + (((int) (car.position.z * 4096.0F) - mapCenterZ) / track.boundsScale + 24) - shiftY, 3);
 						}
 					}
 
@@ -7341,30 +7341,30 @@ public class GameMenu implements GameScreen {
 			// Countdown sprite for values between -300 and 100: 12 by default, and below zero 12 +
 			// value / 100 - 1, so -50 gives 11, -150 gives 10 and -250 gives 9. In mode 2, values
 			// at or below -150 hide it and other negative values show sprite 8.
-			if (-300 < this.cameraPitch && this.cameraPitch < 100) {
+			if (-300 < this.raceClock && this.raceClock < 100) {
 				int sprite = 12;
 				if (mode == 2) {
-					if (this.cameraPitch <= -150)
+					if (this.raceClock <= -150)
 						sprite = -1;
-					else if (this.cameraPitch < 0)
+					else if (this.raceClock < 0)
 						sprite = 8;
-				} else if (this.cameraPitch < 0) {
-					sprite += this.cameraPitch / 100 - 1;
+				} else if (this.raceClock < 0) {
+					sprite += this.raceClock / 100 - 1;
 				}
 				if (sprite > 0) {
 					GameMain.drawSprite(graphics, 1, sprite, centerX, centerY, 3);
 				}
 			}
-			// Same countdown mapping driven by hintValue, shown only when cameraSpeed is 1.
-			if (-300 < hintValue && hintValue < 100 && cameraSpeed == 1) {
+			// Same countdown mapping driven by countdownTimer, shown only when countdownActive is 1.
+			if (-300 < countdownTimer && countdownTimer < 100 && countdownActive == 1) {
 				int sprite = 12;
 				if (mode == 2) {
-					if (hintValue <= -150)
+					if (countdownTimer <= -150)
 						sprite = -1;
-					else if (hintValue < 0)
+					else if (countdownTimer < 0)
 						sprite = 8;
-				} else if (hintValue < 0) {
-					sprite += hintValue / 100 - 1;
+				} else if (countdownTimer < 0) {
+					sprite += countdownTimer / 100 - 1;
 				}
 				if (sprite > 0) {
 					GameMain.drawSprite(graphics, 1, sprite, centerX, centerY, 3);
@@ -7425,27 +7425,27 @@ public class GameMenu implements GameScreen {
 				}
 			}
 			if (state == 12 && mode != 5 && mode != 6) {
-				if (enemyNames != null && enemyCounter >= 0) {
+				if (scrollLines != null && scrollPos >= 0) {
 					// scrolling list
 					graphics.setClip(clipX, topY, viewWidth, innerH);
-					// Only rows that can be visible are drawn. With rowH 14, enemyCounter 300 and
+					// Only rows that can be visible are drawn. With rowH 14, scrollPos 300 and
 					// viewHeight 320, first = -20 / 14 truncates to -1 and is clamped to 0, last =
 					// 21, and row 0 starts at bottomY - 300, so a larger counter scrolls the list
 					// upward.
 					int rowH = textLineHeight + 2;
-					int first = (enemyCounter - viewHeight) / rowH;
-					int last = enemyCounter / rowH;
+					int first = (scrollPos - viewHeight) / rowH;
+					int last = scrollPos / rowH;
 					if (first < 0)
 						first = 0;
-					if (last >= enemyNames.length)
-						last = enemyNames.length - 1;
-					int rowY = bottomY - enemyCounter + first * rowH;
+					if (last >= scrollLines.length)
+						last = scrollLines.length - 1;
+					int rowY = bottomY - scrollPos + first * rowH;
 					for (; first <= last; first++) {
 						// Entries of 0 are drawn in red and 1 in white; larger values are not
 						// drawn but still take up a row.
-						if (enemyTable[first] < 2) {
-							graphics.setColor(enemyTable[first] == 0 ? 0xff0000 : 0xffffff);
-							graphics.drawString(enemyNames[first], centerX, rowY, 17);
+						if (scrollLineStyles[first] < 2) {
+							graphics.setColor(scrollLineStyles[first] == 0 ? 0xff0000 : 0xffffff);
+							graphics.drawString(scrollLines[first], centerX, rowY, 17);
 						}
 						rowY += rowH;
 					}
@@ -7453,7 +7453,7 @@ public class GameMenu implements GameScreen {
 					graphics.setClip(clipX, clipY, viewWidth, viewHeight);
 				} else {
 					int boxHeight = textLineHeight * 2 + 4;
-					String s = formatTime(this.cameraPitch);
+					String s = formatTime(this.raceClock);
 					graphics.setColor(23, 30, 129);
 					if (isNew == 0) {
 						graphics.setColor(0xff0000);
@@ -7476,15 +7476,15 @@ public class GameMenu implements GameScreen {
 						2106517);
 				graphics.setColor(0xFFFFFF);
 
-				// stepCount - 3 picks the page, and resetFlag picks which group of four lines is
-				// shown, from line resetFlag * 4, spaced 30 pixels apart.
+				// stepCount - 3 picks the page, and tutorialPage picks which group of four lines is
+				// shown, from line tutorialPage * 4, spaced 30 pixels apart.
 				int page = stepCount - 3;
-				int count = aboutLines[page].length;
+				int count = tutorialLines[page].length;
 				int textY = GameMain.viewHeight - panelH >> 1;
 				textY += 4;
 				for (int row = 0; row < 4; row++) {
-					if ((resetFlag << 2) + row < count)
-						graphics.drawString(aboutLines[page][(resetFlag << 2) + row], GameMain.viewWidth >> 1, textY + row * 30, 17);
+					if ((tutorialPage << 2) + row < count)
+						graphics.drawString(tutorialLines[page][(tutorialPage << 2) + row], GameMain.viewWidth >> 1, textY + row * 30, 17);
 				}
 			}
 
@@ -7503,7 +7503,7 @@ public class GameMenu implements GameScreen {
 					int rank = 23;
 					// Maps 0..3 to sprites 26 down to 23; any other value keeps the sprite chosen
 					// before it.
-					switch (lowTicks) {
+					switch (timeGrade) {
 					case 0:
 						rank = 26;
 						break;
@@ -7521,7 +7521,7 @@ public class GameMenu implements GameScreen {
 					}
 					if (resultFrames > 2) {
 						int maxTime = 599999;
-						int time = this.cameraPitch;
+						int time = this.raceClock;
 						int shown = time > 599999 ? 599999 : time;
 						int labelX = 30;
 						GameMain.fillGradient(graphics, 0, rowY - (rowHeight >> 1), GameMain.viewWidth, rowHeight, 1579123);
@@ -7531,7 +7531,7 @@ public class GameMenu implements GameScreen {
 					if (resultFrames > 5) {
 						GameMain.drawSprite(graphics, 1, rank, 180, rowY, 6);
 					}
-					switch (bottomSlot) {
+					switch (scoreGrade) {
 					case 0:
 						rank = 26;
 						break;
@@ -7565,7 +7565,7 @@ public class GameMenu implements GameScreen {
 						// 35, then 34 for 3 to 5, and 33 for 6. A total of 4 or 5 adds one or two
 						// sprite-38 marks after it, and the group's width is widened so the whole
 						// group is centred on x 180.
-						int total = lowTicks + bottomSlot;
+						int total = timeGrade + scoreGrade;
 						switch (total) {
 						case 0:
 						case 1:
@@ -7651,23 +7651,23 @@ public class GameMenu implements GameScreen {
 					GameMain.drawSprite(graphics, 1, 16, centerX, centerY, 3);
 				else if (mode == 3) {
 					int sprite = 42;
-					if (cameraAngle == 1)
+					if (raceResult == 1)
 						sprite = 13;
-					else if (cameraAngle == 7)
+					else if (raceResult == 7)
 						sprite = 43;
 					GameMain.drawSprite(graphics, 1, sprite, centerX, centerY, 3);
 				} else {
 					// Without a result panel, a single centred sprite is chosen from mode and
-					// cameraAngle: mode 1 uses 13 or 16, and the other modes use 15 for angle 2,
+					// raceResult: mode 1 uses 13 or 16, and the other modes use 15 for angle 2,
 					// 14 for angle 3 and 13 otherwise.
 					int sprite;
 					if (mode == 1) {
-						if (cameraAngle == 1)
+						if (raceResult == 1)
 							sprite = 13;
 						else
 							sprite = 16;
 					} else {
-						switch (cameraAngle) {
+						switch (raceResult) {
 						case 2:
 							sprite = 15;
 							break;
@@ -7689,7 +7689,7 @@ public class GameMenu implements GameScreen {
 				// fadeLevel 1, 2 or 3 passes 33, 66 or 100 to drawFillBar.
 				drawFillBar(graphics, 3, fadeLevel * 100 / 3, 0xffffff);
 			}
-			// Shows up to four lines of aboutLines[5], one lineHeight apart, over the race in
+			// Shows up to four lines of tutorialLines[5], one lineHeight apart, over the race in
 			// state 5.
 			if (pending == 1 && state == 5) {
 				int panelW = 180;
@@ -7699,12 +7699,12 @@ public class GameMenu implements GameScreen {
 				graphics.setColor(0xFFFFFF);
 
 				int page = 5;
-				int count = aboutLines[page].length;
+				int count = tutorialLines[page].length;
 				int textY = GameMain.viewHeight - panelH >> 1;
 				textY += 4;
 				for (int row = 0; row < 4; row++) {
 					if (row < count)
-						graphics.drawString(aboutLines[page][row], GameMain.viewWidth >> 1, textY, 17);
+						graphics.drawString(tutorialLines[page][row], GameMain.viewWidth >> 1, textY, 17);
 					textY += GameMain.lineHeight;
 				}
 			}
@@ -7842,7 +7842,7 @@ public class GameMenu implements GameScreen {
 		// Parallax scrolling background
 		// -------------------------------------------------------------------
 		// Tiles the scrollable image horizontally, shifted by heading
-		int imageWidth = image.getWidth(); // source tile width
+		int imageWidth = skyImage.getWidth(); // source tile width
 		// The shift by 12 treats height as fixed point with 4096 meaning 1.0; for example height
 		// 2048 with adjradius 200 adds 2048 * 200 >> 12 = 100 pixels.
 		int stripsY = centerY + 26 + ((cameraRef.height * adjradius) >> 12); // vertical strip offset
@@ -7877,7 +7877,7 @@ public class GameMenu implements GameScreen {
 			if (stripXOffset + imageWidth > 0) {
 				// Anchor 0 draws the tile by its top-left corner, with its top 120 pixels above
 				// stripsY.
-				graphics.drawImage(image, stripXOffset, (stripsY - 120), 0);
+				graphics.drawImage(skyImage, stripXOffset, (stripsY - 120), 0);
 			}
 			stripXOffset += imageWidth;
 			isFirstTile = !isFirstTile;
@@ -8126,13 +8126,13 @@ public class GameMenu implements GameScreen {
 				stripQuads = stripLimit;
 			}
 			meshSize += stripQuads;
-			System.arraycopy(track.stripVertices, 0, stripHarmonic, 0, stripQuads * 12);
+			System.arraycopy(track.stripVertices, 0, stripBuffer, 0, stripQuads * 12);
 			if (stripQuads < stripLimit) {
-				System.arraycopy(zeroBuffer, 0, stripHarmonic, stripQuads * 12, (stripLimit - stripQuads) * 12);
+				System.arraycopy(zeroBuffer, 0, stripBuffer, stripQuads * 12, (stripLimit - stripQuads) * 12);
 			}
 			// Sprite 0 is always updated with all 130 quads, together with the track's colours,
 			// even when none are live.
-			Renderer.sprites[0].updatePositions(stripHarmonic, null, track.stripColors, stripLimit, 4.0F);
+			Renderer.sprites[0].updatePositions(stripBuffer, null, track.stripColors, stripLimit, 4.0F);
 			int overlayQuads = track.overlayCount >> 2;
 			// A trailing partial quad in overlayVertices is not counted by this division.
 			int overlayLimit = track.overlayVertices.length / 12;
@@ -8145,11 +8145,11 @@ public class GameMenu implements GameScreen {
 				return;
 			}
 			meshSize += overlayQuads;
-			System.arraycopy(track.overlayVertices, 0, harmonicStrip, 0, overlayQuads * 12);
+			System.arraycopy(track.overlayVertices, 0, overlayBuffer, 0, overlayQuads * 12);
 			if (overlayQuads < overlayLimit) {
-				System.arraycopy(zeroBuffer, 0, harmonicStrip, overlayQuads * 12, (overlayLimit - overlayQuads) * 12);
+				System.arraycopy(zeroBuffer, 0, overlayBuffer, overlayQuads * 12, (overlayLimit - overlayQuads) * 12);
 			}
-			Renderer.sprites[1].updatePositions(harmonicStrip, null, null, overlayLimit, 4.0F);
+			Renderer.sprites[1].updatePositions(overlayBuffer, null, null, overlayLimit, 4.0F);
 			// When the extra layer is hidden, sprite 7 is left untouched and meshSize counts only
 			// strip and overlay quads.
 			if (!track.showGuide) {
@@ -8164,11 +8164,11 @@ public class GameMenu implements GameScreen {
 			// return.
 			if (extraQuads > 0) {
 				meshSize += extraQuads;
-				System.arraycopy(track.extraVertices, 0, harmonicStripFull, 0, extraQuads * 12);
+				System.arraycopy(track.extraVertices, 0, extraBuffer, 0, extraQuads * 12);
 				if (extraQuads < extraLimit) {
-					System.arraycopy(zeroBuffer, 0, harmonicStripFull, extraQuads * 12, (extraLimit - extraQuads) * 12);
+					System.arraycopy(zeroBuffer, 0, extraBuffer, extraQuads * 12, (extraLimit - extraQuads) * 12);
 				}
-				Renderer.sprites[7].updatePositions(harmonicStripFull, null, null, extraLimit, 4.0F);
+				Renderer.sprites[7].updatePositions(extraBuffer, null, null, extraLimit, 4.0F);
 			}
 		} catch (Exception exception) {
 			// An exception, such as a staging buffer too short for the copy, ends the remaining
@@ -8788,7 +8788,7 @@ public class GameMenu implements GameScreen {
 	 * reset to defaults. loadRace fills the shared static caches in Renderer and GameMain with
 	 * textures, meshes, track models and sky images, loading each only if its slot is empty, then sets
 	 * up the player and opponent cars. It should run after loadSaveData, because it reads
-	 * carUpgradeLevels and it needs playerIndex, targetIndex, replayMode2, mode and carClass set first.
+	 * carUpgradeLevels and it needs playerIndex, targetIndex, courseIndex, mode and carClass set first.
 	 * advanceDialog walks the dialog lines that loadRace parses for story modes.
 	 */
 
@@ -8830,13 +8830,13 @@ public class GameMenu implements GameScreen {
 		int recordSize = 12;
 		// Array sizes come from the constant tables, so changing a table's length changes the save
 		// layout that loadSaveData and saveData depend on.
-		trackRecords = new int[carTable.length][12];
+		trackRecords = new int[storyTable.length][12];
 		// Seven record rows for each courseTable entry, matching the seven entries of carFlags and
 		// carUpgradeLevels.
-		courseRecords = new int[bitWidths.length * 7][12];
+		courseRecords = new int[courseTable.length * 7][12];
 		carFlags = new int[7];
-		missionRanks = new byte[cameraKeys.length];
-		challengeRecords = new int[bonusTable.length];
+		missionRanks = new byte[missionTable.length];
+		challengeRecords = new int[challengeTable.length];
 		progress = new int[6];
 		carUpgradeLevels = new byte[7];
 		for (int i = 0; i < trackRecords.length; i++) {
@@ -9029,7 +9029,7 @@ public class GameMenu implements GameScreen {
 			if (Renderer.textures[7] == null) {
 				Renderer.textures[7] = Renderer.createTexture(loadImage("/eff.png"));
 			}
-			short mapType = cellTableA[replayMode2][0];
+			short mapType = courseLayouts[courseIndex][0];
 			int slot = 8;
 			if (mapType == 0) {
 				if (Renderer.textures[slot] == null) {
@@ -9057,7 +9057,7 @@ public class GameMenu implements GameScreen {
 			if (track == null) {
 				track = new TrackMap(this, null);
 			}
-			short mapType = cellTableA[replayMode2][0];
+			short mapType = courseLayouts[courseIndex][0];
 			if (mapType > 1) {
 				mapType = 1;
 			}
@@ -9228,7 +9228,7 @@ public class GameMenu implements GameScreen {
 			}
 			// Clamped to 0 or 1 so it indexes trackCache, and the model base (10 or 40) and
 			// texture base (8 or 10) match the texture slots filled above.
-			short trackType = cellTableA[replayMode2][0];
+			short trackType = courseLayouts[courseIndex][0];
 			if (trackType > 1) {
 				trackType = 1;
 			}
@@ -9242,8 +9242,8 @@ public class GameMenu implements GameScreen {
 					trackCache[trackType].modelBase = 40;
 					trackCache[trackType].textureBase = 10;
 				}
-				short type = cellTableA[replayMode2][0];
-				trackCache[trackType].load(type, replayMode2);
+				short type = courseLayouts[courseIndex][0];
+				trackCache[trackType].load(type, courseIndex);
 				TrackMap.build(trackCache[trackType]);
 			}
 			// Segment model files are named path + "map0" + a two-digit segment number + ".obac",
@@ -9271,7 +9271,7 @@ public class GameMenu implements GameScreen {
 			}
 			// Unlike trackType this is not clamped, so map type 2 gets its own rain sky pair at
 			// indices 4 and 5, and the image files come from the shared map 1 path.
-			short skyType = cellTableA[replayMode2][0];
+			short skyType = courseLayouts[courseIndex][0];
 			if (skyType == 2) {
 				if (skyImages[(skyType << 1) + 0] == null) {
 					skyImages[(skyType << 1) + 0] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("rain_sky.png").toString());
@@ -9291,13 +9291,13 @@ public class GameMenu implements GameScreen {
 		// With the assets in place, this block picks the track, the sky and the cars for this
 		// race.
 		try {
-			short mapType = cellTableA[replayMode2][0];
+			short mapType = courseLayouts[courseIndex][0];
 			if (mapType == 0) {
 				track = trackCache[0];
 			} else {
 				track = trackCache[1];
 			}
-			track.setCourse(replayMode2);
+			track.setCourse(courseIndex);
 			TrackMap.reset(track);
 			// The sky index is mapType*2, plus one for a reversed track, matching how skyImages
 			// was filled.
@@ -9305,7 +9305,7 @@ public class GameMenu implements GameScreen {
 			if (track.reversed) {
 				skyIndex++;
 			}
-			image = skyImages[skyIndex];
+			skyImage = skyImages[skyIndex];
 			// Mesh 0 may have been built with the other map's road texture, so its texture is set
 			// again for this track every race.
 			Renderer.sprites[0].setTexture(0, Renderer.textures[track.textureBase + 1]);
@@ -9401,9 +9401,9 @@ public class GameMenu implements GameScreen {
 			racePaused = false;
 			showIntro = true;
 			raceOver = false;
-			countdown2 = 3;
+			delayFrames = 3;
 			// Starting at Integer.MAX_VALUE means any completed lap counts as a new best.
-			lastSpawn = Integer.MAX_VALUE;
+			ghostTime = Integer.MAX_VALUE;
 			GameMain.setProgress(98, 100);
 			resetRaceState();
 			GameMain.setProgress(100, 100);
@@ -9416,7 +9416,7 @@ public class GameMenu implements GameScreen {
 		camera_X0 = 0;
 		camera_Y0 = 0;
 		// Mode 2 places the camera closer, at -150 instead of -300.
-		cameraPitch = mode == 2 ? -150 : -300;
+		raceClock = mode == 2 ? -150 : -300;
 		camera_angle = 0;
 		int laps;
 		switch (mode) {
@@ -9503,7 +9503,7 @@ public class GameMenu implements GameScreen {
 	 * Runs a small pool of animated sprite-text cells and draws cars, track markers and track objects
 	 * in 3D with M3G transforms, using 20.12 fixed-point vector helpers (a scale of 4096). Each cell
 	 * is a slot across parallel arrays. addEffect fills a slot, updateEffects advances each slot's state
-	 * machine once per call, and drawCells passes the packed size word in cellTimer to drawCellRow,
+	 * machine once per call, and drawCells passes the packed size word in cellSizes to drawCellRow,
 	 * which draws one tile per 4-bit nibble. The cell arrays and track, cars and random are
 	 * dereferenced without checks, so they must be set before these methods run.
 	 */
@@ -9887,8 +9887,8 @@ public class GameMenu implements GameScreen {
 
 	/** Clears every cell and its offsets. */
 	void clearAllCells() {
-		for (int i = 0; i < byteBufferA.length; i++) {
-			byteBufferA[i] = 0;
+		for (int i = 0; i < cellState.length; i++) {
+			cellState[i] = 0;
 
 			// Only the first six tile offsets are reset, matching the six-entry rows used
 			// throughout.
@@ -9930,7 +9930,7 @@ public class GameMenu implements GameScreen {
 		if(index<0 || index >4)
 			return;
 
-		byteBufferA[index] = 0;
+		cellState[index] = 0;
 		for (int j = 0; j < 6; j++){
 
 			cellOffX[index][j] = 0;
@@ -9947,18 +9947,18 @@ public class GameMenu implements GameScreen {
 		// animation there is restarted. The state starts at 1, so updateEffects runs the mode's
 		// entry step next.
 		if (index != -1) {
-			byteBufferA[index] = 1;
+			cellState[index] = 1;
 			i = index;
-			cellTimer[i] = 0;
+			cellSizes[i] = 0;
 
-			byteBufferD[i] = 0;
-			byteBufferB[i] = (byte)renderMode;
+			cellTicks[i] = 0;
+			cellMode[i] = (byte)renderMode;
 
-			byteBufferC[i] = (byte)animNum;
+			cellRow[i] = (byte)animNum;
 			this.cellX[i] = cellX;
 			this.cellY[i] = cellY;
-			this.cellW[i] = viewPort2;
-			this.cellH[i] = viewPort1;
+			this.cellAngle[i] = viewPort2;
+			this.cellSpacing[i] = viewPort1;
 			this.cellParam[i] = xCellParam;
 
 			for (int j = 0; j < 6; j++){
@@ -9970,20 +9970,20 @@ public class GameMenu implements GameScreen {
 
 		// Otherwise the lowest free index is taken. The result is -1 when every slot is busy, and
 		// nothing is changed in that case.
-		for (i = 0; i < byteBufferA.length; i++) {
-			if (byteBufferA[i] == 0) {
-				byteBufferA[i] = 1;
+		for (i = 0; i < cellState.length; i++) {
+			if (cellState[i] == 0) {
+				cellState[i] = 1;
 
-				cellTimer[i] = 0;
+				cellSizes[i] = 0;
 
-				byteBufferD[i] = 0;
-				byteBufferB[i] = (byte)renderMode;
-				byteBufferC[i] = (byte)animNum;
+				cellTicks[i] = 0;
+				cellMode[i] = (byte)renderMode;
+				cellRow[i] = (byte)animNum;
 				this.cellX[i] = cellX;
 				this.cellY[i] = cellY;
 
-				cellW[i] = viewPort2;
-				cellH[i] = viewPort1;
+				cellAngle[i] = viewPort2;
+				cellSpacing[i] = viewPort1;
 				cellParam[i] = xCellParam;
 
 				for (int j = 0; j < 6; j++){
@@ -9998,44 +9998,44 @@ public class GameMenu implements GameScreen {
 		return result;
 	}
 
-	// advances each active cell's state machine; byteBufferA holds the state, byteBufferB the render mode
+	// advances each active cell's state machine; cellState holds the state, cellMode the render mode
 	void updateEffects() {
 		int cellIndex = 0;
 
 		// c only counts iterations; cellIndex visits the slots in ascending order, once each.
-		for (int c = byteBufferA.length-1; c >= 0; c--) {
+		for (int c = cellState.length-1; c >= 0; c--) {
 
-			if (byteBufferA[cellIndex] == 0) {
+			if (cellState[cellIndex] == 0) {
 				cellIndex++;
 				continue;
 			}
 
-			switch (byteBufferB[cellIndex]) {
+			switch (cellMode[cellIndex]) {
 
 				// Mode 0: set a size word, wait one extra update, then hold for six updates and
 				// free the slot.
 				case 0:
-					switch (byteBufferA[cellIndex]) {
+					switch (cellState[cellIndex]) {
 						case 1:
-							cellTimer[cellIndex] = 125269879;
-							byteBufferD[cellIndex] = 0;
-							byteBufferA[cellIndex]++;
+							cellSizes[cellIndex] = 125269879;
+							cellTicks[cellIndex] = 0;
+							cellState[cellIndex]++;
 							break;
 						case 2:
 							// The post-increment means the first update in state 2 sees 0 and
 							// waits; the second sees 1 and advances.
-							if (byteBufferD[cellIndex]++ > 0) {
-								cellTimer[cellIndex] = 53687091;
-								byteBufferD[cellIndex] = 0;
-								byteBufferA[cellIndex]++;
+							if (cellTicks[cellIndex]++ > 0) {
+								cellSizes[cellIndex] = 53687091;
+								cellTicks[cellIndex] = 0;
+								cellState[cellIndex]++;
 							}
 							break;
 						case 3:
 							// The counter restarts at 0 on entering state 3, and the check is true
 							// when it reads 5, so the slot is freed on the sixth update.
-							if (byteBufferD[cellIndex]++ > 4) {
-								cellTimer[cellIndex] = 0;
-								byteBufferA[cellIndex] = 0;
+							if (cellTicks[cellIndex]++ > 4) {
+								cellSizes[cellIndex] = 0;
+								cellState[cellIndex] = 0;
 							}
 							break;
 					}
@@ -10043,9 +10043,9 @@ public class GameMenu implements GameScreen {
 
 				case 1:
 					// random jitter until the final state
-					if (byteBufferA[cellIndex] != 3) {
+					if (cellState[cellIndex] != 3) {
 
-						for (int i = 0; i < GameMain.parsedRecords[byteBufferC[cellIndex]].length; i++) {
+						for (int i = 0; i < GameMain.parsedRecords[cellRow[cellIndex]].length; i++) {
 							// With cellParam 0x0A06, the x offset is 5 - randomInt(10) and the y
 							// offset is 3 - randomInt(6), recomputed on every update until state 3
 							// zeroes them.
@@ -10053,20 +10053,20 @@ public class GameMenu implements GameScreen {
 							cellOffY[cellIndex][i] = ((cellParam[cellIndex] & 0xff) >> 1) - GameMain.randomInt(cellParam[cellIndex] & 0xff);
 						}
 					}
-					switch (byteBufferA[cellIndex]) {
+					switch (cellState[cellIndex]) {
 						case 1:
-							cellTimer[cellIndex] = 71582788;
+							cellSizes[cellIndex] = 71582788;
 
-							byteBufferD[cellIndex] = 0;
-							byteBufferA[cellIndex]++;
+							cellTicks[cellIndex] = 0;
+							cellState[cellIndex]++;
 							break;
 						case 2:
 
-							if (byteBufferD[cellIndex]++ > 0) {
-								cellTimer[cellIndex] = 53687091;
+							if (cellTicks[cellIndex]++ > 0) {
+								cellSizes[cellIndex] = 53687091;
 
-								byteBufferD[cellIndex] = 0;
-								byteBufferA[cellIndex]++;
+								cellTicks[cellIndex] = 0;
+								cellState[cellIndex]++;
 
 								for (int i = 0; i < 6; i++) {
 									cellOffX[cellIndex][i] = 0;
@@ -10075,9 +10075,9 @@ public class GameMenu implements GameScreen {
 							}
 							break;
 						case 3:
-							if (byteBufferD[cellIndex]++ > 4) {
-								cellTimer[cellIndex] = 0;
-								byteBufferA[cellIndex] = 0;
+							if (cellTicks[cellIndex]++ > 4) {
+								cellSizes[cellIndex] = 0;
+								cellState[cellIndex] = 0;
 							}
 
 							break;
@@ -10087,47 +10087,47 @@ public class GameMenu implements GameScreen {
 				// Mode 2 never changes its state, so the cell jitters with a fixed size until it
 				// is cleared from outside.
 				case 2:
-					cellTimer[cellIndex] = 53687091;
-					for (int i = 0; i < GameMain.parsedRecords[byteBufferC[cellIndex]].length; i++) {
+					cellSizes[cellIndex] = 53687091;
+					for (int i = 0; i < GameMain.parsedRecords[cellRow[cellIndex]].length; i++) {
 						cellOffX[cellIndex][i] = (cellParam[cellIndex] >> 8 >> 1) - GameMain.randomInt(cellParam[cellIndex] >> 8);
 						cellOffY[cellIndex][i] = ((cellParam[cellIndex] & 0xff) >> 1) - GameMain.randomInt(cellParam[cellIndex] & 0xff);
 					}
 					break;
 
 				case 3:
-					switch (byteBufferA[cellIndex]) {
+					switch (cellState[cellIndex]) {
 						case 1:
 							// cellParam is reused as the count of revealed tiles, so any jitter
 							// ranges passed to addEffect are discarded here.
 							cellParam[cellIndex] = 0;
-							cellTimer[cellIndex] = 0;
-							byteBufferD[cellIndex] = 0;
-							byteBufferA[cellIndex]++;
-							cellTimer[cellIndex] = 6;
+							cellSizes[cellIndex] = 0;
+							cellTicks[cellIndex] = 0;
+							cellState[cellIndex]++;
+							cellSizes[cellIndex] = 6;
 							break;
 
 						// reveal one cell per update
 						case 2:
 							if (cellParam[cellIndex] == 0) {
-								cellTimer[cellIndex] = 3;
+								cellSizes[cellIndex] = 3;
 							}
 							else{
 								// Each update sets the next tile's nibble to 3. A four-tile row
 								// reaches 0x3333 after four updates, then moves to state 3.
-								cellTimer[cellIndex] |= 3 << (cellParam[cellIndex] << 2);
+								cellSizes[cellIndex] |= 3 << (cellParam[cellIndex] << 2);
 							}
 
 							cellParam[cellIndex]++;
-							if (cellParam[cellIndex] >= GameMain.parsedRecords[byteBufferC[cellIndex]].length) {
+							if (cellParam[cellIndex] >= GameMain.parsedRecords[cellRow[cellIndex]].length) {
 								cellParam[cellIndex] = 0;
-								byteBufferD[cellIndex] = 0;
-								byteBufferA[cellIndex]++;
+								cellTicks[cellIndex] = 0;
+								cellState[cellIndex]++;
 							}
 							break;
 						case 3:
-							if (byteBufferD[cellIndex]++ > 4) {
-								cellTimer[cellIndex] = 0;
-								byteBufferA[cellIndex] = 0;
+							if (cellTicks[cellIndex]++ > 4) {
+								cellSizes[cellIndex] = 0;
+								cellState[cellIndex] = 0;
 							}
 							break;
 					}
@@ -10135,78 +10135,78 @@ public class GameMenu implements GameScreen {
 
 				case 4:
 
-					for (int i = 0; i < GameMain.parsedRecords[byteBufferC[cellIndex]].length; i++) {
+					for (int i = 0; i < GameMain.parsedRecords[cellRow[cellIndex]].length; i++) {
 						// In mode 4, bits 16 and up of cellParam hold the wait count, so the x
 						// range is masked to 8 bits.
 						cellOffX[cellIndex][i] = ((((cellParam[cellIndex] >> 8) & 0xff) >> 1) - GameMain.randomInt((cellParam[cellIndex] >> 8) & 0xff));
 						cellOffY[cellIndex][i] = ((cellParam[cellIndex] & 0xff) >> 1) - GameMain.randomInt(cellParam[cellIndex] & 0xff);
 					}
 
-					switch (byteBufferA[cellIndex]) {
+					switch (cellState[cellIndex]) {
 						case 1:
 
-							cellTimer[cellIndex] = 0;
-							byteBufferD[cellIndex] = 0;
-							byteBufferE[cellIndex] = 0;
-							byteBufferA[cellIndex]++;
+							cellSizes[cellIndex] = 0;
+							cellTicks[cellIndex] = 0;
+							cellRevealed[cellIndex] = 0;
+							cellState[cellIndex]++;
 
-							cellTimer[cellIndex] = 0;
-							cellTimer[cellIndex] = 4;
+							cellSizes[cellIndex] = 0;
+							cellSizes[cellIndex] = 4;
 							break;
 						case 2:
 							// wait (cellParam >> 16) updates between cells
-							if (byteBufferD[cellIndex]++ < (cellParam[cellIndex] >> 16)) break;
+							if (cellTicks[cellIndex]++ < (cellParam[cellIndex] >> 16)) break;
 
 							// With a wait of 2, the counter check passes on the third update, so
 							// one tile is revealed every wait+1 updates.
-							byteBufferD[cellIndex] = 0;
-							if (byteBufferE[cellIndex] == 0)
-								cellTimer[cellIndex] = 3;
+							cellTicks[cellIndex] = 0;
+							if (cellRevealed[cellIndex] == 0)
+								cellSizes[cellIndex] = 3;
 							else
-								cellTimer[cellIndex] |= 3 << (byteBufferE[cellIndex] << 2);
-							byteBufferE[cellIndex]++;
-							if (byteBufferE[cellIndex] >= GameMain.parsedRecords[byteBufferC[cellIndex]].length) {
+								cellSizes[cellIndex] |= 3 << (cellRevealed[cellIndex] << 2);
+							cellRevealed[cellIndex]++;
+							if (cellRevealed[cellIndex] >= GameMain.parsedRecords[cellRow[cellIndex]].length) {
 								// Mode 4 has no state-3 branch, so a fully revealed cell keeps
 								// jittering until it is cleared.
-								byteBufferA[cellIndex]++;
+								cellState[cellIndex]++;
 							}
 							break;
 					}
 					break;
 
 				case 5:
-					switch (byteBufferA[cellIndex]) {
+					switch (cellState[cellIndex]) {
 						case 1:
 							cellParam[cellIndex] = 0;
-							cellTimer[cellIndex] = 0;
-							byteBufferD[cellIndex] = 0;
-							byteBufferA[cellIndex]++;
+							cellSizes[cellIndex] = 0;
+							cellTicks[cellIndex] = 0;
+							cellState[cellIndex]++;
 
-							cellTimer[cellIndex] = 3;
+							cellSizes[cellIndex] = 3;
 							break;
 						// reveal one cell per update
 						case 2:
 							if (cellParam[cellIndex] == 0) {
 								// Mode 5 reveals tiles the same way as mode 3 but with nibble 2,
 								// which gives smaller tiles.
-								cellTimer[cellIndex] = 2;
+								cellSizes[cellIndex] = 2;
 							}
 							else{
-								cellTimer[cellIndex] |= 2 << (cellParam[cellIndex] << 2);
+								cellSizes[cellIndex] |= 2 << (cellParam[cellIndex] << 2);
 							}
 							cellParam[cellIndex]++;
 
-							if (cellParam[cellIndex] >= GameMain.parsedRecords[byteBufferC[cellIndex]].length) {
+							if (cellParam[cellIndex] >= GameMain.parsedRecords[cellRow[cellIndex]].length) {
 								cellParam[cellIndex] = 0;
-								byteBufferD[cellIndex] = 0;
-								byteBufferA[cellIndex]++;
+								cellTicks[cellIndex] = 0;
+								cellState[cellIndex]++;
 							}
 
 							break;
 						case 3:
-							if (byteBufferD[cellIndex]++ > 4) {
-								cellTimer[cellIndex] = 0;
-								byteBufferA[cellIndex] = 0;
+							if (cellTicks[cellIndex]++ > 4) {
+								cellSizes[cellIndex] = 0;
+								cellState[cellIndex] = 0;
 							}
 							break;
 					}
@@ -10215,15 +10215,15 @@ public class GameMenu implements GameScreen {
 				// Mode 6 holds the slot for sixteen updates in state 2, then frees it. drawCells
 				// never draws it, so it only reserves a slot.
 				case 6:
-					switch (byteBufferA[cellIndex]) {
+					switch (cellState[cellIndex]) {
 						case 1:
-							byteBufferD[cellIndex] = 0;
-							byteBufferA[cellIndex]++;
+							cellTicks[cellIndex] = 0;
+							cellState[cellIndex]++;
 							break;
 						case 2:
-							if (byteBufferD[cellIndex]++ > 14) {
-								cellTimer[cellIndex] = 0;
-								byteBufferA[cellIndex] = 0;
+							if (cellTicks[cellIndex]++ > 14) {
+								cellSizes[cellIndex] = 0;
+								cellState[cellIndex] = 0;
 							}
 							break;
 					}
@@ -10235,11 +10235,11 @@ public class GameMenu implements GameScreen {
 
 	void drawCells(Graphics g) {
 		int cellIndex = 0;
-		for (int i = byteBufferA.length - 1; i >= 0; i--) {
-			// Skips free slots and mode 6. cellTimer supplies the tile sizes, cellH the spacing
-			// and cellW the direction argument.
-			if (byteBufferA[cellIndex] != 0 && byteBufferB[cellIndex] != 6) {
-				drawCellRow(g, cellX[cellIndex], cellY[cellIndex], byteBufferC[cellIndex], cellTimer[cellIndex], cellH[cellIndex], cellW[cellIndex], cellIndex);
+		for (int i = cellState.length - 1; i >= 0; i--) {
+			// Skips free slots and mode 6. cellSizes supplies the tile sizes, cellSpacing the spacing
+			// and cellAngle the direction argument.
+			if (cellState[cellIndex] != 0 && cellMode[cellIndex] != 6) {
+				drawCellRow(g, cellX[cellIndex], cellY[cellIndex], cellRow[cellIndex], cellSizes[cellIndex], cellSpacing[cellIndex], cellAngle[cellIndex], cellIndex);
 			}
 			cellIndex++;
 		}
@@ -10263,9 +10263,9 @@ public class GameMenu implements GameScreen {
 	 */
 	private void applyModeCamera() {
 		this.bonusStep = 0;
-		this.cameraPitch = -320;
+		this.raceClock = -320;
 		this.camera_angle = 0;
-		this.cameraYawTarget = TrackMap.getCheckpoints(track)[0][1];
+		this.timeLimit = TrackMap.getCheckpoints(track)[0][1];
 		// Column 2 works as an active flag: checkpoint 0 gets 1 and the loop clears every later
 		// one, so a repeated setup starts from the same state.
 		TrackMap.getCheckpoints(track)[0][2] = 1;
@@ -10290,8 +10290,8 @@ public class GameMenu implements GameScreen {
 			} case 2: {
 				// Mode 2 places only the lead car directly, without the reset of node, offset and
 				// speed and without the rig reset that setCameraTarget does.
-				this.cameraPitch = -150;
-				short steering = this.cameraKeys[this.animPhase][2];
+				this.raceClock = -150;
+				short steering = this.missionTable[this.stageIndex][2];
 				boolean hasSteering = steering != 0;
 				this.placeNode(this.cars[0], targetX, 4, null, 0);
 				if (hasSteering) {
@@ -10314,7 +10314,7 @@ public class GameMenu implements GameScreen {
 				this.setCameraTarget(targetX, 1, 1);
 				break;
 			} case 6: {
-				this.cameraPitch = -150;
+				this.raceClock = -150;
 				this.setCameraTarget(targetX, 1, 1);
 				break;
 			}
@@ -10324,8 +10324,8 @@ public class GameMenu implements GameScreen {
 		Car car = this.cars[0];
 		// The direction is scaled by 10000 in fixed point: position.x 1.0 and direction.x 0.5 give
 		// 4096 + (2048 * 10000 >> 12) = 9096.
-		this.cameraTargetX = (int)(car.position.x * 4096.0f) + ((int)(car.direction.x * 4096.0f) * 10000 >> 12);
-		this.cameraTargetZ = (int)(car.position.z * 4096.0f) + ((int)(car.direction.z * 4096.0f) * 10000 >> 12);
+		this.mapCenterX = (int)(car.position.x * 4096.0f) + ((int)(car.direction.x * 4096.0f) * 10000 >> 12);
+		this.mapCenterZ = (int)(car.position.z * 4096.0f) + ((int)(car.direction.z * 4096.0f) * 10000 >> 12);
 	}
 	/**
 	 * Returns the race to its starting state. It places the cars again at the lead car's node,
@@ -10334,8 +10334,8 @@ public class GameMenu implements GameScreen {
 	 * decides which case of updateCameraShot runs first.
 	 */
 	private void resetRace() {
-		this.hintValue = -300;
-		this.cameraSpeed = 1;
+		this.countdownTimer = -300;
+		this.countdownActive = 1;
 		int carX = this.cars[0].resetSegment;
 		// Keeps the grid at least 10 nodes short of endX on the side that matches the driving
 		// direction: with endX 200, node 195 becomes 190; mirrored with endX 50, node 55 becomes
@@ -10353,7 +10353,7 @@ public class GameMenu implements GameScreen {
 		}
 		// Added to the previous value rather than assigned, so the result depends on what the yaw
 		// target held before.
-		this.cameraYawTarget += 6000;
+		this.timeLimit += 6000;
 		int totalValue = 0;
 		// Sums column 1 of all checkpoints; a sum of 1500 gives each car (1500 + 500) / 10 = 200
 		// as its first prepareStart argument.
@@ -10393,7 +10393,7 @@ public class GameMenu implements GameScreen {
 		this.addEffect(-1, 38, 2, -1, (GameMain.viewHeight >> 1) - 40 - 30, 28, 32, 522);
 		// Set only in animation phase 0 of modes 0 and 2; in every other case the flag keeps its
 		// previous value.
-		if (this.mode == 2 && this.animPhase == 0 || this.mode == 0 && this.animPhase == 0) {
+		if (this.mode == 2 && this.stageIndex == 0 || this.mode == 0 && this.stageIndex == 0) {
 			this.track.showGuide = true;
 		}
 		this.track.viewSegment = 0;

@@ -42,7 +42,7 @@ public class ChallengeTest {
 		Race.follow(() -> Race.state() == 5, 60000);
 		Race.stopSteering();
 		assertEquals(7, Race.state());
-		assertEquals("finished in time", 6, Menu.num("cameraAngle"));
+		assertEquals("finished in time", 6, Menu.num("raceResult"));
 		int points = Menu.num("raceScore");
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
@@ -61,12 +61,12 @@ public class ChallengeTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Race.waitState(5, 10000);
-		int limit = Menu.num("cameraYawTarget");
+		int limit = Menu.num("timeLimit");
 		// Braking all the way: the clock passes the limit.
 		GameMain.canvas.keyPressed(Phone.DOWN);
 		assertTrue(Phone.waitFor(() -> Race.state() != 5, 60000));
 		GameMain.canvas.keyReleased(Phone.DOWN);
-		assertEquals("time out", 1, Menu.num("cameraAngle"));
+		assertEquals("time out", 1, Menu.num("raceResult"));
 		assertTrue(Race.clock() >= limit - 10);
 		assertTrue(Race.car(0).segment < Race.track().endX);
 		Race.waitState(20, 10000);
@@ -75,9 +75,9 @@ public class ChallengeTest {
 		Phone.press(Phone.FIRE);
 		Race.waitState(5, 10000);
 		assertTrue("the clock starts over", Race.clock() < 1000);
-		assertEquals(limit, Menu.num("cameraYawTarget"));
+		assertEquals(limit, Menu.num("timeLimit"));
 		assertTrue(Race.car(0).segment < Race.track().startX + 20);
-		assertEquals(0, Menu.num("cameraAngle"));
+		assertEquals(0, Menu.num("raceResult"));
 		int clock = Race.clock();
 		assertTrue("the clock runs", Phone.waitFor(() -> Race.clock() > clock + 200, 5000));
 	}

@@ -32,7 +32,7 @@ public class MissionTest {
 		Race.fireThrough(3, 20000);
 		Race.waitState(33, 20000);
 		assertEquals("the recording of demo.dat", 5, Menu.num("mode"));
-		assertEquals(9, Menu.num("replayMode2"));
+		assertEquals(9, Menu.num("courseIndex"));
 		// The car stops past segments 36, 50, 74 and 100 and at the finish; FIRE turns the pages.
 		int[] stops = { 37, 51, 75, 101 };
 		for (int i = 0; i < stops.length; i++) {
@@ -55,7 +55,7 @@ public class MissionTest {
 	public void b_theMissionIsDrivenToTheFinishAndRanked() {
 		Race.waitState(5, 20000);
 		assertEquals(2, Menu.num("mode"));
-		assertEquals(9, Menu.num("replayMode2"));
+		assertEquals(9, Menu.num("courseIndex"));
 		// The hint panel waits for FIRE; the car starts rolling.
 		assertEquals(1, Menu.num("pending"));
 		Phone.press(Phone.FIRE);

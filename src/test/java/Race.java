@@ -27,7 +27,7 @@ class Race {
 
 	/** The clock of the race: 10 or 12 a frame from -320 at the countdown. */
 	static int clock() {
-		return Menu.num("cameraPitch");
+		return Menu.num("raceClock");
 	}
 
 	/**

@@ -66,9 +66,9 @@ public class SelectionTest {
 		assertTrue("countdown", Phone.waitFor(() -> Menu.menu().state == 2, 2000));
 		assertTrue("story intro", Phone.waitFor(() -> Menu.menu().state == 3, 5000));
 		assertTrue("the race takes over", Phone.waitFor(() -> Menu.menu().subView == 3, 10000));
-		short[] stage = ((short[][]) Menu.get("carTable"))[1];
-		assertEquals(1, Menu.num("animPhase"));
-		assertEquals(stage[0], Menu.num("replayMode2"));
+		short[] stage = ((short[][]) Menu.get("storyTable"))[1];
+		assertEquals(1, Menu.num("stageIndex"));
+		assertEquals(stage[0], Menu.num("courseIndex"));
 		assertEquals(stage[1], Menu.num("playerIndex"));
 		assertEquals(stage[2], Menu.num("targetIndex"));
 	}

@@ -57,7 +57,7 @@ public class StoryRaceTest {
 		Race.stopSteering();
 		assertEquals("the finish", 7, Race.state());
 		assertTrue(Race.car(0).segment >= Race.track().endX);
-		assertEquals("won against the rival", 2, Menu.num("cameraAngle"));
+		assertEquals("won against the rival", 2, Menu.num("raceResult"));
 		finishTime = Race.clock();
 		// Every checkpoint before the finish was passed and added its time to the limit.
 		int[][] checkpoints = TrackMap.getCheckpoints(Race.track());
@@ -66,7 +66,7 @@ public class StoryRaceTest {
 			assertEquals(1, checkpoints[i][2]);
 			limit += checkpoints[i][1];
 		}
-		assertEquals(limit, Menu.num("cameraYawTarget"));
+		assertEquals(limit, Menu.num("timeLimit"));
 		assertTrue(finishTime > 0 && finishTime < limit);
 
 		// FIRE ends the coast and shows the result rows, the next FIRE commits them.
@@ -157,14 +157,14 @@ public class StoryRaceTest {
 		Race.follow(() -> Race.state() == 5, 120000);
 		Race.stopSteering();
 		assertEquals(7, Race.state());
-		assertEquals("won", 2, Menu.num("cameraAngle"));
+		assertEquals("won", 2, Menu.num("raceResult"));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
 		Phone.press(Phone.FIRE);
 		Race.waitState(12, 5000);
 		// One bit per opponent and course: opponent 2 takes bits 6 to 11, one per course.
 		int car = Menu.num("playerIndex");
-		int bit = 1 << 1 * 6 + Menu.num("animPhase");
+		int bit = 1 << 1 * 6 + Menu.num("stageIndex");
 		assertEquals(bit, ((int[]) Menu.get("carFlags"))[car]);
 		int saved = 4 + 5 * 12 * 4 + 6 * 7 * 12 * 4 + 13 + 24 * 4 + 4 * car;
 		assertEquals(bit, GameMenu.readInt(StoreIo.readRecordBytes("SysData", 0, 4096), saved));

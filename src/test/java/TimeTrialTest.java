@@ -41,7 +41,7 @@ public class TimeTrialTest {
 		live = Race.follow(() -> Race.state() == 5, 120000);
 		Race.stopSteering();
 		assertEquals(7, Race.state());
-		assertEquals(2, Menu.num("cameraAngle"));
+		assertEquals(2, Menu.num("raceResult"));
 		finishTime = Race.clock();
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));
@@ -66,7 +66,7 @@ public class TimeTrialTest {
 		Race.waitState(5, 10000);
 		Car ghost = Race.car(1);
 		assertTrue(ghost != null && ghost.carId == Race.car(0).carId);
-		assertEquals(finishTime, Menu.num("lastSpawn"));
+		assertEquals(finishTime, Menu.num("ghostTime"));
 		assertTrue(Phone.waitFor(() -> Race.clock() > 0, 5000));
 		// Nobody steers: the ghost still retraces the first run.
 		Race.assertSamePlaces(live[0], Race.follow(() -> Race.state() == 5, 2000)[1]);
