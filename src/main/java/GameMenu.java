@@ -337,7 +337,7 @@ public class GameMenu implements GameScreen {
 	private HeadingTracker loader = null;
 
 	/**
-	 * Signed timer set to +4 or -4 by moveCursor on a value change and to 0 on a row change; update2
+	 * Signed timer set to +4 or -4 by moveCursor on a value change and to 0 on a row change; updateSelection
 	 * moves it one step toward zero per tick, so its sign records the last direction for four ticks.
 	 */
 
@@ -350,7 +350,7 @@ public class GameMenu implements GameScreen {
 	private int pauseTimer;
 
 	/**
-	 * Set to 3 on confirm; update2 leaves state 2 once it drops below -5, which takes nine updates
+	 * Set to 3 on confirm; updateSelection leaves state 2 once it drops below -5, which takes nine updates
 	 * (3 down to -6).
 	 */
 	private int countdown;
@@ -578,7 +578,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Screen mode read by update2, paint and both key handlers; 255 triggers loading, which ends in
+	 * Screen mode read by updateSelection, paint and both key handlers; 255 triggers loading, which ends in
 	 * 1, and states 0 and 255 paint only a black screen.
 	 */
 
@@ -854,7 +854,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Rows are indexed by stageIndex; column 2 holds the steering key read in mode 2 of
-	 * applyModeCamera.
+	 * setupGrid.
 	 */
 	private final short missionTable[][] =
 	{
@@ -949,7 +949,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Update count since loading finished; it drives the intro animation in paint, the input delay
-	 * in update2 and the pulse in drawMessage.
+	 * in updateSelection and the pulse in drawMessage.
 	 */
 	private int tick = 0;
 	public String[] replayInfo;
@@ -987,7 +987,7 @@ public class GameMenu implements GameScreen {
 	private int playerIndex = 0;
 
 	/**
-	 * Selects the grid layout in applyModeCamera; in modes 1 and 2, applyCarFlags clears the
+	 * Selects the grid layout in setupGrid; in modes 1 and 2, applyCarFlags clears the
 	 * second car's flags.
 	 */
 	private int mode = 0;
@@ -1119,7 +1119,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * When true, the next paint clears the whole screen and redraws the static HUD; the end of
-	 * paintScreen2 leaves it true only while fadeLevel is above zero.
+	 * paintRace leaves it true only while fadeLevel is above zero.
 	 */
 	public boolean dirty = false;
 
@@ -1639,22 +1639,22 @@ public class GameMenu implements GameScreen {
 				nextPhase = updateMenu();
 				break;
 			case 2:
-				nextPhase = update2();
+				nextPhase = updateSelection();
 				break;
 			case 3:
 				nextPhase = updateState();
 				break;
 			case 4:
-				nextPhase = updateScreen();
+				nextPhase = updateReplayPicker();
 				break;
 			case 5:
-				nextPhase = updateMode();
+				nextPhase = updateRecords();
 				break;
 			case 6:
-				nextPhase = updatePlate();
+				nextPhase = updateHelp();
 				break;
 			case 7:
-				nextPhase = initialize();
+				nextPhase = updateOptions();
 		}
 
 		// Only a real phase change resets the shared counters, sets state 255 so the new handler
@@ -1683,13 +1683,13 @@ public class GameMenu implements GameScreen {
 						paintSelection(screen, page);
 						break;
 					case 3:
-						paintScreen2(screen, page);
+						paintRace(screen, page);
 						break;
 					case 4:
-						paintScreen(screen, page);
+						paintReplayPicker(screen, page);
 						break;
 					case 5:
-						paintOverlay(screen, page);
+						paintRecords(screen, page);
 						break;
 					case 6:
 						paintInfo(screen, page);
@@ -2081,8 +2081,8 @@ public class GameMenu implements GameScreen {
 	 * State 255 loads images and restores the last selection, and state 1 is the selection menu.
 	 * States 2 and 3 count down before leaving, 5 and 6 are yes/no dialogs, 9 is a scrolling text page
 	 * and 12 plays a frame animation. In state 1, handleKey moves through the entry list, and
-	 * handleAction (called by update2) drives a cursor grid that moveCursor clamps and wraps per mode.
-	 * update2 returns 2 to keep running and 1 or 3 to leave, and the chosen values stay in fields such
+	 * handleAction (called by updateSelection) drives a cursor grid that moveCursor clamps and wraps per mode.
+	 * updateSelection returns 2 to keep running and 1 or 3 to leave, and the chosen values stay in fields such
 	 * as stageIndex, playerIndex and targetIndex.
 	 */
 
@@ -2091,10 +2091,10 @@ public class GameMenu implements GameScreen {
 	 * entry, in state 9 it scrolls text, and in states 5 and 6 it toggles and answers the yes/no
 	 * prompt.
 	 */
-	public void handleKey(int Keys) {
+	public void handleKey(int key) {
 		if (state == 1) {
-			int lvl = entryCodes[entryIndex];
-			switch (Keys) {
+			int entryCode = entryCodes[entryIndex];
+			switch (key) {
 				case 32768:// 下翻
 					// Moving down past the last entry wraps to the top and resets the window; otherwise the
 					// window follows once entryIndex reaches phase + 5, so phase 0 with entryIndex going
@@ -2135,10 +2135,10 @@ public class GameMenu implements GameScreen {
 					break;
 				case 65536:
 					int oldstate = state;
-					// Entry codes 0 to 4 set mode and go to state 4, which update2 turns into a return of 1;
+					// Entry codes 0 to 4 set mode and go to state 4, which updateSelection turns into a return of 1;
 					// code 8 resets the text scroll before opening state 9, and code 10 opens the second
 					// dialog, whose yes prepares the exit to the web page.
-					switch (lvl) {
+					switch (entryCode) {
 						case 5:
 							state = 8;
 							break;
@@ -2206,7 +2206,7 @@ public class GameMenu implements GameScreen {
 			}
 			return;
 		} else if (state == 9) {
-			switch (Keys) {
+			switch (key) {
 				case 32768:
 					// listScroll stays between 0 and listItems.length - 9, the same limit paint uses to
 					// decide whether to show the down arrow.
@@ -2227,7 +2227,7 @@ public class GameMenu implements GameScreen {
 					break;
 			}
 		} else if (state == 5 || state == 6) {
-			switch (Keys) {
+			switch (key) {
 				case 4096:
 				case 32768:
 					this.confirmFocus = !this.confirmFocus;
@@ -2259,7 +2259,7 @@ public class GameMenu implements GameScreen {
 	 * state 12, the text page in 9, a dialog in 5 or 6, and otherwise the intro and the three-entry
 	 * menu.
 	 */
-	public void paint(Graphics g, int a) {
+	public void paint(Graphics g, int page) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2275,16 +2275,16 @@ public class GameMenu implements GameScreen {
 			if (this.openingFrame == 30) {
 				this.openingFrame = 48;
 			}
-			int _extent = this.openingFrame;
-			if (_extent > animFrames.length - 1) {
-				_extent = animFrames.length - 1;
+			int frameIndex = this.openingFrame;
+			if (frameIndex > animFrames.length - 1) {
+				frameIndex = animFrames.length - 1;
 			}
 			// Frame 82 is drawn on a white background instead of black.
-			if (_extent == 82) {
+			if (frameIndex == 82) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameMain.designWidth, GameMain.designHeight);
 			}
-			int[][] frame = animFrames[_extent];
+			int[][] frame = animFrames[frameIndex];
 			for (int i = 0; i < frame.length; i++) {
 				if (frame[i][0] == 1) {
 					int image = frame[i][1];
@@ -2294,15 +2294,15 @@ public class GameMenu implements GameScreen {
 						g.drawImage(GameMain.images[image + 10], x, y, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						// A frame whose image slot is empty is logged with its frame number and not drawn.
-						System.out.println(new StringBuffer("time ").append(_extent).toString());
+						System.out.println(new StringBuffer("time ").append(frameIndex).toString());
 					}
 				}
 			}
 
-			if (_extent > this.frameCounts.length - 1) {
-				_extent = this.frameCounts.length - 1;
+			if (frameIndex > this.frameCounts.length - 1) {
+				frameIndex = this.frameCounts.length - 1;
 			}
-			int i = frameCounts[_extent];
+			int i = frameCounts[frameIndex];
 			return;
 		}
 		// After tick 5 the slot 8 background is drawn and image 9 is revealed from the centre outward,
@@ -2310,9 +2310,9 @@ public class GameMenu implements GameScreen {
 		// clip from x 72 to 168; from tick 10, s reaches 240 and no narrowing clip is set.
 		if (tick > 5) {
 			drawImageSlot(g, 8, 0, 0, 4 | 16);
-			int s = (tick - 5) * (GameMain.viewWidth / 5);
-			if (s < GameMain.viewWidth) {
-				g.setClip((GameMain.viewWidth >> 1) - (s >> 1), 0, s, GameMain.viewHeight);
+			int revealWidth = (tick - 5) * (GameMain.viewWidth / 5);
+			if (revealWidth < GameMain.viewWidth) {
+				g.setClip((GameMain.viewWidth >> 1) - (revealWidth >> 1), 0, revealWidth, GameMain.viewHeight);
 			}
 			g.drawImage(GameMain.images[9], GameMain.viewWidth >> 1, 0, 1 | 16);
 			g.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
@@ -2331,20 +2331,20 @@ public class GameMenu implements GameScreen {
 			// Eight 25-pixel rows plus 20 pixels of padding give a 220-pixel panel, inset 10 pixels from
 			// each side; the shift binds after the subtraction, so y is (viewHeight - h) / 2.
 			int char_lines = 8; // lines per page
-			int width = 10;
+			int margin = 10;
 			int height = 25;
 
-			int height2 = char_lines * height;
-			int w = GameMain.viewWidth - width * 2;
-			int h = height2 + 20;
+			int textHeight = char_lines * height;
+			int w = GameMain.viewWidth - margin * 2;
+			int h = textHeight + 20;
 			int y = GameMain.viewHeight - h >> 1;
 
-			drawGradientPanel(g, width, y, w, h, 0x202495);
+			drawGradientPanel(g, margin, y, w, h, 0x202495);
 			g.setColor(0xffffff);
 
 			// The first line starts where the eight rows are vertically centred, moved down by half the
 			// difference between the 20-pixel padding and the font height.
-			int text_y = ((GameMain.viewHeight - height2) >> 1)
+			int text_y = ((GameMain.viewHeight - textHeight) >> 1)
 					+ ((20 - GameMain.lineHeight) >> 1);
 			int startLine = this.listScroll;
 			for (int j = 0; j < char_lines; j++) {
@@ -2396,24 +2396,24 @@ public class GameMenu implements GameScreen {
 				g.drawString(this.labels[this.entryCodes[this.entryIndex]], (GameMain.viewWidth >> 1),
 						REPEATABLE_STRING_ROW + (GameMain.lineHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xFFFFFF);
-				int ah = entryCodes.length - 1;
+				int lastIndex = entryCodes.length - 1;
 				// Adding length - 1 before the modulo steps back one entry without going negative; with 11
 				// entries and entryIndex 0 this gives 10.
-				int index = (entryIndex + ah) % entryCodes.length;
-				int lineH = REPEATABLE_STRING_ROW - (BORDER_HEIGHT >> 1) - 2;
+				int index = (entryIndex + lastIndex) % entryCodes.length;
+				int neighbourY = REPEATABLE_STRING_ROW - (BORDER_HEIGHT >> 1) - 2;
 				if (this.entryCodes[index] == 10) {
 					g.setColor(0xFF0000);
 				}
 				g.drawString(this.labels[this.entryCodes[index]], (GameMain.viewWidth >> 1),
-						lineH, Graphics.HCENTER | Graphics.BOTTOM);
+						neighbourY, Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xFFFFFF);
-				lineH = REPEATABLE_STRING_ROW + (BORDER_HEIGHT >> 1) + 2;
+				neighbourY = REPEATABLE_STRING_ROW + (BORDER_HEIGHT >> 1) + 2;
 				index = (entryIndex + 1) % entryCodes.length;
 				if (this.entryCodes[index] == 10) {
 					g.setColor(0xFF0000);
 				}
 				g.drawString(this.labels[this.entryCodes[index]], (GameMain.viewWidth >> 1),
-						lineH, Graphics.HCENTER | Graphics.TOP);
+						neighbourY, Graphics.HCENTER | Graphics.TOP);
 				g.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
 				drawImageSlot(g, 11, centerX, GameMain.viewHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			}
@@ -2450,8 +2450,8 @@ public class GameMenu implements GameScreen {
 	 * state 4; both leaving results clear the soft keys and stop the menu sound. Keys are handled
 	 * only once tick exceeds 2.
 	 */
-	public int update2() {
-		int targetState = 2;
+	public int updateSelection() {
+		int nextPhase = 2;
 		if (tick > 2) {
 			handleAction(KeyInput.pressedKeys);
 		}
@@ -2565,7 +2565,7 @@ public class GameMenu implements GameScreen {
 
 					// Mode 0 does not leave yet: it moves to state 3, stops the menu sound and loads the
 					// stage images, picking the enemy image by stageIndex + 1 and one of two player images by
-					// playerIndex. The break skips targetState = 3.
+					// playerIndex. The break skips nextPhase = 3.
 					if (mode == 0) {
 						state = 3;
 						introStep = 0;
@@ -2583,18 +2583,18 @@ public class GameMenu implements GameScreen {
 						loadImageSlot(50, "/tirebg", true);
 						break;
 					}
-					targetState = 3;
+					nextPhase = 3;
 				}
 				break;
 			case 3:
 				introStep++;
 				// State 3 lasts 21 updates before returning 3.
 				if (introStep > 20) {
-					targetState = 3;
+					nextPhase = 3;
 				}
 				break;
 			case 4:
-				targetState = 1;
+				nextPhase = 1;
 				break;
 			case 255:
 				// Loading advances the shared loadingTextIndex, creates the tracker only once and loads images
@@ -2740,12 +2740,12 @@ public class GameMenu implements GameScreen {
 		if (slideTimer < 0) {
 			++slideTimer;
 		}
-		if ((targetState == 3) || (targetState == 1)) {
+		if ((nextPhase == 3) || (nextPhase == 1)) {
 			GameMain.setSoftKeyIds(-1, -1);
 			SoundPlayer.stopSound(soundId, false);
 			soundId = -1;
 		}
-		return targetState;
+		return nextPhase;
 	}
 
 	/**
@@ -2763,7 +2763,7 @@ public class GameMenu implements GameScreen {
 						case 0:
 							slideTimer = +4;
 							// The old value is saved in prevCarSelect, prevSelIndex or prevModeSelect before each step,
-							// and update2 copies it into counters[2].
+							// and updateSelection copies it into counters[2].
 							prevCarSelect = carSelect;
 							++carSelect;
 							break;
@@ -3043,7 +3043,7 @@ public class GameMenu implements GameScreen {
 							}
 							break;
 					}
-					// Entering state 2 with the countdown at 3 hands the choice to update2, which resolves
+					// Entering state 2 with the countdown at 3 hands the choice to updateSelection, which resolves
 					// it after nine updates.
 					redrawFlag = 2;
 					state = 2;
@@ -3053,7 +3053,7 @@ public class GameMenu implements GameScreen {
 				break;
 				case 262144:
 				{
-					// State 4 makes the next update2 call return 1.
+					// State 4 makes the next updateSelection call return 1.
 					state = 4;
 				}
 				break;
@@ -3082,7 +3082,7 @@ public class GameMenu implements GameScreen {
 	 * arrows, then any fade or intro, so later parts paint over earlier ones. The Graphics clip is
 	 * narrowed for the list panel and reset to clipX, clipY, viewWidth, viewHeight afterwards.
 	 */
-	public void paintSelection(Graphics g, int screenState) {
+	public void paintSelection(Graphics g, int page) {
 		// Local copies, so modes 2, 3 and 4 can redirect which row counts as highlighted and which
 		// carSelect is shown for this frame without changing the fields.
 		int cursorRow = this.cursorRow;
@@ -3104,28 +3104,28 @@ public class GameMenu implements GameScreen {
 		GameMain.drawImageRegion(g, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25, 0);
 
 		// Three stacked rows: top and bottom are taller than the middle one
-		int atWidth = 84;
-		// slotsX holds each row's vertical center despite its name. With GameMain.viewHeight 320,
+		int outerRowHeight = 84;
+		// rowCenterY holds each row's vertical center despite its name. With GameMain.viewHeight 320,
 		// the middle row spans 140 to 200 with center 170, the top row 56 to 140 with center 98,
 		// and the bottom row 200 to 284 with center 242.
 		int[] rowTop = new int[3];
 		int[] rowBottom = new int[3];
-		int[] slotsX = new int[3];
+		int[] rowCenterY = new int[3];
 		int itemH = 60;
-		slotsX[1] = (GameMain.viewHeight >> 1) + 10;
-		rowTop[1] = slotsX[1] - (itemH >> 1);
-		rowBottom[1] = slotsX[1] + (itemH >> 1);
-		rowTop[0] = rowTop[1] - atWidth;
+		rowCenterY[1] = (GameMain.viewHeight >> 1) + 10;
+		rowTop[1] = rowCenterY[1] - (itemH >> 1);
+		rowBottom[1] = rowCenterY[1] + (itemH >> 1);
+		rowTop[0] = rowTop[1] - outerRowHeight;
 		rowBottom[0] = rowTop[1];
-		slotsX[0] = rowTop[0] + (atWidth >> 1);
+		rowCenterY[0] = rowTop[0] + (outerRowHeight >> 1);
 		rowTop[2] = rowBottom[1];
-		rowBottom[2] = rowTop[2] + atWidth;
-		slotsX[2] = rowTop[2] + (atWidth >> 1);
+		rowBottom[2] = rowTop[2] + outerRowHeight;
+		rowCenterY[2] = rowTop[2] + (outerRowHeight >> 1);
 
 		// Which row shows which panel; -1 hides the panel
 		int selItem = 0;
-		int leftItem = 1;
-		int rightItem = 2;
+		int rivalRow = 1;
+		int cardRow = 2;
 		int panelItem = -1;
 		// Mode 0 puts the selection on top and the side strip at the bottom; mode 1 puts the
 		// selection on top and the title card at the bottom; other values keep the defaults 0, 1,
@@ -3133,13 +3133,13 @@ public class GameMenu implements GameScreen {
 		switch (mode) {
 			case 0:
 				selItem = 0;
-				leftItem = 2;
-				rightItem = -1;
+				rivalRow = 2;
+				cardRow = -1;
 				break;
 			case 1:
 				selItem = 0;
-				leftItem = -1;
-				rightItem = 2;
+				rivalRow = -1;
+				cardRow = 2;
 				break;
 			case 2:
 				// With cursorRow 1, the top row becomes the text list and the bottom row the title
@@ -3148,14 +3148,14 @@ public class GameMenu implements GameScreen {
 				// highlighted and shows prevModeSelect.
 				if (this.cursorRow == 1) {
 					selItem = -1;
-					leftItem = -1;
-					rightItem = 2;
+					rivalRow = -1;
+					cardRow = 2;
 					panelItem = 0;
 					break;
 				}
 				selItem = 2;
-				leftItem = -1;
-				rightItem = 0;
+				rivalRow = -1;
+				cardRow = 0;
 				panelItem = -1;
 				cursorRow = 1;
 				carSelect = this.modeSelect;
@@ -3166,14 +3166,14 @@ public class GameMenu implements GameScreen {
 			case 3:
 				if (this.cursorRow == 1) {
 					selItem = -1;
-					leftItem = -1;
-					rightItem = 2;
+					rivalRow = -1;
+					cardRow = 2;
 					panelItem = 0;
 					break;
 				}
 				selItem = 2;
-				leftItem = -1;
-				rightItem = 0;
+				rivalRow = -1;
+				cardRow = 0;
 				panelItem = -1;
 				cursorRow = 1;
 				carSelect = this.modeSelect;
@@ -3184,59 +3184,59 @@ public class GameMenu implements GameScreen {
 				// cursorRow 2 puts the side strip on top and is drawn as if cursorRow were 1.
 				if (this.cursorRow < 2) {
 					selItem = 0;
-					leftItem = 2;
-					rightItem = -1;
+					rivalRow = 2;
+					cardRow = -1;
 					break;
 				}
 				cursorRow = 1;
 				selItem = -1;
-				leftItem = 0;
-				rightItem = 2;
+				rivalRow = 0;
+				cardRow = 2;
 				break;
 			default:
 				break;
 		}
 
 		if (selItem != -1) {
-			int n4 = rowTop[selItem];
-			int n1OldStateIdle = 0;
-			int scrollN1 = 0;
+			int stripY = rowTop[selItem];
+			int scrollX = 0;
+			int nextScrollX = 0;
 			int endOff = 20;
 			int n2OldState = 180 - endOff;
 			// The strip slides only when highlighted, that is with cursorRow 0, or cursorRow 1
 			// while the strip sits in the bottom row; any other case draws the fixed image 34.
 			if (cursorRow != 0 && (cursorRow != 1 || selItem != 2)) {
-				g.drawImage(GameMain.images[34], 0, n4, 0);
+				g.drawImage(GameMain.images[34], 0, stripY, 0);
 			} else {
 				// Java's remainder keeps the dividend's sign. slideTimer 2 gives 128, with the
 				// incoming copy at 128 - 240 = -112; slideTimer -1 gives -64, with the incoming
 				// copy at 176. The two copies always stay 240 pixels apart.
-				n1OldStateIdle = (slideTimer << 6) % 240;
+				scrollX = (slideTimer << 6) % 240;
 				if (slideTimer > 0) {
-					scrollN1 = n1OldStateIdle - 240;
+					nextScrollX = scrollX - 240;
 				}
 				if (slideTimer < 0) {
-					scrollN1 = n1OldStateIdle + 240;
+					nextScrollX = scrollX + 240;
 				}
 				int limitX = 180 - endOff;
-				if (n1OldStateIdle == 0) {
-					g.drawImage(GameMain.images[32], 0, n4, 0);
+				if (scrollX == 0) {
+					g.drawImage(GameMain.images[32], 0, stripY, 0);
 				} else {
-					g.drawImage(GameMain.images[32], 0 + n1OldStateIdle, n4, 0);
+					g.drawImage(GameMain.images[32], 0 + scrollX, stripY, 0);
 				}
-				if (scrollN1 != 0) {
-					g.drawImage(GameMain.images[32], 0 + scrollN1, n4, 0);
+				if (nextScrollX != 0) {
+					g.drawImage(GameMain.images[32], 0 + nextScrollX, stripY, 0);
 				}
 			}
 			// Icons sit 25 pixels above the row's vertical center and move with the same offsets
 			// as the strip.
-			int n6 = slotsX[selItem] - 25;
+			int iconY = rowCenterY[selItem] - 25;
 			int iconX = 40;
 			if (carIcons[0] != -1) {
-				g.drawImage(GameMain.images[39 + carIcons[0]], iconX + n1OldStateIdle, n6, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[0]], iconX + scrollX, iconY, 4 | 0x10);
 			}
-			if (scrollN1 != 0) {
-				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + scrollN1, n6, 4 | 0x10);
+			if (nextScrollX != 0) {
+				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, 4 | 0x10);
 			}
 
 			// shows car name
@@ -3245,18 +3245,18 @@ public class GameMenu implements GameScreen {
 			// the incoming panel reads prevCarSelect.
 			int choiceOpts = carSelect;
 			int prevCarSelect = this.prevCarSelect;
-			drawImageSlot(g, 17 + choiceOpts, 212 + n1OldStateIdle, nameY - 2 + 2, 8 | 0x20);
-			if (scrollN1 != 0) {
-				drawImageSlot(g, 17 + prevCarSelect, 212 + scrollN1, nameY - 2 + 2, 8 | 0x20);
+			drawImageSlot(g, 17 + choiceOpts, 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
+			if (nextScrollX != 0) {
+				drawImageSlot(g, 17 + prevCarSelect, 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
 			}
 			g.setColor(16776960);
 			// Shows column 1, a dash, then column 0 of the carNames row, right-anchored 30
 			// pixels in from viewWidth and offset with the slide.
 			g.drawString(carNames[carSelect][1] + "-" + carNames[carSelect][0],
-					GameMain.viewWidth - 30 + n1OldStateIdle, nameY + 2, 8 | 0x10);
-			if (scrollN1 != 0) {
+					GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
+			if (nextScrollX != 0) {
 				g.drawString(carNames[this.prevCarSelect][1] + "-" + carNames[this.prevCarSelect][0],
-						GameMain.viewWidth - 30 + scrollN1, nameY + 2, 8 | 0x10);
+						GameMain.viewWidth - 30 + nextScrollX, nameY + 2, 8 | 0x10);
 			}
 			GameMain.drawSprite(g, 4, 1, 0, rowTop[selItem], 4 | 0x20);
 		}
@@ -3267,17 +3267,17 @@ public class GameMenu implements GameScreen {
 			g.drawImage(GameMain.images[34], 0, panelY, 0);
 			if (mode == 2) {
 				drawImageSlot(g, 17, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, 4 | 0x20);
-				int parkImgW = GameMain.images[46].getWidth();
-				int parkImgH = GameMain.images[46].getHeight();
-				int parkPosX = 80;
-				int parkPosY = rowTop[0] + 6;
-				g.drawImage(GameMain.images[46], parkPosX, parkPosY, 4 | 0x10);
+				int textBoxWidth = GameMain.images[46].getWidth();
+				int textBoxHeight = GameMain.images[46].getHeight();
+				int textBoxX = 80;
+				int textBoxY = rowTop[0] + 6;
+				g.drawImage(GameMain.images[46], textBoxX, textBoxY, 4 | 0x10);
 				int lastPage = textLineHeight - 1;
 				// Clips to the framed box so the scrolling list cannot draw outside it; the list
 				// is then inset by 3 and 2 pixels.
-				g.setClip(parkPosX, parkPosY, parkImgW, parkImgH);
-				parkPosY += 2;
-				parkPosX += 3;
+				g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
+				textBoxY += 2;
+				textBoxX += 3;
 				g.setColor(0);
 				// Element 0 of each missionTexts row is the title shown on the card row, so the list
 				// gets the rest. Every row needs at least one element, or the array size would be
@@ -3286,39 +3286,39 @@ public class GameMenu implements GameScreen {
 				for (int n21 = 0; n21 < itemsArr.length; n21++) {
 					itemsArr[n21] = missionTexts[selIndex][n21 + 1];
 				}
-				GameMain.drawScrollingList(g, itemsArr, parkPosX, parkPosY, parkImgW - 6, parkImgH - 2);
+				GameMain.drawScrollingList(g, itemsArr, textBoxX, textBoxY, textBoxWidth - 6, textBoxHeight - 2);
 				// Restores the full-view clip that the rest of the drawing relies on.
 				g.setClip(clipX, clipY, viewWidth, viewHeight);
 			} else if (mode == 3) {
 				drawImageSlot(g, 25, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, 4 | 0x20);
-				int parkImgW = GameMain.images[46].getWidth();
-				int parkImgH = GameMain.images[46].getHeight();
-				int parkPosX = 80;
-				int parkPosY = rowTop[0] + 6;
-				g.drawImage(GameMain.images[46], parkPosX, parkPosY, 4 | 0x10);
+				int textBoxWidth = GameMain.images[46].getWidth();
+				int textBoxHeight = GameMain.images[46].getHeight();
+				int textBoxX = 80;
+				int textBoxY = rowTop[0] + 6;
+				g.drawImage(GameMain.images[46], textBoxX, textBoxY, 4 | 0x10);
 				int lastPage = textLineHeight - 1;
-				g.setClip(parkPosX, parkPosY, parkImgW, parkImgH);
-				parkPosY += 2;
-				parkPosX += 3;
+				g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
+				textBoxY += 2;
+				textBoxX += 3;
 				g.setColor(0);
 				// Same layout as mode 2, but with the extras text and image slot 25.
 				String[] stringArray = new String[challengeTexts[selIndex].length - 1];
 				for (int n21 = 0; n21 < stringArray.length; n21++) {
 					stringArray[n21] = challengeTexts[selIndex][n21 + 1];
 				}
-				GameMain.drawScrollingList(g, stringArray, parkPosX, parkPosY, parkImgW - 6, parkImgH - 2);
+				GameMain.drawScrollingList(g, stringArray, textBoxX, textBoxY, textBoxWidth - 6, textBoxHeight - 2);
 				g.setClip(clipX, clipY, viewWidth, viewHeight);
 			}
 		}
 
-		if (leftItem != -1) {
-			int n30 = rowTop[leftItem];
+		if (rivalRow != -1) {
+			int stripY = rowTop[rivalRow];
 			int limitX = 180 - 20;
 			int scrollX = 0;
 			int nextScrollX = 0;
 			// Highlighted and sliding when cursorRow is 0 with the strip on top, or cursorRow is 1
 			// with it at the bottom; otherwise image 35 is drawn in place.
-			if (cursorRow == 0 && leftItem == 0 || cursorRow == 1 && leftItem == 2) {
+			if (cursorRow == 0 && rivalRow == 0 || cursorRow == 1 && rivalRow == 2) {
 				scrollX = (slideTimer << 6) % 240;
 				if (slideTimer > 0) {
 					nextScrollX = scrollX - 240;
@@ -3327,17 +3327,17 @@ public class GameMenu implements GameScreen {
 					nextScrollX = scrollX + 240;
 				}
 				if (scrollX == 0) {
-					g.drawImage(GameMain.images[32], 0, n30, 0);
+					g.drawImage(GameMain.images[32], 0, stripY, 0);
 				} else {
-					g.drawImage(GameMain.images[32], 0 + scrollX, n30, 0);
+					g.drawImage(GameMain.images[32], 0 + scrollX, stripY, 0);
 				}
 				if (nextScrollX != 0) {
-					g.drawImage(GameMain.images[32], 0 + nextScrollX, n30, 0);
+					g.drawImage(GameMain.images[32], 0 + nextScrollX, stripY, 0);
 				}
 			} else {
-				g.drawImage(GameMain.images[35], 0, n30, 0);
+				g.drawImage(GameMain.images[35], 0, stripY, 0);
 			}
-			int iconY = slotsX[leftItem] - 25;
+			int iconY = rowCenterY[rivalRow] - 25;
 			int iconX = 40;
 			if (carIcons[1] != -1) {
 				g.drawImage(GameMain.images[39 + carIcons[1]], iconX + scrollX, iconY, 4 | 0x10);
@@ -3347,49 +3347,49 @@ public class GameMenu implements GameScreen {
 			}
 			// Mode 0 reads storyTable and every other mode reads rivalTable. Element 2 of the row
 			// picks both the image slot (17 + value) and the carNames row.
-			short[] selectionState = mode == 0 ? storyTable[selIndex] : rivalTable[selIndex];
-			int nameY = rowTop[leftItem] + GameMain.images[32].getHeight();
-			drawImageSlot(g, 17 + selectionState[2], 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
-			short car = selectionState[2];
+			short[] selectedEntry = mode == 0 ? storyTable[selIndex] : rivalTable[selIndex];
+			int nameY = rowTop[rivalRow] + GameMain.images[32].getHeight();
+			drawImageSlot(g, 17 + selectedEntry[2], 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
+			short car = selectedEntry[2];
 			String carPrefix = carNames[car][1];
 			g.setColor(16776960);
 			g.drawString(carPrefix + "-" + carNames[car][0], GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
 			if (nextScrollX != 0) {
 				// The incoming panel reads the prevSelIndex row of the same table.
-				short[] nextState = mode == 0 ? storyTable[prevSelIndex] : rivalTable[prevSelIndex];
-				drawImageSlot(g, 17 + nextState[2], 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
-				short nextCar = nextState[2];
+				short[] nextEntry = mode == 0 ? storyTable[prevSelIndex] : rivalTable[prevSelIndex];
+				drawImageSlot(g, 17 + nextEntry[2], 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
+				short nextCar = nextEntry[2];
 				String nextPrefix = carNames[nextCar][1];
 				g.setColor(16776960);
 				g.drawString(nextPrefix + "-" + carNames[nextCar][0], GameMain.viewWidth - 30 + nextScrollX, nameY + 2, 8 | 0x10);
 			}
-			int labelY = rowTop[leftItem];
+			int labelY = rowTop[rivalRow];
 			if (mode == 0) {
 				// Picks the middle label sprite: selIndex 0, 1 and 2 map to frames 4, 5 and 6, and
 				// anything else to 7.
-				int n34 = 7;
+				int labelFrame = 7;
 				if (this.selIndex == 0) {
-					n34 = 4;
+					labelFrame = 4;
 				}
 				if (this.selIndex == 1) {
-					n34 = 5;
+					labelFrame = 5;
 				}
 				if (this.selIndex == 2) {
-					n34 = 6;
+					labelFrame = 6;
 				}
 				// Three label sprites are chained left to right, each placed after the previous
 				// one by element 2 of its frame entry; the first shows frame selIndex + 1.
 				GameMain.drawSpriteFrame(g, 4, 8, 0, labelY, 4 | 0x20, this.selIndex + 1);
-				short n37 = GameMain.spriteFrames[4][8][2];
-				GameMain.drawSprite(g, 4, n34, n37, labelY, 4 | 0x20);
-				GameMain.drawSprite(g, 4, 3, n37 + GameMain.spriteFrames[4][n34][2], labelY, 4 | 0x20);
+				short middleLabelX = GameMain.spriteFrames[4][8][2];
+				GameMain.drawSprite(g, 4, labelFrame, middleLabelX, labelY, 4 | 0x20);
+				GameMain.drawSprite(g, 4, 3, middleLabelX + GameMain.spriteFrames[4][labelFrame][2], labelY, 4 | 0x20);
 			} else if (mode == 4) {
 				GameMain.drawSprite(g, 4, 3, 0, labelY, 4 | 0x20);
 			}
 		}
 
-		if (rightItem != -1) {
-			int rowY = rowTop[rightItem];
+		if (cardRow != -1) {
+			int rowY = rowTop[cardRow];
 			int offsetX = 0;
 			int firstIcon = -1;
 			int secondIcon = -1;
@@ -3434,7 +3434,7 @@ public class GameMenu implements GameScreen {
 			// Only the bottom row slides here, and only while cursorRow is 1. The current offset
 			// wraps at 200 while the incoming copy still sits 240 away, so slideTimer 4 gives
 			// 256 % 200 = 56 and an incoming copy at -184.
-			if (rightItem == 2 && cursorRow == 1) {
+			if (cardRow == 2 && cursorRow == 1) {
 				scrolling = 1;
 				scrollX = (slideTimer << 6) % 200;
 				if (slideTimer > 0) {
@@ -3461,7 +3461,7 @@ public class GameMenu implements GameScreen {
 			}
 			if (mode != 2 && mode != 3) {
 				if (mode == 1) {
-					int recordY = rowTop[rightItem] + GameMain.images[32].getHeight() + 2;
+					int recordY = rowTop[cardRow] + GameMain.images[32].getHeight() + 2;
 					int recordX = 2;
 					// Records are stored seven per selIndex, so selIndex 2 with carSelect 3 reads
 					// recordTable[17]; column 2 goes to formatTime. The incoming copy uses
@@ -3480,7 +3480,7 @@ public class GameMenu implements GameScreen {
 						drawShadowedText(g, formatTime(nextRecord), 25 + nextScrollX, recordY - 2, 4 | 0x20, 16744576, 10485760, 4194304);
 					}
 				} else if (mode == 4) {
-					int medalY = rowTop[rightItem] + GameMain.images[32].getHeight() - 10;
+					int medalY = rowTop[cardRow] + GameMain.images[32].getHeight() - 10;
 					int medalX = 21;
 					// The stage comes from column 2 of the rivalTable row. The tested bit is 1
 					// << (stage * courseTable.length + modeSelect), since * and + bind tighter than
@@ -3500,7 +3500,7 @@ public class GameMenu implements GameScreen {
 				int rank = 0;
 				int nextRank = 0;
 				int medalX = 21;
-				int medalY = rowTop[rightItem] + GameMain.images[32].getHeight() - 10;
+				int medalY = rowTop[cardRow] + GameMain.images[32].getHeight() - 10;
 				if (mode == 2) {
 					rank = missionRanks[selIndex];
 					nextRank = missionRanks[prevSelIndex];
@@ -3591,13 +3591,13 @@ public class GameMenu implements GameScreen {
 			}
 			// The title text sits 2 pixels below the image-32 height of the row, centered at half
 			// viewWidth and offset with the slide.
-			int titleY = rowTop[rightItem] + GameMain.images[32].getHeight() + 2;
+			int titleY = rowTop[cardRow] + GameMain.images[32].getHeight() + 2;
 			g.setColor(16776960);
 			g.drawString(name, (GameMain.viewWidth >> 1) + scrollX, titleY, 1 | 0x10);
 			if (nextScrollX != 0) {
 				g.drawString(nextName, (GameMain.viewWidth >> 1) + nextScrollX, titleY, 1 | 0x10);
 			}
-			int labelY = rowTop[rightItem];
+			int labelY = rowTop[cardRow];
 			if (mode == 2) {
 				GameMain.drawSprite(g, 4, 0, 0, labelY, 4 | 0x20);
 				int digitX = GameMain.spriteFrames[4][0][2];
@@ -3790,7 +3790,7 @@ public class GameMenu implements GameScreen {
 		}
 	}
 
-	public int updateScreen() {
+	public int updateReplayPicker() {
 		int nextScreen = 4;
 
 		switch (state) {
@@ -3877,7 +3877,7 @@ public class GameMenu implements GameScreen {
 		return nextScreen;
 	}
 
-	public void paintScreen(Graphics graphics, int frame) {
+	public void paintReplayPicker(Graphics graphics, int frame) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3889,16 +3889,16 @@ public class GameMenu implements GameScreen {
 		}
 	}
 
-	private String[] loadMenuItems(int cellIdx) {
+	private String[] loadMenuItems(int slot) {
 		byte[] dat;
 		try {
-			dat = StoreIo.readRecordBytes("RepData", 15360 * cellIdx, 15360);
+			dat = StoreIo.readRecordBytes("RepData", 15360 * slot, 15360);
 			// A positive play time at offset 6 marks the slot as used; a zero, a null read or any
 			// exception gives the placeholder row.
 			if (dat != null && readInt(dat, 6) > 0) {
 				int playTime = readInt(dat, 6);
 				// Byte 0 is the game type, 1 the stage, 3 the player, 4 the rival and 5 the rank.
-				return this.buildMenuItem(cellIdx, dat[0], dat[1], dat[3], dat[4], dat[5], playTime);
+				return this.buildMenuItem(slot, dat[0], dat[1], dat[3], dat[4], dat[5], playTime);
 			}
 		} catch (Exception e) {
 			// an unreadable slot is shown as empty
@@ -4041,7 +4041,7 @@ public class GameMenu implements GameScreen {
 	 * arrow bits from the new row and page. Direction 0 only recomputes and returns false; a move
 	 * returns true.
 	 */
-	public boolean moveCursor2(int direction) {
+	public boolean moveRecordsCursor(int direction) {
 		// a direction whose arrow is not shown cannot be taken
 		if (direction != 0 && (this.arrowFlags & direction) == 0) {
 			return false;
@@ -4158,7 +4158,7 @@ public class GameMenu implements GameScreen {
 			int y = 40;
 			for (int i = 0; i < 6; ++i) {
 				GameMain.drawSprite(graphics, 1, 45, x - 20, y, 8 | 0x10);
-				drawPaddedNumber(graphics, 5, 12, first + i + 1, x - 19, y, 2, 4 | 0x10);
+				drawUnpaddedNumber(graphics, 5, 12, first + i + 1, x - 19, y, 2, 4 | 0x10);
 				this.drawPoints(graphics, x + 60, y, this.challengeRecords[first + i] & 0xffffff, 8);
 				y += 20;
 			}
@@ -4223,28 +4223,28 @@ public class GameMenu implements GameScreen {
 	 * Key 4096 pages left, 8192 goes up a row, 16384 down a row and 32768 pages right. The redraw
 	 * flag is set only when the move was allowed.
 	 */
-	public void handleKey2(int key) {
+	public void handleRecordsKey(int key) {
 		switch (this.state) {
 		case 1:
 			switch (key) {
 			case 4096:
 
-				if (this.moveCursor2(4)) {
+				if (this.moveRecordsCursor(4)) {
 					this.redrawFlag = 1;
 				}
 				break;
 			case 8192:
-				if (this.moveCursor2(1)) {
+				if (this.moveRecordsCursor(1)) {
 					this.redrawFlag = 1;
 				}
 				break;
 			case 16384:
-				if (this.moveCursor2(2)) {
+				if (this.moveRecordsCursor(2)) {
 					this.redrawFlag = 1;
 				}
 				break;
 			case 32768:
-				if (this.moveCursor2(8)) {
+				if (this.moveRecordsCursor(8)) {
 					this.redrawFlag = 1;
 				}
 				break;
@@ -4259,12 +4259,12 @@ public class GameMenu implements GameScreen {
 			if (key == 131072 || key == 65536) {
 				this.state = 1;
 				this.replayInfo = null;
-				this.moveCursor2(0);
+				this.moveRecordsCursor(0);
 			}
 		}
 	}
 
-	public int updateMode() {
+	public int updateRecords() {
 		int nextScreen = 5;
 
 		switch (this.state) {
@@ -4272,17 +4272,17 @@ public class GameMenu implements GameScreen {
 
 			this.rowIndex = 0;
 			this.pageIndex = 0;
-			// The start value allows down and right; the moveCursor2(0) call below recomputes it
+			// The start value allows down and right; the moveRecordsCursor(0) call below recomputes it
 			// for row 0, page 0.
 			this.arrowFlags = 10;
 			loadImageSlot(13, "/plate00", true);
-			this.moveCursor2(0);
+			this.moveRecordsCursor(0);
 			this.tick = 0;
 			this.state = 1;
 
 			break;
 		case 1:
-			this.handleKey2(KeyInput.pressedKeys);
+			this.handleRecordsKey(KeyInput.pressedKeys);
 			++this.tick;
 		}
 		if (this.state == 5) {
@@ -4294,7 +4294,7 @@ public class GameMenu implements GameScreen {
 		return nextScreen;
 	}
 
-	public void paintOverlay(Graphics graphics, int frame) {
+	public void paintRecords(Graphics graphics, int frame) {
 		int section = this.rowIndex == 0 ? 0 : 1;
 		int page = this.pageIndex;
 		int entry = section == 0 ? page - 1 : this.rowIndex - 1;
@@ -4371,7 +4371,7 @@ public class GameMenu implements GameScreen {
 		}
 	}
 
-	public int updatePlate() {
+	public int updateHelp() {
 		// Screen 6 is returned while the help pages stay open.
 		int nextScreen = 6;
 
@@ -4522,8 +4522,8 @@ public class GameMenu implements GameScreen {
 	 * Returns 7 while the screen stays open and 1 once state is 2. handleOption runs before the
 	 * switch, so any state change it makes is acted on in this same call.
 	 */
-	private int initialize() {
-		int slot = 7;
+	private int updateOptions() {
+		int nextScreen = 7;
 		handleOption(KeyInput.pressedKeys);
 		switch (state) {
 			case 255:
@@ -4559,7 +4559,7 @@ public class GameMenu implements GameScreen {
 
 			saveData();
 
-			slot = 1;
+			nextScreen = 1;
 
 			SoundPlayer.stopSound(soundId, false);
 			// Setting soundId to -1 marks that no sound is held, so the stop is not repeated on
@@ -4567,28 +4567,28 @@ public class GameMenu implements GameScreen {
 			soundId = -1;
 		}
 
-		return slot;
+		return nextScreen;
 	}
 
-	public void drawMenu(Graphics g2D, int n) {
+	public void drawMenu(Graphics g, int page) {
 		if (state != 1) {
 			return;
 		}
-		int centerX2 = GameMain.images[15].getWidth();
+		int plateWidth = GameMain.images[15].getWidth();
 		int height = GameMain.images[15].getHeight();
-		int x2 = centerX - centerX2 / 2;
-		int x3 = centerX + centerX2 / 2;
+		int left = centerX - plateWidth / 2;
+		int right = centerX + plateWidth / 2;
 		int y = centerY - 20 - height / 2;
 		int maxY = textLineHeight - 1;
 
-		GameMain.drawBackgroundBand(g2D, tick);
+		GameMain.drawBackgroundBand(g, tick);
 
-		GameMain.drawSprite(g2D, 2, 6, 0, 0, (0x10 | 0x4));
-		GameMain.drawSprite(g2D, 2, 7, 0, viewHeight, (0x20 | 0x4));
+		GameMain.drawSprite(g, 2, 6, 0, 0, (0x10 | 0x4));
+		GameMain.drawSprite(g, 2, 7, 0, viewHeight, (0x20 | 0x4));
 		// Draws a 25-pixel-high strip of images[7] chosen by entryCodes[entryIndex]; for example, a
 		// value of 2 starts the strip at source y 50.
 		GameMain.drawImageRegion(
-				g2D,
+				g,
 				GameMain.images[7],
 				0,
 				10,
@@ -4598,30 +4598,30 @@ public class GameMenu implements GameScreen {
 				25,
 				0);
 
-		drawImageSlot(g2D, 15, centerX, y, (0x1 | 0x10));
-		g2D.drawImage(GameMain.images[12], GameMain.viewWidth, GameMain.viewHeight - 12 - 5, (0x8 | 0x20));
+		drawImageSlot(g, 15, centerX, y, (0x1 | 0x10));
+		g.drawImage(GameMain.images[12], GameMain.viewWidth, GameMain.viewHeight - 12 - 5, (0x8 | 0x20));
 
-		int n2 = y + 6;
-		int n3 = x2 + 10;
-		final int n4 = 22;
+		int rowY = y + 6;
+		int rowX = left + 10;
+		final int rowSpacing = 22;
 		// The row count is fixed at five, so chapters and choiceIndices need at least five
 		// entries. Rows start 6 pixels below the plate and are spaced 22 pixels apart.
 		for (int i = 0; i < 5; ++i) {
-			final String string2 = optionLabels[i][0];
+			final String title = optionLabels[i][0];
 			// Column 0 holds the row title and choice k sits at column k + 1, so each chapters row
 			// needs one more entry than its largest choice.
-			final String string3 = "[" + optionLabels[i][choiceIndices[i] + 1] + "]";
+			final String choice = "[" + optionLabels[i][choiceIndices[i] + 1] + "]";
 			if (i == selectedIndex) {
 				// Pulses between 50 and 100 every 10 ticks; at tick 3, 30 - 50 gives 20 after abs,
 				// and adding 50 gives 70.
-				final int n5 = Math.abs(tick * 10 % 100 - 50) + 50;
-				drawFadedText(g2D, string2, n3, n2, (0x10 | 0x4), 16711680, n5);
-				drawFadedText(g2D, string3, n3 + 130, n2, (0x10 | 0x4), 16711680, n5);
+				final int pulse = Math.abs(tick * 10 % 100 - 50) + 50;
+				drawFadedText(g, title, rowX, rowY, (0x10 | 0x4), 16711680, pulse);
+				drawFadedText(g, choice, rowX + 130, rowY, (0x10 | 0x4), 16711680, pulse);
 			} else {
-				drawShadowedText(g2D, string2, n3, n2, (0x10 | 0x4), 16777215, 8388608, 4194304);
-				drawShadowedText(g2D, string3, n3 + 130, n2, (0x10 | 0x4), 16777215, 8388608, 4194304);
+				drawShadowedText(g, title, rowX, rowY, (0x10 | 0x4), 16777215, 8388608, 4194304);
+				drawShadowedText(g, choice, rowX + 130, rowY, (0x10 | 0x4), 16777215, 8388608, 4194304);
 			}
-			n2 += n4;
+			rowY += rowSpacing;
 		}
 	}
 
@@ -4629,97 +4629,97 @@ public class GameMenu implements GameScreen {
 	 * Passing true lowers fadeLevel toward 0 and false raises it toward 3; the method returns
 	 * false when already at that limit and leaves fadeLevel unchanged.
 	 */
-	public boolean changeLevel(boolean b) {
-		boolean b2 = true;
-		if (b && fadeLevel > 0) {
+	public boolean changeLevel(boolean decrease) {
+		boolean changed = true;
+		if (decrease && fadeLevel > 0) {
 			--fadeLevel;
-		} else if (!b && fadeLevel < 3) {
+		} else if (!decrease && fadeLevel < 3) {
 			++fadeLevel;
 		} else {
-			b2 = false;
+			changed = false;
 		}
-		return b2;
+		return changed;
 	}
 
 	/**
 	 * Tables 1 and 4 share courseTable, and any other n leaves both bounds at 0. The method counts
-	 * half-steps from column 3 up to column 4; with bounds 10 and 30 and n3 = 25, it goes 10, 20,
-	 * then stops at 30 and returns 1, while n3 = 35 returns 0.
+	 * half-steps from column 3 up to column 4; with bounds 10 and 30 and value = 25, it goes 10, 20,
+	 * then stops at 30 and returns 1, while value = 35 returns 0.
 	 */
-	private int findRangeIndex(int n, final int n2, final int n3) {
-		if (n3 == 0) {
+	private int findRangeIndex(int gameMode, final int row, final int value) {
+		if (value == 0) {
 			return -1;
 		}
-		short n4 = 0;
-		short n5 = 0;
-		if (n == 0) {
-			n4 = this.storyTable[n2][3];
-			n5 = this.storyTable[n2][4];
-		} else if (n == 1 || n == 4) {
-			n4 = this.courseTable[n2][3];
-			n5 = this.courseTable[n2][4];
-		} else if (n == 2) {
-			n4 = this.missionTable[n2][3];
-			n5 = this.missionTable[n2][4];
-		} else if (n == 3) {
-			n4 = this.challengeTable[n2][3];
-			n5 = this.challengeTable[n2][4];
+		short low = 0;
+		short high = 0;
+		if (gameMode == 0) {
+			low = this.storyTable[row][3];
+			high = this.storyTable[row][4];
+		} else if (gameMode == 1 || gameMode == 4) {
+			low = this.courseTable[row][3];
+			high = this.courseTable[row][4];
+		} else if (gameMode == 2) {
+			low = this.missionTable[row][3];
+			high = this.missionTable[row][4];
+		} else if (gameMode == 3) {
+			low = this.challengeTable[row][3];
+			high = this.challengeTable[row][4];
 		}
-		final int n6 = n4;
-		final int n7 = (n5 - n6) / 2;
-		int n8 = 3;
-		int i = n6;
-		while (i <= n5) {
-			if (n3 <= i) {
+		final int start = low;
+		final int step = (high - start) / 2;
+		int rank = 3;
+		int i = start;
+		while (i <= high) {
+			if (value <= i) {
 				break;
 			}
-			--n8;
-			i += n7;
+			--rank;
+			i += step;
 		}
-		return n8;
+		return rank;
 	}
 
 	/**
-	 * Mirrors findRangeIndex but walks down from column 5 to column 6; with bounds 30 and 10, n3 =
-	 * 25 stops at 20 and returns 2, and n3 = 5 returns 0.
+	 * Mirrors findRangeIndex but walks down from column 5 to column 6; with bounds 30 and 10, value =
+	 * 25 stops at 20 and returns 2, and value = 5 returns 0.
 	 */
-	private int findRangeIndexDescending(int n, final int n2, final int n3) {
-		int n4 = 3;
-		short n5 = 0;
-		short n6 = 0;
-		if (n == 0) {
-			n5 = this.storyTable[n2][6];
-			n6 = this.storyTable[n2][5];
-		} else if (n == 1 || n == 4) {
-			n5 = this.courseTable[n2][6];
-			n6 = this.courseTable[n2][5];
-		} else if (n == 2) {
-			n5 = this.missionTable[n2][6];
-			n6 = this.missionTable[n2][5];
-		} else if (n == 3) {
-			n5 = this.challengeTable[n2][6];
-			n6 = this.challengeTable[n2][5];
+	private int findRangeIndexDescending(int gameMode, final int row, final int value) {
+		int rank = 3;
+		short low = 0;
+		short high = 0;
+		if (gameMode == 0) {
+			low = this.storyTable[row][6];
+			high = this.storyTable[row][5];
+		} else if (gameMode == 1 || gameMode == 4) {
+			low = this.courseTable[row][6];
+			high = this.courseTable[row][5];
+		} else if (gameMode == 2) {
+			low = this.missionTable[row][6];
+			high = this.missionTable[row][5];
+		} else if (gameMode == 3) {
+			low = this.challengeTable[row][6];
+			high = this.challengeTable[row][5];
 		}
-		final int n7 = n6;
-		final int n8 = (n7 - n5) / 2;
-		for (int i = n7; i >= n5; --n4, i -= n8) {
-			if (n3 >= i) {
+		final int start = high;
+		final int step = (start - low) / 2;
+		for (int i = start; i >= low; --rank, i -= step) {
+			if (value >= i) {
 				break;
 			}
 		}
-		return n4;
+		return rank;
 	}
 
 	/**
-	 * Returns 7 only when n2 is 0 and n3 is below column 2 of challengeTable row n; otherwise it
+	 * Returns 7 only when rule is 0 and value is below column 2 of challengeTable row n; otherwise it
 	 * returns 6.
 	 */
-	private int selectVariant(int n, final int n2, final int n3) {
-		int n4 = 6;
-		if (n2 == 0 && n3 < this.challengeTable[n][2]) {
-			n4 = 7;
+	private int selectVariant(int row, final int rule, final int value) {
+		int variant = 6;
+		if (rule == 0 && value < this.challengeTable[row][2]) {
+			variant = 7;
 		}
-		return n4;
+		return variant;
 	}
 
 	/*
@@ -4749,7 +4749,7 @@ public class GameMenu implements GameScreen {
 		tick++;
 		try {
 			// Runs every frame before the state switch, whatever the state.
-			handleKey3(KeyInput.pressedKeys);
+			handleRaceKey(KeyInput.pressedKeys);
 			// Cases 2, 4, 6, 8, 10 and 32 have no break and run on into 3, 5, 7, 9, 12 and 33, so
 			// each phase's setup shares a call with its first update.
 			switch (state) {
@@ -4793,7 +4793,7 @@ public class GameMenu implements GameScreen {
 					if (mode == 0 && stageIndex == 4) {
 						Car.setFlagQ(cars[0], false);
 					}
-					focusOn(track.startX);
+					parkCars(track.startX);
 					updateCameraShot(-1, 500);
 					dialogOpen = true;
 					// Dialog input is ignored for 5 frames after it opens.
@@ -4871,7 +4871,7 @@ public class GameMenu implements GameScreen {
 						}
 						Car.setPower(cars[1], (short) (power >> 3));
 					}
-					applyModeCamera();
+					setupGrid();
 					// Sums column 1 of every checkpoint; the pace target is (sum + 500) / 10, so
 					// 3000 + 2500 gives 600.
 					int courseTime = 0;
@@ -5807,7 +5807,7 @@ public class GameMenu implements GameScreen {
 							break;
 					}
 					advanceDialog(scriptTable[stageIndex][dialogSlot], true);
-					setCameraTarget(track.endX, 0, 0);
+					placeCars(track.endX, 0, 0);
 					if (mode == 0 && stageIndex == 4) {
 						Car.setFlagQ(cars[0], false);
 					}
@@ -5848,7 +5848,7 @@ public class GameMenu implements GameScreen {
 					// Mode 6 keeps the cars where they are; every other mode re-places them at
 					// segment 0 for the replay.
 					if (mode == 6) {
-						setCameraTarget(track.startX, 1, 1);
+						placeCars(track.startX, 1, 1);
 						for (int i = 0; i < cars.length; i++) {
 							if (cars[i] != null) {
 								cars[i].running = true;
@@ -6283,10 +6283,10 @@ public class GameMenu implements GameScreen {
 						demoBytes = StoreIo.readResource("demo.dat");
 						byte demoMode = demoBytes[0];
 						byte demoStage = demoBytes[1];
-						byte demoPlayer = demoBytes[2];
+						byte demoCourse = demoBytes[2];
 						byte demoDriver = demoBytes[3];
 						byte demoTarget = demoBytes[4];
-						courseIndex = demoPlayer;
+						courseIndex = demoCourse;
 						targetIndex = demoTarget;
 					}
 					releaseUnusedImages();
@@ -6436,7 +6436,7 @@ public class GameMenu implements GameScreen {
 	 * against values left by earlier calls.
 	 */
 
-	public void handleKey3(int keyCode) {
+	public void handleRaceKey(int keyCode) {
 		// Each case either handles the key and breaks or returns; nothing runs after the switch.
 		switch (this.state) {
 			// States 0 and 1 ignore all keys.
@@ -6951,7 +6951,7 @@ public class GameMenu implements GameScreen {
 	 * tall top and bottom (56 when viewMode is 1), so with clipY 0, viewHeight 320 and bottomY
 	 * 320, topY is 16, innerH 288 and lowerY 304.
 	 */
-	public void paintScreen2(Graphics graphics, int forceRedraw) {
+	public void paintRace(Graphics graphics, int forceRedraw) {
 		int barSize = 32;
 		if (viewMode == 1)
 			barSize = 112;
@@ -7317,7 +7317,7 @@ public class GameMenu implements GameScreen {
 						GameMain.drawSprite(graphics, 1, 39, labelX, labelY, 17);
 					else
 						GameMain.drawSprite(graphics, 1, 40, labelX, labelY, 17);
-					drawPaddedNumber(graphics, 27, 8, comboPoints, labelX, labelY + (GameMain.spriteFrames[1][39][3] >> 1) - 7, 5, 17);
+					drawUnpaddedNumber(graphics, 27, 8, comboPoints, labelX, labelY + (GameMain.spriteFrames[1][39][3] >> 1) - 7, 5, 17);
 				}
 				// The banked points label slides from the bonus position toward y 10 (50 when
 				// viewMode is 1) as bonusTimer counts down. With centerY 160 the start is 220 and
@@ -7335,7 +7335,7 @@ public class GameMenu implements GameScreen {
 
 					int labelY = startY - (startY - targetY) / 10 * (10 - bonusTimer);
 					GameMain.drawSprite(graphics, 1, 40, labelX, labelY, 17);
-					drawPaddedNumber(graphics, 27, 8, bonusShown, labelX, labelY + (GameMain.spriteFrames[1][39][3] >> 1) - 7, 5, 17);
+					drawUnpaddedNumber(graphics, 27, 8, bonusShown, labelX, labelY + (GameMain.spriteFrames[1][39][3] >> 1) - 7, 5, 17);
 				}
 			}
 			// Countdown sprite for values between -300 and 100: 12 by default, and below zero 12 +
@@ -7453,16 +7453,16 @@ public class GameMenu implements GameScreen {
 					graphics.setClip(clipX, clipY, viewWidth, viewHeight);
 				} else {
 					int boxHeight = textLineHeight * 2 + 4;
-					String s = formatTime(this.raceClock);
+					String timeText = formatTime(this.raceClock);
 					graphics.setColor(23, 30, 129);
 					if (isNew == 0) {
 						graphics.setColor(0xff0000);
-						s += "(新)";
+						timeText += "(新)";
 					} else
 						graphics.setColor(0xffffff);
 					int rowY = lowerY - textLineHeight - 2;
 					graphics.drawString("时间:", centerX - 1, rowY, 40);
-					graphics.drawString(s, centerX + 1, rowY, 36);
+					graphics.drawString(timeText, centerX + 1, rowY, 36);
 					rowY += textLineHeight;
 					graphics.drawString("记录:", centerX - 1, rowY, 40);
 					graphics.drawString(new StringBuffer().append(raceScore).toString(), centerX + 1, rowY, 36);
@@ -7781,15 +7781,15 @@ public class GameMenu implements GameScreen {
 					// that many entries. The selected row pulses in the same way as the action
 					// menu.
 					for (int idx = 0; idx < 5; ++idx) {
-						String s = optionLabels[idx][0];
+						String label = optionLabels[idx][0];
 						String value = new StringBuffer("[").append(optionLabels[idx][choiceIndices[idx] + 1]).append("]")
 								.toString();
 						if (idx == selectedIndex) {
-							drawFadedText(graphics, s, textX, rowY, 20, 0xff0000, Math.abs(tick * 10 % 100 - 50) + 50);
+							drawFadedText(graphics, label, textX, rowY, 20, 0xff0000, Math.abs(tick * 10 % 100 - 50) + 50);
 							drawFadedText(graphics, value, textX + 130, rowY, 20, 0xff0000,
 									Math.abs(tick * 10 % 100 - 50) + 50);
 						} else {
-							drawShadowedText(graphics, s, textX, rowY, 20, 16777215, 8388608, 4194304);
+							drawShadowedText(graphics, label, textX, rowY, 20, 16777215, 8388608, 4194304);
 							drawShadowedText(graphics, value, textX + 130, rowY, 20, 16777215, 8388608, 4194304);
 						}
 						rowY += 25;
@@ -7832,12 +7832,12 @@ public class GameMenu implements GameScreen {
 		if (graphics == null) return;
 
 		int startY = (clipY + 16); // top of the render region
-		int endY = screenHeight - 32; // height of the render region
+		int renderHeight = screenHeight - 32; // height of the render region
 		// Lower edge of the black fill under the background strip.
 		int clipBottom = bottomY - 16; // lower clip boundary
 		int rotatedStartY = startY; // unused copy
 		// adjradius scales headingTracker.height in the strip offset below.
-		int adjradius = endY;
+		int heightScale = renderHeight;
 		// -------------------------------------------------------------------
 		// Parallax scrolling background
 		// -------------------------------------------------------------------
@@ -7845,8 +7845,8 @@ public class GameMenu implements GameScreen {
 		int imageWidth = skyImage.getWidth(); // source tile width
 		// The shift by 12 treats height as fixed point with 4096 meaning 1.0; for example height
 		// 2048 with adjradius 200 adds 2048 * 200 >> 12 = 100 pixels.
-		int stripsY = centerY + 26 + ((cameraRef.height * adjradius) >> 12); // vertical strip offset
-		int startX = clipBottom;
+		int stripsY = centerY + 26 + ((cameraRef.height * heightScale) >> 12); // vertical strip offset
+		int fillBottom = clipBottom;
 
 		// The strip is capped from below only; a negative height can raise it without limit.
 		if (stripsY >= 136) {
@@ -7855,8 +7855,8 @@ public class GameMenu implements GameScreen {
 
 		// Fill the area below the strip with black
 		graphics.setColor(0x000000);
-		// If stripsY lies below startX the height is negative and fillRect draws nothing.
-		graphics.fillRect(clipX, stripsY, screenWidth, startX - stripsY);
+		// If stripsY lies below fillBottom the height is negative and fillRect draws nothing.
+		graphics.fillRect(clipX, stripsY, screenWidth, fillBottom - stripsY);
 
 		// Translate heading to a horizontal pixel offset into the image tile
 		// headingTracker.heading % 4096 : one full turn
@@ -7902,27 +7902,27 @@ public class GameMenu implements GameScreen {
 			Renderer.compositing.setDepthTestEnable(true);
 
 			// The track passes run before any car is drawn.
-			drawSkeleton(cameraRef, track, 0, 0);
-			drawJoints(cameraRef, track, 0, 0);
-			int center = 1; // counts drawn cars (unused)
+			drawTrack(cameraRef, track, 0, 0);
+			drawTrackObjects(cameraRef, track, 0, 0);
+			int drawnCars = 1; // counts drawn cars (unused)
 			// Only car slots 1 and 0 are visited, in that order, so cars needs at least two
 			// entries; null slots are skipped.
 			int i = 1;
 			while (i >= 0) {
 				if (cars[i] != null) {
 					cars[i].draw(track);
-					drawNode(cameraRef, cars[i], 0, 0, false);
-					center += 1;
+					drawCarModel(cameraRef, cars[i], 0, 0, false);
+					drawnCars += 1;
 				}
 				i--;
 			}
 
 			// A second pass over the same two slots runs only after both cars have gone through
-			// draw and drawNode.
+			// draw and drawCarModel.
 			i = (1);
 			while (i >= 0) {
 				if (cars[i] != null) {
-					drawNodeSafe(cameraRef, cars[i]);
+					drawCarSprite(cameraRef, cars[i]);
 				}
 				i--;
 			}
@@ -8200,44 +8200,44 @@ public class GameMenu implements GameScreen {
 	}
 
 	//split the string on char; empty fields become empty strings
-	protected static String[] splitString(String input, char ch) {
+	protected static String[] splitString(String input, char separator) {
 		String[] words = null;
-		int i, j, k;
+		int i, length, fieldIndex;
 
 		// Null input returns null, and callers treat null as a failed split.
 		if (input == null) return null;
-		j = input.length();									// text length
-		k = 0;													// separator count
+		length = input.length();									// text length
+		fieldIndex = 0;													// separator count
 
 		// Count the separators
-		for (i = 0; i < j; i++) {							// go through text
+		for (i = 0; i < length; i++) {							// go through text
 			// The first pass counts separators so the array is sized exactly: k separators give k
 			// + 1 fields.
-			if (input.charAt(i) == ch) k++;					// separator found
+			if (input.charAt(i) == separator) fieldIndex++;					// separator found
 		}
 
 		// Parse the list into an array
-		words = new String[k + 1];							// create array
-		k = 0;														// field count
-		int a = 0;												// field start index
+		words = new String[fieldIndex + 1];							// create array
+		fieldIndex = 0;														// field count
+		int fieldStart = 0;												// field start index
 		// For "a,,b," split on ',' this pass stores "a", "" and "b", and the final step adds the
 		// trailing "".
-		for (i = 0; i < j; i++) {							// go through text
-			if (input.charAt(i) == ch) {					// separator found
-				if (a == i) {									// blank field
-					words[k] = "";							// empty, not null
+		for (i = 0; i < length; i++) {							// go through text
+			if (input.charAt(i) == separator) {					// separator found
+				if (fieldStart == i) {									// blank field
+					words[fieldIndex] = "";							// empty, not null
 				} else {												// field has actual value
-					words[k] = input.substring(a, i);	// extract field
+					words[fieldIndex] = input.substring(fieldStart, i);	// extract field
 				}
-				k++;												// advance array index
-				a = i + 1;										// next field start index
+				fieldIndex++;												// advance array index
+				fieldStart = i + 1;										// next field start index
 			}
 		}
 		// For empty input no field is assigned, so the result is a one-element array whose element
 		// is null.
-		if (j > 0) {											// copy the last field
-			if (a == j) words[k] = "";					// empty, not null
-			else words[k] = input.substring(a, j);	// extract field
+		if (length > 0) {											// copy the last field
+			if (fieldStart == length) words[fieldIndex] = "";					// empty, not null
+			else words[fieldIndex] = input.substring(fieldStart, length);	// extract field
 		}
 		return words;											// return the array
 	}
@@ -8246,48 +8246,48 @@ public class GameMenu implements GameScreen {
 	protected static int parseIntSafe(String s) {
 		// Null, empty, non-numeric and out-of-range text all give 0, which cannot be told apart
 		// from a real "0".
-		int n = 0;
+		int value = 0;
 		try {
-			n = Integer.parseInt(s);
+			value = Integer.parseInt(s);
 		} catch (Exception e) {
 		}
-		return n;
+		return value;
 	}
 
 	// read a little-endian signed 16-bit value
-	protected static short readShort(byte[] data, int p) {
+	protected static short readShort(byte[] data, int pos) {
 		// The first byte lands in bits 16-23 and the second in bits 24-31; the arithmetic shift
 		// back by 16 sign-extends. Bytes 0x34, 0x12 give 0x1234, and 0xFE, 0xFF give -2.
-		return (short) ((((int) data[p++] & 255) << 16 |
-				((int) data[p++] & 255) << 24) >> 16);
+		return (short) ((((int) data[pos++] & 255) << 16 |
+				((int) data[pos++] & 255) << 24) >> 16);
 	}
 
 	// write a little-endian 16-bit value, returns the next position
-	protected static int writeShort(byte[] data, int p, short n) {
+	protected static int writeShort(byte[] data, int pos, short value) {
 		// The return value is p + 2, ready for the next write.
-		data[p++] = (byte) ((int) n & 255);
-		data[p++] = (byte) ((int) n >> 8 & 255);
-		return p;
+		data[pos++] = (byte) ((int) value & 255);
+		data[pos++] = (byte) ((int) value >> 8 & 255);
+		return pos;
 	}
 
 	// read a little-endian 32-bit value
-	protected static int readInt(byte[] data, int p) {
+	protected static int readInt(byte[] data, int pos) {
 		// p is a local copy, so the caller must add 4 itself; bytes 1, 0, 0, 0 give 1, and 0xFF in
 		// the last byte makes the result negative.
-		return ((int) data[p++] & 255) |
-				((int) data[p++] & 255) << 8 |
-				((int) data[p++] & 255) << 16 |
-				((int) data[p++] & 255) << 24;
+		return ((int) data[pos++] & 255) |
+				((int) data[pos++] & 255) << 8 |
+				((int) data[pos++] & 255) << 16 |
+				((int) data[pos++] & 255) << 24;
 	}
 
 	// write a little-endian 32-bit value, returns the next position
-	protected static int writeInt(byte[] data, int p, int n) {
+	protected static int writeInt(byte[] data, int pos, int value) {
 		// Writes the low byte first and returns p + 4.
-		data[p++] = (byte) (n & 255);
-		data[p++] = (byte) (n >> 8 & 255);
-		data[p++] = (byte) (n >> 16 & 255);
-		data[p++] = (byte) (n >> 24 & 255);
-		return p;
+		data[pos++] = (byte) (value & 255);
+		data[pos++] = (byte) (value >> 8 & 255);
+		data[pos++] = (byte) (value >> 16 & 255);
+		data[pos++] = (byte) (value >> 24 & 255);
+		return pos;
 	}
 
 	// read an integer table from a byte array ('^' separates rows, ',' separates fields)
@@ -8354,69 +8354,69 @@ public class GameMenu implements GameScreen {
 	}
 
 	//draw an indexed image if it exists
-	public void drawImageSlot(Graphics graphics, int index, int posX, int posY, int posH) {
+	public void drawImageSlot(Graphics graphics, int index, int posX, int posY, int anchor) {
 		// An empty slot is a silent no-op.
 		if (GameMain.images[index] == null) {
 			return;
 		}
 		try {
-			// posH is passed as the drawImage anchor.
-			graphics.drawImage(GameMain.images[index], posX, posY, posH);
+			// anchor is passed as the drawImage anchor.
+			graphics.drawImage(GameMain.images[index], posX, posY, anchor);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 
 	//scale the brightness of a color by a percentage
-	public int dimColor(int color, int stepsOffset) {
+	public int dimColor(int color, int percent) {
 		// The percentage is clamped to 0-100.
-		if (stepsOffset > 100) {
-			stepsOffset = 100;
-		} else if (stepsOffset < 0) {
-			stepsOffset = 0;
+		if (percent > 100) {
+			percent = 100;
+		} else if (percent < 0) {
+			percent = 0;
 		}
 
 		// Each channel is scaled and truncated separately, and the alpha byte is dropped. For
 		// example 0xFF8040 at 50 gives 0x7F4020.
-		return (((color >> 16 & 255) * stepsOffset) / 100) << 16 |
-				(((color >> 8 & 255) * stepsOffset) / 100) << 8 |
-				((color & 255) * stepsOffset) / 100;
+		return (((color >> 16 & 255) * percent) / 100) << 16 |
+				(((color >> 8 & 255) * percent) / 100) << 8 |
+				((color & 255) * percent) / 100;
 	}
 
 	//draw a text with shade of a color
-	public void drawShadowedText(Graphics graphics, String text, int stepsOffset, int secondsLeft, int position, int topColor, int rightColor, int bottomColor) {
+	public void drawShadowedText(Graphics graphics, String text, int x, int y, int anchor, int topColor, int rightColor, int bottomColor) {
 		// MIDP drawString does not accept VCENTER, so it is swapped for TOP and y is raised by
-		// half the font height. Here stepsOffset is the x position and secondsLeft the y.
-		if ((position & Graphics.VCENTER) != 0) {
-			secondsLeft -= halfTextLineHeight;
-			position = (position & ~Graphics.VCENTER) | Graphics.TOP;
+		// half the font height. Here x is the x position and y the y.
+		if ((anchor & Graphics.VCENTER) != 0) {
+			y -= halfTextLineHeight;
+			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
 		}
 
 		// rightColor outlines one pixel right and one up, and bottomColor one pixel left and one
 		// down. The main text is drawn last so it covers both outlines.
 		graphics.setColor(rightColor);
-		graphics.drawString(text, stepsOffset + 1, secondsLeft, position);
-		graphics.drawString(text, stepsOffset, secondsLeft - 1, position);
+		graphics.drawString(text, x + 1, y, anchor);
+		graphics.drawString(text, x, y - 1, anchor);
 
 		graphics.setColor(bottomColor);
-		graphics.drawString(text, stepsOffset - 1, secondsLeft, position);
-		graphics.drawString(text, stepsOffset, secondsLeft + 1, position);
+		graphics.drawString(text, x - 1, y, anchor);
+		graphics.drawString(text, x, y + 1, anchor);
 
 		graphics.setColor(topColor);
-		graphics.drawString(text, stepsOffset, secondsLeft, position);
+		graphics.drawString(text, x, y, anchor);
 	}
 
 	//draw a shadowed text with a brightness percentage
-	public void drawFadedText(Graphics graphics, String text, int posX, int posY, int position, int color, int stepsOffset) {
+	public void drawFadedText(Graphics graphics, String text, int posX, int posY, int anchor, int color, int percent) {
 		// The main text uses the full percentage, the right/up outline half of it and the
 		// left/down outline a quarter; 80 gives 80, 40 and 20.
 		drawShadowedText(graphics,
 				text,
 				posX, posY,
-				position,
-				dimColor(color, stepsOffset),
-				dimColor(color, stepsOffset >> 1),
-				dimColor(color, stepsOffset >> 2));
+				anchor,
+				dimColor(color, percent),
+				dimColor(color, percent >> 1),
+				dimColor(color, percent >> 2));
 	}
 
 	// Draw a transition band across the vertical centre of the view
@@ -8428,7 +8428,7 @@ public class GameMenu implements GameScreen {
 
 		int top = centerY - (GameMain.viewHeight >> 1);     // top Y of bar area
 		int bottom = centerY + (GameMain.viewHeight >> 1);     // bottom Y of bar area
-		int n;                                              // loop local
+		int edgeX;                                              // loop local
 
 		switch (type) {
 
@@ -8442,9 +8442,9 @@ public class GameMenu implements GameScreen {
 				for (int i = top; i <= bottom; i++) {           // each row
 					// Each row reaches a random 0 to dither-1 pixels further, which gives the
 					// ragged edge; dither 0 throws ArithmeticException from the remainder.
-					n = endX + Math.abs(random.nextInt()) % dither;   // add random px
-					if (n > startX) {
-						graphics.drawLine(startX, i, n, i);     // draw dither span
+					edgeX = endX + Math.abs(random.nextInt()) % dither;   // add random px
+					if (edgeX > startX) {
+						graphics.drawLine(startX, i, edgeX, i);     // draw dither span
 					}
 				}
 				break;
@@ -8458,9 +8458,9 @@ public class GameMenu implements GameScreen {
 
 				graphics.setColor(0x000000);
 				for (int i = top; i <= bottom; i++) {           // each row
-					n = startX - Math.abs(random.nextInt()) % dither;   // subtract random px
-					if (n < endX) {
-						graphics.drawLine(n, i, endX, i);       // draw from dither point to right edge
+					edgeX = startX - Math.abs(random.nextInt()) % dither;   // subtract random px
+					if (edgeX < endX) {
+						graphics.drawLine(edgeX, i, endX, i);       // draw from dither point to right edge
 					}
 				}
 				break;
@@ -8511,7 +8511,7 @@ public class GameMenu implements GameScreen {
 		GameMain.fillArray(img, (bgAlpha << 24) | color);  // fill entire tile with colour
 
 		// Passing true for processAlpha makes the alpha byte of each pixel take effect.
-		Image textPanel = Image.createRGBImage(img, 32, 32, true); // create 32x32 ARGB image
+		Image tileImage = Image.createRGBImage(img, 32, 32, true); // create 32x32 ARGB image
 
 		int px = 0;                                   // current x write position
 		int py = 0;                                   // current y write position
@@ -8525,7 +8525,7 @@ public class GameMenu implements GameScreen {
 				if (px + 32 > w) tw = w - px;         // right-edge tile may be narrower
 				if (py + 32 > h) th = h - py;         // bottom-edge tile may be shorter
 
-				GameMain.drawImageRegion(graphics, textPanel,
+				GameMain.drawImageRegion(graphics, tileImage,
 						x + px, y + py,            // destination
 						0, 0,                    // source top-left = (0,0)
 						tw, th,                   // source width, height
@@ -8534,7 +8534,7 @@ public class GameMenu implements GameScreen {
 			}
 			py += 32;
 		}
-		textPanel = null;
+		tileImage = null;
 	}
 
 	//convert a time in 1/100 of second to readable text
@@ -8577,7 +8577,7 @@ public class GameMenu implements GameScreen {
 		} // widen if the number has more digits
 
 		// Draw the digits
-		int stepsOffset = 0;                                // digit cell index
+		int cellIndex = 0;                                // digit cell index
 		while (maxdig > 0)                                  // continue until no digit place left
 		{
 			int digit = 0;                                  // current digit value
@@ -8588,8 +8588,8 @@ public class GameMenu implements GameScreen {
 				number -= (digit * maxdig);              // subtract that digit's worth, leaving remainder
 			}
 			// flags is passed both as the sprite anchor and, above, as the centring test.
-			GameMain.drawSpriteFrame(graphics, 0, spriteId, x + (stepsOffset * spacing), y, flags, digit); // draw this digit frame
-			stepsOffset++;                                   // advance to next cell
+			GameMain.drawSpriteFrame(graphics, 0, spriteId, x + (cellIndex * spacing), y, flags, digit); // draw this digit frame
+			cellIndex++;                                   // advance to next cell
 			maxdig /= 10;                                    // move to next lower digit place
 		}
 	}
@@ -8605,43 +8605,43 @@ public class GameMenu implements GameScreen {
 	// <param name="y">draw at y</param>
 	// <param name="frame">number of digits</param>
 	// <param name="flags">draw flags, 1 centres the number</param>
-	public void drawPaddedNumber(Graphics graphics, int obj, int spacing, int number, int x, int y, int frame, int flags) {
+	public void drawUnpaddedNumber(Graphics graphics, int spriteId, int spacing, int number, int x, int y, int digits, int flags) {
 		// The loop cuts frame to the real digit count. Setting frame to i + 1 ends the loop on the
 		// next check. For 42 with frame 5, i = 1 sets frame to 2; 0 gives 1; a number with more
 		// digits than frame keeps frame and is widened below.
 		int copy = number;
-		for (int i = 0; i < frame; i++) {
+		for (int i = 0; i < digits; i++) {
 			// Divide the copy by ten to see if this is the last digit
 			copy /= 10;
 			if (copy == 0) {
 				// This is the last digit, so stop here
-				frame = i + 1;
+				digits = i + 1;
 			}
 		}
 		if ((flags & Graphics.HCENTER) != 0) {
-			x -= (spacing * (frame - 1)) / 2;
+			x -= (spacing * (digits - 1)) / 2;
 		}
 		// Find the place value of the highest digit
 		int maxdig = 1;
 		if (number < 0) {
 			number *= -1;
 		}
-		for (int i = 1; i < frame; i++) {
+		for (int i = 1; i < digits; i++) {
 			maxdig *= 10;
 		}
 		for (; number >= (10 * maxdig); maxdig *= 10) {
 		}
 
 		// Draw the digits
-		int stepsOffset = 0;
+		int cellIndex = 0;
 		while (maxdig > 0) {
 			int digit = 0;
 			if (number >= maxdig) {
 				digit = (number / maxdig);
 				number -= (digit * maxdig);
 			}
-			GameMain.drawSpriteFrame(graphics, 0, obj, x + (stepsOffset * spacing), y, flags, digit);
-			stepsOffset++;
+			GameMain.drawSpriteFrame(graphics, 0, spriteId, x + (cellIndex * spacing), y, flags, digit);
+			cellIndex++;
 			maxdig /= 10;
 		}
 	}
@@ -9418,19 +9418,19 @@ public class GameMenu implements GameScreen {
 		// Mode 2 places the camera closer, at -150 instead of -300.
 		raceClock = mode == 2 ? -150 : -300;
 		camera_angle = 0;
-		int laps;
+		int driveMode;
 		switch (mode) {
 			case 2:
 			case 6:
-				laps = 1;
+				driveMode = 1;
 				break;
 			default:
-				laps = 3;
+				driveMode = 3;
 				break;
 		}
 		// Modes 2 and 6 run a single lap and all others run three, always from the track's start
 		// segment.
-		setCameraTarget(track.startSegment, laps, 1);
+		placeCars(track.startSegment, driveMode, 1);
 	}
 
 	// Advances to the next speaker/text pair of the dialog with the given id.
@@ -9512,14 +9512,14 @@ public class GameMenu implements GameScreen {
 	 * Places the car at the start of track segment nodeIdx. A nonzero flag moves it sideways by
 	 * flag/4096 world units, and a nonzero direction can replace the heading first.
 	 */
-	private void placeNode(Car car, int nodeIdx, int state, Vec3 direction, int flag) {
+	private void placeNode(Car car, int nodeIdx, int driveMode, Vec3 direction, int sideOffset) {
 		if (car == null) {
 			return;
 		}
 		car.segment = nodeIdx;
 		car.position= track.getDirection(nodeIdx, 0);
 		car.heading = track.getDirection(nodeIdx, 1);
-		if (flag != 0) {
+		if (sideOffset != 0) {
 			// A component counts as nonzero only if it is at least 1/4096 in size after
 			// truncation, so a tiny direction leaves the segment's heading in place.
 			if (direction != null
@@ -9530,15 +9530,15 @@ public class GameMenu implements GameScreen {
 				car.heading.normalize();
 			}
 			// shift the position sideways, perpendicular to the heading
-			int sideX = ((int)(car.heading.z * 4096.0F) * flag) >> 12;
+			int sideX = ((int)(car.heading.z * 4096.0F) * sideOffset) >> 12;
 			car.position.x -= sideX / 4096.0F;
 			// With heading (1,0,0) and flag 8192, sideX is 0 and sideZ is 4096*8192>>12 = 8192, so
 			// z grows by 2.0. The vector (-z, x) is perpendicular to the heading in the ground
 			// plane.
-			int sideZ = ((int)(car.heading.x * 4096.0F) * flag) >> 12;
+			int sideZ = ((int)(car.heading.x * 4096.0F) * sideOffset) >> 12;
 			car.position.z += sideZ / 4096.0F;
 		}
-		car.place(state, track, nodeIdx);
+		car.place(driveMode, track, nodeIdx);
 		if (Car.getAccum(car) != null && direction != null) {
 			// The caller's direction vector is overwritten here with (0,0,-length), where length
 			// comes from magnitude in 20.12 and is divided back to world units, and it is then
@@ -9551,7 +9551,7 @@ public class GameMenu implements GameScreen {
 		}
 	}
 
-	public void drawNode(HeadingTracker headingTracker, Car car, int grid_x_offset, int grid_y_offset, boolean flag) {
+	public void drawCarModel(HeadingTracker headingTracker, Car car, int grid_x_offset, int grid_y_offset, boolean flag) {
 		if (car == null) {
 			return;
 		}
@@ -9571,8 +9571,8 @@ public class GameMenu implements GameScreen {
 			transform.postMultiply(car.transform);
 			// Equal to 1/4096, which scales fixed-point model units down to world units after the
 			// view and car transforms are combined.
-			float VALUE = 0.00024414063F;
-			transform.postScale(VALUE, VALUE, VALUE);
+			float scale = 0.00024414063F;
+			transform.postScale(scale, scale, scale);
 			if (dimmed) {
 				Renderer.fillLight.setIntensity(0.5F);
 			}
@@ -9585,7 +9585,7 @@ public class GameMenu implements GameScreen {
 		}
 	}
 
-	public void drawNodeSafe(HeadingTracker headingTracker, Car car) {
+	public void drawCarSprite(HeadingTracker headingTracker, Car car) {
 		if (car == null) {
 			return;
 		}
@@ -9623,16 +9623,16 @@ public class GameMenu implements GameScreen {
 		}
 	}
 
-	public void drawSkeleton(HeadingTracker headingTracker, TrackMap lw, int grid_x_offset, int grid_y_offset) {
+	public void drawTrack(HeadingTracker headingTracker, TrackMap trackMap, int grid_x_offset, int grid_y_offset) {
 
-		if(headingTracker==null || lw==null)
+		if(headingTracker==null || trackMap==null)
 			return;
 
 		{
 
 			int spin = 0;
 
-			Transform transform = new Transform(lw.cameraTransform);
+			Transform transform = new Transform(trackMap.cameraTransform);
 			boolean highlight = true;
 			// Sprites 0 and 1 are highlighted only while animating is true and animFrame is
 			// nonzero.
@@ -9642,8 +9642,8 @@ public class GameMenu implements GameScreen {
 			if (animFrame == 0) {
 				highlight = false;
 			}
-			float const1 = 0.00024414063F;
-			transform.postScale(const1, const1, const1);
+			float scale = 0.00024414063F;
+			transform.postScale(scale, scale, scale);
 			Renderer.sprites[0].render(Renderer.graphics3D, transform, highlight);
 			Renderer.sprites[1].render(Renderer.graphics3D, transform, highlight);
 
@@ -9684,15 +9684,15 @@ public class GameMenu implements GameScreen {
 
 	}
 
-	public void drawJoints(HeadingTracker headingTracker, TrackMap lw, int offsetX, int offsetY){
+	public void drawTrackObjects(HeadingTracker headingTracker, TrackMap trackMap, int offsetX, int offsetY){
 
-		for (int j=0; j<lw.objectCount ; j++)
+		for (int j=0; j<trackMap.objectCount ; j++)
 		{
-			SlotHolder slot = lw.objects [j];
+			SlotHolder slot = trackMap.objects [j];
 
 			// Only active objects are drawn; for each one, a fresh view-relative transform is
 			// built from the tracker's matrix.
-			if (lw.objects [j].active) {
+			if (trackMap.objects [j].active) {
 
 				Transform transform = new Transform();
 
@@ -9701,43 +9701,43 @@ public class GameMenu implements GameScreen {
 				// translation, and zeroing them leaves only the rotation.
 				headingTracker.transform.get(matrix);
 
-				float[] matrix2=new float[16];
-				System.arraycopy(matrix, 0, matrix2, 0, 16);
+				float[] objectMatrix=new float[16];
+				System.arraycopy(matrix, 0, objectMatrix, 0, 16);
 
 				// keep only the rotation part of the view matrix
-				matrix2[3] = 0;
-				matrix2[7] = 0;
-				matrix2[11] = 0;
+				objectMatrix[3] = 0;
+				objectMatrix[7] = 0;
+				objectMatrix[11] = 0;
 
-				transform.set(matrix2);
+				transform.set(objectMatrix);
 
 				float one = 1.0F;
-				float[] matrix3=new float[4];
+				float[] point=new float[4];
 
 				// The object's position is made relative to the camera origin and the tracker
 				// position, then rotated by the rotation-only matrix. The result becomes the new
 				// translation, giving R*(p - origin - pos).
-				matrix3[0] = (lw.objects [j].vector.x - lw.cameraOrigin.x) * one - headingTracker.position.x;
-				matrix3[1] = (lw.objects [j].vector.y - lw.cameraOrigin.y) * one - headingTracker.position.y;
-				matrix3[2] = (lw.objects [j].vector.z - lw.cameraOrigin.z) * one - headingTracker.position.z;
-				matrix3[3] = 1;
+				point[0] = (trackMap.objects [j].vector.x - trackMap.cameraOrigin.x) * one - headingTracker.position.x;
+				point[1] = (trackMap.objects [j].vector.y - trackMap.cameraOrigin.y) * one - headingTracker.position.y;
+				point[2] = (trackMap.objects [j].vector.z - trackMap.cameraOrigin.z) * one - headingTracker.position.z;
+				point[3] = 1;
 
 				// rotated object offset becomes the translation
-				transform.transform(matrix3);
-				matrix2[3]=matrix3[0];
-				matrix2[7]=matrix3[1];
-				matrix2[11]=matrix3[2];
+				transform.transform(point);
+				objectMatrix[3]=point[0];
+				objectMatrix[7]=point[1];
+				objectMatrix[11]=point[2];
 
-				transform.set(matrix2);
+				transform.set(objectMatrix);
 
 				// Object meshes are stored after the first pendingLoads entries of
 				// Renderer.meshes; a null entry is skipped.
-				int q = lw.pendingLoads + j;
+				int modelIndex = trackMap.pendingLoads + j;
 
-				if (Renderer.meshes [q] != null) {
-					float const1 = 1 / 4096.0F;
-					transform.postScale(const1, const1, const1);
-					Renderer.meshes[q].render(Renderer.graphics3D, transform);
+				if (Renderer.meshes [modelIndex] != null) {
+					float scale = 1 / 4096.0F;
+					transform.postScale(scale, scale, scale);
+					Renderer.meshes[modelIndex].render(Renderer.graphics3D, transform);
 				}
 
 			}
@@ -9787,16 +9787,16 @@ public class GameMenu implements GameScreen {
 		long result = ((long) vx * vx + (long) vy * vy + (long) vz * vz);
 
 		// scale down until the sum fits in an int, then scale the root back up
-		int m = 0;
+		int shift = 0;
 		// Each quartering of the sum halves the root, so m counts how far to shift back. For a sum
 		// of 2^33, two steps give 2^29, whose root 23170 shifted left by 2 is 92680, close to the
 		// true 92681.
 		while (result >= 2147483647L) {
 			result >>= 2;
-			m++;
+			shift++;
 		}
 		result = (int) Math.sqrt(result);
-		return (((int) result) << m);
+		return (((int) result) << shift);
 	}
 
 	/** Projects v1 onto v2 in 20.12 fixed point. */
@@ -9822,17 +9822,17 @@ public class GameMenu implements GameScreen {
 		return new Vec3((int) x / 4096.0F, (int) y / 4096.0F, (int) z / 4096.0F);
 	}
 
-	void drawCellRow(Graphics graphics, int x, int y, int rowIdx, int Value, int Denom, int Numer, int cellIdx) {
+	void drawCellRow(Graphics graphics, int x, int y, int rowIdx, int sizes, int spacing, int angle, int cellIdx) {
 		int cellW = 32;
 		int cellH = 32;
-		int Xmod = 0;
+		int distance = 0;
 		int spriteRotation = 0;
 		// The row draws one tile per frame entry in spriteFrames[rowIdx]. Tile i takes its size
-		// from nibble i of Value, and tiles are stepped along a direction given by GameMain.sin of
-		// -Numer.
+		// from nibble i of sizes, and tiles are stepped along a direction given by GameMain.sin of
+		// -angle.
 		int numCells = GameMain.parsedRecords[rowIdx].length;
 
-		int numer = -Numer;
+		int rowAngle = -angle;
 		int px;
 		int py;
 		int w;
@@ -9841,18 +9841,18 @@ public class GameMenu implements GameScreen {
 
 		// x of -1 centres the row on screen
 		if (x == -1)
-			x = (GameMain.viewWidth - (GameMain.parsedRecords[rowIdx].length * ((((Value) & 0xf) << 3) * GameMain.fixedOne >> 16)) >> 1);
-		// A nibble of 0 skips drawing but still advances the position by the full Denom spacing,
+			x = (GameMain.viewWidth - (GameMain.parsedRecords[rowIdx].length * ((((sizes) & 0xf) << 3) * GameMain.fixedOne >> 16)) >> 1);
+		// A nibble of 0 skips drawing but still advances the position by the full spacing spacing,
 		// because dWidth stays at 65536.
 		for (int i = 0; i < numCells; i++) {
 			int dWidth = 65536;
 
-			// each cell takes its size from the next 4 bits of Value
-			if ((Value & 0x0f) != 0) {
+			// each cell takes its size from the next 4 bits of sizes
+			if ((sizes & 0x0f) != 0) {
 				// The nibble times 8 is scaled by GameMain.fixedOne in 16.16. A nibble of 3 gives
 				// 24*fixedOne>>16, and the tile is centred in its 32-pixel slot.
-				w = ((((Value) & 0xf) << 3) * GameMain.fixedOne) >> 16;
-				h = ((((Value) & 0xf) << 3) * GameMain.fixedOne) >> 16;
+				w = ((((sizes) & 0xf) << 3) * GameMain.fixedOne) >> 16;
+				h = ((((sizes) & 0xf) << 3) * GameMain.fixedOne) >> 16;
 
 				// The scale relative to a 32-pixel tile, in 16.16. A 16-pixel tile gives 32768,
 				// which halves its step.
@@ -9860,10 +9860,10 @@ public class GameMenu implements GameScreen {
 
 				dWidth = scaleX;
 
-				// Xmod is the distance travelled along the row, turned into x and y offsets
+				// distance is the distance travelled along the row, turned into x and y offsets
 				// through the two sin channels with a >>15 scale.
-				px = x + ((-Xmod * GameMain.sin(0, numer)) >> 15);
-				py = y + ((-Xmod * GameMain.sin(1, numer)) >> 15);
+				px = x + ((-distance * GameMain.sin(0, rowAngle)) >> 15);
+				py = y + ((-distance * GameMain.sin(1, rowAngle)) >> 15);
 
 				// The source tile is taken from an atlas eight tiles wide with 32-pixel tiles.
 				// Frame 13 reads from column 5, row 1, which is pixel (160, 32).
@@ -9876,11 +9876,11 @@ public class GameMenu implements GameScreen {
 				}
 			}
 
-			Value >>= 4;
+			sizes >>= 4;
 
-			// The step is Denom scaled by the tile's size. A full 32-pixel tile steps exactly
-			// Denom pixels.
-			Xmod += (Denom * dWidth) >> 16;
+			// The step is spacing scaled by the tile's size. A full 32-pixel tile steps exactly
+			// spacing pixels.
+			distance += (spacing * dWidth) >> 16;
 		}
 
 	}
@@ -9940,7 +9940,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	// index -1 picks the first free cell; returns the cell used, or -1 if none is free
-	int addEffect(int index, int animNum, int renderMode, int cellX, int cellY, int viewPort1, int viewPort2, int xCellParam) {
+	int addEffect(int index, int animNum, int renderMode, int cellX, int cellY, int spacing, int angle, int jitter) {
 		int result = -1;
 		int i;
 		// An explicit index is claimed without checking whether it is free, so any running
@@ -9957,9 +9957,9 @@ public class GameMenu implements GameScreen {
 			cellRow[i] = (byte)animNum;
 			this.cellX[i] = cellX;
 			this.cellY[i] = cellY;
-			this.cellAngle[i] = viewPort2;
-			this.cellSpacing[i] = viewPort1;
-			this.cellParam[i] = xCellParam;
+			this.cellAngle[i] = angle;
+			this.cellSpacing[i] = spacing;
+			this.cellParam[i] = jitter;
 
 			for (int j = 0; j < 6; j++){
 				cellOffX[index][j] = 0;
@@ -9982,9 +9982,9 @@ public class GameMenu implements GameScreen {
 				this.cellX[i] = cellX;
 				this.cellY[i] = cellY;
 
-				cellAngle[i] = viewPort2;
-				cellSpacing[i] = viewPort1;
-				cellParam[i] = xCellParam;
+				cellAngle[i] = angle;
+				cellSpacing[i] = spacing;
+				cellParam[i] = jitter;
 
 				for (int j = 0; j < 6; j++){
 					cellOffX[i][j] = 0;
@@ -10247,7 +10247,7 @@ public class GameMenu implements GameScreen {
 
 	/*
 	 * Places the race cars on the grid and picks and aims the race camera for each frame, using M3G
-	 * transforms. Race setup places the one or two cars through setCameraTarget, which also resets the
+	 * transforms. Race setup places the one or two cars through placeCars, which also resets the
 	 * camera rig, and then builds a first view through updateCameraShot. updateCameraShot and
 	 * updateFollowCamera share one pattern: they move track.cameraOrigin, rewrite each car's world
 	 * translation relative to that origin, then aim the rig with points expressed relative to the
@@ -10261,7 +10261,7 @@ public class GameMenu implements GameScreen {
 	 * fixed-point point ahead of the lead car. It needs at least one checkpoint and a non-null
 	 * cars[0].
 	 */
-	private void applyModeCamera() {
+	private void setupGrid() {
 		this.bonusStep = 0;
 		this.raceClock = -320;
 		this.camera_angle = 0;
@@ -10272,28 +10272,28 @@ public class GameMenu implements GameScreen {
 		for (int i = 1; i < TrackMap.getCheckpoints(track).length; ++i) {
 			TrackMap.getCheckpoints(track)[i][2] = 0;
 		}
-		int targetX = track.startX;
+		int startNode = track.startX;
 		this.applyCarFlags();
 		// The last two arguments go to placeNode for cars[0] and cars[1]; in case 1 the second car
 		// gets 0 when there is no second car and 2 otherwise.
 		switch (this.mode) {
 			case 0: {
-				this.setCameraTarget(targetX, 3, 1);
+				this.placeCars(startNode, 3, 1);
 				break;
 			} case 1: {
 				if (this.cars[1] == null) {
-					this.setCameraTarget(targetX, 3, 0);
+					this.placeCars(startNode, 3, 0);
 					break;
 				}
-				this.setCameraTarget(targetX, 3, 2);
+				this.placeCars(startNode, 3, 2);
 				break;
 			} case 2: {
 				// Mode 2 places only the lead car directly, without the reset of node, offset and
-				// speed and without the rig reset that setCameraTarget does.
+				// speed and without the rig reset that placeCars does.
 				this.raceClock = -150;
 				short steering = this.missionTable[this.stageIndex][2];
 				boolean hasSteering = steering != 0;
-				this.placeNode(this.cars[0], targetX, 4, null, 0);
+				this.placeNode(this.cars[0], startNode, 4, null, 0);
 				if (hasSteering) {
 					// A non-zero key steers and activates the car; a key of 2048 gives an
 					// accumulated z of 2048 * 1113 / 4096 = 556.5. A zero key leaves the car
@@ -10305,17 +10305,17 @@ public class GameMenu implements GameScreen {
 				this.cars[0].active = false;
 				break;
 			} case 3: {
-				this.setCameraTarget(targetX, 3, 0);
+				this.placeCars(startNode, 3, 0);
 				break;
 			} case 4: {
-				this.setCameraTarget(targetX, 3, 1);
+				this.placeCars(startNode, 3, 1);
 				break;
 			} case 5: {
-				this.setCameraTarget(targetX, 1, 1);
+				this.placeCars(startNode, 1, 1);
 				break;
 			} case 6: {
 				this.raceClock = -150;
-				this.setCameraTarget(targetX, 1, 1);
+				this.placeCars(startNode, 1, 1);
 				break;
 			}
 			default:
@@ -10336,36 +10336,36 @@ public class GameMenu implements GameScreen {
 	private void resetRace() {
 		this.countdownTimer = -300;
 		this.countdownActive = 1;
-		int carX = this.cars[0].resetSegment;
+		int startNode = this.cars[0].resetSegment;
 		// Keeps the grid at least 10 nodes short of endX on the side that matches the driving
 		// direction: with endX 200, node 195 becomes 190; mirrored with endX 50, node 55 becomes
 		// 60.
 		if (this.track.reversed) {
-			if (carX < this.track.endX + 10) {
-				carX = this.track.endX + 10;
+			if (startNode < this.track.endX + 10) {
+				startNode = this.track.endX + 10;
 			}
-		} else if (carX > this.track.endX - 10) {
-			carX = this.track.endX - 10;
+		} else if (startNode > this.track.endX - 10) {
+			startNode = this.track.endX - 10;
 		}
-		this.setCameraTarget(carX, 3, 1);
+		this.placeCars(startNode, 3, 1);
 		if (this.introState == 0) {
 			SoundPlayer.play(2, 1);
 		}
 		// Added to the previous value rather than assigned, so the result depends on what the yaw
 		// target held before.
 		this.timeLimit += 6000;
-		int totalValue = 0;
+		int courseTime = 0;
 		// Sums column 1 of all checkpoints; a sum of 1500 gives each car (1500 + 500) / 10 = 200
 		// as its first prepareStart argument.
 		for (int i = 0; i < TrackMap.getCheckpoints(track).length; ++i) {
-			totalValue += TrackMap.getCheckpoints(track)[i][1];
+			courseTime += TrackMap.getCheckpoints(track)[i][1];
 		}
 		for (int i = 0; i < this.cars.length; ++i) {
 			Car car = this.cars[i];
 			// Unlike the camera loops, this loop walks the whole array and skips empty slots.
 			if (car == null) continue;
 			Car.setFlagQ(this.cars[i], true);
-			car.setPace((totalValue + 500) / 10, 4, -1);
+			car.setPace((courseTime + 500) / 10, 4, -1);
 			Car.setFlagT(car, true);
 			Car.setFlagR(car, true);
 			Car.setFlagS(car, true);
@@ -10403,67 +10403,67 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Gives the lead car flag group 48 and the second car 48, or 0 in modes 1 and 2.
-	 * setCameraTarget tests bit 0x20 of the second car's flags, so clearing them in those modes
+	 * placeCars tests bit 0x20 of the second car's flags, so clearing them in those modes
 	 * puts both cars at the same placement offset.
 	 */
 	private void applyCarFlags() {
-		int topGroup = 48;
-		int bottomGroup = 48;
+		int leadFlags = 48;
+		int secondFlags = 48;
 		switch (this.mode) {
 			case 1: {
-				bottomGroup = 0;
+				secondFlags = 0;
 				break;
 			} case 2: {
-				bottomGroup = 0;
+				secondFlags = 0;
 				break;
 			}
 			default:
 				break;
 		}
 		if (this.cars[1] != null) {
-			this.cars[1].flags = bottomGroup;
+			this.cars[1].flags = secondFlags;
 		}
 		if (this.cars[0] != null) {
-			this.cars[0].flags = topGroup;
+			this.cars[0].flags = leadFlags;
 		}
 	}
 
 	/**
-	 * Places both cars at targetX with zero for both placement arguments.
+	 * Places both cars at nodeIdx with zero for both placement arguments.
 	 */
-	private void focusOn(int targetX) {
-		this.setCameraTarget(targetX, 0, 0);
+	private void parkCars(int nodeIdx) {
+		this.placeCars(nodeIdx, 0, 0);
 	}
 
 	/**
-	 * Places the cars at node targetX rather than moving the camera directly. Each car loses its
-	 * node, offset, speed and active state and is passed to placeNode, cars[0] with speedRatio and
-	 * cars[1] with mode2Arg. The rig is reset after placement, and cars[0] must be non-null.
+	 * Places the cars at node nodeIdx rather than moving the camera directly. Each car loses its
+	 * node, offset, speed and active state and is passed to placeNode, cars[0] with leadDriveMode and
+	 * cars[1] with secondDriveMode. The rig is reset after placement, and cars[0] must be non-null.
 	 */
-	private void setCameraTarget(int targetX, int speedRatio, int mode2Arg) {
+	private void placeCars(int nodeIdx, int leadDriveMode, int secondDriveMode) {
 		this.applyCarFlags();
 		Car car = this.cars[0];
 		Car car1 = this.cars[1];
 		// With a second car whose flags hold 0x20 (as group 48 does), cars[1] gets offset +150 and
 		// cars[0] gets -150; otherwise both get 0.
-		boolean lead = false;
+		boolean centred = false;
 		if (car1 == null) {
-			lead = true;
+			centred = true;
 		} else if ((car1.flags & 0x20) == 0) {
-			lead = true;
+			centred = true;
 		}
 		if (car1 != null) {
 			car1.resetSegment = -1;
 			car1.offset = 0;
 			car1.active = false;
 			car1.speed = 0;
-			this.placeNode(this.cars[1], targetX, mode2Arg, null, lead ? 0 : 150);
+			this.placeNode(this.cars[1], nodeIdx, secondDriveMode, null, centred ? 0 : 150);
 		}
 		car.resetSegment = -1;
 		car.offset = 0;
 		car.active = false;
 		car.speed = 0;
-		this.placeNode(this.cars[0], targetX, speedRatio, null, lead ? 0 : -150);
+		this.placeNode(this.cars[0], nodeIdx, leadDriveMode, null, centred ? 0 : -150);
 		this.cameraRef.resetState();
 	}
 
@@ -10473,23 +10473,23 @@ public class GameMenu implements GameScreen {
 	 * case moves track.cameraOrigin, rewrites both cars' translations relative to it and aims the
 	 * rig with points relative to the origin. value is not read.
 	 */
-	private void updateCameraShot(int op, int value) {
+	private void updateCameraShot(int shot, int value) {
 		Car car = this.cars[0];
-		Vec3 hintVec = new Vec3();
+		Vec3 flatDir = new Vec3();
 		// Recorded before the switch; ops -2 and -3 overwrite it inside updateFollowCamera.
 		this.segmentRef = car.segment;
 		this.animating = true;
-		switch (op) {
+		switch (shot) {
 			case -1: {
 				this.animating = false;
-				Vec3 carPos = this.track.getDirection(car.segment, 1);
-				Vec3 roadDir = this.track.getDirection(car.segment, 0);
+				Vec3 heading = this.track.getDirection(car.segment, 1);
+				Vec3 roadPoint = this.track.getDirection(car.segment, 0);
 				// Lifts the origin 100 fixed-point units (100/4096) above the road point.
-				roadDir.y += 0.024414062f;
-				int sideOffset = 480;
-				this.track.cameraOrigin.x = roadDir.x;
-				this.track.cameraOrigin.y = roadDir.y;
-				this.track.cameraOrigin.z = roadDir.z;
+				roadPoint.y += 0.024414062f;
+				int distance = 480;
+				this.track.cameraOrigin.x = roadPoint.x;
+				this.track.cameraOrigin.y = roadPoint.y;
+				this.track.cameraOrigin.z = roadPoint.z;
 				int i = 0;
 				while (i < 2) {
 					if (this.cars[i] != null) {
@@ -10505,14 +10505,14 @@ public class GameMenu implements GameScreen {
 					++i;
 				}
 				this.cameraRef.setOrigin(0.009765625f, 4.8828125f, 85.0f);
-				roadDir.x = 0.0f;
-				roadDir.y = 0.0f;
-				roadDir.z = 0.0f;
+				roadPoint.x = 0.0f;
+				roadPoint.y = 0.0f;
+				roadPoint.z = 0.0f;
 				// The first point lies 480 units along the segmentPoint type 1 vector and 110
 				// units up; the second point is the origin itself.
-				int dx = (int)(carPos.x * 4096.0f) * sideOffset >> 12;
-				int dz = (int)(carPos.z * 4096.0f) * sideOffset >> 12;
-				this.cameraRef.setSegment(roadDir.x + (float)dx / 4096.0f, roadDir.y + 0.026855469f, roadDir.z + (float)dz / 4096.0f, roadDir.x, roadDir.y, roadDir.z);
+				int dx = (int)(heading.x * 4096.0f) * distance >> 12;
+				int dz = (int)(heading.z * 4096.0f) * distance >> 12;
+				this.cameraRef.setSegment(roadPoint.x + (float)dx / 4096.0f, roadPoint.y + 0.026855469f, roadPoint.z + (float)dz / 4096.0f, roadPoint.x, roadPoint.y, roadPoint.z);
 				break;
 			}
 			// Falls through into -3 after clearing the preset and the segment, so the follow
@@ -10534,19 +10534,19 @@ public class GameMenu implements GameScreen {
 				}
 			}
 			case -4: {
-				Vec3 roadPos = car.direction;
-				Vec3 pos2 = new Vec3();
-				pos2.x = car.position.x;
-				pos2.y = car.position.y;
-				pos2.z = car.position.z;
+				Vec3 carDir = car.direction;
+				Vec3 carPos = new Vec3();
+				carPos.x = car.position.x;
+				carPos.y = car.position.y;
+				carPos.z = car.position.z;
 				// s is the rig's current height in fixed point; when the car's height above the
 				// origin plus 700 exceeds it, the height rises by 10 units on that frame.
-				int s = (int)(this.cameraRef.position.y * 4096.0f);
+				int rigHeight = (int)(this.cameraRef.position.y * 4096.0f);
 				int car_y = (int)((car.position.y - this.track.cameraOrigin.y) * 4096.0f);
 				this.cameraRef.setOrigin(0.061035156f, 4.8828125f, 85.0f);
-				this.track.cameraOrigin.x = pos2.x;
-				this.track.cameraOrigin.y = pos2.y;
-				this.track.cameraOrigin.z = pos2.z;
+				this.track.cameraOrigin.x = carPos.x;
+				this.track.cameraOrigin.y = carPos.y;
+				this.track.cameraOrigin.z = carPos.z;
 				int idx = 0;
 				while (idx < 2) {
 					if (this.cars[idx] != null) {
@@ -10559,36 +10559,36 @@ public class GameMenu implements GameScreen {
 					}
 					++idx;
 				}
-				pos2.x = 0.0f;
-				pos2.y = 0.0f;
-				pos2.z = 0.0f;
+				carPos.x = 0.0f;
+				carPos.y = 0.0f;
+				carPos.z = 0.0f;
 				// The first point trails 530 units behind the car along its direction, the second
 				// is 200 units above the car, and the roll is speed / -4.
-				int farDir = (int)(roadPos.x * 4096.0f) * 530 >> 12;
-				int farDistance = (int)(roadPos.z * 4096.0f) * 530 >> 12;
-				this.cameraRef.setSegmentRotated(pos2.x - (float)farDir / 4096.0f, (s + (car_y + 700 > s ? 10 : 0)) / 4096.0f, pos2.z - (float)farDistance / 4096.0f, pos2.x, pos2.y + 0.048828125f, pos2.z, car.speed / -4);
+				int dx = (int)(carDir.x * 4096.0f) * 530 >> 12;
+				int dz = (int)(carDir.z * 4096.0f) * 530 >> 12;
+				this.cameraRef.setSegmentRotated(carPos.x - (float)dx / 4096.0f, (rigHeight + (car_y + 700 > rigHeight ? 10 : 0)) / 4096.0f, carPos.z - (float)dz / 4096.0f, carPos.x, carPos.y + 0.048828125f, carPos.z, car.speed / -4);
 				break;
 			}
 			case 0: {
-				Vec3 carPos = car.direction;
-				Vec3 roadPos = car.position;
+				Vec3 carDir = car.direction;
+				Vec3 carPos = car.position;
 				this.abs(car.speed);
 				int forwardOffset = 350;
 				int distance = 710;
-				hintVec.x = carPos.x;
-				hintVec.z = carPos.z;
-				hintVec.y = 0.0f;
-				hintVec.normalize();
+				flatDir.x = carDir.x;
+				flatDir.z = carDir.z;
+				flatDir.y = 0.0f;
+				flatDir.normalize();
 				// The origin lies 350 units ahead of the car and 60 units up; position.x 1.0 and
 				// direction.x 0.5 give car_x = 4096 + (2048 * 350 >> 12) = 4270.
-				int car_x = (int)(roadPos.x * 4096.0f) + ((int)(carPos.x * 4096.0f) * forwardOffset >> 12);
-				int car_z = (int)(roadPos.z * 4096.0f) + ((int)(carPos.z * 4096.0f) * forwardOffset >> 12);
-				int car_y = (int)(roadPos.y * 4096.0f) + 60 + 0;
+				int car_x = (int)(carPos.x * 4096.0f) + ((int)(carDir.x * 4096.0f) * forwardOffset >> 12);
+				int car_z = (int)(carPos.z * 4096.0f) + ((int)(carDir.z * 4096.0f) * forwardOffset >> 12);
+				int car_y = (int)(carPos.y * 4096.0f) + 60 + 0;
 				// The heading is flattened and normalized, so the 710-unit backward offset stays
 				// level on slopes; the first point is also 125 units up, and the roll is speed /
 				// 3.
-				int dx = (int)(hintVec.x * 4096.0f) * -distance >> 12;
-				int dz = (int)(hintVec.z * 4096.0f) * -distance >> 12;
+				int dx = (int)(flatDir.x * 4096.0f) * -distance >> 12;
+				int dz = (int)(flatDir.z * 4096.0f) * -distance >> 12;
 				int dy = 125;
 				this.cameraRef.setOrigin(0.012207031f, 4.8828125f, 85.0f);
 				this.track.cameraOrigin.x = (float)car_x / 4096.0f;
@@ -10606,21 +10606,21 @@ public class GameMenu implements GameScreen {
 					}
 					++idx;
 				}
-				int baseYaw = 0;
-				int basePitch = 0;
-				int tilt = 0;
-				this.cameraRef.setSegmentRotated((tilt + dx) / 4096.0f, (basePitch + dy) / 4096.0f, (baseYaw + dz) / 4096.0f, tilt / 4096.0f, basePitch / 4096.0f, baseYaw / 4096.0f, car.speed / 3);
+				int targetZ = 0;
+				int targetY = 0;
+				int targetX = 0;
+				this.cameraRef.setSegmentRotated((targetX + dx) / 4096.0f, (targetY + dy) / 4096.0f, (targetZ + dz) / 4096.0f, targetX / 4096.0f, targetY / 4096.0f, targetZ / 4096.0f, car.speed / 3);
 				break;
 			}
 			case 1: {
-				Vec3 roadDir = car.direction;
+				Vec3 carDir = car.direction;
 				Vec3 carPos = new Vec3();
 				carPos.x = car.position.x;
 				carPos.y = car.position.y;
 				carPos.z = car.position.z;
 				// Cases 1 and 2 call computeGridSize here where the other cases call setOrigin.
 				this.computeGridSize(0.012207031f, 4.8828125f, 85.0f);
-				int shiftDecrease = 2;
+				int rigWeight = 2;
 				this.track.cameraOrigin.x = carPos.x;
 				this.track.cameraOrigin.y = carPos.y;
 				this.track.cameraOrigin.z = carPos.z;
@@ -10641,24 +10641,24 @@ public class GameMenu implements GameScreen {
 				carPos.y = 0.0f;
 				carPos.z = 0.0f;
 				// Blend the new eye height with the camera's current height
-				int s = (((int)(carPos.y * 4096.0f) + 100) * (10 - shiftDecrease) + (int)(this.cameraRef.position.y * 4096.0f) * shiftDecrease) / 10;
+				int eyeHeight = (((int)(carPos.y * 4096.0f) + 100) * (10 - rigWeight) + (int)(this.cameraRef.position.y * 4096.0f) * rigWeight) / 10;
 				// The second point is 500 units ahead along the car's direction and 100 units
 				// above the origin.
-				int dx = (int)(roadDir.x * 4096.0f) * 500 >> 12;
-				int dz = (int)(roadDir.z * 4096.0f) * 500 >> 12;
-				this.cameraRef.setSegment(carPos.x, s / 4096.0f, carPos.z, carPos.x + (float)dx / 4096.0f, carPos.y + 0.024414062f, carPos.z + (float)dz / 4096.0f);
+				int dx = (int)(carDir.x * 4096.0f) * 500 >> 12;
+				int dz = (int)(carDir.z * 4096.0f) * 500 >> 12;
+				this.cameraRef.setSegment(carPos.x, eyeHeight / 4096.0f, carPos.z, carPos.x + (float)dx / 4096.0f, carPos.y + 0.024414062f, carPos.z + (float)dz / 4096.0f);
 				break;
 			}
 			case 2: {
-				Vec3 roadAhead = car.direction;
+				Vec3 carDir = car.direction;
 				Vec3 carPos = new Vec3();
-				// Speed pushes the second point further ahead and lower: speed 80 gives pitchTilt
+				// Speed pushes the second point further ahead and lower: speed 80 gives lookAhead
 				// 680 and distance 60, and speed 200 brings the height to 0. The first point sits
 				// 500 units behind and 300 up, and the roll is speed / 4.
 				int absSpeed = this.abs(car.speed);
-				int pitchTilt = 600 + absSpeed;
+				int lookAhead = 600 + absSpeed;
 				int baseElevation = 100;
-				int distance = baseElevation - (absSpeed >> 1);
+				int lookHeight = baseElevation - (absSpeed >> 1);
 				carPos.x = car.position.x;
 				carPos.y = car.position.y;
 				carPos.z = car.position.z;
@@ -10681,11 +10681,11 @@ public class GameMenu implements GameScreen {
 				carPos.x = 0.0f;
 				carPos.y = 0.0f;
 				carPos.z = 0.0f;
-				int dx = (int)(roadAhead.x * 4096.0f) * 500 >> 12;
-				int dz = (int)(roadAhead.z * 4096.0f) * 500 >> 12;
-				int elX = (int)(roadAhead.x * 4096.0f) * pitchTilt >> 12;
-				int elZ = (int)(roadAhead.z * 4096.0f) * pitchTilt >> 12;
-				this.cameraRef.setSegmentRotated(carPos.x - (float)dx / 4096.0f, carPos.y + 0.07324219f, carPos.z - (float)dz / 4096.0f, carPos.x + (float)elX / 4096.0f, carPos.y + (float)distance / 4096.0f, carPos.z + (float)elZ / 4096.0f, car.speed / 4);
+				int dx = (int)(carDir.x * 4096.0f) * 500 >> 12;
+				int dz = (int)(carDir.z * 4096.0f) * 500 >> 12;
+				int aheadX = (int)(carDir.x * 4096.0f) * lookAhead >> 12;
+				int aheadZ = (int)(carDir.z * 4096.0f) * lookAhead >> 12;
+				this.cameraRef.setSegmentRotated(carPos.x - (float)dx / 4096.0f, carPos.y + 0.07324219f, carPos.z - (float)dz / 4096.0f, carPos.x + (float)aheadX / 4096.0f, carPos.y + (float)lookHeight / 4096.0f, carPos.z + (float)aheadZ / 4096.0f, car.speed / 4);
 				break;
 			}
 			default:
@@ -10694,13 +10694,13 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Picks a camera segment from the track's table for gameTime and applies it. Each row has a
+	 * Picks a camera segment from the track's table for carSegment and applies it. Each row has a
 	 * type in column 0 and a time range in columns 1 and 2; the type decides how the other columns
 	 * are read. A change of segment resets the rig and rebuilds the segment's start state.
 	 * Otherwise the stored focusPoint is reused and eased from frame to frame.
 	 */
-	private void updateFollowCamera(int gameTime) {
-		this.segmentRef = gameTime;
+	private void updateFollowCamera(int carSegment) {
+		this.segmentRef = carSegment;
 		this.animating = false;
 		if (this.focusPoint == null) {
 			this.focusPoint = new Vec3();
@@ -10727,22 +10727,22 @@ public class GameMenu implements GameScreen {
 			}
 			idx = this.segmentIndex;
 			// Look ahead for the camera segment that covers the current time
-			if (TrackMap.getCameraSegments(this.track)[idx][1] > gameTime || TrackMap.getCameraSegments(this.track)[idx][2] < gameTime) {
-				// Only later rows are searched; if none of them covers gameTime, idx stays on the
+			if (TrackMap.getCameraSegments(this.track)[idx][1] > carSegment || TrackMap.getCameraSegments(this.track)[idx][2] < carSegment) {
+				// Only later rows are searched; if none of them covers carSegment, idx stays on the
 				// current segment.
 				int j = idx + 1;
 				while (j < TrackMap.getCameraSegments(this.track).length) {
 					int[] seg = TrackMap.getCameraSegments(this.track)[j];
-					if (seg[1] <= gameTime && gameTime <= seg[2]) {
+					if (seg[1] <= carSegment && carSegment <= seg[2]) {
 						idx = j;
 						break;
 					}
 					++j;
 				}
 			}
-			// Segment 2 takes over whenever its range covers gameTime, even after a match was
+			// Segment 2 takes over whenever its range covers carSegment, even after a match was
 			// found above.
-			if (TrackMap.getCameraSegments(this.track)[2][1] <= gameTime && TrackMap.getCameraSegments(this.track)[2][2] >= gameTime) {
+			if (TrackMap.getCameraSegments(this.track)[2][1] <= carSegment && TrackMap.getCameraSegments(this.track)[2][2] >= carSegment) {
 				idx = 2;
 			}
 		}
@@ -10763,8 +10763,8 @@ public class GameMenu implements GameScreen {
 				// Types 0 and 1: column 3 is a track position and columns 4 to 6 a fixed-point
 				// offset for the anchor, column 7 a weight and column 8 a mode.
 				int weight = info[7];
-				Vec3 lookAt = new Vec3();
-				Vec3 forward = new Vec3();
+				Vec3 eye = new Vec3();
+				Vec3 target = new Vec3();
 				if (newZone) {
 					this.focusPoint = this.track.getDirection(info[3], 0);
 					this.focusPoint.x = this.focusPoint.x + (float)info[4] / 4096.0f;
@@ -10785,11 +10785,11 @@ public class GameMenu implements GameScreen {
 				// 4096 and the anchor at 0 on x, weight 1024 gives 3072 and 1024. Skipping equal
 				// points keeps normalize off a zero vector.
 				if (weight != 0 && (focus_x != car_x || focus_y != car_y || focus_z != car_z)) {
-					Vec3 smooth = new Vec3((car_x - focus_x) / 4096.0f, (car_y - focus_y) / 4096.0f, (car_z - focus_z) / 4096.0f);
-					smooth.normalize();
-					int dx = (int)(smooth.x * 4096.0f) * weight >> 12;
-					int dy = (int)(smooth.y * 4096.0f) * weight >> 12;
-					int dz = (int)(smooth.z * 4096.0f) * weight >> 12;
+					Vec3 toCar = new Vec3((car_x - focus_x) / 4096.0f, (car_y - focus_y) / 4096.0f, (car_z - focus_z) / 4096.0f);
+					toCar.normalize();
+					int dx = (int)(toCar.x * 4096.0f) * weight >> 12;
+					int dy = (int)(toCar.y * 4096.0f) * weight >> 12;
+					int dz = (int)(toCar.z * 4096.0f) * weight >> 12;
 					if (info[8] == 0) {
 						focus_x = car_x - dx;
 						focus_y = car_y - dy;
@@ -10804,17 +10804,17 @@ public class GameMenu implements GameScreen {
 				if (info[8] == 1) {
 					this.segmentRef = info[3];
 				}
-				lookAt.x = (float)focus_x / 4096.0f;
-				lookAt.y = (float)focus_y / 4096.0f;
-				lookAt.z = (float)focus_z / 4096.0f;
+				eye.x = (float)focus_x / 4096.0f;
+				eye.y = (float)focus_y / 4096.0f;
+				eye.z = (float)focus_z / 4096.0f;
 				// The focus point becomes the origin, and the second point is the car's offset
 				// from it.
-				forward.x = (car_x - focus_x) / 4096.0f;
-				forward.y = (car_y - focus_y) / 4096.0f;
-				forward.z = (car_z - focus_z) / 4096.0f;
-				this.track.cameraOrigin.x = lookAt.x;
-				this.track.cameraOrigin.y = lookAt.y;
-				this.track.cameraOrigin.z = lookAt.z;
+				target.x = (car_x - focus_x) / 4096.0f;
+				target.y = (car_y - focus_y) / 4096.0f;
+				target.z = (car_z - focus_z) / 4096.0f;
+				this.track.cameraOrigin.x = eye.x;
+				this.track.cameraOrigin.y = eye.y;
+				this.track.cameraOrigin.z = eye.z;
 				int i = 0;
 				while (i < 2) {
 					if (this.cars[i] != null) {
@@ -10827,10 +10827,10 @@ public class GameMenu implements GameScreen {
 					}
 					++i;
 				}
-				lookAt.x = 0.0f;
-				lookAt.y = 0.0f;
-				lookAt.z = 0.0f;
-				this.cameraRef.setSegment(lookAt.x, lookAt.y, lookAt.z, forward.x, forward.y, forward.z);
+				eye.x = 0.0f;
+				eye.y = 0.0f;
+				eye.z = 0.0f;
+				this.cameraRef.setSegment(eye.x, eye.y, eye.z, target.x, target.y, target.z);
 				break;
 			}
 			case 2: {
@@ -10838,13 +10838,13 @@ public class GameMenu implements GameScreen {
 				// 4096 is a full turn, so 1024 gives 90 degrees; column 6 is the easing factor.
 				int weight = info[3];
 				if (newZone) {
-					Vec3 pianoPos = this.track.getDirection(car.segment, 1);
+					Vec3 heading = this.track.getDirection(car.segment, 1);
 					this.rotation = new Transform();
 					this.rotation.setIdentity();
 					this.rotation.postRotate(info[5] % 4096 * 360 / 4096.0f, 0.0f, 1.0f, 0.0f);
-					this.focusPoint.x = pianoPos.x;
-					this.focusPoint.y = pianoPos.y;
-					this.focusPoint.z = pianoPos.z;
+					this.focusPoint.x = heading.x;
+					this.focusPoint.y = heading.y;
+					this.focusPoint.z = heading.z;
 					float[] p = new float[]{this.focusPoint.x, this.focusPoint.y, this.focusPoint.z, 1.0f};
 					this.rotation.transform(p);
 					this.focusPoint.set(p[0], p[1], p[2]);
@@ -10856,32 +10856,32 @@ public class GameMenu implements GameScreen {
 					int zoomDist = this.min(100, weight * 3 / 4);
 					this.cameraRef.setOrigin((float)zoomDist / 4096.0f, 4.8828125f, 85.0f);
 				}
-				Vec3 normal = new Vec3();
-				normal.x = car.direction.x;
-				normal.y = car.direction.y;
-				normal.z = car.direction.z;
-				float[] p = new float[]{normal.x, normal.y, normal.z, 1.0f};
+				Vec3 rotatedDir = new Vec3();
+				rotatedDir.x = car.direction.x;
+				rotatedDir.y = car.direction.y;
+				rotatedDir.z = car.direction.z;
+				float[] p = new float[]{rotatedDir.x, rotatedDir.y, rotatedDir.z, 1.0f};
 				// Uses the rotation built when this segment started.
 				this.rotation.transform(p);
-				normal.set(p[0], p[1], p[2]);
+				rotatedDir.set(p[0], p[1], p[2]);
 				// Flattened to the ground plane; a vertical heading leaves a zero vector, which is
 				// not normalized and gives dx = dz = 0.
-				normal.y = 0.0f;
-				if (normal.x != 0.0f || normal.z != 0.0f) {
-					normal.normalize();
+				rotatedDir.y = 0.0f;
+				if (rotatedDir.x != 0.0f || rotatedDir.z != 0.0f) {
+					rotatedDir.normalize();
 				}
-				int swingDist = info[6];
-				int tiltAmount = info[4];
-				int dx = (int)(normal.x * 4096.0f) * weight >> 12;
-				int dz = (int)(normal.z * 4096.0f) * weight >> 12;
+				int easing = info[6];
+				int targetHeight = info[4];
+				int dx = (int)(rotatedDir.x * 4096.0f) * weight >> 12;
+				int dz = (int)(rotatedDir.z * 4096.0f) * weight >> 12;
 				// Ease the focus point towards the rotated heading
-				int eyeX = dx + (((int)(this.focusPoint.x * 4096.0f) - dx) * swingDist >> 12);
+				int eyeX = dx + (((int)(this.focusPoint.x * 4096.0f) - dx) * easing >> 12);
 				this.focusPoint.x = (float)eyeX / 4096.0f;
-				int eyeZ = dz + (((int)(this.focusPoint.z * 4096.0f) - dz) * swingDist >> 12);
+				int eyeZ = dz + (((int)(this.focusPoint.z * 4096.0f) - dz) * easing >> 12);
 				this.focusPoint.z = (float)eyeZ / 4096.0f;
-				// Read as (tiltAmount + y) >> 1, so the height moves halfway to the tilt target on
+				// Read as (targetHeight + y) >> 1, so the height moves halfway to the tilt target on
 				// each frame: a target of 200 and a height of 100 give 150.
-				int eyeY = tiltAmount + (int)(this.focusPoint.y * 4096.0f) >> 1;
+				int eyeY = targetHeight + (int)(this.focusPoint.y * 4096.0f) >> 1;
 				this.focusPoint.y = (float)eyeY / 4096.0f;
 				Vec3 pos = new Vec3();
 				pos.x = car.position.x;
@@ -10905,15 +10905,15 @@ public class GameMenu implements GameScreen {
 				pos.x = 0.0f;
 				pos.y = 0.0f;
 				pos.z = 0.0f;
-				float eyeX2 = pos.x;
-				float eyeY2 = pos.y;
-				float eyeZ2 = pos.z;
-				float lookX = this.focusPoint.x;
-				float lookY = this.focusPoint.y;
-				float lookZ = this.focusPoint.z;
+				float carX = pos.x;
+				float carY = pos.y;
+				float carZ = pos.z;
+				float focusX = this.focusPoint.x;
+				float focusY = this.focusPoint.y;
+				float focusZ = this.focusPoint.z;
 				// The focus point is passed first and the car-centred origin second, with roll
 				// speed / 3.
-				this.cameraRef.setSegmentRotated(lookX, lookY, lookZ, eyeX2, eyeY2, eyeZ2, car.speed / 3);
+				this.cameraRef.setSegmentRotated(focusX, focusY, focusZ, carX, carY, carZ, car.speed / 3);
 				break;
 			}
 			default:
