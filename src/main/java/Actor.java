@@ -4,13 +4,13 @@
 class Actor 
 {
 	byte kind;
-	boolean visible;
-	boolean alive;
-	boolean flipped;
-	short frameIndex;
-	short frameCount;
-	float speedX;
+	boolean twoSided;
+	boolean alphaTested;
+	boolean twoLights;
+	short textureIndex;
+	short colorIndex;
+	float specular;
 	float speedY;
-	float angle;
+	float shininess;
 
 }

@@ -173,27 +173,27 @@ class BinaryModel
 				// Flag byte: bits 0–1 are the blend kind, bit 2 is visible (no culling), bit 3 is
 				// alive (alpha write and threshold), and bit 4 is flipped (ambient plus
 				// directional light), as read by render.
-				int temp = (binaryData[i] & 0xFF);
-				materials[j].kind = (byte)(temp & 0x0003);
-				materials[j].visible = (temp >> 2 & 0x0001) != 0;
-				materials[j].alive = (temp >> 3 & 0x0001) != 0;
-				materials[j].flipped = (temp >> 4 & 0x0001) != 0;
+				int flags = (binaryData[i] & 0xFF);
+				materials[j].kind = (byte)(flags & 0x0003);
+				materials[j].twoSided = (flags >> 2 & 0x0001) != 0;
+				materials[j].alphaTested = (flags >> 3 & 0x0001) != 0;
+				materials[j].twoLights = (flags >> 4 & 0x0001) != 0;
 
 				i++;
 
-				// frameIndex selects a texture and frameCount selects a color. render treats 255
+				// textureIndex selects a texture and colorIndex selects a color. render treats 255
 				// in either as none.
-				materials[j].frameIndex = (short)(binaryData[i] & 0xFF);
+				materials[j].textureIndex = (short)(binaryData[i] & 0xFF);
 
 				i++;
 
-				materials[j].frameCount = (short)(binaryData[i] & 0xFF);
+				materials[j].colorIndex = (short)(binaryData[i] & 0xFF);
 
 				i++;
 
-				// In render, speedX picks the color target (0.25 or more means specular, otherwise
+				// In render, specular picks the color target (0.25 or more means specular, otherwise
 				// ambient), and angle becomes the shininess.
-				materials[j].speedX = (((binaryData[i + 0] & 0xFF) << 24) |
+				materials[j].specular = (((binaryData[i + 0] & 0xFF) << 24) |
 						((binaryData[i + 1] & 0xFF) << 16) |
 						((binaryData[i + 2] & 0xFF) << 8) |
 						((binaryData[i + 3] & 0xFF))) / 65536.0f;
@@ -205,7 +205,7 @@ class BinaryModel
 						((binaryData[i + 3] & 0xFF))) / 65536.0f;
 				i += 4;
 
-				materials[j].angle = (((binaryData[i + 0] & 0xFF) << 24) |
+				materials[j].shininess = (((binaryData[i + 0] & 0xFF) << 24) |
 						((binaryData[i + 1] & 0xFF) << 16) |
 						((binaryData[i + 2] & 0xFF) << 8) |
 						((binaryData[i + 3] & 0xFF))) / 65536.0f;
@@ -329,9 +329,9 @@ class BinaryModel
 			for (int j = 0; j < groups.length; j++)
 			{
 				groups[j] = new ContactInfo();
-				int temp = (binaryData[i] & 0xFF);
-				groups[j].active = (temp & 0x0001) != 0;
-				groups[j].solid = (temp >> 1 & 0x0001) != 0;
+				int flags = (binaryData[i] & 0xFF);
+				groups[j].active = (flags & 0x0001) != 0;
+				groups[j].solid = (flags >> 1 & 0x0001) != 0;
 
 				i++;
 
@@ -386,14 +386,14 @@ class BinaryModel
 				i += 4;
 				groups[j].normal = new Vec3(x, y, z);
 
-				// hitIndex is read as a count, and hitCount gets the running total of earlier
+				// count is read as a count, and offset gets the running total of earlier
 				// counts. For example, counts 4, 2, 5 give 0, 4, 6.
-				groups[j].hitIndex = ((binaryData[i + 0] & 0xFF) << 8) |
+				groups[j].count = ((binaryData[i + 0] & 0xFF) << 8) |
 						(binaryData[i + 1] & 0xFF);
 				i += 2;
 
-				groups[j].hitCount = groupOffset;
-				groupOffset += groups[j].hitIndex;
+				groups[j].offset = groupOffset;
+				groupOffset += groups[j].count;
 			}
 
 			// texture coord info
@@ -444,7 +444,7 @@ class BinaryModel
 				polygonCount += (stripSizes[j] & 0xFFFF);
 			}
 
-			Mesh trianglestrips[] = new Mesh[polygonCount];
+			Mesh polygons[] = new Mesh[polygonCount];
 			int indexCount = 0;
 
 			int stripIndex = 0;
@@ -452,7 +452,7 @@ class BinaryModel
 			// stripEnd is the cumulative polygon count at which the current strip ends.
 			int stripEnd = (stripSizes[stripIndex] & 0xFFFF);
 
-			for (int poly = 0; poly < trianglestrips.length; poly++)
+			for (int poly = 0; poly < polygons.length; poly++)
 			{
 				// This advances one strip at a time, so every strip must hold at least one polygon
 				// for later polygons to land in the right strip.
@@ -462,60 +462,60 @@ class BinaryModel
 					stripEnd += (stripSizes[stripIndex] & 0xFFFF);
 				}
 
-				trianglestrips[poly] = new Mesh();
-				trianglestrips[poly].flags = (byte)(stripHeaders[stripIndex] & 0x3F);
-				trianglestrips[poly].type = (byte)((stripHeaders[stripIndex] >> 6 & 0x3) + 3);
-				indexCount += trianglestrips[poly].type;
-				trianglestrips[poly].vertexData = new short[trianglestrips[poly].type];
-				trianglestrips[poly].indexData = new short[trianglestrips[poly].type];
+				polygons[poly] = new Mesh();
+				polygons[poly].materialIndex = (byte)(stripHeaders[stripIndex] & 0x3F);
+				polygons[poly].vertexCount = (byte)((stripHeaders[stripIndex] >> 6 & 0x3) + 3);
+				indexCount += polygons[poly].vertexCount;
+				polygons[poly].vertexIndices = new short[polygons[poly].vertexCount];
+				polygons[poly].texCoordIndices = new short[polygons[poly].vertexCount];
 
-				for (int j = 0; j < trianglestrips[poly].type; j++)
+				for (int j = 0; j < polygons[poly].vertexCount; j++)
 				{
 					// Each polygon stores its vertex indices, then its texture-coordinate indices,
 					// as big-endian 16-bit values. Values of 0x8000 and up read as negative and
 					// are clamped to 0.
-					trianglestrips[poly].vertexData[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
+					polygons[poly].vertexIndices[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
 							(binaryData[i + 1] & 0xFF));
 
-					if (trianglestrips[poly].vertexData[j] < 0)
+					if (polygons[poly].vertexIndices[j] < 0)
 					{
-						trianglestrips[poly].vertexData[j] = 0;
+						polygons[poly].vertexIndices[j] = 0;
 					}
 
 					i += 2;
 				}
 
-				for (int j = 0; j < trianglestrips[poly].type; j++)
+				for (int j = 0; j < polygons[poly].vertexCount; j++)
 				{
-					trianglestrips[poly].indexData[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
+					polygons[poly].texCoordIndices[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
 							(binaryData[i + 1] & 0xFF));
 
-					if (trianglestrips[poly].indexData[j] < 0)
+					if (polygons[poly].texCoordIndices[j] < 0)
 					{
-						trianglestrips[poly].indexData[j] = 0;
+						polygons[poly].texCoordIndices[j] = 0;
 					}
 
 					i += 2;
 				}
 			}
 
-			int buff[] = new int[indexCount];
+			int indices[] = new int[indexCount];
 			texCoordData = new short[vertexCount << 1];
 			int offset = 0;
 
-			for (int n = 0; n < trianglestrips.length; n++)
+			for (int n = 0; n < polygons.length; n++)
 			{
-				for (int j = 0; j < trianglestrips[n].type; j++)
+				for (int j = 0; j < polygons[n].vertexCount; j++)
 				{
-					buff[offset + j] = trianglestrips[n].vertexData[j];
+					indices[offset + j] = polygons[n].vertexIndices[j];
 					// Texture coordinates are stored per vertex, not per polygon corner. When
 					// several polygons share a vertex, the last one written wins. The factor 4096
 					// pairs with the 1/4096 scale given to setTexCoords, so 0.5 becomes 2048.
-					texCoordData[(buff[offset + j]) << 1] = (short)(texTmp[(trianglestrips[n].indexData[j]) << 1] * 4096f);
-					texCoordData[((buff[offset + j]) << 1) + 1] = (short)(texTmp[((trianglestrips[n].indexData[j]) << 1) + 1] * 4096f);
+					texCoordData[(indices[offset + j]) << 1] = (short)(texTmp[(polygons[n].texCoordIndices[j]) << 1] * 4096f);
+					texCoordData[((indices[offset + j]) << 1) + 1] = (short)(texTmp[((polygons[n].texCoordIndices[j]) << 1) + 1] * 4096f);
 				}
 
-				offset += trianglestrips[n].type;
+				offset += polygons[n].vertexCount;
 			}
 
 			// render buffer
@@ -550,7 +550,7 @@ class BinaryModel
 				}
 
 				int stripIndices[] = new int[count];
-				System.arraycopy(buff, srcOffset, stripIndices, 0, count);
+				System.arraycopy(indices, srcOffset, stripIndices, 0, count);
 				indexBuffers[strip] = new TriangleStripArray(stripIndices, stripLengths);
 				srcOffset += count;
 				strip++;
@@ -663,23 +663,23 @@ class BinaryModel
 
 			for (int j = 0; j < materials.length; j++)
 			{
-				int temp = (binaryData[i] & 0xFF);
-				materials[j].kind = (byte)(temp & 0x0003);
-				materials[j].visible = (temp >> 2 & 0x0001) != 0;
-				materials[j].alive = (temp >> 3 & 0x0001) != 0;
-				materials[j].flipped = (temp >> 4 & 0x0001) != 0;
+				int flags = (binaryData[i] & 0xFF);
+				materials[j].kind = (byte)(flags & 0x0003);
+				materials[j].twoSided = (flags >> 2 & 0x0001) != 0;
+				materials[j].alphaTested = (flags >> 3 & 0x0001) != 0;
+				materials[j].twoLights = (flags >> 4 & 0x0001) != 0;
 
 				i++;
 
-				materials[j].frameIndex = (short)(binaryData[i] & 0xFF);
+				materials[j].textureIndex = (short)(binaryData[i] & 0xFF);
 
 				i++;
 
-				materials[j].frameCount = (short)(binaryData[i] & 0xFF);
+				materials[j].colorIndex = (short)(binaryData[i] & 0xFF);
 
 				i++;
 
-				materials[j].speedX = (((binaryData[i + 0] & 0xFF) << 24) |
+				materials[j].specular = (((binaryData[i + 0] & 0xFF) << 24) |
 						((binaryData[i + 1] & 0xFF) << 16) |
 						((binaryData[i + 2] & 0xFF) << 8) |
 						((binaryData[i + 3] & 0xFF))) / 65536.0f;
@@ -691,7 +691,7 @@ class BinaryModel
 						((binaryData[i + 3] & 0xFF))) / 65536.0f;
 				i += 4;
 
-				materials[j].angle = (((binaryData[i + 0] & 0xFF) << 24) |
+				materials[j].shininess = (((binaryData[i + 0] & 0xFF) << 24) |
 						((binaryData[i + 1] & 0xFF) << 16) |
 						((binaryData[i + 2] & 0xFF) << 8) |
 						((binaryData[i + 3] & 0xFF))) / 65536.0f;
@@ -816,9 +816,9 @@ class BinaryModel
 			for (int j = 0; j < groups.length; j++)
 			{
 				groups[j] = new ContactInfo();
-				int temp = (binaryData[i] & 0xFF);
-				groups[j].active = (temp & 0x0001) != 0;
-				groups[j].solid = (temp >> 1 & 0x0001) != 0;
+				int flags = (binaryData[i] & 0xFF);
+				groups[j].active = (flags & 0x0001) != 0;
+				groups[j].solid = (flags >> 1 & 0x0001) != 0;
 
 				i++;
 
@@ -873,12 +873,12 @@ class BinaryModel
 				i += 4;
 				groups[j].normal = new Vec3(x, y, z);
 
-				groups[j].hitIndex = ((binaryData[i + 0] & 0xFF) << 8) |
+				groups[j].count = ((binaryData[i + 0] & 0xFF) << 8) |
 						(binaryData[i + 1] & 0xFF);
 				i += 2;
 
-				groups[j].hitCount = groupOffset;
-				groupOffset += groups[j].hitIndex;
+				groups[j].offset = groupOffset;
+				groupOffset += groups[j].count;
 			}
 
 			// texture coord info
@@ -924,13 +924,13 @@ class BinaryModel
 				polygonCount += (stripSizes[j] & 0xFFFF);
 			}
 
-			Mesh trianglestrips[] = new Mesh[polygonCount];
+			Mesh polygons[] = new Mesh[polygonCount];
 			int indexCount = 0;
 
 			int stripIndex = 0;
 			int stripEnd = (stripSizes[stripIndex] & 0xFFFF);
 
-			for (int poly = 0; poly < trianglestrips.length; poly++)
+			for (int poly = 0; poly < polygons.length; poly++)
 			{
 				if (stripEnd == poly)
 				{
@@ -938,54 +938,54 @@ class BinaryModel
 					stripEnd += (stripSizes[stripIndex] & 0xFFFF);
 				}
 
-				trianglestrips[poly] = new Mesh();
-				trianglestrips[poly].flags = (byte)(stripHeaders[stripIndex] & 0x3F);
-				trianglestrips[poly].type = (byte)((stripHeaders[stripIndex] >> 6 & 0x3) + 3);
-				indexCount += trianglestrips[poly].type;
-				trianglestrips[poly].vertexData = new short[trianglestrips[poly].type];
-				trianglestrips[poly].indexData = new short[trianglestrips[poly].type];
+				polygons[poly] = new Mesh();
+				polygons[poly].materialIndex = (byte)(stripHeaders[stripIndex] & 0x3F);
+				polygons[poly].vertexCount = (byte)((stripHeaders[stripIndex] >> 6 & 0x3) + 3);
+				indexCount += polygons[poly].vertexCount;
+				polygons[poly].vertexIndices = new short[polygons[poly].vertexCount];
+				polygons[poly].texCoordIndices = new short[polygons[poly].vertexCount];
 
-				for (int j = 0; j < trianglestrips[poly].type; j++)
+				for (int j = 0; j < polygons[poly].vertexCount; j++)
 				{
-					trianglestrips[poly].vertexData[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
+					polygons[poly].vertexIndices[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
 							(binaryData[i + 1] & 0xFF));
 
-					if (trianglestrips[poly].vertexData[j] < 0)
+					if (polygons[poly].vertexIndices[j] < 0)
 					{
-						trianglestrips[poly].vertexData[j] = 0;
+						polygons[poly].vertexIndices[j] = 0;
 					}
 
 					i += 2;
 				}
 
-				for (int j = 0; j < trianglestrips[poly].type; j++)
+				for (int j = 0; j < polygons[poly].vertexCount; j++)
 				{
-					trianglestrips[poly].indexData[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
+					polygons[poly].texCoordIndices[j] = (short)(((binaryData[i + 0] & 0xFF) << 8) |
 							(binaryData[i + 1] & 0xFF));
 
-					if (trianglestrips[poly].indexData[j] < 0)
+					if (polygons[poly].texCoordIndices[j] < 0)
 					{
-						trianglestrips[poly].indexData[j] = 0;
+						polygons[poly].texCoordIndices[j] = 0;
 					}
 
 					i += 2;
 				}
 			}
 
-			int buff[] = new int[indexCount];
+			int indices[] = new int[indexCount];
 			texCoordData = new short[vertexCount << 1];
 			int offset = 0;
 
-			for (int n = 0; n < trianglestrips.length; n++)
+			for (int n = 0; n < polygons.length; n++)
 			{
-				for (int j = 0; j < trianglestrips[n].type; j++)
+				for (int j = 0; j < polygons[n].vertexCount; j++)
 				{
-					buff[offset + j] = trianglestrips[n].vertexData[j];
-					texCoordData[(buff[offset + j]) << 1] = (short)(texTmp[(trianglestrips[n].indexData[j]) << 1] * 4096f);
-					texCoordData[((buff[offset + j]) << 1) + 1] = (short)(texTmp[((trianglestrips[n].indexData[j]) << 1) + 1] * 4096f);
+					indices[offset + j] = polygons[n].vertexIndices[j];
+					texCoordData[(indices[offset + j]) << 1] = (short)(texTmp[(polygons[n].texCoordIndices[j]) << 1] * 4096f);
+					texCoordData[((indices[offset + j]) << 1) + 1] = (short)(texTmp[((polygons[n].texCoordIndices[j]) << 1) + 1] * 4096f);
 				}
 
-				offset += trianglestrips[n].type;
+				offset += polygons[n].vertexCount;
 			}
 
 			// render buffer
@@ -1014,7 +1014,7 @@ class BinaryModel
 				}
 
 				int stripIndices[] = new int[count];
-				System.arraycopy(buff, srcOffset, stripIndices, 0, count);
+				System.arraycopy(indices, srcOffset, stripIndices, 0, count);
 				indexBuffers[strip] = new TriangleStripArray(stripIndices, stripLengths);
 				srcOffset += count;
 				strip++;
@@ -1095,7 +1095,7 @@ class BinaryModel
 
 	/**
 	 * Textures are null after parsing and are supplied here, using the same index as a material's
-	 * frameIndex.
+	 * textureIndex.
 	 */
 	void setTexture(int index, Texture2D texture)
 	{
@@ -1121,7 +1121,7 @@ class BinaryModel
 	}
 
 	/** Render binary model */
-	void render(Graphics3D rs, Transform t)
+	void render(Graphics3D graphics3D, Transform transform)
 	{
 		// check
 		if (stripHeaders == null || !loaded)
@@ -1130,16 +1130,16 @@ class BinaryModel
 		}
 
 		// prepare
-		Transform t2 = new Transform();
-		t2.setIdentity();
+		Transform drawTransform = new Transform();
+		drawTransform.setIdentity();
 
-		if (t != null)
+		if (transform != null)
 		{
-			t2.postMultiply(t);
+			drawTransform.postMultiply(transform);
 		}
 
-		// -2 matches no frameIndex (0–255), so the first strip always takes the texture branch.
-		short temp = -2;
+		// -2 matches no textureIndex (0–255), so the first strip always takes the texture branch.
+		short lastTextureIndex = -2;
 
 		// strips
 		int stripIdx = 0;
@@ -1148,7 +1148,7 @@ class BinaryModel
 			// material
 			Actor material = materials[stripHeaders[stripIdx] & 0x3F];
 
-			if (material.alive)
+			if (material.alphaTested)
 			{
 				// For these materials, fragments with alpha below 0.4 are discarded.
 				Renderer.compositing.setAlphaWriteEnable(true);
@@ -1188,17 +1188,17 @@ class BinaryModel
 					break;
 			}
 
-			Renderer.material.setShininess(material.angle);
+			Renderer.material.setShininess(material.shininess);
 
-			if (material.frameCount != 255)
+			if (material.colorIndex != 255)
 			{
-				if (material.speedX >= 0.25f)
+				if (material.specular >= 0.25f)
 				{
-					Renderer.material.setColor(Material.SPECULAR, colors[material.frameCount]);
+					Renderer.material.setColor(Material.SPECULAR, colors[material.colorIndex]);
 				}
 				else
 				{
-					Renderer.material.setColor(Material.AMBIENT, colors[material.frameCount]);
+					Renderer.material.setColor(Material.AMBIENT, colors[material.colorIndex]);
 				}
 			}
 			else
@@ -1207,20 +1207,20 @@ class BinaryModel
 			}
 
 			// lighting
-			rs.resetLights();
+			graphics3D.resetLights();
 
-			if (material.flipped || lightsOverridden)
+			if (material.twoLights || lightsOverridden)
 			{
-				rs.addLight(Renderer.ambientLight, null);
-				rs.addLight(Renderer.directionalLight, null);
+				graphics3D.addLight(Renderer.ambientLight, null);
+				graphics3D.addLight(Renderer.directionalLight, null);
 			}
 			else
 			{
-				rs.addLight(Renderer.fillLight, null);
+				graphics3D.addLight(Renderer.fillLight, null);
 			}
 
 			// culling
-			if (material.visible)
+			if (material.twoSided)
 			{
 				Renderer.polygonMode.setCulling(PolygonMode.CULL_NONE);
 			}
@@ -1230,16 +1230,16 @@ class BinaryModel
 			}
 
 			// apply texture
-			if (material.frameIndex != temp)
+			if (material.textureIndex != lastTextureIndex)
 			{
 				Renderer.appearance.setTexture(0, null);
 
-				if (material.frameIndex != 255)
+				if (material.textureIndex != 255)
 				{
-					Renderer.appearance.setTexture(0, textures[material.frameIndex]);
+					Renderer.appearance.setTexture(0, textures[material.textureIndex]);
 				}
 
-				temp = material.frameIndex;
+				lastTextureIndex = material.textureIndex;
 			}
 
 			Renderer.appearance.setMaterial(Renderer.material);
@@ -1247,7 +1247,7 @@ class BinaryModel
 			Renderer.appearance.setCompositingMode(Renderer.compositing);
 
 			// render
-			rs.render(vertexBuffer, indexBuffers[stripIdx], Renderer.appearance, t2);
+			graphics3D.render(vertexBuffer, indexBuffers[stripIdx], Renderer.appearance, drawTransform);
 			// Counts triangles drawn as polygons × vertices-per-polygon / 3. For example, 10
 			// triangles add 10.
 			Renderer.counter += (stripSizes[stripIdx] & 0xFFFF) * ((stripHeaders[stripIdx] >> 6 & 0x3) + 3) / 3;
@@ -1255,7 +1255,7 @@ class BinaryModel
 		}
 
 		// cleanup
-		rs.resetLights();
+		graphics3D.resetLights();
 		Renderer.appearance.setTexture(0, null);
 		Renderer.polygonMode.setCulling(PolygonMode.CULL_NONE);
 		Renderer.material.setColor(Material.DIFFUSE, 0xFFFFFFFF);

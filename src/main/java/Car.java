@@ -65,7 +65,7 @@ class Car {
 	/** Strength of the last hit. */
 	int slideAmount;
 	/** Body lean: degrees of roll per 256 of slip. */
-	int pitch = 16;
+	int rollScale = 16;
 	/** Grip, 128 normal. */
 	int gripScale = 128;
 	int rpm;
@@ -74,7 +74,7 @@ class Car {
 	boolean running;
 	boolean drifting;
 	boolean colliding;
-	/** A rolling start is pending (getAccum holds its speed); cleared once the car moves. */
+	/** A rolling start is pending (getVelocity holds its speed); cleared once the car moves. */
 	boolean active;
 	boolean culled;
 
@@ -85,9 +85,9 @@ class Car {
 	private boolean steerable = true;
 	private boolean animated = true;
 	/** Top speed in km/h. */
-	private int power = 150;
+	private int topSpeed = 150;
 	/** Velocity in the car's own frame, metres per second: z forward. */
-	private Vec3 accum = new Vec3();
+	private Vec3 velocity = new Vec3();
 	private int airTime;
 	private float lift;
 	private int yaw;
@@ -117,7 +117,7 @@ class Car {
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = (short) ((data[2 + i * 2] & 0xFF) << 8 | data[3 + i * 2] & 0xFF);
 		}
-		power = stats[22] >> 3;
+		topSpeed = stats[22] >> 3;
 		if (model && Renderer.meshes != null && Renderer.meshes[modelIndex] == null) {
 			BinaryModel mesh = new BinaryModel();
 			if (mesh.parseAutoScale(StoreIo.readResource("/car/" + carId + "/car.obac"))) {
@@ -137,8 +137,8 @@ class Car {
 		textureIndex = template.textureIndex;
 		meshId = template.meshId;
 		stats = template.stats;
-		power = template.power;
-		pitch = template.pitch;
+		topSpeed = template.topSpeed;
+		rollScale = template.rollScale;
 		gripScale = template.gripScale;
 		aiLevel = 32;
 		steerRate = 1000;
@@ -148,7 +148,7 @@ class Car {
 		resetSegment = -1;
 		offset = 0;
 		speed = 0;
-		accum.set(0.0F, 0.0F, 0.0F);
+		velocity.set(0.0F, 0.0F, 0.0F);
 		running = false;
 		active = false;
 		drifting = false;
@@ -193,12 +193,12 @@ class Car {
 		if (driveMode == PLAYER) {
 			flags |= 1;
 		}
-		accum.z = speed / 3.6F;
+		velocity.z = speed / 3.6F;
 		if (seg >= 0 && seg != segment && seg != resetSegment) {
 			position = track.getDirection(seg, 0);
 			heading = track.getDirection(seg, 1);
 			segment = track.wrap(seg);
-			accum.z = 0.0F;
+			velocity.z = 0.0F;
 			speed = 0;
 		}
 		if (seg >= 0) {
@@ -218,7 +218,7 @@ class Car {
 	 * (it grows up to RECORD_LIMIT), keeping those up to frame (-1 keeps none). A car playing
 	 * back goes back to the start of its recording instead.
 	 */
-	void setPace(int frames, int frameSize, int frame) {
+	void startRecording(int frames, int frameSize, int frame) {
 		if (driveMode == PLAYBACK) {
 			startPlayback();
 			return;
@@ -277,8 +277,8 @@ class Car {
 			return;
 		}
 		active = false;
-		float v = accum.z;
-		float top = power / 3.6F;
+		float v = velocity.z;
+		float top = topSpeed / 3.6F;
 		if (driveMode != PLAYER || driverType != 2) {
 			top = top * (160 + aiLevel) / 256.0F;
 		}
@@ -377,7 +377,7 @@ class Car {
 			y = ground;
 			airTime = 0;
 		}
-		accum.z = v;
+		velocity.z = v;
 		position.set(x / 4096.0F, y / 4096.0F, z / 4096.0F);
 		heading.set((float) Math.sin(yaw * Math.PI / 2048.0), 0.0F, (float) Math.cos(yaw * Math.PI / 2048.0));
 		direction.set((float) Math.sin(angle), 0.0F, (float) Math.cos(angle));
@@ -419,7 +419,7 @@ class Car {
 		other.position.z += pz;
 		Car behind = dx * direction.x + dz * direction.z > 0 ? this : other;
 		int impact = Math.abs(speed - other.speed) + (reach - distance) / 10;
-		behind.accum.z = behind.accum.z * 0.9F;
+		behind.velocity.z = behind.velocity.z * 0.9F;
 		colliding = true;
 		other.colliding = true;
 		slideAmount = impact;
@@ -430,7 +430,7 @@ class Car {
 	void updateModel() {
 		float roll = 0.0F;
 		if (animated) {
-			roll = -slipAngle * pitch / 256.0F;
+			roll = -slipAngle * rollScale / 256.0F;
 			if (roll > 8.0F) {
 				roll = 8.0F;
 			} else if (roll < -8.0F) {
@@ -477,38 +477,38 @@ class Car {
 		recordLength = data.length;
 	}
 
-	static void setFlagQ(Car car, boolean on) {
+	static void setVisible(Car car, boolean on) {
 		car.visible = on;
 	}
 
-	static void setFlagR(Car car, boolean on) {
+	static void setCollidable(Car car, boolean on) {
 		car.collidable = on;
 	}
 
-	static void setFlagS(Car car, boolean on) {
+	static void setControllable(Car car, boolean on) {
 		car.controllable = on;
 	}
 
-	static void setFlagT(Car car, boolean on) {
+	static void setSteerable(Car car, boolean on) {
 		car.steerable = on;
 	}
 
-	static void setFlagU(Car car, boolean on) {
+	static void setAnimated(Car car, boolean on) {
 		car.animated = on;
 	}
 
-	static boolean isFlagQ(Car car) {
+	static boolean isVisible(Car car) {
 		return car.visible;
 	}
 
 	/** Whether the car has its wheels on the road. */
-	static boolean getDisplayFlag(Car car) {
+	static boolean isOnGround(Car car) {
 		return car.airTime == 0;
 	}
 
 	/** Sets the top speed, km/h. */
-	static void setPower(Car car, short power) {
-		car.power = power;
+	static void setTopSpeed(Car car, short topSpeed) {
+		car.topSpeed = topSpeed;
 	}
 
 	/** Frames the car has been off the ground. */
@@ -525,18 +525,18 @@ class Car {
 	}
 
 	/** The car's own velocity in metres per second, z forward; set z for a rolling start. */
-	static Vec3 getAccum(Car car) {
-		return car.accum;
+	static Vec3 getVelocity(Car car) {
+		return car.velocity;
 	}
 
-	static void setAccum(Car car, Vec3 velocity) {
-		car.accum.copyFrom(velocity);
+	static void setVelocity(Car car, Vec3 velocity) {
+		car.velocity.copyFrom(velocity);
 	}
 
 	/** The steering and speed of a car driving itself (see control). */
 	private int steer(TrackMap track, Car other) {
 		int sign = track.reversed ? -1 : 1;
-		float v = accum.z;
+		float v = velocity.z;
 		int look = 2 + (int) (v / 6.0F);
 		int target = segment + look * sign;
 		Vec3 point = track.getDirection(target, 0);
@@ -573,7 +573,7 @@ class Car {
 				length = track.vertices[s * 16 + 13];
 			}
 		}
-		float top = power / 3.6F * (160 + aiLevel) / 256.0F;
+		float top = topSpeed / 3.6F * (160 + aiLevel) / 256.0F;
 		float limit = top;
 		if (sharpest > 0) {
 			float radius = length * 6.52F / sharpest;
@@ -590,7 +590,7 @@ class Car {
 	/** Speed, gear and revs from v metres per second. */
 	private void setSpeed(float v) {
 		speed = (int) (v * 3.6F + 0.5F);
-		float top = power / 3.6F;
+		float top = topSpeed / 3.6F;
 		float share = top > 0.0F ? v * 5.0F / top : 0.0F;
 		tier = share >= 4.0F ? 4 : (int) share;
 		rpm = 1000 + (int) ((share - tier) * 6000.0F) + (tier > 0 ? 1000 : 0);
@@ -621,7 +621,7 @@ class Car {
 			segment = track.locate(segment, recordX, recordZ);
 		}
 		speed = 0;
-		accum.z = 0.0F;
+		velocity.z = 0.0F;
 		updateModel();
 	}
 
@@ -649,8 +649,8 @@ class Car {
 		slipAngle = TrackMap.wrapAngle(yaw - travel);
 		drifting = (bits & 0x80) != 0;
 		colliding = (bits & 0x40) != 0;
-		accum.z = ((bits & 0x3F) << 2) / 3.6F;
-		setSpeed(accum.z);
+		velocity.z = ((bits & 0x3F) << 2) / 3.6F;
+		setSpeed(velocity.z);
 		basePosition.copyFrom(position);
 		updateModel();
 	}

@@ -8,6 +8,6 @@ class ContactInfo
 	Vec3 start;
 	Vec3 end;
 	Vec3 normal;
-	int hitIndex;
-	int hitCount;
+	int count;
+	int offset;
 }

@@ -4781,19 +4781,19 @@ public class GameMenu implements GameScreen {
 					for (int i = 0; i < cars.length; i++) {
 						Car car = cars[i];
 						if (car != null) {
-							Car.setFlagT(car, false);
-							Car.setFlagR(car, false);
-							Car.setFlagS(car, false);
-							Car.setFlagU(car, false);
-							Car.setFlagQ(car, true);
+							Car.setSteerable(car, false);
+							Car.setCollidable(car, false);
+							Car.setControllable(car, false);
+							Car.setAnimated(car, false);
+							Car.setVisible(car, true);
 						}
 					}
 					// The final story stage hides the player model during its dialogs; the
 					// post-race dialog repeats this test.
 					if (mode == 0 && stageIndex == 4) {
-						Car.setFlagQ(cars[0], false);
+						Car.setVisible(cars[0], false);
 					}
-					parkCars(track.startX);
+					parkCars(track.startLine);
 					updateCameraShot(-1, 500);
 					dialogOpen = true;
 					// Dialog input is ignored for 5 frames after it opens.
@@ -4854,7 +4854,7 @@ public class GameMenu implements GameScreen {
 					}
 					// Engine power is stats[22] shifted right by 3; for example 800 gives 100.
 					int power = cars[0].stats[22];
-					Car.setPower(cars[0], (short) (power >> 3));
+					Car.setTopSpeed(cars[0], (short) (power >> 3));
 					if (cars[1] != null) {
 						// In mode 1 the rival keeps the player's raw power; in other modes it
 						// gains (1 + streak) / 50 of its own. For example, 800 with streak 4 gives
@@ -4869,7 +4869,7 @@ public class GameMenu implements GameScreen {
 							}
 							power = cars[1].stats[22] + cars[1].stats[22] * (1 + streak) / 50;
 						}
-						Car.setPower(cars[1], (short) (power >> 3));
+						Car.setTopSpeed(cars[1], (short) (power >> 3));
 					}
 					setupGrid();
 					// Sums column 1 of every checkpoint; the pace target is (sum + 500) / 10, so
@@ -4881,16 +4881,16 @@ public class GameMenu implements GameScreen {
 					for (int i = 0; i < cars.length; i++) {
 						Car car = cars[i];
 						if (car != null) {
-							Car.setFlagQ(cars[i], true);
-							car.setPace((courseTime + 500) / 10, 4, -1);
-							Car.setFlagT(car, true);
-							Car.setFlagR(car, true);
-							Car.setFlagS(car, true);
-							Car.setFlagU(car, true);
+							Car.setVisible(cars[i], true);
+							car.startRecording((courseTime + 500) / 10, 4, -1);
+							Car.setSteerable(car, true);
+							Car.setCollidable(car, true);
+							Car.setControllable(car, true);
+							Car.setAnimated(car, true);
 						}
 					}
 					// Run after the loop so view mode 1 can still hide the player model.
-					Car.setFlagQ(cars[0], cameraView != 1);
+					Car.setVisible(cars[0], cameraView != 1);
 					updateCameraShot(cameraView, 0);
 					showHud = true;
 					dirty = true;
@@ -4959,9 +4959,9 @@ public class GameMenu implements GameScreen {
 						skidSound = -1;
 						skidFrames = 0;
 						updateCameraShot(cameraView, 2);
-						Car.setFlagQ(player, cameraView != 1);
-						Car.setFlagR(player, Car.getDisplayFlag(player));
-						Car.setFlagT(player, Car.getDisplayFlag(player));
+						Car.setVisible(player, cameraView != 1);
+						Car.setCollidable(player, Car.isOnGround(player));
+						Car.setSteerable(player, Car.isOnGround(player));
 						break;
 					}
 					changeLevel(true);
@@ -5132,17 +5132,17 @@ public class GameMenu implements GameScreen {
 					if (rival != null && rival.running) {
 						// A rival more than 10 segments from the player has flag Q cleared.
 						if (abs(player.segment - rival.segment) > 10) {
-							Car.setFlagQ(cars[1], false);
+							Car.setVisible(cars[1], false);
 						} else {
-							Car.setFlagQ(cars[1], true);
+							Car.setVisible(cars[1], true);
 						}
 						rival.move(track, player);
 						rival.updateModel();
 					}
 					updateCameraShot(cameraView, 2);
-					Car.setFlagQ(player, cameraView != 1);
-					Car.setFlagR(player, Car.getDisplayFlag(player));
-					Car.setFlagT(player, Car.getDisplayFlag(player));
+					Car.setVisible(player, cameraView != 1);
+					Car.setCollidable(player, Car.isOnGround(player));
+					Car.setSteerable(player, Car.isOnGround(player));
 					if (rival != null) {
 						rival.culled = !cameraRef.isFacing(rival.position);
 					}
@@ -5409,14 +5409,14 @@ public class GameMenu implements GameScreen {
 					// Slip above 100 is required, so a shallow drift ends the chain.
 					wasDrifting = player.drifting && abs(player.slipAngle) > 100;
 					// The finish test uses segment order, which flips on reversed tracks.
-					if (track.reversed ? player.segment <= track.endX : player.segment >= track.endX) {
+					if (track.reversed ? player.segment <= track.finishLine : player.segment >= track.finishLine) {
 						if (rival != null) {
-							if (track.reversed ? rival.segment <= track.endX : rival.segment >= track.endX) {
+							if (track.reversed ? rival.segment <= track.finishLine : rival.segment >= track.finishLine) {
 								// 两车都过线时按终点线两侧判定先后
 								int relX = (int) ((player.position.x - rival.position.x) * 4096.0F);
 								int relZ = (int) ((player.position.z - rival.position.z) * 4096.0F);
 								int[] vertices = track.vertices;
-								int base = track.endX * 16;
+								int base = track.finishLine * 16;
 								int edgeX;
 								int edgeZ;
 								if (track.reversed) {
@@ -5440,7 +5440,7 @@ public class GameMenu implements GameScreen {
 						int moveX = (int) ((player.position.x - player.prevPosition.x) * 4096.0F);
 						int moveZ = (int) ((player.position.z - player.prevPosition.z) * 4096.0F);
 						int[] vertices = track.vertices;
-						int base = track.endX * 16 + 0;
+						int base = track.finishLine * 16 + 0;
 						int edgeX;
 						int edgeZ;
 						int toEdgeX;
@@ -5587,8 +5587,8 @@ public class GameMenu implements GameScreen {
 					scoreGrade = findRangeIndexDescending(mode, stageIndex, raceScore);
 					this.rankScore = timeGrade + scoreGrade;
 					cars[0].place(1, track, cars[0].resetSegment);
-					Car.setFlagR(cars[0], true);
-					Car.setFlagS(cars[0], true);
+					Car.setCollidable(cars[0], true);
+					Car.setControllable(cars[0], true);
 					TrackMap.setZone(track, 0);
 					// Cars coast for up to 70 frames after the finish.
 					delayFrames = 70;
@@ -5632,7 +5632,7 @@ public class GameMenu implements GameScreen {
 						for (int i = 0; i < cars.length; i++) {
 							Car car = cars[i];
 							if (car != null) {
-								Car.setFlagQ(car, true);
+								Car.setVisible(car, true);
 								car.culled = false;
 								if (car.running) {
 									car.updateModel();
@@ -5785,10 +5785,10 @@ public class GameMenu implements GameScreen {
 					// Every entry is dereferenced here, so this state needs both cars present.
 					for (int i = 0; i < cars.length; i++) {
 						cars[i].active = true;
-						Car.setFlagT(cars[i], true);
-						Car.setFlagR(cars[i], false);
-						Car.setFlagS(cars[i], false);
-						Car.setFlagU(cars[i], false);
+						Car.setSteerable(cars[i], true);
+						Car.setCollidable(cars[i], false);
+						Car.setControllable(cars[i], false);
+						Car.setAnimated(cars[i], false);
 					}
 					int dialogSlot = 0;
 					// Outcome 1 uses slot 3, 2 uses slot 1 and 3 uses slot 2; any other outcome
@@ -5807,9 +5807,9 @@ public class GameMenu implements GameScreen {
 							break;
 					}
 					advanceDialog(scriptTable[stageIndex][dialogSlot], true);
-					placeCars(track.endX, 0, 0);
+					placeCars(track.finishLine, 0, 0);
 					if (mode == 0 && stageIndex == 4) {
-						Car.setFlagQ(cars[0], false);
+						Car.setVisible(cars[0], false);
 					}
 					updateCameraShot(-1, -500);
 					delayFrames = 5;
@@ -5848,7 +5848,7 @@ public class GameMenu implements GameScreen {
 					// Mode 6 keeps the cars where they are; every other mode re-places them at
 					// segment 0 for the replay.
 					if (mode == 6) {
-						placeCars(track.startX, 1, 1);
+						placeCars(track.startLine, 1, 1);
 						for (int i = 0; i < cars.length; i++) {
 							if (cars[i] != null) {
 								cars[i].running = true;
@@ -5858,10 +5858,10 @@ public class GameMenu implements GameScreen {
 						for (int i = 0; i < cars.length; i++) {
 							if (cars[i] != null) {
 								cars[i].place(2, track, 0);
-								Car.setFlagT(cars[i], true);
-								Car.setFlagR(cars[i], true);
-								Car.setFlagS(cars[i], true);
-								Car.setFlagU(cars[i], true);
+								Car.setSteerable(cars[i], true);
+								Car.setCollidable(cars[i], true);
+								Car.setControllable(cars[i], true);
+								Car.setAnimated(cars[i], true);
 								cars[i].running = true;
 							}
 						}
@@ -5896,17 +5896,17 @@ public class GameMenu implements GameScreen {
 					if (player != null) {
 						// Cars more than 10 segments from segmentRef are hidden.
 						if (abs(player.segment - segmentRef) > 10) {
-							Car.setFlagQ(cars[0], false);
+							Car.setVisible(cars[0], false);
 						} else {
-							Car.setFlagQ(cars[0], true);
+							Car.setVisible(cars[0], true);
 						}
 						player.move(track, rival);
 					}
 					if (rival != null) {
 						if (abs(rival.segment - segmentRef) > 10) {
-							Car.setFlagQ(cars[1], false);
+							Car.setVisible(cars[1], false);
 						} else {
-							Car.setFlagQ(cars[1], true);
+							Car.setVisible(cars[1], true);
 						}
 						rival.move(track, player);
 					}
@@ -5918,7 +5918,7 @@ public class GameMenu implements GameScreen {
 					// The replay ends when the player has crossed the line, or when flags equal 1
 					// outside mode 6, and any text has scrolled out. For example, 5 lines of
 					// height 14 need scrollPos − scrollOffset above 80.
-					if (((track.reversed ? player.segment <= track.endX : player.segment >= track.endX) || mode != 6 && player.flags == 1)
+					if (((track.reversed ? player.segment <= track.finishLine : player.segment >= track.finishLine) || mode != 6 && player.flags == 1)
 							&& (scrollLines == null || scrollLines.length * (textLineHeight + 2) < scrollPos - viewHeight)) {
 						// Modes 5 and 6 loop back through state 11 to a fresh replay; others stop
 						// playback.
@@ -6111,10 +6111,10 @@ public class GameMenu implements GameScreen {
 					for (int i = 0; i < cars.length; i++) {
 						if (cars[i] != null) {
 							cars[i].place(2, track, 0);
-							Car.setFlagT(cars[i], true);
-							Car.setFlagR(cars[i], true);
-							Car.setFlagS(cars[i], true);
-							Car.setFlagU(cars[i], true);
+							Car.setSteerable(cars[i], true);
+							Car.setCollidable(cars[i], true);
+							Car.setControllable(cars[i], true);
+							Car.setAnimated(cars[i], true);
 							cars[i].running = true;
 						}
 					}
@@ -6142,9 +6142,9 @@ public class GameMenu implements GameScreen {
 					}
 					if (player != null) {
 						if (abs(player.segment - segmentRef) > 10) {
-							Car.setFlagQ(cars[0], false);
+							Car.setVisible(cars[0], false);
 						} else {
-							Car.setFlagQ(cars[0], true);
+							Car.setVisible(cars[0], true);
 						}
 						player.move(track, rival);
 					}
@@ -6231,7 +6231,7 @@ public class GameMenu implements GameScreen {
 					}
 					actionFlags = 0;
 					// 各教学步骤暂停的位置，最后一项为终点
-					int[] tutorialMarks = {36, 50, 74, 100, track.endX};
+					int[] tutorialMarks = {36, 50, 74, 100, track.finishLine};
 					if (cars[0].running) {
 						tutorialPage = 0;
 						if (stepCount == 2 && player.segment > tutorialMarks[0]) {
@@ -6534,7 +6534,7 @@ public class GameMenu implements GameScreen {
 							if (this.carClass == 0) {
 								this.baseSteerRate = 240;
 								this.steerStep = 20;
-								this.cars[0].pitch = 16;
+								this.cars[0].rollScale = 16;
 								this.cars[0].gripScale = 144;
 							}
 							this.state = 25;
@@ -7384,19 +7384,19 @@ public class GameMenu implements GameScreen {
 				// apart, and its sign picks the left or right edge. shift runs from -10 to -1 with
 				// the tick to animate them, and a magnitude above 2 adds a sprite whose frame
 				// flips every two ticks.
-				if (guideMode != 0 && TrackMap.getArrowFlag(track) != 0 && offTrackFrames <= 0 && !pauseRequested) {
+				if (guideMode != 0 && TrackMap.getArrows(track) != 0 && offTrackFrames <= 0 && !pauseRequested) {
 					int shift = tick * 3 % 10 - 10;
 
-					for (int idx = Math.abs(TrackMap.getArrowFlag(track)) - 1; idx >= 0; --idx) {
-						if (TrackMap.getArrowFlag(track) < 0)
+					for (int idx = Math.abs(TrackMap.getArrows(track)) - 1; idx >= 0; --idx) {
+						if (TrackMap.getArrows(track) < 0)
 							GameMain.drawSprite(graphics, 0, 21, clipX + 22 + 8 * idx - shift, centerY, 6);
 						else
 							GameMain.drawSprite(graphics, 0, 22, screenRight - 22 - 8 * idx + shift, centerY, 10);
 					}
 					int frame = tick >> 1 & 1;
-					if (TrackMap.getArrowFlag(track) < -2)
+					if (TrackMap.getArrows(track) < -2)
 						GameMain.drawSprite(graphics, 2, 14 + frame, clipX + 22, centerY + 8, 20);
-					else if (TrackMap.getArrowFlag(track) > 2)
+					else if (TrackMap.getArrows(track) > 2)
 						GameMain.drawSprite(graphics, 2, 14 + frame, screenRight - 22, centerY + 8, 24);
 				}
 			}
@@ -7845,7 +7845,7 @@ public class GameMenu implements GameScreen {
 		int imageWidth = skyImage.getWidth(); // source tile width
 		// The shift by 12 treats height as fixed point with 4096 meaning 1.0; for example height
 		// 2048 with adjradius 200 adds 2048 * 200 >> 12 = 100 pixels.
-		int stripsY = centerY + 26 + ((cameraRef.height * heightScale) >> 12); // vertical strip offset
+		int stripsY = centerY + 26 + ((cameraRef.pitch * heightScale) >> 12); // vertical strip offset
 		int fillBottom = clipBottom;
 
 		// The strip is capped from below only; a negative height can raise it without limit.
@@ -8132,7 +8132,7 @@ public class GameMenu implements GameScreen {
 			}
 			// Sprite 0 is always updated with all 130 quads, together with the track's colours,
 			// even when none are live.
-			Renderer.sprites[0].updatePositions(stripBuffer, null, track.stripColors, stripLimit, 4.0F);
+			Renderer.sprites[0].updatePositions(stripBuffer, null, track.stripTexCoords, stripLimit, 4.0F);
 			int overlayQuads = track.overlayCount >> 2;
 			// A trailing partial quad in overlayVertices is not counted by this division.
 			int overlayLimit = track.overlayVertices.length / 12;
@@ -9323,17 +9323,17 @@ public class GameMenu implements GameScreen {
 			cars[0].driverType = 2;
 			baseSteerRate = 120;
 			steerStep = 20;
-			cars[0].pitch = 16;
+			cars[0].rollScale = 16;
 			cars[0].gripScale = 128;
 			if (carClass == 1) {
 				baseSteerRate = 240;
 				steerStep = 20;
-				cars[0].pitch = 16;
+				cars[0].rollScale = 16;
 				cars[0].gripScale = 144;
 			}
 			// Top speed comes from spec entry 22 divided by 8.
 			int topSpeed = cars[0].stats[22];
-			Car.setPower(cars[0], (short) (topSpeed >> 3));
+			Car.setTopSpeed(cars[0], (short) (topSpeed >> 3));
 			// Outside mode 1 the opponent gets a speed boost from its upgrade level, with levels
 			// outside 0 to 15 treated as 15. For example spec 1000 at level 4 gives 1000 +
 			// 1000*5/50 = 1100, and 1100 >> 3 = 137.
@@ -9343,7 +9343,7 @@ public class GameMenu implements GameScreen {
 					upgrade = 15;
 				}
 				int opponentSpeed = cars[1].stats[22] + cars[1].stats[22] * (1 + upgrade) / 50;
-				Car.setPower(cars[1], (short) (opponentSpeed >> 3));
+				Car.setTopSpeed(cars[1], (short) (opponentSpeed >> 3));
 			}
 			GameMain.setProgress(90, 100);
 			stage++;
@@ -9539,7 +9539,7 @@ public class GameMenu implements GameScreen {
 			car.position.z += sideZ / 4096.0F;
 		}
 		car.place(driveMode, track, nodeIdx);
-		if (Car.getAccum(car) != null && direction != null) {
+		if (Car.getVelocity(car) != null && direction != null) {
 			// The caller's direction vector is overwritten here with (0,0,-length), where length
 			// comes from magnitude in 20.12 and is divided back to world units, and it is then
 			// handed to the car.
@@ -9547,7 +9547,7 @@ public class GameMenu implements GameScreen {
 			direction.x = 0.0F;
 			direction.y = 0.0F;
 			direction.z = (float) -length / 4096.0F;
-			Car.setAccum(car, direction);
+			Car.setVelocity(car, direction);
 		}
 	}
 
@@ -9563,7 +9563,7 @@ public class GameMenu implements GameScreen {
 		if (((car.flags >> 5) & 0x1) == 0) {
 			return;
 		}
-		if (Car.isFlagQ(car)) {
+		if (Car.isVisible(car)) {
 			// dimmed needs both bits 5 and 6 of the flags, so it only ever applies to cars that
 			// passed the bit-5 check above.
 			boolean dimmed = (car.flags & 0x60) == 0x60;
@@ -9598,7 +9598,7 @@ public class GameMenu implements GameScreen {
 		// Any exception from the transform or the sprite draw is printed and swallowed, so one bad
 		// car does not stop the rest of the frame.
 		try {
-			if (Car.isFlagQ(car)) {
+			if (Car.isVisible(car)) {
 				boolean dimmed = (car.flags & 0x60) == 0x60;
 				Transform transform = new Transform(headingTracker.transform);
 				transform.postMultiply(car.transform);
@@ -9730,9 +9730,9 @@ public class GameMenu implements GameScreen {
 
 				transform.set(objectMatrix);
 
-				// Object meshes are stored after the first pendingLoads entries of
+				// Object meshes are stored after the first objectModelBase entries of
 				// Renderer.meshes; a null entry is skipped.
-				int modelIndex = trackMap.pendingLoads + j;
+				int modelIndex = trackMap.objectModelBase + j;
 
 				if (Renderer.meshes [modelIndex] != null) {
 					float scale = 1 / 4096.0F;
@@ -10257,7 +10257,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Prepares the grid for the current mode: it marks only the first checkpoint as active, takes
-	 * the yaw target from that checkpoint, places the cars near track.startX and finally records a
+	 * the yaw target from that checkpoint, places the cars near track.startLine and finally records a
 	 * fixed-point point ahead of the lead car. It needs at least one checkpoint and a non-null
 	 * cars[0].
 	 */
@@ -10272,7 +10272,7 @@ public class GameMenu implements GameScreen {
 		for (int i = 1; i < TrackMap.getCheckpoints(track).length; ++i) {
 			TrackMap.getCheckpoints(track)[i][2] = 0;
 		}
-		int startNode = track.startX;
+		int startNode = track.startLine;
 		this.applyCarFlags();
 		// The last two arguments go to placeNode for cars[0] and cars[1]; in case 1 the second car
 		// gets 0 when there is no second car and 2 otherwise.
@@ -10298,7 +10298,7 @@ public class GameMenu implements GameScreen {
 					// A non-zero key steers and activates the car; a key of 2048 gives an
 					// accumulated z of 2048 * 1113 / 4096 = 556.5. A zero key leaves the car
 					// inactive.
-					Car.getAccum(this.cars[0]).z = steering * 1113 / 4096.0f;
+					Car.getVelocity(this.cars[0]).z = steering * 1113 / 4096.0f;
 					this.cars[0].active = true;
 					break;
 				}
@@ -10337,15 +10337,15 @@ public class GameMenu implements GameScreen {
 		this.countdownTimer = -300;
 		this.countdownActive = 1;
 		int startNode = this.cars[0].resetSegment;
-		// Keeps the grid at least 10 nodes short of endX on the side that matches the driving
-		// direction: with endX 200, node 195 becomes 190; mirrored with endX 50, node 55 becomes
+		// Keeps the grid at least 10 nodes short of finishLine on the side that matches the driving
+		// direction: with finishLine 200, node 195 becomes 190; mirrored with finishLine 50, node 55 becomes
 		// 60.
 		if (this.track.reversed) {
-			if (startNode < this.track.endX + 10) {
-				startNode = this.track.endX + 10;
+			if (startNode < this.track.finishLine + 10) {
+				startNode = this.track.finishLine + 10;
 			}
-		} else if (startNode > this.track.endX - 10) {
-			startNode = this.track.endX - 10;
+		} else if (startNode > this.track.finishLine - 10) {
+			startNode = this.track.finishLine - 10;
 		}
 		this.placeCars(startNode, 3, 1);
 		if (this.introState == 0) {
@@ -10364,12 +10364,12 @@ public class GameMenu implements GameScreen {
 			Car car = this.cars[i];
 			// Unlike the camera loops, this loop walks the whole array and skips empty slots.
 			if (car == null) continue;
-			Car.setFlagQ(this.cars[i], true);
-			car.setPace((courseTime + 500) / 10, 4, -1);
-			Car.setFlagT(car, true);
-			Car.setFlagR(car, true);
-			Car.setFlagS(car, true);
-			Car.setFlagU(car, true);
+			Car.setVisible(this.cars[i], true);
+			car.startRecording((courseTime + 500) / 10, 4, -1);
+			Car.setSteerable(car, true);
+			Car.setCollidable(car, true);
+			Car.setControllable(car, true);
+			Car.setAnimated(car, true);
 		}
 		// Must follow the placement above, because every shot reads cars[0]'s position, direction
 		// and track position.
@@ -10381,7 +10381,7 @@ public class GameMenu implements GameScreen {
 		this.skidSound = -1;
 		this.skidCandidate = -1;
 		this.skidFrames = 0;
-		TrackMap.setArrowFlag(this.track, 0);
+		TrackMap.setArrows(this.track, 0);
 		TrackMap.setDrawOffset(this.track, 0);
 		this.driftFrames = 0;
 		this.camera_X0 = 0;
@@ -10526,7 +10526,7 @@ public class GameMenu implements GameScreen {
 					this.updateFollowCamera(car.segment);
 					// Hides the lead car only under preset 3; an exception from the follow camera
 					// is printed and swallowed, and the frame carries on.
-					Car.setFlagQ(car, this.cameraPreset != 3);
+					Car.setVisible(car, this.cameraPreset != 3);
 					break;
 				} catch (Exception ex) {
 					ex.printStackTrace();

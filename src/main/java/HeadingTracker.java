@@ -23,8 +23,8 @@ class HeadingTracker
         transform = new Transform();
         transform.setIdentity();
         position = new Vec3();
-        velocity = new Vec3();
-        height = 0;
+        direction = new Vec3();
+        pitch = 0;
         heading = 0;
         delta = new Vec3();
         angularVelocity = 0;
@@ -39,11 +39,11 @@ class HeadingTracker
     /**
      * Stores the origin
      */
-    void setOrigin(float f, float f1, float f2)
+    void setOrigin(float x, float y, float z)
     {
-        originX = f;
-        originY = f1;
-        originZ = f2;
+        originX = x;
+        originY = y;
+        originZ = z;
         short words0 = 240;
         short words1 = 240;
         // Rounds up to a multiple of 8. 240 stays 240, while 241 would give 248.
@@ -74,7 +74,7 @@ class HeadingTracker
         delta.z = position.z - this.position.z;
         // A positive dot product means the point lies within 90 degrees of the direction. Dots
         // below 1/4096 truncate to 0 and count as not facing.
-        if ((int)((velocity.dot(delta) * 4096.00f)) > 0)
+        if ((int)((direction.dot(delta) * 4096.00f)) > 0)
         {
             return true;
         }
@@ -94,7 +94,7 @@ class HeadingTracker
         z1 *= (4096.00f / 4096.00f);
         position = new Vec3(x0, y0, z0);
         // Holds the full segment here. updateState() normalizes it later.
-        velocity = new Vec3(x1 - x0, y1 - y0, z1 - z0);
+        direction = new Vec3(x1 - x0, y1 - y0, z1 - z0);
         updateState();
     }
 
@@ -116,21 +116,21 @@ class HeadingTracker
             yawRotation.setIdentity();
             yawRotation.postRotate(angle * angleStep, 0.0f, 1.0f, 0.0f);
         }
-        velocity = new Vec3(x1 - x0, y1 - y0, z1 - z0);
+        direction = new Vec3(x1 - x0, y1 - y0, z1 - z0);
         if (angle != 0)
         {
-            float af[] = new float[4];
-            af[0] = velocity.x;
-            af[1] = velocity.y;
-            af[2] = velocity.z;
-            af[3] = 1.0F;
-            yawRotation.transform(af);
-            velocity.set(af[0], af[1], af[2]);
+            float vector[] = new float[4];
+            vector[0] = direction.x;
+            vector[1] = direction.y;
+            vector[2] = direction.z;
+            vector[3] = 1.0F;
+            yawRotation.transform(vector);
+            direction.set(vector[0], vector[1], vector[2]);
             // Keeps the end point fixed and swings the start around it. position must already
             // exist, for example from initialize().
-            position.x = x1 - velocity.x;
-            position.y = y1 - velocity.y;
-            position.z = z1 - velocity.z;
+            position.x = x1 - direction.x;
+            position.y = y1 - direction.y;
+            position.z = z1 - direction.z;
         }
         else
         {
@@ -146,15 +146,15 @@ class HeadingTracker
     {
         // Must run before normalize(), because the target is the full segment end.
         transform = ViewMatrixBuilder.lookAt(
-            position, new Vec3(position.x + velocity.x, position.y + velocity.y, position.z + velocity.z), up);
+            position, new Vec3(position.x + direction.x, position.y + direction.y, position.z + direction.z), up);
 
         // Update height and heading
-        velocity.normalize();
+        direction.normalize();
         // This is the up component times 4096. For example, straight up gives 4096.
-        height = (int)(velocity.dot(up) * 4096.00f);
+        pitch = (int)(direction.dot(up) * 4096.00f);
         heading = computeHeading(
-            (int)(velocity.x * 4096.00f),
-            (int)(velocity.z * 4096.00f));
+            (int)(direction.x * 4096.00f),
+            (int)(direction.z * 4096.00f));
 
         // Update angular velocity
         if (reset)
@@ -189,8 +189,8 @@ class HeadingTracker
         {
             int relX = (int)(position.x * 4096.00f) - lastX;
             int relZ = (int)(position.z * 4096.00f) - lastZ;
-            int direction = (int)(relX * velocity.x + relZ * velocity.z) >> 1;
-            lateralVelocity -= (direction / 3);
+            int along = (int)(relX * direction.x + relZ * direction.z) >> 1;
+            lateralVelocity -= (along / 3);
             lateralVelocity >>= 1;
         }
         reset = false;
@@ -247,8 +247,8 @@ class HeadingTracker
 
     public Transform transform;
     public Vec3 position;
-    public Vec3 velocity;
-    public int height;
+    public Vec3 direction;
+    public int pitch;
     public int heading;
     public Vec3 up;        // camera up
     private int lastHeading;

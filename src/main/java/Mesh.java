@@ -3,9 +3,9 @@
  */
 class Mesh 
 {
-	byte type;
-	byte flags;
-	short[] vertexData;
-	short[] indexData;
+	byte vertexCount;
+	byte materialIndex;
+	short[] vertexIndices;
+	short[] texCoordIndices;
 
 }

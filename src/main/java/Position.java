@@ -6,19 +6,19 @@ class Position
 	int posX;
 	int posY;
 	int posZ;
-	final TrackMap m_pMap;
+	final TrackMap track;
 	
-	Position(TrackMap argMap, int argPosX, int argPosY, int argPosZ) 
+	Position(TrackMap map, int x, int y, int z) 
 	{
-		m_pMap = argMap;
-		posX = argPosX;
-		posY = argPosY;
-		posZ = argPosZ;
+		track = map;
+		posX = x;
+		posY = y;
+		posZ = z;
 	}
 	
-	Position(TrackMap argMap) 
+	Position(TrackMap map) 
 	{
-		m_pMap = argMap;
+		track = map;
 		posX = 0;
 		posY = 0;
 		posZ = 0;

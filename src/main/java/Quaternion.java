@@ -6,12 +6,12 @@ final class Quaternion
 {
 	public int qw, qx, qy, qz;
 
-	public Quaternion(int argW, int argX, int argY, int argZ) 
+	public Quaternion(int w, int x, int y, int z) 
 	{
-		qw = argW;
-		qx = argX; 
-		qy = argY; 
-		qz = argZ;
+		qw = w;
+		qx = x; 
+		qy = y; 
+		qz = z;
 	}
 	
 	public Quaternion conjugate() 
@@ -77,16 +77,16 @@ final class Quaternion
 		}
 	}
 	
-	public static Quaternion fromTwoVectors(Vec3 v1, Vec3 v2)
+	public static Quaternion fromTwoVectors(Vec3 from, Vec3 to)
 	{
-		// The halfway vector between v1 and v2. Any exception yields (0,0,0,4096).
-		Vec3 v3 = new Vec3((v1.x + v2.x) / 2, (v1.y + v2.y) / 2, (v1.z + v2.z) / 2);
+		// The halfway vector between from and to. Any exception yields (0,0,0,4096).
+		Vec3 halfway = new Vec3((from.x + to.x) / 2, (from.y + to.y) / 2, (from.z + to.z) / 2);
 		try
 		{
-			v3.normalize();
-			Vec3 v4 = new Vec3();
-			v4.cross(v1, v3);
-			return new Quaternion((int)(v1.dot(v3) * 4096), (int)(v4.x * 4096), (int)(v4.y * 4096), (int)(v4.z * 4096));
+			halfway.normalize();
+			Vec3 axis = new Vec3();
+			axis.cross(from, halfway);
+			return new Quaternion((int)(from.dot(halfway) * 4096), (int)(axis.x * 4096), (int)(axis.y * 4096), (int)(axis.z * 4096));
 		}
 		catch (Exception e)
 		{

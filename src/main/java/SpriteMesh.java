@@ -329,21 +329,21 @@ class SpriteMesh
         this.initialized = true;
     }
 
-    void updatePositions(short[] newPositions, int[] texCoordMask, short[] newTexCoords, int vertexCount, float scale)
+    void updatePositions(short[] newPositions, int[] texCoordMask, short[] newTexCoords, int quadCount, float scale)
     {
         this.scale = scale;
 
-        // Each counted item is a quad of 4 vertices with 3 coordinates. For example, vertexCount 2
+        // Each counted item is a quad of 4 vertices with 3 coordinates. For example, quadCount 2
         // copies 24 shorts covering 8 vertices.
-        System.arraycopy(newPositions, 0, vertexPositions, 0, vertexCount * 12);
-        this.positionArray.set(0, vertexCount << 2, vertexPositions);
+        System.arraycopy(newPositions, 0, vertexPositions, 0, quadCount * 12);
+        this.positionArray.set(0, quadCount << 2, vertexPositions);
 
         // Update texture coords
         if (newTexCoords != null)
         {
             // That is 4 vertices with 2 coordinates each, so 8 shorts per quad.
-            System.arraycopy(newTexCoords, 0, texCoordData, 0, vertexCount << 3);
-            this.texCoordArray.set(0, vertexCount << 2, texCoordData);
+            System.arraycopy(newTexCoords, 0, texCoordData, 0, quadCount << 3);
+            this.texCoordArray.set(0, quadCount << 2, texCoordData);
         }
 
         // Set up the vertex buffer
@@ -363,7 +363,7 @@ class SpriteMesh
         }
     }
 
-    void copyVertexData(int[] vertexData, int[] texCoordMask, short[] newTexCoords, int vertexCount, float scale)
+    void copyVertexData(int[] vertexData, int[] texCoordMask, short[] newTexCoords, int quadCount, float scale)
     {
         // This is always 1, so normalData must exist, meaning the mesh was built with
         // VERTEX_NORMALS.
@@ -372,7 +372,7 @@ class SpriteMesh
 
         int vertexIndex = 0;
         int texCoordIndex = 0;
-        for (int i=0; i<vertexCount; i++)
+        for (int i=0; i<quadCount; i++)
         {
             for (int j=0; j<4; j++)
             {
@@ -428,13 +428,13 @@ class SpriteMesh
      * Same as copyVertexData, but only positions are written. When newTexCoords is given, the
      * existing texCoordData is uploaded unchanged.
      */
-    void copyPositionData(int[] vertexData, int[] texCoordMask, short[] newTexCoords, int vertexCount, float scale)
+    void copyPositionData(int[] vertexData, int[] texCoordMask, short[] newTexCoords, int quadCount, float scale)
     {
         this.scale = scale;
 
         int vertexIndex = 0;
         int texCoordIndex = 0;
-        for (int i=0; i<vertexCount; i++)
+        for (int i=0; i<quadCount; i++)
         {
             for (int j=0; j<4; j++)
             {
@@ -655,10 +655,10 @@ class SpriteMesh
     /**
      * Renders every slot of the mesh
      * @param graphics3D
-     * @param projMesh
-     * @param alwaysUpdate If true, front faces are culled, else nothing is culled
+     * @param transform
+     * @param cullFront If true, front faces are culled, else nothing is culled
      */
-    void render(Graphics3D graphics3D, Transform projMesh, boolean alwaysUpdate)
+    void render(Graphics3D graphics3D, Transform transform, boolean cullFront)
     {
         // Writes into the shared Renderer appearance, material and compositing objects. Their
         // state carries over into later draws.
@@ -675,7 +675,7 @@ class SpriteMesh
         // Disable all lights
         graphics3D.resetLights();
         // true culls front faces, false culls nothing.
-        if (alwaysUpdate)
+        if (cullFront)
         {
             Renderer.polygonMode.setCulling(PolygonMode.CULL_FRONT);
         }
@@ -689,7 +689,7 @@ class SpriteMesh
         Renderer.appearance.setMaterial(Renderer.material);
 
         // Render each sprite
-        int tmpInt  = 0;
+        int frameOffset  = 0;
         int lastFrame = -1;
         // Slots are drawn from the last to the first.
         for (int i=this.slotCount-1; i>=0; i--)
@@ -698,24 +698,24 @@ class SpriteMesh
             if (((textures[i] != null) && (frameTexCoords != null)))
             {
                 // Set current frame
-                tmpInt = 0;
+                frameOffset = 0;
                 // A frame outside 0..frameCount-1 falls back to frame 0.
                 if ((frames[i] >= 0) && (frames[i] < frameCount))
                 {
                     // This is an offset in shorts into frameTexCoords. For example, a stride of 32
                     // at frame 2 gives 64 shorts.
-                    tmpInt = frameStride * frames[i];
+                    frameOffset = frameStride * frames[i];
                 }
 
                 if (frameIndices[i] != (byte)0xff)
                 {
-                    System.arraycopy(frameTexCoords, tmpInt + (frameIndices[i] * frameTexStride), texCoordData, 0, frameStride);
+                    System.arraycopy(frameTexCoords, frameOffset + (frameIndices[i] * frameTexStride), texCoordData, 0, frameStride);
                     this.texCoordArray.set(0, frameStride >> 1, texCoordData);
                 }
                 else if ((frameCount > 1) && (lastFrame != frames[i]))
                 {
                     lastFrame = frames[i];
-                    System.arraycopy(frameTexCoords, tmpInt, texCoordData, 0, frameStride);
+                    System.arraycopy(frameTexCoords, frameOffset, texCoordData, 0, frameStride);
                     this.texCoordArray.set(0, frameStride >> 1, texCoordData);
                 }
             }
@@ -750,7 +750,7 @@ class SpriteMesh
             Renderer.appearance.setTexture(0, textures[i]);
 
             // Draw the mesh
-            graphics3D.render(vertexBuffer, indexBuffer, Renderer.appearance, projMesh);
+            graphics3D.render(vertexBuffer, indexBuffer, Renderer.appearance, transform);
             // Counts strips submitted across all slots.
             Renderer.counter += this.stripCount;
         }

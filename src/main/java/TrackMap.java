@@ -25,8 +25,8 @@ class TrackMap {
 	int[] vertices;
 	int segmentCount;
 	int startSegment;
-	int startX;
-	int endX;
+	int startLine;
+	int finishLine;
 	/** The course runs from high segments to low ones. */
 	boolean reversed;
 	/** Shows the guide band ahead of the car (extraVertices). */
@@ -40,7 +40,7 @@ class TrackMap {
 	/** Road quads (x, y, z per corner, a quarter of the fixed-point offset from the strip origin). */
 	short[] stripVertices = new short[1560];
 	/** Texture coordinates of the road quads, 4096 spanning the texture. */
-	short[] stripColors = new short[1040];
+	short[] stripTexCoords = new short[1040];
 	/** Dark marks on the road: centre dashes, start and finish lines. */
 	short[] overlayVertices = new short[768];
 	/** Guide band quads. */
@@ -54,7 +54,7 @@ class TrackMap {
 	Vec3 cameraOrigin = new Vec3();
 	SlotHolder[] objects;
 	int objectCount;
-	int pendingLoads;
+	int objectModelBase;
 
 	/** Edge points as read: right x, y, z then left x, y, z at the start of each segment. */
 	private int[] edges;
@@ -66,7 +66,7 @@ class TrackMap {
 	private int[][] zones;
 	private int[][] cameraSegments;
 	private int zoneIndex;
-	private int arrowFlag;
+	private int arrows;
 	/** Segments the strips are moved ahead of the segment asked for. */
 	private int drawOffset;
 	private Image minimap;
@@ -172,7 +172,7 @@ class TrackMap {
 			object.active = false;
 			map.objects[j] = object;
 		}
-		map.pendingLoads = map.modelBase;
+		map.objectModelBase = map.modelBase;
 		map.minimap = null;
 	}
 
@@ -190,9 +190,9 @@ class TrackMap {
 			int bonus = readShort(data, 6 + i * 4);
 			checkpoints[i][1] = bonus > 0 ? bonus * 100 : bonus;
 		}
-		startX = checkpoints[0][0];
-		endX = checkpoints[checkpoints.length - 1][0];
-		startSegment = startX;
+		startLine = checkpoints[0][0];
+		finishLine = checkpoints[checkpoints.length - 1][0];
+		startSegment = startLine;
 		zones = findZones();
 		cameraSegments = placeCameras();
 		minimap = null;
@@ -207,9 +207,9 @@ class TrackMap {
 			map.checkpoints[i][2] = 0;
 		}
 		map.zoneIndex = 0;
-		map.arrowFlag = 0;
+		map.arrows = 0;
 		map.drawOffset = 0;
-		map.viewSegment = map.startX;
+		map.viewSegment = map.startLine;
 		map.cachedSegment = -1;
 		for (int j = 0; j < map.objectCount; j++) {
 			map.objects[j].active = false;
@@ -243,16 +243,16 @@ class TrackMap {
 	}
 
 	/** Entering a zone shows its arrows; zone 0 shows none. */
-	static void setZone(TrackMap map, int zone) {
-		map.arrowFlag = zone;
+	static void setZone(TrackMap map, int arrows) {
+		map.arrows = arrows;
 	}
 
-	static int getArrowFlag(TrackMap map) {
-		return map.arrowFlag;
+	static int getArrows(TrackMap map) {
+		return map.arrows;
 	}
 
-	static void setArrowFlag(TrackMap map, int flag) {
-		map.arrowFlag = flag;
+	static void setArrows(TrackMap map, int arrows) {
+		map.arrows = arrows;
 	}
 
 	static void setDrawOffset(TrackMap map, int offset) {
@@ -358,9 +358,9 @@ class TrackMap {
 			Graphics mg = minimap.getGraphics();
 			mg.setColor(0);
 			mg.fillRect(0, 0, width, height);
-			int length = ahead(startX, endX);
+			int length = ahead(startLine, finishLine);
 			for (int s = 0; s < segmentCount; s++) {
-				mg.setColor(ahead(startX, s) <= length ? 0xFFFFFF : 0x606060);
+				mg.setColor(ahead(startLine, s) <= length ? 0xFFFFFF : 0x606060);
 				int base = s * 16;
 				mg.drawLine(mapX(vertices[base] + vertices[base + 3] >> 1), mapY(vertices[base + 2] + vertices[base + 5] >> 1),
 						mapX(vertices[base + 6] + vertices[base + 9] >> 1), mapY(vertices[base + 8] + vertices[base + 11] >> 1));
@@ -494,22 +494,22 @@ class TrackMap {
 			putQuad(stripVertices, quads, v[b], v[b + 1], v[b + 2], v[b + 3], v[b + 4], v[b + 5], v[b + 6], v[b + 7], v[b + 8], v[b + 9],
 					v[b + 10], v[b + 11]);
 			int t = quads * 8;
-			stripColors[t] = 4096;
-			stripColors[t + 1] = 0;
-			stripColors[t + 2] = 0;
-			stripColors[t + 3] = 0;
-			stripColors[t + 4] = 0;
-			stripColors[t + 5] = 4096;
-			stripColors[t + 6] = 4096;
-			stripColors[t + 7] = 4096;
+			stripTexCoords[t] = 4096;
+			stripTexCoords[t + 1] = 0;
+			stripTexCoords[t + 2] = 0;
+			stripTexCoords[t + 3] = 0;
+			stripTexCoords[t + 4] = 0;
+			stripTexCoords[t + 5] = 4096;
+			stripTexCoords[t + 6] = 4096;
+			stripTexCoords[t + 7] = 4096;
 			quads++;
 			if ((s & 1) == 0 && marks < 62) {
 				marks = mark(marks, s, 0, v[b + 13] >> 1, 15);
 			}
-			if (s == wrap(startX) && marks < 63) {
+			if (s == wrap(startLine) && marks < 63) {
 				marks = mark(marks, s, 0, 40, halfWidth(s));
 			}
-			if (s == wrap(endX) && marks < 63) {
+			if (s == wrap(finishLine) && marks < 63) {
 				marks = reversed ? mark(marks, s, v[b + 13] - 40, v[b + 13], halfWidth(s)) : mark(marks, s, 0, 40, halfWidth(s));
 			}
 		}
@@ -588,13 +588,13 @@ class TrackMap {
 	 */
 	private int[][] findZones() {
 		int sign = reversed ? -1 : 1;
-		int length = ahead(startX, endX);
+		int length = ahead(startLine, finishLine);
 		int[][] found = new int[length / 4 + 1][];
 		int count = 0;
 		int last = 0;
 		int i = 0;
 		while (i < length) {
-			int turn = turnAhead(startX + i * sign, 1);
+			int turn = turnAhead(startLine + i * sign, 1);
 			if (turn > -12 && turn < 12) {
 				i++;
 				continue;
@@ -602,7 +602,7 @@ class TrackMap {
 			int first = i;
 			int total = 0;
 			while (i < length) {
-				int t = turnAhead(startX + i * sign, 1);
+				int t = turnAhead(startLine + i * sign, 1);
 				if (t > -12 && t < 12 || (t > 0) != (turn > 0)) {
 					break;
 				}
@@ -611,7 +611,7 @@ class TrackMap {
 			}
 			int size = Math.abs(total) < 512 ? 1 : Math.abs(total) < 1024 ? 2 : 3;
 			int from = Math.max(first - 10, last);
-			found[count++] = new int[] {startX + from * sign, startX + (i - 1) * sign, total > 0 ? -size : size};
+			found[count++] = new int[] {startLine + from * sign, startLine + (i - 1) * sign, total > 0 ? -size : size};
 			last = i;
 		}
 		if (count == 0) {
@@ -625,16 +625,16 @@ class TrackMap {
 	/** Replay cameras for the course (see getCameraSegments). */
 	private int[][] placeCameras() {
 		int sign = reversed ? -1 : 1;
-		int length = ahead(startX, endX);
+		int length = ahead(startLine, finishLine);
 		int[][] rows = new int[3 + length / 12 + 1][];
 		rows[0] = new int[] {2, -1, -1, 700, 300, 2048, 3200, 0, 0};
 		rows[1] = new int[] {2, -1, -1, 800, 400, 1536, 3600, 0, 0};
-		rows[2] = cameraRow(endX - 4, endX + 4, endX, 1);
+		rows[2] = cameraRow(finishLine - 4, finishLine + 4, finishLine, 1);
 		int count = 3;
 		for (int i = 0; i < length; i += 12) {
-			int a = startX + i * sign;
-			int b = startX + (i + 11) * sign;
-			rows[count] = cameraRow(Math.min(a, b), Math.max(a, b), startX + (i + 8) * sign, (count & 1) == 0 ? 1 : -1);
+			int a = startLine + i * sign;
+			int b = startLine + (i + 11) * sign;
+			rows[count] = cameraRow(Math.min(a, b), Math.max(a, b), startLine + (i + 8) * sign, (count & 1) == 0 ? 1 : -1);
 			count++;
 		}
 		int[][] result = new int[count][];

@@ -68,7 +68,7 @@ public class ChallengeTest {
 		GameMain.canvas.keyReleased(Phone.DOWN);
 		assertEquals("time out", 1, Menu.num("raceResult"));
 		assertTrue(Race.clock() >= limit - 10);
-		assertTrue(Race.car(0).segment < Race.track().endX);
+		assertTrue(Race.car(0).segment < Race.track().finishLine);
 		Race.waitState(20, 10000);
 		assertEquals("nothing recorded", best, ((int[]) Menu.get("challengeRecords"))[CHALLENGE]);
 		Phone.press(Phone.UP);
@@ -76,7 +76,7 @@ public class ChallengeTest {
 		Race.waitState(5, 10000);
 		assertTrue("the clock starts over", Race.clock() < 1000);
 		assertEquals(limit, Menu.num("timeLimit"));
-		assertTrue(Race.car(0).segment < Race.track().startX + 20);
+		assertTrue(Race.car(0).segment < Race.track().startLine + 20);
 		assertEquals(0, Menu.num("raceResult"));
 		int clock = Race.clock();
 		assertTrue("the clock runs", Phone.waitFor(() -> Race.clock() > clock + 200, 5000));

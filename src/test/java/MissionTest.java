@@ -45,7 +45,7 @@ public class MissionTest {
 			}
 		}
 		assertTrue("the finish", Phone.waitFor(() -> !Race.car(0).running && Menu.num("stepCount") == 7, 20000));
-		assertTrue(Race.car(0).segment > Race.track().endX);
+		assertTrue(Race.car(0).segment > Race.track().finishLine);
 		while (Race.state() == 33) {
 			Phone.press(Phone.FIRE);
 		}
@@ -64,7 +64,7 @@ public class MissionTest {
 		Race.follow(() -> Race.state() == 5, 60000);
 		Race.stopSteering();
 		assertEquals(7, Race.state());
-		assertTrue(Race.car(0).segment >= Race.track().endX);
+		assertTrue(Race.car(0).segment >= Race.track().finishLine);
 		int time = Race.clock();
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> Menu.num("resultFrames") > 20, 5000));

@@ -52,11 +52,11 @@ public class RaceCarsTest {
 		car.offset = 0;
 		car.active = false;
 		car.speed = 0;
-		car.segment = track.startX;
-		car.position = track.getDirection(track.startX, 0);
-		car.heading = track.getDirection(track.startX, 1);
-		car.place(mode, track, track.startX);
-		car.setPace((courseTime(track) + 500) / 10, 4, -1);
+		car.segment = track.startLine;
+		car.position = track.getDirection(track.startLine, 0);
+		car.heading = track.getDirection(track.startLine, 1);
+		car.place(mode, track, track.startLine);
+		car.startRecording((courseTime(track) + 500) / 10, 4, -1);
 		car.running = true;
 	}
 
@@ -70,7 +70,7 @@ public class RaceCarsTest {
 	}
 
 	private static boolean finished(TrackMap track, Car car) {
-		return track.reversed ? car.segment <= track.endX : car.segment >= track.endX;
+		return track.reversed ? car.segment <= track.finishLine : car.segment >= track.finishLine;
 	}
 
 	/** Drives car alone until it finishes; returns the frames taken. Asserts it never skips or loses a segment. */
@@ -81,7 +81,7 @@ public class RaceCarsTest {
 			car.collide(null);
 			car.move(track, null);
 			hitWall[0] |= car.colliding;
-			int now = track.ahead(track.startX, car.segment);
+			int now = track.ahead(track.startLine, car.segment);
 			assertTrue("frame " + frame + ": from segment " + progress + " to " + now + " of the course",
 					now >= progress - 1 && now <= progress + 1);
 			progress = Math.max(progress, now);
@@ -127,7 +127,7 @@ public class RaceCarsTest {
 		assertTrue(track.reversed);
 		Car rival = car(1, 4);
 		// As loadRace outside the time trial, with no lost races.
-		Car.setPower(rival, (short) (rival.stats[22] + rival.stats[22] / 50 >> 3));
+		Car.setTopSpeed(rival, (short) (rival.stats[22] + rival.stats[22] / 50 >> 3));
 		grid(track, rival, 1, 48);
 		int[] passedAt = new int[TrackMap.getCheckpoints(track).length];
 		boolean[] hitWall = {false};
@@ -196,7 +196,7 @@ public class RaceCarsTest {
 		assertFalse(player.colliding);
 		// A fresh slot holds no recording: placed to play back, it ends at once and stays put.
 		Car empty = car(1, 4);
-		empty.place(2, track, track.startX);
+		empty.place(2, track, track.startLine);
 		assertEquals(1, empty.flags);
 		empty.running = true;
 		float ex = empty.position.x;

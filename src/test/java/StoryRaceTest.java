@@ -56,7 +56,7 @@ public class StoryRaceTest {
 		assertTrue("the rival drives itself", live[1].size() > 100);
 		Race.stopSteering();
 		assertEquals("the finish", 7, Race.state());
-		assertTrue(Race.car(0).segment >= Race.track().endX);
+		assertTrue(Race.car(0).segment >= Race.track().finishLine);
 		assertEquals("won against the rival", 2, Menu.num("raceResult"));
 		finishTime = Race.clock();
 		// Every checkpoint before the finish was passed and added its time to the limit.
