@@ -26,17 +26,17 @@ public abstract class BaseCanvas extends Canvas {
 	Displayable parent;
 	int soundSetting;
 
-	// Key codes handed to init: the first sets skipPressed, the second animDone, the third
-	// audioError.
+	// Key codes handed to init: the first sets leftSoftPressed, the second rightSoftPressed, the third
+	// firePressed.
 	int[] keyCodes = new int[3];
 
 	boolean openLink;
 	boolean paused;
 	boolean hidden;
 	boolean finished;
-	boolean skipPressed;
-	boolean animDone;
-	boolean audioError;
+	boolean leftSoftPressed;
+	boolean rightSoftPressed;
+	boolean firePressed;
 	boolean flagU;
 	boolean flagV;
 	boolean flagW;
@@ -54,14 +54,14 @@ public abstract class BaseCanvas extends Canvas {
 
 	abstract void finish();
 
-	void init(MIDlet app, Displayable parentScreen, int skipKey, int doneKey, int audioKey,
+	void init(MIDlet app, Displayable parentScreen, int leftSoftKey, int rightSoftKey, int fireKey,
 			boolean warning, boolean isLandscape, int stepTimeout) {
 		setFullScreenMode(true);
 		midlet = app;
 		parent = parentScreen;
-		keyCodes[0] = skipKey;
-		keyCodes[1] = doneKey;
-		keyCodes[2] = audioKey;
+		keyCodes[0] = leftSoftKey;
+		keyCodes[1] = rightSoftKey;
+		keyCodes[2] = fireKey;
 		showWarning = warning;
 		landscape = isLandscape;
 		timeout = stepTimeout;
@@ -121,11 +121,11 @@ public abstract class BaseCanvas extends Canvas {
 
 	protected void keyPressed(int keyCode) {
 		if (keyCode == keyCodes[0]) {
-			skipPressed = true;
+			leftSoftPressed = true;
 		} else if (keyCode == keyCodes[1]) {
-			animDone = true;
+			rightSoftPressed = true;
 		} else if (keyCode == keyCodes[2]) {
-			audioError = true;
+			firePressed = true;
 		}
 	}
 

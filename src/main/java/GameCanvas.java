@@ -9,7 +9,7 @@ class GameCanvas extends Canvas
         implements Runnable {
 
     IniD_3D_SIGN sign = null;
-    SoundPlayer renderer = null;
+    SoundPlayer soundPlayer = null;
     StoreIo storage = null;
     GameScreen scene = null;
 
@@ -55,7 +55,7 @@ class GameCanvas extends Canvas
 
     public GameCanvas(boolean flag) {
         setFullScreenMode(true);
-        renderer = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         storage = new StoreIo(this);
         // Record stores are ensured with these sizes before initCanvas and allocateSlots run.
         // Volume and effects settings are copied from configData after loadResources.
@@ -94,24 +94,24 @@ class GameCanvas extends Canvas
         SoundPlayer.suspendMusic();
     }
 
-    protected void keyPressed(int i) {
-        KeyInput.setKeyState(i, true);
+    protected void keyPressed(int keyCode) {
+        KeyInput.setKeyState(keyCode, true);
     }
 
-    protected void keyReleased(int i) {
-        KeyInput.setKeyState(i, false);
+    protected void keyReleased(int keyCode) {
+        KeyInput.setKeyState(keyCode, false);
     }
 
     /**
-     * The low byte of minAlpha is the requested scene and maxAlpha the current one. maxAlpha is
+     * The low byte of requestedScene is the requested scene and currentScene the current one. currentScene is
      * updated first, so each request switches only once. Id 0 opens SoundSetupScreen and 2 opens
      * GameMenu. Any other id leaves no scene and clears GameMain.ready, which ends run.
      */
     boolean switchScene() {
-        if (GameMain.maxAlpha == (GameMain.minAlpha & 0xff)) {
+        if (GameMain.currentScene == (GameMain.requestedScene & 0xff)) {
             return false;
         }
-        GameMain.maxAlpha = GameMain.minAlpha & 0xff;
+        GameMain.currentScene = GameMain.requestedScene & 0xff;
         GameMain.startTransition(3, 0, 0);
         GameMain.setSoftKeyIds(-1, -1);
         GameMain.startEffect(0, 0);
@@ -125,12 +125,12 @@ class GameCanvas extends Canvas
             scene = null;
         }
         // Id 1 also clears the StoreIo cache.
-        if ((GameMain.minAlpha & 0xff) == 1) {
+        if ((GameMain.requestedScene & 0xff) == 1) {
             StoreIo.clearBlocks();
         }
         System.gc();
         GameMain.sleep(100);
-        switch (GameMain.minAlpha & 0xff) {
+        switch (GameMain.requestedScene & 0xff) {
             case 0:
                 scene = new SoundSetupScreen();
                 break;
@@ -214,7 +214,7 @@ class GameCanvas extends Canvas
                 pauseState = 0;
                 SoundPlayer.resumeMusic();
                 KeyInput.pause();
-                GameMain.selectedIndex = 5;
+                GameMain.redrawFrames = 5;
                 GameMain.menuIndex = 1;
                 GameMain.cursorIndex = 0;
                 resetTimer();
@@ -237,8 +237,8 @@ class GameCanvas extends Canvas
         }
         gw.translate(-GameMain.offsetX, -GameMain.offsetY);
         // Counts down by one per painted frame until it reaches 0; handlePause sets it to 5.
-        if (GameMain.selectedIndex > 0) {
-            GameMain.selectedIndex--;
+        if (GameMain.redrawFrames > 0) {
+            GameMain.redrawFrames--;
         }
     }
 
@@ -275,8 +275,8 @@ class GameCanvas extends Canvas
      * Only a width of 240 is accepted. Any other width shows the rotate message and pauses through
      * hideNotify. The flag clears once the width returns to 240.
      */
-    public void sizeChanged(int i, int j) {
-        if (i != 240) {
+    public void sizeChanged(int width, int height) {
+        if (width != 240) {
             if (!wrongOrientation) {
                 wrongOrientation = true;
                 hideNotify();

@@ -13,8 +13,8 @@ public class GameMain {
 	static GameCanvas canvas = null;
 	static boolean ready = true;
 	static boolean busy = false;
-	static int maxAlpha = 0xFF;
-	static int minAlpha = 0xFF;
+	static int currentScene = 0xFF;
+	static int requestedScene = 0xFF;
 	static byte[] configData = null;
 	static byte[] saveData = null;
 	static int[] counts = null;
@@ -40,7 +40,7 @@ public class GameMain {
 	static boolean pauseRequested = false;
 	static boolean quitRequested = false;
 	static int menuIndex = 0;
-	static int selectedIndex = 0;
+	static int redrawFrames = 0;
 	static int cursorIndex = 0;
 	static Font smallFont = null;
 	static Font largeFont = null;
@@ -49,7 +49,7 @@ public class GameMain {
 
 	static Command leftCommand = null;
 	static Command rightCommand = null;
-	static boolean softKeysEnabled = true;
+	static boolean openingPending = true;
 
 	static byte[][] parsedRecords = null;
     static int fixedOne = 65536;
@@ -70,26 +70,26 @@ public class GameMain {
 	/*   固定小数点 基本演算補助                     */
 	/* ============================================ */
 	
-	static int sin(int deg, int step) { 
+	static int sin(int quarters, int step) { 
 		// One period is 128 steps; sinTable holds the positive half and the second half is its
 		// negation. Each deg unit is a quarter period, so deg=2 with step=0 gives v=64, the
 		// negated sinTable[0].
-		int v = (step + (deg << 5)) & 127; 
-		int r = 0; 
-		if (v < 64) { 
-			r = sinTable[v]; 
+		int position = (step + (quarters << 5)) & 127; 
+		int result = 0; 
+		if (position < 64) { 
+			result = sinTable[position]; 
 			// A stored 32767 is raised to 32768 so the peak equals exactly 1 << 15.
-			if (r == Short.MAX_VALUE) { 
-				r++; 
+			if (result == Short.MAX_VALUE) { 
+				result++; 
 			} 
 		} else { 
-			int w = sinTable[v & 63]; 
-			if (w == Short.MAX_VALUE) { 
-				w++; 
+			int magnitude = sinTable[position & 63]; 
+			if (magnitude == Short.MAX_VALUE) { 
+				magnitude++; 
 			} 
-			r = -w; 
+			result = -magnitude; 
 		} 
-		return r; 
+		return result; 
 	}
 	
 	/* ============================ */
@@ -117,8 +117,8 @@ public class GameMain {
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		setFont(smallFont);
-		maxAlpha = 0xFF;
-		minAlpha = 0;
+		currentScene = 0xFF;
+		requestedScene = 0;
 		busy = false;
 		ready = true;
 		ready = true;
@@ -318,12 +318,12 @@ public class GameMain {
 		}
 	}
 	
-	static void drawImagePart(Graphics graphics, Image texture, int renderWidth, int renderHeight, int tileWidth, int tileHeight, int sourceX, int sourceY, int width, int height, int transform) {
+	static void drawImagePart(Graphics graphics, Image texture, int x, int y, int tileWidth, int tileHeight, int sourceX, int sourceY, int width, int height, int transform) {
 		if (tileWidth == width && tileHeight == height) {
 			// そのまま描く
-			graphics.drawRegion(texture, sourceX, sourceY, width, height, transforms[transform], renderWidth, renderHeight, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(texture, sourceX, sourceY, width, height, transforms[transform], x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawRegion(texture, sourceX, sourceY, width, height, transforms[transform], renderWidth, renderHeight, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(texture, sourceX, sourceY, width, height, transforms[transform], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -699,20 +699,20 @@ public class GameMain {
 			startY = 0;
 		}
 		int currentY = y + 3 - startY;
-		int y2 = y + 3 - startY;
+		int drawY = y + 3 - startY;
 		int sY = 0;
 		// Once the list end would rise above the box bottom, it stays pinned there.
 		if (list.length * (lineHeight + 1) + 6 + currentY < y + height) {
-			y2 = y + height - (list.length * (lineHeight + 1) + 6);
+			drawY = y + height - (list.length * (lineHeight + 1) + 6);
 		}
 		// A list that fits stays at the top.
 		if (list.length * (lineHeight + 1) + 6 < height - 6) {
-			y2 = y + 3;
+			drawY = y + 3;
 		}
 		for (int i = 0; i < list.length; i++) {
-			graphics.drawString(list[i], x + 4, y2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(list[i], x + 4, drawY, Graphics.TOP | Graphics.LEFT);
 			currentY += lineHeight + 1;
-			y2 += lineHeight + 1;
+			drawY += lineHeight + 1;
 		}
 		scrollOffset += 1024;
 		// Restarts from the top once the end has scrolled past.

@@ -1618,9 +1618,9 @@ public class GameMenu implements GameScreen {
 		switch (this.topMode) {
 			case 2:
 				int page = 0;
-				// Any positive GameMain.selectedIndex selects page 1; zero or a negative value
+				// Any positive GameMain.redrawFrames selects page 1; zero or a negative value
 				// selects page 0.
-				if (GameMain.selectedIndex > 0) {
+				if (GameMain.redrawFrames > 0) {
 					page = 1;
 				}
 
@@ -1980,10 +1980,10 @@ public class GameMenu implements GameScreen {
 				}
 				break;
 			case 255:
-				// The opening animation is loaded only while GameMain.softKeysEnabled is set. That
+				// The opening animation is loaded only while GameMain.openingPending is set. That
 				// flag is cleared below, so a later return to this setup step goes straight to
 				// state 0.
-				if (GameMain.softKeysEnabled) {
+				if (GameMain.openingPending) {
 					// op.dat: total length, sequence count, per-sequence values, then the frame records
 					byte[] data = StoreIo.readResource("/op/op.dat");
 					int offset = 0;
@@ -2052,8 +2052,8 @@ public class GameMenu implements GameScreen {
 				this.stageIndex = 0;
 				this.stepCount = 0;
 				this.linkedMissionState = 0;
-				if (GameMain.softKeysEnabled) {
-					GameMain.softKeysEnabled = false;
+				if (GameMain.openingPending) {
+					GameMain.openingPending = false;
 					this.state = 12;
 					this.soundId = 2;
 					SoundPlayer.play(this.soundId, 0);
@@ -2234,14 +2234,14 @@ public class GameMenu implements GameScreen {
 					break;
 				case 65536:
 				case 131072:
-					// With focus on the first choice, confirming sets GameMain.minAlpha to 255 and keeps the
+					// With focus on the first choice, confirming sets GameMain.requestedScene to 255 and keeps the
 					// dialog state; with focus on the second, control falls through to the cancel branch and
 					// returns to the menu.
 					if (this.confirmFocus) {
 						if (this.state == 6) {
 							BaseCanvas.prepareExit();
 						}
-						GameMain.minAlpha = 255;
+						GameMain.requestedScene = 255;
 						break;
 					}
 					// not confirmed: same as cancel

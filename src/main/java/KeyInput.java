@@ -4,7 +4,7 @@ public class KeyInput {
 
 	static boolean enabled = true;
 
-	static byte stateCode;
+	static byte pausePending;
 
 	private static int rawKeys;
 	static int pressedKeys;
@@ -18,7 +18,7 @@ public class KeyInput {
 	static void pause() {
 		enabled = false;
 		clearKeys();
-		stateCode = 1;
+		pausePending = 1;
 	}
 
 	static void clearKeys() {
@@ -52,8 +52,8 @@ public class KeyInput {
 		enabled = true;
 		// After pause one frame is dropped. Input then stays off until every key is up, so a key
 		// held across the pause never fires.
-		if (stateCode != 0) {
-			stateCode = 0;
+		if (pausePending != 0) {
+			pausePending = 0;
 			restorePending = true;
 			enabled = false;
 			clearKeys();

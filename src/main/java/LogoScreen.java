@@ -77,8 +77,8 @@ public class LogoScreen extends BaseCanvas {
     public LogoScreen() {
     }
 
-    public static void launch(MIDlet app, Displayable parent, int spWidth,
-                              int spHeight, int qq, boolean magicParam, boolean isLandscape,
+    public static void launch(MIDlet app, Displayable parent, int leftSoftKey,
+                              int rightSoftKey, int fireKey, boolean warning, boolean isLandscape,
                               int timeout) {
         // paintLogo reads this order: index 3 is the background, 4 and 5 sit beside index 0, 6 to
         // 8 are animation frames, and frameIndexes picks 2, 0 and 1 as the settled icons.
@@ -87,7 +87,7 @@ public class LogoScreen extends BaseCanvas {
                 "/standard/cp.png", "/standard/bg.png", "/standard/des0.png",
                 "/standard/des1.png", "/standard/roll0.png",
                 "/standard/roll1.png", "/standard/roll2.png",};
-        instance.init(app, parent, spWidth, spHeight, qq, magicParam,
+        instance.init(app, parent, leftSoftKey, rightSoftKey, fireKey, warning,
                 isLandscape, timeout);
         // This replaces whatever timeout was passed to init.
         instance.timeout = 100;
@@ -187,13 +187,13 @@ public class LogoScreen extends BaseCanvas {
                 break;
 
             case 2:
-                // skipPressed or audioError selects music on, and animDone selects it off. The
+                // leftSoftPressed or firePressed selects music on, and rightSoftPressed selects it off. The
                 // soft keys are hidden once either is chosen.
-                if (skipPressed || audioError) {
+                if (leftSoftPressed || firePressed) {
                     playMusic = true;
                     loadPhase = 3;
                     setSoftKeyOffsets(0, 0);
-                } else if (animDone) {
+                } else if (rightSoftPressed) {
                     playMusic = false;
                     loadPhase = 3;
                     setSoftKeyOffsets(0, 0);
@@ -411,7 +411,7 @@ public class LogoScreen extends BaseCanvas {
     }
 
     /**
-     * Returns 1 after finishApp when skip is pressed, 0 when animDone ends the screen, and 2 while
+     * Returns 1 after finishApp when skip is pressed, 0 when rightSoftPressed ends the screen, and 2 while
      * it is still showing. Nothing here sets stage back to 0, so the images load only on the first
      * pass.
      */
@@ -433,14 +433,14 @@ public class LogoScreen extends BaseCanvas {
                 setSoftKeyOffsets(0, 4);
                 break;
             case 1:
-                if (hasLastScreen && skipPressed) {
+                if (hasLastScreen && leftSoftPressed) {
                     BaseCanvas.finishApp();
                     softKeyImage = null;
                     lastScreenImage = null;
                     finished = true;
                     return 1;
                 }
-                if (animDone) {
+                if (rightSoftPressed) {
                     softKeyImage = null;
                     lastScreenImage = null;
                     finished = true;
@@ -469,12 +469,12 @@ public class LogoScreen extends BaseCanvas {
     }
 
     private void resetFlags() {
-        skipPressed = false;
-        animDone = false;
+        leftSoftPressed = false;
+        rightSoftPressed = false;
         flagU = false;
         flagV = false;
         flagW = false;
         flagX = false;
-        audioError = false;
+        firePressed = false;
     }
 }

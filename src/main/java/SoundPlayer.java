@@ -94,47 +94,47 @@ public class SoundPlayer
 			sounds[i] = theSounds[i];
 	}
 
-	static void resetMusic(int changeMusic)
+	static void resetMusic(int unloadSounds)
 	{
 		stopAll();
-		if (changeMusic != 0)
+		if (unloadSounds != 0)
 			unloadAll(100);
 
 		musicId = -1;
 		loopStarted = false;
 	}
 
-	static void play(int soundId, int nLoops)
+	static void play(int soundId, int loopCount)
 	{
-		playOnChannel(soundId, nLoops, SPK_PLAYER_MUSIC);
+		playOnChannel(soundId, loopCount, SPK_PLAYER_MUSIC);
 	}
 
-	static void playOnChannel(int soundId, int nLoops, int channel)
+	static void playOnChannel(int soundId, int loopCount, int channel)
 	{
 		// For a new id the first startSound only creates and prefetches a player; the second call
 		// takes the replay branch and actually starts it.
 		synchronized (volumeLevels)
 		{
 			if (playingIds[channel] != soundId)
-				startSound(soundId, nLoops, channel);
+				startSound(soundId, loopCount, channel);
 
-			startSound(soundId, nLoops, channel);
+			startSound(soundId, loopCount, channel);
 		}
 	}
 
-	static void startOnChannel(int soundId, int nLoops, int channel)
+	static void startOnChannel(int soundId, int loopCount, int channel)
 	{
 		// A single call, so a sound not already on the channel is only prepared, never started.
 		synchronized (volumeLevels)
 		{
-			startSound(soundId, nLoops, channel);
+			startSound(soundId, loopCount, channel);
 		}
 	}
 
 	/*
 	 * Internal playing method: Big monster
 	 */
-	static void startSound(int soundId, int nLoops, int channel)
+	static void startSound(int soundId, int loopCount, int channel)
 	{
 		// While muted, the music id is still recorded so setVolume can resume it later.
 		if (volumeIndex == 0)
@@ -147,17 +147,17 @@ public class SoundPlayer
 		int slot = channel;
 		if (players[slot] != null)
 		{
-			boolean bReplay = false;
+			boolean replay = false;
 			if (playingIds[slot] == soundId)
 			{
-				bReplay = true;
+				replay = true;
 				// will use the same sound object, checked just before finish playing:
 				// player.getState() == player.STARTED then ignore
 				if (slot == SPK_PLAYER_MUSIC && players[slot].getState() == Player.STARTED)
 					return;
 			}
 
-			if (!bReplay)
+			if (!replay)
 			{
 				players[slot].deallocate();
 				players[slot].close();
@@ -186,10 +186,10 @@ public class SoundPlayer
 				}
 
 				// 0 is turned into -1, which Player treats as looping forever.
-				if (nLoops == 0)
-					nLoops = -1;
+				if (loopCount == 0)
+					loopCount = -1;
 
-				players[slot].setLoopCount(nLoops);
+				players[slot].setLoopCount(loopCount);
 				try
 				{
 					players[slot].start();
@@ -201,7 +201,7 @@ public class SoundPlayer
 
 				volumeControls[slot].setLevel(volumeLevels[volumeIndex]);
 				if (slot == SPK_PLAYER_MUSIC)
-					if (nLoops == -1)
+					if (loopCount == -1)
 					{
 						loopStarted = true;
 						musicEnabled = true;
@@ -384,18 +384,18 @@ public class SoundPlayer
 
 	static void suspendMusic()
 	{
-		int nOldID;
-		boolean mbOldEnabled;
+		int savedMusicId;
+		boolean savedMusicEnabled;
 		synchronized (volumeLevels)
 		{
 			// The saved id and flag survive the stop, so resumeMusic restarts the same track.
-			nOldID = musicId;
-			mbOldEnabled = musicEnabled;
+			savedMusicId = musicId;
+			savedMusicEnabled = musicEnabled;
 
 			stopMusicAndAmbient();
 
-			musicId = nOldID;
-			musicEnabled = mbOldEnabled;
+			musicId = savedMusicId;
+			musicEnabled = savedMusicEnabled;
 		}
 	}
 

@@ -79,7 +79,7 @@ public class SoundSetupScreen implements GameScreen {
 				++frames;
 				break;
 			case 10:
-				GameMain.minAlpha = 2;
+				GameMain.requestedScene = 2;
 				break;
 		}
 		return 0;

@@ -56,9 +56,9 @@ public class StoreIo
 	 * The canvas is kept statically only so openResourceInput can resolve resource paths through
 	 * its class, so create an instance before calling readResource.
 	 */
-	public StoreIo(Canvas argcanvas)
+	public StoreIo(Canvas canvas)
 	{
-		canvasRef = argcanvas;
+		canvasRef = canvas;
 	}
 		
 	static void initTables()
@@ -80,7 +80,7 @@ public class StoreIo
 		return true;
 	}
 	
-	static boolean canDraw(Graphics argGraphics)
+	static boolean canDraw(Graphics graphics)
 	{
 		if(!enabled)
 			return false;
@@ -93,9 +93,9 @@ public class StoreIo
 		blockNames = null;
 	}
 
-	static byte[] readResource(String argfileName)
+	static byte[] readResource(String fileName)
 	{
-		openResourceInput(argfileName);
+		openResourceInput(fileName);
 		byte[] data = readRemaining();
 		closeInput();
 		
@@ -106,30 +106,30 @@ public class StoreIo
 	 * Null or empty data returns before the store is touched. The store must already exist with a
 	 * record 1 long enough for offset plus length, because the flush opens it without creating it.
 	 */
-	static void writeRecord(String argRmsName, int argOffset, byte[] argData)
+	static void writeRecord(String storeName, int offset, byte[] data)
 	{
-		if(argData == null)
+		if(data == null)
 			return;
-		if(argData.length <= 0)
+		if(data.length <= 0)
 			return;
 	
-		openRecordOutput(argRmsName, argOffset);
-		writeBytes(argData);
+		openRecordOutput(storeName, offset);
+		writeBytes(data);
 		flushRecordOutput();
 	}
 
-	// Reads argLength bytes at argStart as a little-endian value
-	static int readRecordInt(String argRmsName, int argStart, int argLength)
+	// Reads length bytes at offset as a little-endian value
+	static int readRecordInt(String storeName, int offset, int length)
 	{
-		// For example, stored bytes 0x34 0x12 with argLength 2 give 0x1234. At least one byte is
+		// For example, stored bytes 0x34 0x12 with length 2 give 0x1234. At least one byte is
 		// always read. A missing store or a failed read contributes 0 bytes instead of an error.
 		int base = 0;
 		int value = 0;
 	
-		openRecordInput(argRmsName, argStart);
+		openRecordInput(storeName, offset);
 		value = base | readByte() & 0xFF;
 	
-		for (int shift = 1; shift < argLength; shift++)
+		for (int shift = 1; shift < length; shift++)
 			value |= (readByte() & 0xFF) << 8 * shift;
 	
 		closeInput();
@@ -137,10 +137,10 @@ public class StoreIo
 		return value;
 	}
 	
-	static final byte[] readRecordBytes(String argRmsName, int argOffset, int argLength)
+	static final byte[] readRecordBytes(String storeName, int offset, int length)
 	{
-		byte[] data = new byte[argLength];
-		openRecordInput(argRmsName, argOffset);
+		byte[] data = new byte[length];
+		openRecordInput(storeName, offset);
 		readBytes(data);
 		closeInput();
 		return data;
@@ -151,7 +151,7 @@ public class StoreIo
 	 * stays open on the store. A negative offset reads from the start. On failure no input is left
 	 * open.
 	 */
-	static boolean openRecordInput(String argRMSname, int argRMSoffset)
+	static boolean openRecordInput(String storeName, int offset)
 	{
 		RecordStore store = null;
 		byte[] record = null;
@@ -159,15 +159,15 @@ public class StoreIo
 		try
 		{
 			closeInput();
-			store = RecordStore.openRecordStore(argRMSname, false);
+			store = RecordStore.openRecordStore(storeName, false);
 			record = store.getRecord(1);
 			store.closeRecordStore();
 			store = null;
 			rawIn = new ByteArrayInputStream(record);
 			record = null;
 			dataIn = new DataInputStream(rawIn);
-			if(argRMSoffset >= 0)
-				dataIn.skipBytes(argRMSoffset);
+			if(offset >= 0)
+				dataIn.skipBytes(offset);
 			return true;
 		}
 		catch(Exception e)
@@ -185,13 +185,13 @@ public class StoreIo
 		}
 	}
 
-	static boolean openResourceInput(String argFileName)
+	static boolean openResourceInput(String fileName)
 	{
 		try
 		{
 			closeInput();
 			// The path is resolved through the canvas class's resource lookup.
-			rawIn = canvasRef.getClass().getResourceAsStream(argFileName);
+			rawIn = canvasRef.getClass().getResourceAsStream(fileName);
 			dataIn = new DataInputStream(rawIn);
 			return true;
 		}
@@ -201,12 +201,12 @@ public class StoreIo
 		}
 	}
 
-	static boolean openByteInput(byte[] argBytes)
+	static boolean openByteInput(byte[] bytes)
 	{
 		try
 		{
 			closeInput();
-			rawIn = new ByteArrayInputStream(argBytes);
+			rawIn = new ByteArrayInputStream(bytes);
 			dataIn = new DataInputStream(rawIn);
 			return true;
 		}
@@ -242,18 +242,18 @@ public class StoreIo
 		return true;
 	}
 
-	// Creates the record store with one empty record of argSize bytes if it does not exist yet
-	static boolean ensureRecordStore(String argRmsName, int argSize)
+	// Creates the record store with one empty record of size bytes if it does not exist yet
+	static boolean ensureRecordStore(String storeName, int size)
 	{
 		// A size of 0 returns false and never creates anything. An existing store counts as
 		// success and its record size is not checked. A new store's first added record gets id 1,
 		// which the other methods rely on.
-		if(argSize == 0)
+		if(size == 0)
 			return false;
 		RecordStore store = null;
 		try
 		{
-			store = RecordStore.openRecordStore(argRmsName, false);
+			store = RecordStore.openRecordStore(storeName, false);
 			store.closeRecordStore();
 			store = null;
 			return true;
@@ -270,8 +270,8 @@ public class StoreIo
 			}
 			try
 			{
-				store = RecordStore.openRecordStore(argRmsName, true);
-				byte[] empty = new byte[argSize];
+				store = RecordStore.openRecordStore(storeName, true);
+				byte[] empty = new byte[size];
 				store.addRecord(empty, 0, empty.length);
 				store.closeRecordStore();
 				return true;
@@ -386,11 +386,11 @@ public class StoreIo
 		return true;
 	}
 
-	static boolean readBytes(byte[] argData)
+	static boolean readBytes(byte[] data)
 	{
 		try
 		{
-			dataIn.read(argData);
+			dataIn.read(data);
 			return true;
 		}
 		catch(Exception e)
@@ -414,11 +414,11 @@ public class StoreIo
 		return result;
 	}
 
-	static boolean writeBytes(byte[] argData)
+	static boolean writeBytes(byte[] data)
 	{
 		try
 		{
-			dataOut.write(argData);
+			dataOut.write(data);
 			return true;
 		}
 		catch(Exception e)

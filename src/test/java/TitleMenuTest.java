@@ -58,7 +58,7 @@ public class TitleMenuTest {
 		assertEquals(3, Menu.menu().helpLines.length);
 		assertTrue(openingSequences > 2);
 		assertTrue("right soft skipped it before its end", extentAtSkip < openingSequences - 1);
-		assertFalse("only the first entry loads it", GameMain.softKeysEnabled);
+		assertFalse("only the first entry loads it", GameMain.openingPending);
 	}
 
 	@Test
