@@ -1,11 +1,11 @@
 /*
- * The game's menus and races in one GameScreen. GameCanvas calls update() once (setup, then alpha
+ * The game's menus and races in one GameScreen. GameCanvas calls update() once (setup, then topMode
  * 255) and getState() every frame; subView picks the sub-view: 0 text tables, 1 title, 2 selection,
  * 3 race with results, replay and tutorial, 4 replay picker, 5 records, 6 help, 7 options.
  * The state lives in the fields below: counters, timers, flags, lookup
  * tables, text arrays, and references to Car, TrackMap, HeadingTracker and Vec3 objects, plus an M3G
  * Background and Transform and LCDUI Images. Static fields keep values that every instance shares,
- * such as view and screen sizes, a best score, a demo index and cached images, while instance
+ * such as view and screen sizes and edges, a loading text index and cached images, while instance
  * fields belong to one screen.
  */
 import java.util.Random;
@@ -24,7 +24,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Top-level mode read by getState and render: 255 runs the setup branch once, 2 runs the
-	 * sub-view machine, and 1 cycles difficulty on a key press.
+	 * sub-view machine, and 1 cycles cameraView on a key press.
 	 */
 	int topMode = 255;
 	int alphaMin = 0;
@@ -49,7 +49,7 @@ public class GameMenu implements GameScreen {
 	public static int centerX = 0;
 	public static int centerY;
 	/**
-	 * screenLeft and screenRight bound the background tile loop in renderScene, and both edges are
+	 * clipX and screenRight bound the background tile loop in renderScene, and both edges are
 	 * used by the fill bars in drawFillBar.
 	 */
 	public static int clipX;
@@ -135,8 +135,8 @@ public class GameMenu implements GameScreen {
 	int entryIndex = 0;
 
 	/**
-	 * Index of the first of five visible list entries; handleKey keeps entryIndex between phase and
-	 * phase + 4 while scrolling one step at a time.
+	 * Index of the first of five visible list entries; handleKey keeps entryIndex between topEntry and
+	 * topEntry + 4 while scrolling one step at a time.
 	 */
 	int topEntry = 0;
 	private String names[] = null;
@@ -167,8 +167,8 @@ public class GameMenu implements GameScreen {
 
 	private String[][] courseNames = null;
 	/**
-	 * Static, so the demo index and the message and demo tables are shared by all instances and
-	 * survive when a new GameMenu is created.
+	 * Static, so the loading text index and the message and loading text tables are shared by
+	 * all instances and survive when a new GameMenu is created.
 	 */
 	static int loadingTextIndex = 0;
 
@@ -363,7 +363,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * carSelect value shown on the incoming panel while sliding; paintSelection itself overwrites
-	 * it with otherAltIndex in modes 2 and 3.
+	 * it with prevModeSelect in modes 2 and 3.
 	 */
 	private int prevCarSelect;
 	private int prevSelIndex;
@@ -424,7 +424,7 @@ public class GameMenu implements GameScreen {
 	private byte[] demoBytes;
 	/**
 	 * Banked drift combo points for the current run; it becomes the score half of a ranking entry
-	 * and of stageScores.
+	 * and of challengeRecords.
 	 */
 	int raceScore;
 	/**
@@ -475,7 +475,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Frames indexed by extent; each entry holds a draw flag, an image number offset by 10 into
+	 * Frames indexed by openingFrame; each entry holds a draw flag, an image number offset by 10 into
 	 * GameMain.images, and the x and y of the image centre.
 	 */
 	int[][][] animFrames = null;
@@ -519,7 +519,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Set to 3 on a time-out, or when mode 3 picks variant 7, so the finish coast ends early; when
-	 * set to 1 the finish camera is held and finishTicks counts.
+	 * set to 1 the finish camera is held and resultFrames counts.
 	 */
 	int endFlag = 0;
 
@@ -608,8 +608,8 @@ public class GameMenu implements GameScreen {
 	private byte[] carUpgradeLevels;
 
 	/**
-	 * Time trial rankings indexed by stageIndex * 7 + driverIndex, in the same layout as
-	 * stageBlocks.
+	 * Time trial rankings indexed by stageIndex * 7 + playerIndex, in the same layout as
+	 * trackRecords.
 	 */
 	private int[][] courseRecords;
 
@@ -642,7 +642,7 @@ public class GameMenu implements GameScreen {
 	 */
 	private int[] challengeRecords;
 	/**
-	 * Accumulated in thousands of distanceUnits at each committed race end.
+	 * Accumulated by bonusStep / 1000 at each committed race end.
 	 */
 	private int odometer;
 	private int[] progress;
@@ -657,8 +657,8 @@ public class GameMenu implements GameScreen {
 	private int cellCount;
 
 	/**
-	 * Two runs of constants that each restart at 0: slotLimitSlot and maxSlotsSlot hold 0 and 1,
-	 * while startSlotSlot through slotBaseSlot hold 0 to 3.
+	 * Two runs of constants that each restart at 0: slotLimit and maxSlots hold 0 and 1,
+	 * while startSlot through slotBase2 hold 0 to 3.
 	 */
 
 	/**
@@ -795,11 +795,11 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Rows used when mode is 0: column 0 feeds courseIndex, column 1 feeds playerIndex and
-	 * carSelect, and column 2 feeds targetIndex and counters.
+	 * carSelect, and column 2 feeds targetIndex and carIcons.
 	 */
 
 	/**
-	 * Rows are read as [playerIndex, driverIndex, targetIndex] per stage; the last row is the
+	 * Rows are read as [courseIndex, playerIndex, targetIndex] per stage; the last row is the
 	 * final stage.
 	 */
 	private final short storyTable[][] =
@@ -981,7 +981,7 @@ public class GameMenu implements GameScreen {
 	private int targetIndex;
 
 	/**
-	 * Selects portraits, the time-trial record row, the clearedMask word, and whether the speed
+	 * Selects portraits, the time-trial record row, the carFlags word, and whether the speed
 	 * hint is shown.
 	 */
 	private int playerIndex = 0;
@@ -1069,7 +1069,7 @@ public class GameMenu implements GameScreen {
 	private Car[] cars = new Car[2];
 
 	/**
-	 * Spare car instances; index 1 is copied from carPair to become the time-trial ghost.
+	 * Spare car instances; index 1 is copied from carTemplates to become the time-trial ghost.
 	 */
 
 	/**
@@ -1211,14 +1211,14 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Read by updateFollowCamera: 1 pins segment 0, 2 to 4 switch to shots 0 to 2 of
-	 * updateCameraShot, and any other value follows the track's time-ranged segments.
+	 * updateCameraShot, and any other value follows the track's camera segments.
 	 */
 	private int cameraPreset;
 	private String[] scrollLines;
 
 	/**
-	 * Advances one per replay frame while text lines are set, and is checked against scrollOffset
-	 * and line height.
+	 * Advances one per replay frame while text lines are set, and is checked against viewHeight
+	 * and the row height.
 	 */
 
 	/**
@@ -1296,7 +1296,7 @@ public class GameMenu implements GameScreen {
 	private String[] modeNames = null;
 
 	/**
-	 * A single row holding the same six values as actionMasks less one of its two 32768 entries,
+	 * A single row holding the same six values as keyMap less one of its two 32768 entries,
 	 * with the order changed after index 2.
 	 */
 	private final int[][] defaultKeys = new int[][] {
@@ -1326,7 +1326,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Every instance allocates 1560 + 768 + 384 + 1560 = 4272 zeroed shorts here, which comes to
-	 * 8544 bytes. bufferMedium is exactly twice the length of bufferSmall.
+	 * 8544 bytes. overlayBuffer is exactly twice the length of extraBuffer.
 	 */
 
 	/**
@@ -1359,7 +1359,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * A negative value means no sound, so play and setPlaying are skipped for it.
+	 * A negative value means no sound.
 	 */
 	int soundId = -1;
 	int loadedId = 0;
@@ -1414,7 +1414,7 @@ public class GameMenu implements GameScreen {
 	private final int glowSize = 4;
 
 	/**
-	 * These start at -1, a value no array index can take, whereas slotBase starts at 0.
+	 * These start at -1, a value no array index can take, whereas speedBadgeTime starts at 0.
 	 */
 
 	/**
@@ -1446,7 +1446,7 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Parallel per-cell arrays: cellState is the state (0 means free), cellMode the render
-	 * mode, cellRow the row index into GameMain.spriteFrames, cellTicks a step counter and
+	 * mode, cellRow the row index into GameMain.parsedRecords, cellTicks a step counter and
 	 * cellRevealed a reveal index.
 	 */
 	byte[] cellState = new byte[6];
@@ -1461,7 +1461,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * cellSizes holds one 4-bit size per tile and is read by drawCellRow as Value. cellSpacing is passed
+	 * cellSizes holds one 4-bit size per tile and is read by drawCellRow as sizes. cellSpacing is passed
 	 * there as the tile spacing and cellAngle as the direction argument. cellParam holds jitter ranges
 	 * or a reveal counter, depending on the mode.
 	 */
