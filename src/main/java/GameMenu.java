@@ -18,8 +18,8 @@ import javax.microedition.m3g.Transform;
 public class GameMenu implements GameScreen {
 
 	/**
-	 * Starts at 255, with alphaMin at 0 as the lower value; both are plain ints, so nothing in
-	 * these declarations keeps alpha between them.
+	 * Starts at 255, with alphaMin at 0; both are plain ints, and nothing reads alphaMin, so it
+	 * is no lower bound of topMode.
 	 */
 
 	/**
@@ -121,8 +121,8 @@ public class GameMenu implements GameScreen {
 	};
 
 	/**
-	 * Only its length is used here, as the modulus that wraps nextStep in states 20 and 30, so it
-	 * must be non-empty or the modulo throws ArithmeticException.
+	 * Drawn as the drawMenu items, and its length is the modulus that wraps nextStep in states 20
+	 * and 30, so it must be non-empty or the modulo throws ArithmeticException.
 	 */
 	String[] menuItems = null;
 	String[] okItems = null;
@@ -243,7 +243,7 @@ public class GameMenu implements GameScreen {
 	};
 
 	/**
-	 * Public and starts at Java's default of 0.
+	 * Starts at Java's default of 0.
 	 */
 	private int selectedIndex;
 
@@ -414,7 +414,7 @@ public class GameMenu implements GameScreen {
 	private int archiveCursor;
 
 	/**
-	 * Only its first five bytes are read, as mode, stage, player, driver and target of the demo.
+	 * Its first five bytes are read as mode, stage, course, player and target of the demo.
 	 */
 
 	/**
@@ -459,8 +459,8 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * The four box bounds are final, so they are fixed once construction ends and cannot follow
-	 * later changes to the static screen sizes.
+	 * The four box bounds are final constants; nothing reads them, and they do not follow the
+	 * static screen sizes.
 	 */
 	final int boxLeft = 0;
 	final int boxTop = 1;
@@ -549,7 +549,7 @@ public class GameMenu implements GameScreen {
 	// "Yes" / "No" choice labels
 	static String[] choices = { "\u662f", "\u5426" };
 	/**
-	 * Holds the outcome of the yes/no choice above; it starts at 0 like any int field.
+	 * Nothing writes or reads it; it starts at 0 like any int field.
 	 */
 	int confirmResult;
 	public int gameState;
@@ -568,7 +568,7 @@ public class GameMenu implements GameScreen {
 	int pressedKey;
 
 	/**
-	 * An M3G Background, null until assigned.
+	 * An M3G Background, created with the instance.
 	 */
 	Background background = new Background();
 
@@ -845,7 +845,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Row [0] gives the player index when the tutorial hands over to mode 2.
+	 * Column 0 gives the course index when the tutorial hands over to mode 2.
 	 */
 
 	/**
@@ -1014,7 +1014,8 @@ public class GameMenu implements GameScreen {
 	private int scrollStep;
 
 	/**
-	 * Indexed by stepCount minus 3 while stepCount runs 3 to 7, so it needs at least five rows.
+	 * Indexed by stepCount minus 3 while stepCount runs 3 to 7, and the pending panel reads row 5,
+	 * so it needs at least six rows.
 	 */
 	private String[][] tutorialLines = null;
 
@@ -1037,7 +1038,7 @@ public class GameMenu implements GameScreen {
 	private String[][] carNames;
 
 	/**
-	 * Used only to test whether the rival's position is visible, for culling.
+	 * Also used to test whether the rival's position is visible, for culling.
 	 */
 
 	/**
@@ -1330,7 +1331,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Each short buffer stays null until an array is allocated for it.
+	 * Each short buffer is allocated with the instance, so none is null.
 	 */
 	/**
 	 * Each staging buffer is overwritten on every updateTrackMeshes call and must hold its limit
@@ -1441,7 +1442,7 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Each byte buffer is null until an array is assigned.
+	 * Each byte buffer is allocated with the instance, so none is null.
 	 */
 
 	/**
@@ -1456,7 +1457,7 @@ public class GameMenu implements GameScreen {
 	byte[] cellRevealed = new byte[6];
 
 	/**
-	 * These int arrays start null; before indexing, each must be allocated with at least as many
+	 * These int arrays start zeroed; before indexing, each must hold at least as many
 	 * entries as the largest index used.
 	 */
 
@@ -1477,8 +1478,8 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Arrays of int arrays; in Java each row can have its own length, and each row is null until
-	 * it is allocated.
+	 * Arrays of int arrays; in Java each row can have its own length, and here each row is
+	 * allocated with the array.
 	 */
 
 	/**
