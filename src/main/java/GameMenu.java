@@ -1507,10 +1507,10 @@ public class GameMenu implements GameScreen {
 	}
 
 	/*
-	 * Drives a front-end menu as a two-level state machine. alpha selects the top-level mode, and in
+	 * Drives a front-end menu as a two-level state machine. topMode selects the top-level mode, and in
 	 * mode 2, subView selects one of eight sub-views; each sub-view has an update handler called from
 	 * switchSubView and a painter called from paintPage. update() computes shared screen geometry and
-	 * puts alpha at 255, after which getState runs a one-time setup and moves to mode 2. Each sub-view
+	 * puts topMode at 255, after which getState runs a one-time setup and moves to mode 2. Each sub-view
 	 * handler returns the phase to run next. A change of phase resets the shared tick counters and
 	 * sets state to 255, so the next handler starts at its setup step. loadConfig parses the text
 	 * tables and loads the core images that later phases use, and updateMenu can play an opening
@@ -1613,7 +1613,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	public void render(Graphics screen) {
-		// The mask matches every alpha from 240 to 255, so nothing is drawn while the setup in
+		// The mask matches every topMode from 240 to 255, so nothing is drawn while the setup in
 		// mode 255 is pending.
 		if ((this.topMode & 240) == 240) return;
 		switch (this.topMode) {
@@ -1968,7 +1968,7 @@ public class GameMenu implements GameScreen {
 				break;
 			case 12:
 				this.openingFrame += 1;
-				// extent advances one step per call. Once it reaches the last sequence index, for
+				// openingFrame advances one step per call. Once it reaches the last sequence index, for
 				// example 9 with ten sequences, every image slot is emptied and state 0 reloads
 				// the menu images.
 				if (this.openingFrame >= this.animFrames.length - 1) {
@@ -2098,8 +2098,8 @@ public class GameMenu implements GameScreen {
 			switch (key) {
 				case 32768:// 下翻
 					// Moving down past the last entry wraps to the top and resets the window; otherwise the
-					// window follows once entryIndex reaches phase + 5, so phase 0 with entryIndex going
-					// from 4 to 5 sets phase to 1.
+					// window follows once entryIndex reaches topEntry + 5, so topEntry 0 with entryIndex going
+					// from 4 to 5 sets topEntry to 1.
 					if (entryIndex < labels.length - 1) {
 						++entryIndex;
 						if (topEntry + 5 <= entryIndex) {
@@ -2119,7 +2119,7 @@ public class GameMenu implements GameScreen {
 						}
 						redrawFlag = 1;
 					} else {
-						// Wrapping upward shows the last five entries; with 11 labels, phase becomes 6 and
+						// Wrapping upward shows the last five entries; with 11 labels, topEntry becomes 6 and
 						// entryIndex 10.
 						entryIndex = labels.length - 1;
 						topEntry = labels.length - 5;
@@ -2271,7 +2271,7 @@ public class GameMenu implements GameScreen {
 			g.setClip(0, 0, GameMain.designWidth, GameMain.designHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, GameMain.designWidth, GameMain.designHeight);
-			// Frame 30 jumps straight to 48, and extent is clamped so that a counter running past the
+			// Frame 30 jumps straight to 48, and frameIndex is clamped so that a counter running past the
 			// table keeps showing the last frame.
 			if (this.openingFrame == 30) {
 				this.openingFrame = 48;
@@ -2307,8 +2307,8 @@ public class GameMenu implements GameScreen {
 			return;
 		}
 		// After tick 5 the slot 8 background is drawn and image 9 is revealed from the centre outward,
-		// the clip widening by viewWidth/5 per tick. With viewWidth 240, tick 7 gives s = 96 and a
-		// clip from x 72 to 168; from tick 10, s reaches 240 and no narrowing clip is set.
+		// the clip widening by viewWidth/5 per tick. With viewWidth 240, tick 7 gives revealWidth = 96 and a
+		// clip from x 72 to 168; from tick 10, revealWidth reaches 240 and no narrowing clip is set.
 		if (tick > 5) {
 			drawImageSlot(g, 8, 0, 0, 4 | 16);
 			int revealWidth = (tick - 5) * (GameMain.viewWidth / 5);
@@ -2459,8 +2459,8 @@ public class GameMenu implements GameScreen {
 		switch (state) {
 			case 1:
 				try {
-					// Each mode fills counters from its own selection: counters[0] holds the main choice and
-					// counters[1] a table value or -1. counters[2] holds the value saved before the last
+					// Each mode fills carIcons from its own selection: carIcons[0] holds the main choice and
+					// carIcons[1] a table value or -1. carIcons[2] holds the value saved before the last
 					// move; in modes 1 to 4 it is refreshed only while the cursor is on that move's row.
 					switch (mode) {
 						case 0:
@@ -2525,7 +2525,7 @@ public class GameMenu implements GameScreen {
 
 					// Copies the chosen table row into stageIndex, courseIndex, targetIndex and playerIndex.
 					// Modes without a target use -1, mode 2 marks its first row with stepCount 1, and mode 3
-					// also reads bonusCount2 from the table.
+					// also reads timeRule from the table.
 					switch (mode) {
 						case 0:
 							stageIndex = selIndex;
@@ -2703,7 +2703,7 @@ public class GameMenu implements GameScreen {
 				GameMain.images[34].getHeight();
 
 				loadImageSlot(4, "/midashi", true);
-				// The previous values start equal to the current ones, so counters[2] matches the current
+				// The previous values start equal to the current ones, so carIcons[2] matches the current
 				// choice until the first move.
 				prevCarSelect = carSelect;
 				prevSelIndex = selIndex;
@@ -2764,7 +2764,7 @@ public class GameMenu implements GameScreen {
 						case 0:
 							slideTimer = +4;
 							// The old value is saved in prevCarSelect, prevSelIndex or prevModeSelect before each step,
-							// and updateSelection copies it into counters[2].
+							// and updateSelection copies it into carIcons[2].
 							prevCarSelect = carSelect;
 							++carSelect;
 							break;
@@ -3065,8 +3065,8 @@ public class GameMenu implements GameScreen {
 	/*
 	 * Paints a menu screen made of three stacked horizontal rows, each showing one panel chosen by
 	 * mode: a sliding item strip, a side strip, a titled image card, or a framed text list.
-	 * paintSelection reads the selection fields (cursorRow, carSelect, selIndex, prevModeSelect and the
-	 * incoming prevSelIndex, otherAltIndex, prevCarSelect) and the data tables, and draws through
+	 * paintSelection reads the selection fields (cursorRow, carSelect, selIndex, modeSelect and the
+	 * incoming prevSelIndex, prevModeSelect, prevCarSelect) and the data tables, and draws through
 	 * GameMain's static sprite and image helpers. While slideTimer is nonzero, the highlighted row
 	 * is drawn twice: the current item and the next one, 240 pixels apart, so a change of selection
 	 * slides sideways. Arrow sprites follow arrowFlags. In states 2 and 3, a fade and a step-by-step
@@ -3106,7 +3106,7 @@ public class GameMenu implements GameScreen {
 
 		// Three stacked rows: top and bottom are taller than the middle one
 		int outerRowHeight = 84;
-		// rowCenterY holds each row's vertical center despite its name. With GameMain.viewHeight 320,
+		// rowCenterY holds each row's vertical center. With GameMain.viewHeight 320,
 		// the middle row spans 140 to 200 with center 170, the top row 56 to 140 with center 98,
 		// and the bottom row 200 to 284 with center 242.
 		int[] rowTop = new int[3];
@@ -3146,7 +3146,7 @@ public class GameMenu implements GameScreen {
 				// With cursorRow 1, the top row becomes the text list and the bottom row the title
 				// card. Otherwise the selection strip moves to the bottom row and the card to the
 				// top, and the local cursorRow is forced to 1 so the bottom strip is drawn
-				// highlighted and shows prevModeSelect.
+				// highlighted and shows modeSelect.
 				if (this.cursorRow == 1) {
 					selItem = -1;
 					rivalRow = -1;
@@ -3160,7 +3160,7 @@ public class GameMenu implements GameScreen {
 				panelItem = -1;
 				cursorRow = 1;
 				carSelect = this.modeSelect;
-				// Writes the field, not a local, so later frames also show otherAltIndex on the
+				// Writes the field, not a local, so later frames also show prevModeSelect on the
 				// incoming panel.
 				this.prevCarSelect = prevModeSelect;
 				break;
@@ -3242,7 +3242,7 @@ public class GameMenu implements GameScreen {
 
 			// shows car name
 			int nameY = rowTop[selItem] + GameMain.images[32].getHeight();
-			// carSelect may hold prevModeSelect here when mode 2 or 3 moved the strip to the bottom row;
+			// carSelect may hold modeSelect here when mode 2 or 3 moved the strip to the bottom row;
 			// the incoming panel reads prevCarSelect.
 			int choiceOpts = carSelect;
 			int prevCarSelect = this.prevCarSelect;
@@ -3302,7 +3302,7 @@ public class GameMenu implements GameScreen {
 				textBoxY += 2;
 				textBoxX += 3;
 				g.setColor(0);
-				// Same layout as mode 2, but with the extras text and image slot 25.
+				// Same layout as mode 2, but with the challengeTexts text and image slot 25.
 				String[] stringArray = new String[challengeTexts[selIndex].length - 1];
 				for (int n21 = 0; n21 < stringArray.length; n21++) {
 					stringArray[n21] = challengeTexts[selIndex][n21 + 1];
@@ -3465,7 +3465,7 @@ public class GameMenu implements GameScreen {
 					int recordY = rowTop[cardRow] + GameMain.images[32].getHeight() + 2;
 					int recordX = 2;
 					// Records are stored seven per selIndex, so selIndex 2 with carSelect 3 reads
-					// recordTable[17]; column 2 goes to formatTime. The incoming copy uses
+					// courseRecords[17]; column 2 goes to formatTime. The incoming copy uses
 					// prevSelIndex and prevCarSelect.
 					int recordIndex = mode == 1 ? selIndex * 7 + carSelect : selIndex;
 					int record = courseRecords[recordIndex][2];
@@ -3661,7 +3661,7 @@ public class GameMenu implements GameScreen {
 		} else if ((arrowFlags & 8) != 0) {
 			GameMain.drawSprite(g, 2, 10, GameMain.viewWidth >> 1, upArrowY - bounce, 1 | 0x20);
 		}
-		// The side arrows sit just inside clipX and rightEdge and bounce inward.
+		// The side arrows sit just inside clipX and screenRight and bounce inward.
 		if ((arrowFlags & 1) != 0) {
 			GameMain.drawSprite(g, 2, 2, clipX + 2 + bounce, arrowY + 4, 4 | 0x10);
 		}
@@ -3702,7 +3702,7 @@ public class GameMenu implements GameScreen {
 					if (slideX > viewWidth) {
 						slideX = viewWidth;
 					}
-					// Enters from the right by a third of a view per step; titleRow picks a
+					// Enters from the right by a third of a view per step; stageIndex picks a
 					// 24-pixel band of image 49.
 					GameMain.drawImageRegion(g, GameMain.images[49], viewWidth - slideX, GameMain.viewHeight - 128, 0, stageIndex * 24, 240, 24, 0);
 				}
@@ -3834,7 +3834,7 @@ public class GameMenu implements GameScreen {
 			this.soundId = -1;
 			GameMain.setSoftKeyIds(-1, -1);
 		}
-		// The message timer counts down once per frame in every state.
+		// The slide timer counts down once per frame in every state.
 		++this.tick;
 		if (this.slideTimer > 0) {
 			--this.slideTimer;
@@ -3847,7 +3847,7 @@ public class GameMenu implements GameScreen {
 				try {
 					// each replay slot takes 15360 bytes of the RepData store
 					this.demoBytes = StoreIo.readRecordBytes("RepData", 15360 * (this.archiveCursor - 1), 15360);
-					// Header bytes: 2 is the replay mode, 3 the player and 4 the target; mode 5
+					// Header bytes: 2 is the course, 3 the player and 4 the target; mode 5
 					// marks a stored replay.
 					byte header0 = this.demoBytes[0];
 					byte header1 = this.demoBytes[1];
@@ -4152,7 +4152,7 @@ public class GameMenu implements GameScreen {
 
 			drawShadowedText(graphics, "\u4efb\u52a1\u6a21\u5f0f ", 16, 12 + (titleHeight - lineHeight >> 1), 4 | 0x10, 16777215, 8421504, 4210752);
 			int x = 80;
-			// Each page shows six consecutive `colors` entries, so page 3 shows entries 18 to 23.
+			// Each page shows six consecutive `challengeRecords` entries, so page 3 shows entries 18 to 23.
 			// Only the low 24 bits are drawn as points.
 			int first = 6 * this.pageIndex;
 			int totalPoints = 0;
@@ -4511,10 +4511,10 @@ public class GameMenu implements GameScreen {
 	}
 
 	/*
-	 * Runs an options screen: initialize is a per-frame step that, on state 255, loads images, copies
+	 * Runs an options screen: updateOptions is a per-frame step that, on state 255, loads images, copies
 	 * the current settings into choiceIndices and switches to state 1. In state 1 it only counts
 	 * ticks; in state 2 it saves, stops the sound and returns 1 instead of 7. drawMenu paints only in
-	 * state 1 and lists five option rows from chapters, with the selected row pulsing. Other helpers
+	 * state 1 and lists five option rows from optionLabels, with the selected row pulsing. Other helpers
 	 * step fadeLevel within 0..3 and map a value to a band from 3 down to 0, using bounds stored in
 	 * columns 3 to 6 of the short tables.
 	 */
@@ -4534,7 +4534,7 @@ public class GameMenu implements GameScreen {
 				loadImageSlot(12, "/optc", true);
 
 				// The order must match the rows drawn in drawMenu, where row i shows
-				// chapters[i][choiceIndices[i] + 1].
+				// optionLabels[i][choiceIndices[i] + 1].
 				choiceIndices[0] = soundVolume;
 				choiceIndices[1] = guideMode;
 				choiceIndices[2] = alertMode;
@@ -4605,11 +4605,11 @@ public class GameMenu implements GameScreen {
 		int rowY = y + 6;
 		int rowX = left + 10;
 		final int rowSpacing = 22;
-		// The row count is fixed at five, so chapters and choiceIndices need at least five
+		// The row count is fixed at five, so optionLabels and choiceIndices need at least five
 		// entries. Rows start 6 pixels below the plate and are spaced 22 pixels apart.
 		for (int i = 0; i < 5; ++i) {
 			final String title = optionLabels[i][0];
-			// Column 0 holds the row title and choice k sits at column k + 1, so each chapters row
+			// Column 0 holds the row title and choice k sits at column k + 1, so each optionLabels row
 			// needs one more entry than its largest choice.
 			final String choice = "[" + optionLabels[i][choiceIndices[i] + 1] + "]";
 			if (i == selectedIndex) {
@@ -4643,7 +4643,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Tables 1 and 4 share courseTable, and any other n leaves both bounds at 0. The method counts
+	 * Modes 1 and 4 share courseTable, and any other gameMode leaves both bounds at 0. The method counts
 	 * half-steps from column 3 up to column 4; with bounds 10 and 30 and value = 25, it goes 10, 20,
 	 * then stops at 30 and returns 1, while value = 35 returns 0.
 	 */
@@ -4712,7 +4712,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Returns 7 only when rule is 0 and value is below column 2 of challengeTable row n; otherwise it
+	 * Returns 7 only when rule is 0 and value is below column 2 of challengeTable[row]; otherwise it
 	 * returns 6.
 	 */
 	private int selectVariant(int row, final int rule, final int value) {
