@@ -2310,12 +2310,12 @@ public class GameMenu implements GameScreen {
 		// the clip widening by viewWidth/5 per tick. With viewWidth 240, tick 7 gives revealWidth = 96 and a
 		// clip from x 72 to 168; from tick 10, revealWidth reaches 240 and no narrowing clip is set.
 		if (tick > 5) {
-			drawImageSlot(g, 8, 0, 0, 4 | 16);
+			drawImageSlot(g, 8, 0, 0, Graphics.LEFT | Graphics.TOP);
 			int revealWidth = (tick - 5) * (GameMain.viewWidth / 5);
 			if (revealWidth < GameMain.viewWidth) {
 				g.setClip((GameMain.viewWidth >> 1) - (revealWidth >> 1), 0, revealWidth, GameMain.viewHeight);
 			}
-			g.drawImage(GameMain.images[9], GameMain.viewWidth >> 1, 0, 1 | 16);
+			g.drawImage(GameMain.images[9], GameMain.viewWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 			g.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
 		}
 		if (tick > 10) {
@@ -2326,7 +2326,7 @@ public class GameMenu implements GameScreen {
 				x = GameMain.viewWidth >> 1;
 			}
 
-			g.drawImage(GameMain.images[10], x, 144, 1 | 16);
+			g.drawImage(GameMain.images[10], x, 144, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (this.state == 9) {// 解说
 			// Eight 25-pixel rows plus 20 pixels of padding give a 220-pixel panel, inset 10 pixels from
@@ -3098,8 +3098,8 @@ public class GameMenu implements GameScreen {
 			return;
 		}
 		GameMain.drawBackgroundBand(g, tick);
-		GameMain.drawSprite(g, 2, 6, 0, 0, 4 | 0x10);
-		GameMain.drawSprite(g, 2, 7, 0, viewHeight, 4 | 0x20);
+		GameMain.drawSprite(g, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
+		GameMain.drawSprite(g, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 		// Copies a 25-pixel-high band of image 7 to y 10; the band row comes from
 		// entryCodes[entryIndex], so a value of 3 reads source rows 75 to 99.
 		GameMain.drawImageRegion(g, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25, 0);
@@ -3234,10 +3234,10 @@ public class GameMenu implements GameScreen {
 			int iconY = rowCenterY[selItem] - 25;
 			int iconX = 40;
 			if (carIcons[0] != -1) {
-				g.drawImage(GameMain.images[39 + carIcons[0]], iconX + scrollX, iconY, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[0]], iconX + scrollX, iconY, Graphics.LEFT | Graphics.TOP);
 			}
 			if (nextScrollX != 0) {
-				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, Graphics.LEFT | Graphics.TOP);
 			}
 
 			// shows car name
@@ -3246,20 +3246,20 @@ public class GameMenu implements GameScreen {
 			// the incoming panel reads prevCarSelect.
 			int choiceOpts = carSelect;
 			int prevCarSelect = this.prevCarSelect;
-			drawImageSlot(g, 17 + choiceOpts, 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
+			drawImageSlot(g, 17 + choiceOpts, 212 + scrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
 			if (nextScrollX != 0) {
-				drawImageSlot(g, 17 + prevCarSelect, 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
+				drawImageSlot(g, 17 + prevCarSelect, 212 + nextScrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			g.setColor(16776960);
 			// Shows column 1, a dash, then column 0 of the carNames row, right-anchored 30
 			// pixels in from viewWidth and offset with the slide.
 			g.drawString(carNames[carSelect][1] + "-" + carNames[carSelect][0],
-					GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
+					GameMain.viewWidth - 30 + scrollX, nameY + 2, Graphics.RIGHT | Graphics.TOP);
 			if (nextScrollX != 0) {
 				g.drawString(carNames[this.prevCarSelect][1] + "-" + carNames[this.prevCarSelect][0],
-						GameMain.viewWidth - 30 + nextScrollX, nameY + 2, 8 | 0x10);
+						GameMain.viewWidth - 30 + nextScrollX, nameY + 2, Graphics.RIGHT | Graphics.TOP);
 			}
-			GameMain.drawSprite(g, 4, 1, 0, rowTop[selItem], 4 | 0x20);
+			GameMain.drawSprite(g, 4, 1, 0, rowTop[selItem], Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		// Reached only in modes 2 and 3 with cursorRow 1, where panelItem is always the top row.
@@ -3267,12 +3267,12 @@ public class GameMenu implements GameScreen {
 			int panelY = rowTop[panelItem];
 			g.drawImage(GameMain.images[34], 0, panelY, 0);
 			if (mode == 2) {
-				drawImageSlot(g, 17, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, 4 | 0x20);
+				drawImageSlot(g, 17, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, Graphics.LEFT | Graphics.BOTTOM);
 				int textBoxWidth = GameMain.images[46].getWidth();
 				int textBoxHeight = GameMain.images[46].getHeight();
 				int textBoxX = 80;
 				int textBoxY = rowTop[0] + 6;
-				g.drawImage(GameMain.images[46], textBoxX, textBoxY, 4 | 0x10);
+				g.drawImage(GameMain.images[46], textBoxX, textBoxY, Graphics.LEFT | Graphics.TOP);
 				int lastPage = textLineHeight - 1;
 				// Clips to the framed box so the scrolling list cannot draw outside it; the list
 				// is then inset by 3 and 2 pixels.
@@ -3291,12 +3291,12 @@ public class GameMenu implements GameScreen {
 				// Restores the full-view clip that the rest of the drawing relies on.
 				g.setClip(clipX, clipY, viewWidth, viewHeight);
 			} else if (mode == 3) {
-				drawImageSlot(g, 25, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, 4 | 0x20);
+				drawImageSlot(g, 25, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, Graphics.LEFT | Graphics.BOTTOM);
 				int textBoxWidth = GameMain.images[46].getWidth();
 				int textBoxHeight = GameMain.images[46].getHeight();
 				int textBoxX = 80;
 				int textBoxY = rowTop[0] + 6;
-				g.drawImage(GameMain.images[46], textBoxX, textBoxY, 4 | 0x10);
+				g.drawImage(GameMain.images[46], textBoxX, textBoxY, Graphics.LEFT | Graphics.TOP);
 				int lastPage = textLineHeight - 1;
 				g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
 				textBoxY += 2;
@@ -3341,28 +3341,28 @@ public class GameMenu implements GameScreen {
 			int iconY = rowCenterY[rivalRow] - 25;
 			int iconX = 40;
 			if (carIcons[1] != -1) {
-				g.drawImage(GameMain.images[39 + carIcons[1]], iconX + scrollX, iconY, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[1]], iconX + scrollX, iconY, Graphics.LEFT | Graphics.TOP);
 			}
 			if (nextScrollX != 0) {
-				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, 4 | 0x10);
+				g.drawImage(GameMain.images[39 + carIcons[2]], iconX + nextScrollX, iconY, Graphics.LEFT | Graphics.TOP);
 			}
 			// Mode 0 reads storyTable and every other mode reads rivalTable. Element 2 of the row
 			// picks both the image slot (17 + value) and the carNames row.
 			short[] selectedEntry = mode == 0 ? storyTable[selIndex] : rivalTable[selIndex];
 			int nameY = rowTop[rivalRow] + GameMain.images[32].getHeight();
-			drawImageSlot(g, 17 + selectedEntry[2], 212 + scrollX, nameY - 2 + 2, 8 | 0x20);
+			drawImageSlot(g, 17 + selectedEntry[2], 212 + scrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
 			short car = selectedEntry[2];
 			String carPrefix = carNames[car][1];
 			g.setColor(16776960);
-			g.drawString(carPrefix + "-" + carNames[car][0], GameMain.viewWidth - 30 + scrollX, nameY + 2, 8 | 0x10);
+			g.drawString(carPrefix + "-" + carNames[car][0], GameMain.viewWidth - 30 + scrollX, nameY + 2, Graphics.RIGHT | Graphics.TOP);
 			if (nextScrollX != 0) {
 				// The incoming panel reads the prevSelIndex row of the same table.
 				short[] nextEntry = mode == 0 ? storyTable[prevSelIndex] : rivalTable[prevSelIndex];
-				drawImageSlot(g, 17 + nextEntry[2], 212 + nextScrollX, nameY - 2 + 2, 8 | 0x20);
+				drawImageSlot(g, 17 + nextEntry[2], 212 + nextScrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
 				short nextCar = nextEntry[2];
 				String nextPrefix = carNames[nextCar][1];
 				g.setColor(16776960);
-				g.drawString(nextPrefix + "-" + carNames[nextCar][0], GameMain.viewWidth - 30 + nextScrollX, nameY + 2, 8 | 0x10);
+				g.drawString(nextPrefix + "-" + carNames[nextCar][0], GameMain.viewWidth - 30 + nextScrollX, nameY + 2, Graphics.RIGHT | Graphics.TOP);
 			}
 			int labelY = rowTop[rivalRow];
 			if (mode == 0) {
@@ -3380,12 +3380,12 @@ public class GameMenu implements GameScreen {
 				}
 				// Three label sprites are chained left to right, each placed after the previous
 				// one by element 2 of its frame entry; the first shows frame selIndex + 1.
-				GameMain.drawSpriteFrame(g, 4, 8, 0, labelY, 4 | 0x20, this.selIndex + 1);
+				GameMain.drawSpriteFrame(g, 4, 8, 0, labelY, Graphics.LEFT | Graphics.BOTTOM, this.selIndex + 1);
 				short middleLabelX = GameMain.spriteFrames[4][8][2];
-				GameMain.drawSprite(g, 4, labelFrame, middleLabelX, labelY, 4 | 0x20);
-				GameMain.drawSprite(g, 4, 3, middleLabelX + GameMain.spriteFrames[4][labelFrame][2], labelY, 4 | 0x20);
+				GameMain.drawSprite(g, 4, labelFrame, middleLabelX, labelY, Graphics.LEFT | Graphics.BOTTOM);
+				GameMain.drawSprite(g, 4, 3, middleLabelX + GameMain.spriteFrames[4][labelFrame][2], labelY, Graphics.LEFT | Graphics.BOTTOM);
 			} else if (mode == 4) {
-				GameMain.drawSprite(g, 4, 3, 0, labelY, 4 | 0x20);
+				GameMain.drawSprite(g, 4, 3, 0, labelY, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 
@@ -3450,15 +3450,15 @@ public class GameMenu implements GameScreen {
 			// centered 3 pixels below the frame's middle.
 			if (image > 0) {
 				if (scrolling == 1) {
-					g.drawImage(GameMain.images[32], centerX + scrollX, rowY, 1 | 0x10);
+					g.drawImage(GameMain.images[32], centerX + scrollX, rowY, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					g.drawImage(GameMain.images[33], centerX + scrollX, rowY, 1 | 0x10);
+					g.drawImage(GameMain.images[33], centerX + scrollX, rowY, Graphics.HCENTER | Graphics.TOP);
 				}
-				g.drawImage(GameMain.images[image], centerX + scrollX, rowY + 3 + (GameMain.images[32].getHeight() >> 1), 1 | 2);
+				g.drawImage(GameMain.images[image], centerX + scrollX, rowY + 3 + (GameMain.images[32].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (nextScrollX != 0 && nextImage > 0) {
-				g.drawImage(GameMain.images[32], centerX + nextScrollX, rowY, 1 | 0x10);
-				g.drawImage(GameMain.images[nextImage], centerX + nextScrollX, rowY + 3 + (GameMain.images[32].getHeight() >> 1), 1 | 2);
+				g.drawImage(GameMain.images[32], centerX + nextScrollX, rowY, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(GameMain.images[nextImage], centerX + nextScrollX, rowY + 3 + (GameMain.images[32].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (mode != 2 && mode != 3) {
 				if (mode == 1) {
@@ -3474,11 +3474,11 @@ public class GameMenu implements GameScreen {
 					int nextRecord = courseRecords[nextRecordIndex][2];
 					// The label and the record use the same three colors, with the label one font
 					// height plus 6 pixels above the record.
-					drawShadowedText(g, "\u8bb0\u5f55 ", 25 + scrollX, recordY - GameMain.fontHeight - 6, 4 | 0x20, 16744576, 10485760, 4194304);
-					drawShadowedText(g, formatTime(record), 25 + scrollX, recordY - 2, 4 | 0x20, 16744576, 10485760, 4194304);
+					drawShadowedText(g, "\u8bb0\u5f55 ", 25 + scrollX, recordY - GameMain.fontHeight - 6, Graphics.LEFT | Graphics.BOTTOM, 16744576, 10485760, 4194304);
+					drawShadowedText(g, formatTime(record), 25 + scrollX, recordY - 2, Graphics.LEFT | Graphics.BOTTOM, 16744576, 10485760, 4194304);
 					if (nextScrollX != 0) {
-						drawShadowedText(g, "\u8bb0\u5f55 ", 25 + nextScrollX, recordY - GameMain.fontHeight - 6, 4 | 0x20, 16744576, 10485760, 4194304);
-						drawShadowedText(g, formatTime(nextRecord), 25 + nextScrollX, recordY - 2, 4 | 0x20, 16744576, 10485760, 4194304);
+						drawShadowedText(g, "\u8bb0\u5f55 ", 25 + nextScrollX, recordY - GameMain.fontHeight - 6, Graphics.LEFT | Graphics.BOTTOM, 16744576, 10485760, 4194304);
+						drawShadowedText(g, formatTime(nextRecord), 25 + nextScrollX, recordY - 2, Graphics.LEFT | Graphics.BOTTOM, 16744576, 10485760, 4194304);
 					}
 				} else if (mode == 4) {
 					int medalY = rowTop[cardRow] + GameMain.images[32].getHeight() - 10;
@@ -3490,10 +3490,10 @@ public class GameMenu implements GameScreen {
 					int mask = carFlags[carSelect];
 					// one cleared bit per stage and bonus slot
 					if ((mask & 1 << stage * courseTable.length + modeSelect) != 0) {
-						GameMain.drawSprite(g, 1, 27, medalX + scrollX, medalY, 4 | 0x20);
+						GameMain.drawSprite(g, 1, 27, medalX + scrollX, medalY, Graphics.LEFT | Graphics.BOTTOM);
 					}
 					if (nextScrollX != 0 && (mask & 1 << stage * courseTable.length + prevModeSelect) != 0) {
-						GameMain.drawSprite(g, 1, 27, medalX + nextScrollX, medalY, 4 | 0x20);
+						GameMain.drawSprite(g, 1, 27, medalX + nextScrollX, medalY, Graphics.LEFT | Graphics.BOTTOM);
 					}
 				}
 			} else {
@@ -3539,16 +3539,16 @@ public class GameMenu implements GameScreen {
 							break;
 					}
 					if (medal > 0) {
-						GameMain.drawSprite(g, 1, medal, medalX + scrollX, medalY, 4 | 0x20);
+						GameMain.drawSprite(g, 1, medal, medalX + scrollX, medalY, Graphics.LEFT | Graphics.BOTTOM);
 						// Rank 6 adds two star sprites and rank 5 adds one, 16 pixels higher,
 						// placed right after the medal by element 2 of the medal's frame entry.
 						if (rank == 6) {
 							short starX = GameMain.spriteFrames[1][medal][2];
-							GameMain.drawSprite(g, 1, 37, medalX + scrollX + starX, medalY - 16, 4 | 0x20);
-							GameMain.drawSprite(g, 1, 37, medalX + scrollX + (starX + GameMain.spriteFrames[1][37][2]), medalY - 16, 4 | 0x20);
+							GameMain.drawSprite(g, 1, 37, medalX + scrollX + starX, medalY - 16, Graphics.LEFT | Graphics.BOTTOM);
+							GameMain.drawSprite(g, 1, 37, medalX + scrollX + (starX + GameMain.spriteFrames[1][37][2]), medalY - 16, Graphics.LEFT | Graphics.BOTTOM);
 						}
 						if (rank == 5) {
-							GameMain.drawSprite(g, 1, 37, medalX + scrollX + GameMain.spriteFrames[1][medal][2], medalY - 16, 4 | 0x20);
+							GameMain.drawSprite(g, 1, 37, medalX + scrollX + GameMain.spriteFrames[1][medal][2], medalY - 16, Graphics.LEFT | Graphics.BOTTOM);
 						}
 					}
 				}
@@ -3579,14 +3579,14 @@ public class GameMenu implements GameScreen {
 							break;
 					}
 					if (medal > 0)
-						GameMain.drawSprite(g, 1, medal, medalX + nextScrollX, medalY, 4 | 0x20);
+						GameMain.drawSprite(g, 1, medal, medalX + nextScrollX, medalY, Graphics.LEFT | Graphics.BOTTOM);
 					if (nextRank == 6) {
 						short starX = GameMain.spriteFrames[1][medal][2];
-						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + starX, medalY - 16, 4 | 0x20);
-						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + (starX + GameMain.spriteFrames[1][37][2]), medalY - 16, 4 | 0x20);
+						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + starX, medalY - 16, Graphics.LEFT | Graphics.BOTTOM);
+						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + (starX + GameMain.spriteFrames[1][37][2]), medalY - 16, Graphics.LEFT | Graphics.BOTTOM);
 					}
 					if (nextRank == 5) {
-						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + GameMain.spriteFrames[1][medal][2], medalY - 16, 4 | 0x20);
+						GameMain.drawSprite(g, 1, 37, medalX + nextScrollX + GameMain.spriteFrames[1][medal][2], medalY - 16, Graphics.LEFT | Graphics.BOTTOM);
 					}
 				}
 			}
@@ -3594,13 +3594,13 @@ public class GameMenu implements GameScreen {
 			// viewWidth and offset with the slide.
 			int titleY = rowTop[cardRow] + GameMain.images[32].getHeight() + 2;
 			g.setColor(16776960);
-			g.drawString(name, (GameMain.viewWidth >> 1) + scrollX, titleY, 1 | 0x10);
+			g.drawString(name, (GameMain.viewWidth >> 1) + scrollX, titleY, Graphics.HCENTER | Graphics.TOP);
 			if (nextScrollX != 0) {
-				g.drawString(nextName, (GameMain.viewWidth >> 1) + nextScrollX, titleY, 1 | 0x10);
+				g.drawString(nextName, (GameMain.viewWidth >> 1) + nextScrollX, titleY, Graphics.HCENTER | Graphics.TOP);
 			}
 			int labelY = rowTop[cardRow];
 			if (mode == 2) {
-				GameMain.drawSprite(g, 4, 0, 0, labelY, 4 | 0x20);
+				GameMain.drawSprite(g, 4, 0, 0, labelY, Graphics.LEFT | Graphics.BOTTOM);
 				int digitX = GameMain.spriteFrames[4][0][2];
 				// The number label shows selIndex + 1 with frames of sprite 8. selIndex 11 gives
 				// 12, drawn as frame 1 and then frame 2 twelve pixels further right; selIndex 4
@@ -3611,13 +3611,13 @@ public class GameMenu implements GameScreen {
 					tens = (selIndex + 1) / 10;
 					ones = (selIndex + 1) % 10;
 				}
-				GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, 4 | 0x20, tens);
+				GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, Graphics.LEFT | Graphics.BOTTOM, tens);
 				digitX += 12;
 				if (ones >= 0) {
-					GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, 4 | 0x20, ones);
+					GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, Graphics.LEFT | Graphics.BOTTOM, ones);
 				}
 			} else if (mode == 3) {
-				GameMain.drawSprite(g, 4, 2, 0, labelY, 4 | 0x20);
+				GameMain.drawSprite(g, 4, 2, 0, labelY, Graphics.LEFT | Graphics.BOTTOM);
 				int digitX = GameMain.spriteFrames[4][2][2];
 				int tens = selIndex + 1;
 				int ones = -1;
@@ -3625,13 +3625,13 @@ public class GameMenu implements GameScreen {
 					tens = (selIndex + 1) / 10;
 					ones = (selIndex + 1) % 10;
 				}
-				GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, 4 | 0x20, tens);
+				GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, Graphics.LEFT | Graphics.BOTTOM, tens);
 				digitX += 12;
 				if (ones >= 0) {
-					GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, 4 | 0x20, ones);
+					GameMain.drawSpriteFrame(g, 4, 8, digitX, labelY, Graphics.LEFT | Graphics.BOTTOM, ones);
 				}
 			} else if (mode == 4 || mode == 1) {
-				GameMain.drawSprite(g, 4, 0, 0, labelY, 4 | 0x20);
+				GameMain.drawSprite(g, 4, 0, 0, labelY, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 
@@ -3654,19 +3654,19 @@ public class GameMenu implements GameScreen {
 		// With both bits 4 and 8 set, sprite 10 goes below the bottom row instead of above it;
 		// each arrow moves away from the rows as bounce grows.
 		if ((arrowFlags & 4) != 0 && (arrowFlags & 8) != 0) {
-			GameMain.drawSprite(g, 2, 9, GameMain.viewWidth >> 1, upArrowY - bounce, 1 | 0x20);
-			GameMain.drawSprite(g, 2, 10, GameMain.viewWidth >> 1, rowBottom[2] + 16 + bounce, 1 | 0x10);
+			GameMain.drawSprite(g, 2, 9, GameMain.viewWidth >> 1, upArrowY - bounce, Graphics.HCENTER | Graphics.BOTTOM);
+			GameMain.drawSprite(g, 2, 10, GameMain.viewWidth >> 1, rowBottom[2] + 16 + bounce, Graphics.HCENTER | Graphics.TOP);
 		} else if ((arrowFlags & 4) != 0) {
-			GameMain.drawSprite(g, 2, 9, GameMain.viewWidth >> 1, upArrowY - bounce, 1 | 0x20);
+			GameMain.drawSprite(g, 2, 9, GameMain.viewWidth >> 1, upArrowY - bounce, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if ((arrowFlags & 8) != 0) {
-			GameMain.drawSprite(g, 2, 10, GameMain.viewWidth >> 1, upArrowY - bounce, 1 | 0x20);
+			GameMain.drawSprite(g, 2, 10, GameMain.viewWidth >> 1, upArrowY - bounce, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		// The side arrows sit just inside clipX and screenRight and bounce inward.
 		if ((arrowFlags & 1) != 0) {
-			GameMain.drawSprite(g, 2, 2, clipX + 2 + bounce, arrowY + 4, 4 | 0x10);
+			GameMain.drawSprite(g, 2, 2, clipX + 2 + bounce, arrowY + 4, Graphics.LEFT | Graphics.TOP);
 		}
 		if ((arrowFlags & 2) != 0) {
-			GameMain.drawSprite(g, 2, 3, screenRight - 2 - bounce, arrowY + 4, 8 | 0x10);
+			GameMain.drawSprite(g, 2, 3, screenRight - 2 - bounce, arrowY + 4, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		if (state == 2 || state == 3) {
@@ -3677,8 +3677,8 @@ public class GameMenu implements GameScreen {
 				// Intro screen: panels slide in step by step
 				g.setClip(0, 0, GameMain.viewWidth, GameMain.viewHeight);
 				GameMain.drawBackgroundBand(g, 0);
-				GameMain.drawSprite(g, 2, 6, 0, 0, 4 | 0x10);
-				GameMain.drawSprite(g, 2, 7, 0, viewHeight, 4 | 0x20);
+				GameMain.drawSprite(g, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
+				GameMain.drawSprite(g, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 				g.drawImage(GameMain.images[48], 0, 64, 0);
 				// Each piece starts at its own introStep step: the result panel and logo at 0,
 				// the banner at 2 and the name at 4, so they arrive in turn.
@@ -3720,12 +3720,12 @@ public class GameMenu implements GameScreen {
 					// Four black copies, each one pixel off in a different direction, form an
 					// outline, and the white text is drawn over them.
 					g.setColor(0);
-					g.drawString(stageName, slideX - viewWidth + centerX + 1, GameMain.viewHeight - 97 + textOffset, 1 | 0x10);
-					g.drawString(stageName, slideX - viewWidth + centerX - 1, GameMain.viewHeight - 97 + textOffset, 1 | 0x10);
-					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset + 1, 1 | 0x10);
-					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset - 1, 1 | 0x10);
+					g.drawString(stageName, slideX - viewWidth + centerX + 1, GameMain.viewHeight - 97 + textOffset, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(stageName, slideX - viewWidth + centerX - 1, GameMain.viewHeight - 97 + textOffset, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset + 1, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset - 1, Graphics.HCENTER | Graphics.TOP);
 					g.setColor(16777215);
-					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset, 1 | 0x10);
+					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset, Graphics.HCENTER | Graphics.TOP);
 				}
 				int logoStep = introStep - 0;
 				if (logoStep >= 0) {
@@ -3735,7 +3735,7 @@ public class GameMenu implements GameScreen {
 					if (logoX > 100) {
 						logoX = 100;
 					}
-					g.drawImage(GameMain.images[47], viewWidth + 100 - logoX, 42, 8 | 0x10);
+					g.drawImage(GameMain.images[47], viewWidth + 100 - logoX, 42, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
@@ -3977,10 +3977,8 @@ public class GameMenu implements GameScreen {
 	private void paintMenu(Graphics graphics) {
 		try {
 			GameMain.drawBackgroundBand(graphics, this.tick);
-			GameMain.drawSprite(graphics, 2, 6, 0, 0, 4 | 0x10);
-			GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 4 | 0x20);
-			// Anchors use the MIDP Graphics constants: 4 is LEFT, 8 RIGHT, 1 HCENTER, 0x10 TOP,
-			// 0x20 BOTTOM and 2 VCENTER.
+			GameMain.drawSprite(graphics, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
+			GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 			int cursor = this.archiveCursor;
 			int plateWidth = (GameMain.images[78].getWidth());
 			int listHeight = 168;
@@ -3990,7 +3988,7 @@ public class GameMenu implements GameScreen {
 			int currentMode = this.textLineHeight;
 			int y = centerY - 94;
 			if (this.archiveTitle != null) {
-				drawShadowedText(graphics, this.archiveTitle, centerX, y, 1 | 0x10, 16777215, 8421504, 4210752);
+				drawShadowedText(graphics, this.archiveTitle, centerX, y, Graphics.HCENTER | Graphics.TOP, 16777215, 8421504, 4210752);
 			}
 			y += 32;
 			if (this.archiveNames == null) {
@@ -4012,21 +4010,21 @@ public class GameMenu implements GameScreen {
 				} else {
 					graphics.setColor(5263440);
 				}
-				graphics.drawString(item[0], left + 3, y, 4 | 0x10);
+				graphics.drawString(item[0], left + 3, y, Graphics.LEFT | Graphics.TOP);
 				// With a rival the row reads "player X rival"; without one only the player is
 				// shown, shifted slightly left.
 				if (item[4] != null) {
-					graphics.drawString(new StringBuffer().append(item[3]).append(" ").append("\u5bf9").append(" ").append(item[4]).toString(), left + 20, y, 4 | 0x10);
+					graphics.drawString(new StringBuffer().append(item[3]).append(" ").append("\u5bf9").append(" ").append(item[4]).toString(), left + 20, y, Graphics.LEFT | Graphics.TOP);
 				} else if (item[3] != null) {
-					graphics.drawString(item[3], left + 18, y, 4 | 0x10);
+					graphics.drawString(item[3], left + 18, y, Graphics.LEFT | Graphics.TOP);
 				}
 				// Only the selected row shows its stage, time and right-aligned grade, and it
 				// takes 58 pixels instead of 22. With five entries the list is 58 + 4 * 22 = 146
 				// pixels tall.
 				if (i == cursor) {
-					graphics.drawString(item[6], left + 10, y + 36, 4 | 0x10);
-					graphics.drawString(item[2], left + 10, y + 17, 4 | 0x10);
-					graphics.drawString(item[5], left + 215, y + 36, 8 | 0x10);
+					graphics.drawString(item[6], left + 10, y + 36, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(item[2], left + 10, y + 17, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(item[5], left + 215, y + 36, Graphics.RIGHT | Graphics.TOP);
 					y += 58;
 					continue;
 				}
@@ -4119,7 +4117,7 @@ public class GameMenu implements GameScreen {
 		int top = 0;
 		int lineHeight = GameMain.lineHeight;
 		graphics.translate((viewWidth - plateWidth) >> 1, (viewHeight - plateHeight) >> 1);
-		graphics.drawImage(GameMain.images[13], 0, 0, 0x10 | 4);
+		graphics.drawImage(GameMain.images[13], 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Row 0 is section 0, rows 1 to 6 are section 1 and row 7 is section 3. In section 0, page
 		// 0 gives entry -1, the summary view.
 		int section = this.rowIndex == 0 ? 0 : 1;
@@ -4132,14 +4130,14 @@ public class GameMenu implements GameScreen {
 		// The summary lists every stage block with its time in column 2 and its points in column
 		// 3.
 		if (section == 0 && entry == -1) {
-			drawShadowedText(graphics, this.labels[0], 16, 12 + (titleHeight - lineHeight >> 1), 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, this.labels[0], 16, 12 + (titleHeight - lineHeight >> 1), Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
 			int x = 80;
 			int columns = 2;
 			int totalPoints = 0;
 			int y = 40;
 			for (int i = 0; i < this.trackRecords.length; ++i) {
-				GameMain.drawSprite(graphics, 1, 7, x - 20, y, 8 | 0x10);
-				GameMain.drawSpriteFrame(graphics, 0, 5, x - 19, y, 4 | 0x10, 1 + i);
+				GameMain.drawSprite(graphics, 1, 7, x - 20, y, Graphics.RIGHT | Graphics.TOP);
+				GameMain.drawSpriteFrame(graphics, 0, 5, x - 19, y, Graphics.LEFT | Graphics.TOP, 1 + i);
 				int[] record = this.trackRecords[i];
 				totalPoints += record[3];
 				this.drawTime(graphics, x, y, record[2]);
@@ -4150,7 +4148,7 @@ public class GameMenu implements GameScreen {
 			int spacing = 10;
 		} else if (section == 3) {
 
-			drawShadowedText(graphics, "\u4efb\u52a1\u6a21\u5f0f ", 16, 12 + (titleHeight - lineHeight >> 1), 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, "\u4efb\u52a1\u6a21\u5f0f ", 16, 12 + (titleHeight - lineHeight >> 1), Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
 			int x = 80;
 			// Each page shows six consecutive `challengeRecords` entries, so page 3 shows entries 18 to 23.
 			// Only the low 24 bits are drawn as points.
@@ -4158,8 +4156,8 @@ public class GameMenu implements GameScreen {
 			int totalPoints = 0;
 			int y = 40;
 			for (int i = 0; i < 6; ++i) {
-				GameMain.drawSprite(graphics, 1, 45, x - 20, y, 8 | 0x10);
-				drawUnpaddedNumber(graphics, 5, 12, first + i + 1, x - 19, y, 2, 4 | 0x10);
+				GameMain.drawSprite(graphics, 1, 45, x - 20, y, Graphics.RIGHT | Graphics.TOP);
+				drawUnpaddedNumber(graphics, 5, 12, first + i + 1, x - 19, y, 2, Graphics.LEFT | Graphics.TOP);
 				this.drawPoints(graphics, x + 60, y, this.challengeRecords[first + i] & 0xffffff, 8);
 				y += 20;
 			}
@@ -4186,21 +4184,21 @@ public class GameMenu implements GameScreen {
 			int textX = 16;
 			int textY = 12 + (titleHeight - lineHeight >> 1);
 			graphics.setColor(16777215);
-			drawShadowedText(graphics, title, textX, textY, 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, title, textX, textY, Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
 			int y = 32;
 			textX -= 4;
-			drawShadowedText(graphics, this.carNames[page][1], textX, y, 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, this.carNames[page][1], textX, y, Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
 			y += lineHeight;
-			drawShadowedText(graphics, this.carNames[page][0], textX, y, 4 | 0x10, 16777215, 8421504, 4210752);
+			drawShadowedText(graphics, this.carNames[page][0], textX, y, Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
 			if (stageName != null) {
 				// the stage name is split in two lines at its opening bracket
 				y += lineHeight;
 				graphics.setColor(16711680);
 				// The stage name must contain "(", since indexOf returns -1 otherwise and
 				// substring would throw.
-				drawShadowedText(graphics, stageName.substring(0, stageName.indexOf("(")), right - 12, y, 8 | 0x10, 16711680, 8388608, 4194304);
+				drawShadowedText(graphics, stageName.substring(0, stageName.indexOf("(")), right - 12, y, Graphics.RIGHT | Graphics.TOP, 16711680, 8388608, 4194304);
 				y += lineHeight;
-				drawShadowedText(graphics, stageName.substring(stageName.indexOf("(")), right - 12, y, 8 | 0x10, 16711680, 8388608, 4194304);
+				drawShadowedText(graphics, stageName.substring(stageName.indexOf("(")), right - 12, y, Graphics.RIGHT | Graphics.TOP, 16711680, 8388608, 4194304);
 			}
 			int x = 80;
 			y += (lineHeight + 0);
@@ -4209,7 +4207,7 @@ public class GameMenu implements GameScreen {
 				// the points at 3 + 2i, so a record needs at least 12 values.
 				for (int i = 0; i < 5; ++i) {
 					graphics.setColor(8421504);
-					GameMain.drawSprite(graphics, 0, 10 + i, x, y, 8 | 0x10);
+					GameMain.drawSprite(graphics, 0, 10 + i, x, y, Graphics.RIGHT | Graphics.TOP);
 					int column = 2 + 2 * i;
 					this.drawTime(graphics, x + 4, y, records[column + 0]);
 					this.drawPoints(graphics, x + 60, y, records[column + 1], 8);
@@ -4301,8 +4299,8 @@ public class GameMenu implements GameScreen {
 		int entry = section == 0 ? page - 1 : this.rowIndex - 1;
 
 		GameMain.drawBackgroundBand(graphics, this.tick);
-		GameMain.drawSprite(graphics, 2, 6, 0, 0, 4 | 0x10);
-		GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 4 | 0x20);
+		GameMain.drawSprite(graphics, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
+		GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 		GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * this.entryCodes[this.entryIndex], GameMain.images[7].getWidth(), 25, 0);
 		GameMain.images[13].getWidth();
 		int plateHeight = GameMain.images[13].getHeight();
@@ -4310,16 +4308,16 @@ public class GameMenu implements GameScreen {
 		// the arrows blink every other tick
 		if (this.tick % 2 != 0) {
 			if ((this.arrowFlags & 1) != 0) {
-				GameMain.drawSprite(graphics, 1, 18, clipX + 2, centerY + 20, 4 | 2);
+				GameMain.drawSprite(graphics, 1, 18, clipX + 2, centerY + 20, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if ((this.arrowFlags & 2) != 0) {
-				GameMain.drawSprite(graphics, 1, 19, screenRight - 2, centerY + 20, 8 | 2);
+				GameMain.drawSprite(graphics, 1, 19, screenRight - 2, centerY + 20, Graphics.RIGHT | Graphics.VCENTER);
 			}
 			if ((this.arrowFlags & 4) != 0) {
-				GameMain.drawSprite(graphics, 1, 20, centerX, (GameMain.viewHeight - plateHeight >> 1) - 2, 1 | 0x20);
+				GameMain.drawSprite(graphics, 1, 20, centerX, (GameMain.viewHeight - plateHeight >> 1) - 2, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			if ((this.arrowFlags & 8) != 0) {
-				GameMain.drawSprite(graphics, 1, 21, centerX, (GameMain.viewHeight + plateHeight >> 1) + 2, 1 | 0x10);
+				GameMain.drawSprite(graphics, 1, 21, centerX, (GameMain.viewHeight + plateHeight >> 1) + 2, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -4411,8 +4409,8 @@ public class GameMenu implements GameScreen {
 		int top = centerY - 124;
 		int lineHeight = GameMain.lineHeight;
 		GameMain.drawBackgroundBand(graphics, this.tick);
-		GameMain.drawSprite(graphics, 2, 6, 0, 0, 4 | 0x10);
-		GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 4 | 0x20);
+		GameMain.drawSprite(graphics, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
+		GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 		GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 200, GameMain.images[7].getWidth(), 25, 0);
 		GameMain.drawImageRegion(graphics, GameMain.images[15], left, top, 0, 0, 218, 10, 0);
 		int y = top + 10;
@@ -4433,17 +4431,17 @@ public class GameMenu implements GameScreen {
 		textY += 3;
 		// The page counter is shown from 1, for example (2/5), and is right-aligned inside the
 		// plate.
-		graphics.drawString(new StringBuffer().append("(").append(index + 1).append("/").append(this.helpLines.length).append(")").toString(), right - 8, textY, 8 | 0x10);
-		drawShadowedText(graphics, lines[0], left + 12, textY, 4 | 0x10, 16776960, 8421504, 4210752);
+		graphics.drawString(new StringBuffer().append("(").append(index + 1).append("/").append(this.helpLines.length).append(")").toString(), right - 8, textY, Graphics.RIGHT | Graphics.TOP);
+		drawShadowedText(graphics, lines[0], left + 12, textY, Graphics.LEFT | Graphics.TOP, 16776960, 8421504, 4210752);
 		int lineY = textY + lineHeight;
 		graphics.setColor(16777215);
 		for (int i = 1; i < lines.length; ++i) {
-			graphics.drawString(lines[i], left + 12, lineY, 4 | 0x10);
+			graphics.drawString(lines[i], left + 12, lineY, Graphics.LEFT | Graphics.TOP);
 			lineY += lineHeight;
 		}
 		if (this.tick % 2 != 0) {
-			GameMain.drawSprite(graphics, 1, 18, left - 10, centerY, 4 | 2);
-			GameMain.drawSprite(graphics, 1, 19, right + 10, centerY, 8 | 2);
+			GameMain.drawSprite(graphics, 1, 18, left - 10, centerY, Graphics.LEFT | Graphics.VCENTER);
+			GameMain.drawSprite(graphics, 1, 19, right + 10, centerY, Graphics.RIGHT | Graphics.VCENTER);
 		}
 		String[] released = null;
 	}
@@ -4584,8 +4582,8 @@ public class GameMenu implements GameScreen {
 
 		GameMain.drawBackgroundBand(g, tick);
 
-		GameMain.drawSprite(g, 2, 6, 0, 0, (0x10 | 0x4));
-		GameMain.drawSprite(g, 2, 7, 0, viewHeight, (0x20 | 0x4));
+		GameMain.drawSprite(g, 2, 6, 0, 0, (Graphics.TOP | Graphics.LEFT));
+		GameMain.drawSprite(g, 2, 7, 0, viewHeight, (Graphics.BOTTOM | Graphics.LEFT));
 		// Draws a 25-pixel-high strip of images[7] chosen by entryCodes[entryIndex]; for example, a
 		// value of 2 starts the strip at source y 50.
 		GameMain.drawImageRegion(
@@ -4599,8 +4597,8 @@ public class GameMenu implements GameScreen {
 				25,
 				0);
 
-		drawImageSlot(g, 15, centerX, y, (0x1 | 0x10));
-		g.drawImage(GameMain.images[12], GameMain.viewWidth, GameMain.viewHeight - 12 - 5, (0x8 | 0x20));
+		drawImageSlot(g, 15, centerX, y, (Graphics.HCENTER | Graphics.TOP));
+		g.drawImage(GameMain.images[12], GameMain.viewWidth, GameMain.viewHeight - 12 - 5, (Graphics.RIGHT | Graphics.BOTTOM));
 
 		int rowY = y + 6;
 		int rowX = left + 10;
@@ -4616,11 +4614,11 @@ public class GameMenu implements GameScreen {
 				// Pulses between 50 and 100 every 10 ticks; at tick 3, 30 - 50 gives 20 after abs,
 				// and adding 50 gives 70.
 				final int pulse = Math.abs(tick * 10 % 100 - 50) + 50;
-				drawFadedText(g, title, rowX, rowY, (0x10 | 0x4), 16711680, pulse);
-				drawFadedText(g, choice, rowX + 130, rowY, (0x10 | 0x4), 16711680, pulse);
+				drawFadedText(g, title, rowX, rowY, (Graphics.TOP | Graphics.LEFT), 16711680, pulse);
+				drawFadedText(g, choice, rowX + 130, rowY, (Graphics.TOP | Graphics.LEFT), 16711680, pulse);
 			} else {
-				drawShadowedText(g, title, rowX, rowY, (0x10 | 0x4), 16777215, 8388608, 4194304);
-				drawShadowedText(g, choice, rowX + 130, rowY, (0x10 | 0x4), 16777215, 8388608, 4194304);
+				drawShadowedText(g, title, rowX, rowY, (Graphics.TOP | Graphics.LEFT), 16777215, 8388608, 4194304);
+				drawShadowedText(g, choice, rowX + 130, rowY, (Graphics.TOP | Graphics.LEFT), 16777215, 8388608, 4194304);
 			}
 			rowY += rowSpacing;
 		}
