@@ -2629,7 +2629,7 @@ public class GameMenu implements GameScreen {
 					case 3:
 						for (int i = 0; i < 3; i++) {
 							String mapNumber = new StringBuffer().append(i).toString();
-							loadImageSlot(26 + (i << 1) + 0, new StringBuffer("/map/").append(mapNumber).append("/ci0").toString(),
+							loadImageSlot(26 + (i << 1), new StringBuffer("/map/").append(mapNumber).append("/ci0").toString(),
 									true);
 							loadImageSlot(26 + (i << 1) + 1, new StringBuffer("/map/").append(mapNumber).append("/ci1").toString(),
 									true);
@@ -3223,10 +3223,10 @@ public class GameMenu implements GameScreen {
 				if (scrollX == 0) {
 					g.drawImage(GameMain.images[32], 0, stripY, 0);
 				} else {
-					g.drawImage(GameMain.images[32], 0 + scrollX, stripY, 0);
+					g.drawImage(GameMain.images[32], scrollX, stripY, 0);
 				}
 				if (nextScrollX != 0) {
-					g.drawImage(GameMain.images[32], 0 + nextScrollX, stripY, 0);
+					g.drawImage(GameMain.images[32], nextScrollX, stripY, 0);
 				}
 			}
 			// Icons sit 25 pixels above the row's vertical center and move with the same offsets
@@ -3246,9 +3246,9 @@ public class GameMenu implements GameScreen {
 			// the incoming panel reads prevCarSelect.
 			int choiceOpts = carSelect;
 			int prevCarSelect = this.prevCarSelect;
-			drawImageSlot(g, 17 + choiceOpts, 212 + scrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
+			drawImageSlot(g, 17 + choiceOpts, 212 + scrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
 			if (nextScrollX != 0) {
-				drawImageSlot(g, 17 + prevCarSelect, 212 + nextScrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
+				drawImageSlot(g, 17 + prevCarSelect, 212 + nextScrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			g.setColor(16776960);
 			// Shows column 1, a dash, then column 0 of the carNames row, right-anchored 30
@@ -3267,7 +3267,7 @@ public class GameMenu implements GameScreen {
 			int panelY = rowTop[panelItem];
 			g.drawImage(GameMain.images[34], 0, panelY, 0);
 			if (mode == 2) {
-				drawImageSlot(g, 17, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, Graphics.LEFT | Graphics.BOTTOM);
+				drawImageSlot(g, 17, 0, rowTop[panelItem] + GameMain.images[32].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 				int textBoxWidth = GameMain.images[46].getWidth();
 				int textBoxHeight = GameMain.images[46].getHeight();
 				int textBoxX = 80;
@@ -3291,7 +3291,7 @@ public class GameMenu implements GameScreen {
 				// Restores the full-view clip that the rest of the drawing relies on.
 				g.setClip(clipX, clipY, viewWidth, viewHeight);
 			} else if (mode == 3) {
-				drawImageSlot(g, 25, 0, rowTop[panelItem] + GameMain.images[32].getHeight() - 2 + 2, Graphics.LEFT | Graphics.BOTTOM);
+				drawImageSlot(g, 25, 0, rowTop[panelItem] + GameMain.images[32].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 				int textBoxWidth = GameMain.images[46].getWidth();
 				int textBoxHeight = GameMain.images[46].getHeight();
 				int textBoxX = 80;
@@ -3330,10 +3330,10 @@ public class GameMenu implements GameScreen {
 				if (scrollX == 0) {
 					g.drawImage(GameMain.images[32], 0, stripY, 0);
 				} else {
-					g.drawImage(GameMain.images[32], 0 + scrollX, stripY, 0);
+					g.drawImage(GameMain.images[32], scrollX, stripY, 0);
 				}
 				if (nextScrollX != 0) {
-					g.drawImage(GameMain.images[32], 0 + nextScrollX, stripY, 0);
+					g.drawImage(GameMain.images[32], nextScrollX, stripY, 0);
 				}
 			} else {
 				g.drawImage(GameMain.images[35], 0, stripY, 0);
@@ -3350,7 +3350,7 @@ public class GameMenu implements GameScreen {
 			// picks both the image slot (17 + value) and the carNames row.
 			short[] selectedEntry = mode == 0 ? storyTable[selIndex] : rivalTable[selIndex];
 			int nameY = rowTop[rivalRow] + GameMain.images[32].getHeight();
-			drawImageSlot(g, 17 + selectedEntry[2], 212 + scrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
+			drawImageSlot(g, 17 + selectedEntry[2], 212 + scrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
 			short car = selectedEntry[2];
 			String carPrefix = carNames[car][1];
 			g.setColor(16776960);
@@ -3358,7 +3358,7 @@ public class GameMenu implements GameScreen {
 			if (nextScrollX != 0) {
 				// The incoming panel reads the prevSelIndex row of the same table.
 				short[] nextEntry = mode == 0 ? storyTable[prevSelIndex] : rivalTable[prevSelIndex];
-				drawImageSlot(g, 17 + nextEntry[2], 212 + nextScrollX, nameY - 2 + 2, Graphics.RIGHT | Graphics.BOTTOM);
+				drawImageSlot(g, 17 + nextEntry[2], 212 + nextScrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
 				short nextCar = nextEntry[2];
 				String nextPrefix = carNames[nextCar][1];
 				g.setColor(16776960);
@@ -3682,7 +3682,7 @@ public class GameMenu implements GameScreen {
 				g.drawImage(GameMain.images[48], 0, 64, 0);
 				// Each piece starts at its own introStep step: the result panel and logo at 0,
 				// the banner at 2 and the name at 4, so they arrive in turn.
-				int resultStep = introStep - 0;
+				int resultStep = introStep;
 				if (resultStep >= 0) {
 					// Slides in from the left by half a view per step. With viewWidth 240, step 0
 					// draws at -240, step 1 at -120, and step 2 and later at 0.
@@ -3727,7 +3727,7 @@ public class GameMenu implements GameScreen {
 					g.setColor(16777215);
 					g.drawString(stageName, slideX - viewWidth + centerX, GameMain.viewHeight - 97 + textOffset, Graphics.HCENTER | Graphics.TOP);
 				}
-				int logoStep = introStep - 0;
+				int logoStep = introStep;
 				if (logoStep >= 0) {
 					// The logo moves 25 pixels per step, capped at 100. It is right-anchored at
 					// viewWidth + 100 - logoX, so from step 4 its right edge meets viewWidth.
@@ -4003,7 +4003,6 @@ public class GameMenu implements GameScreen {
 					GameMain.drawImageRegion(graphics, GameMain.images[78], left, y, 0, 20, GameMain.images[78].getWidth(), 20, 0);
 				}
 				String[] item = this.archiveNames[i];
-				y += 0;
 				// Selectable rows are drawn in black and empty slots in grey.
 				if (item[7] != null) {
 					graphics.setColor(0);
@@ -4201,7 +4200,7 @@ public class GameMenu implements GameScreen {
 				drawShadowedText(graphics, stageName.substring(stageName.indexOf("(")), right - 12, y, Graphics.RIGHT | Graphics.TOP, 16711680, 8388608, 4194304);
 			}
 			int x = 80;
-			y += (lineHeight + 0);
+			y += lineHeight;
 			if (records != null) {
 				// The five ranked results are pairs starting at index 2: the time at 2 + 2i and
 				// the points at 3 + 2i, so a record needs at least 12 values.
@@ -4209,7 +4208,7 @@ public class GameMenu implements GameScreen {
 					graphics.setColor(8421504);
 					GameMain.drawSprite(graphics, 0, 10 + i, x, y, Graphics.RIGHT | Graphics.TOP);
 					int column = 2 + 2 * i;
-					this.drawTime(graphics, x + 4, y, records[column + 0]);
+					this.drawTime(graphics, x + 4, y, records[column]);
 					this.drawPoints(graphics, x + 60, y, records[column + 1], 8);
 					y += 20;
 				}
