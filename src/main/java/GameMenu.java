@@ -2303,7 +2303,6 @@ public class GameMenu implements GameScreen {
 			if (frameIndex > this.frameCounts.length - 1) {
 				frameIndex = this.frameCounts.length - 1;
 			}
-			int i = frameCounts[frameIndex];
 			return;
 		}
 		// After tick 5 the slot 8 background is drawn and image 9 is revealed from the centre outward,
@@ -2377,17 +2376,12 @@ public class GameMenu implements GameScreen {
 			// The menu appears only after tick 20; the highlighted entry sits in a banner at row 256,
 			// with its neighbours drawn just outside the banner's height.
 			if (tick > 20) {
-				final int FONT_GAP = 60;
-				final int CENTER_GAP = FONT_GAP * 2;
-				final int REPEATABLE_STRING_IMAGE_WIDTH = FONT_GAP * 4;
-				int FRAME_HEIGHT = 64;
 				int REPEATABLE_STRING_ROW = 256;
 				int BORDER_HEIGHT = GameMain.spriteFrames[2][12][3];
 				// The gap uses the banner frame height from spriteFrames[2][12][3], but never less than
 				// one text line.
 				BORDER_HEIGHT = Math.max(BORDER_HEIGHT, GameMain.lineHeight);
 
-				int borderTop = REPEATABLE_STRING_ROW - (FRAME_HEIGHT >> 1);
 				GameMain.drawSprite(g, 2, 12, (GameMain.viewWidth >> 1), REPEATABLE_STRING_ROW, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0);
 				// Entry code 10 gets its own colour: dark red in the banner and red as a neighbour.
@@ -2501,10 +2495,6 @@ public class GameMenu implements GameScreen {
 								carIcons[2] = rivalTable[prevSelIndex][2];
 							}
 							break;
-					}
-
-					if (carTemplates != null) {
-
 					}
 
 				} catch (Exception t) {
@@ -3090,9 +3080,6 @@ public class GameMenu implements GameScreen {
 		int carSelect = this.carSelect;
 		int selIndex = this.selIndex;
 		int modeSelect = this.modeSelect;
-		int rowSpacing = 60;
-		int startX = 0;
-		int startY = 0;
 		// State 255 paints nothing at all, not even the background.
 		if (state == 255) {
 			return;
@@ -3202,8 +3189,6 @@ public class GameMenu implements GameScreen {
 			int stripY = rowTop[selItem];
 			int scrollX = 0;
 			int nextScrollX = 0;
-			int endOff = 20;
-			int n2OldState = 180 - endOff;
 			// The strip slides only when highlighted, that is with cursorRow 0, or cursorRow 1
 			// while the strip sits in the bottom row; any other case draws the fixed image 34.
 			if (cursorRow != 0 && (cursorRow != 1 || selItem != 2)) {
@@ -3219,7 +3204,6 @@ public class GameMenu implements GameScreen {
 				if (slideTimer < 0) {
 					nextScrollX = scrollX + 240;
 				}
-				int limitX = 180 - endOff;
 				if (scrollX == 0) {
 					g.drawImage(GameMain.images[32], 0, stripY, 0);
 				} else {
@@ -3273,7 +3257,6 @@ public class GameMenu implements GameScreen {
 				int textBoxX = 80;
 				int textBoxY = rowTop[0] + 6;
 				g.drawImage(GameMain.images[46], textBoxX, textBoxY, Graphics.LEFT | Graphics.TOP);
-				int lastPage = textLineHeight - 1;
 				// Clips to the framed box so the scrolling list cannot draw outside it; the list
 				// is then inset by 3 and 2 pixels.
 				g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
@@ -3297,7 +3280,6 @@ public class GameMenu implements GameScreen {
 				int textBoxX = 80;
 				int textBoxY = rowTop[0] + 6;
 				g.drawImage(GameMain.images[46], textBoxX, textBoxY, Graphics.LEFT | Graphics.TOP);
-				int lastPage = textLineHeight - 1;
 				g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
 				textBoxY += 2;
 				textBoxX += 3;
@@ -3314,7 +3296,6 @@ public class GameMenu implements GameScreen {
 
 		if (rivalRow != -1) {
 			int stripY = rowTop[rivalRow];
-			int limitX = 180 - 20;
 			int scrollX = 0;
 			int nextScrollX = 0;
 			// Highlighted and sliding when cursorRow is 0 with the strip on top, or cursorRow is 1
@@ -3391,11 +3372,6 @@ public class GameMenu implements GameScreen {
 
 		if (cardRow != -1) {
 			int rowY = rowTop[cardRow];
-			int offsetX = 0;
-			int firstIcon = -1;
-			int secondIcon = -1;
-			String title = "";
-			String nextTitle = "";
 			int image;
 			int nextImage;
 			String name;
@@ -3463,13 +3439,11 @@ public class GameMenu implements GameScreen {
 			if (mode != 2 && mode != 3) {
 				if (mode == 1) {
 					int recordY = rowTop[cardRow] + GameMain.images[32].getHeight() + 2;
-					int recordX = 2;
 					// Records are stored seven per selIndex, so selIndex 2 with carSelect 3 reads
 					// courseRecords[17]; column 2 goes to formatTime. The incoming copy uses
 					// prevSelIndex and prevCarSelect.
 					int recordIndex = mode == 1 ? selIndex * 7 + carSelect : selIndex;
 					int record = courseRecords[recordIndex][2];
-					int nextRecordX = 2;
 					int nextRecordIndex = mode == 1 ? prevSelIndex * 7 + this.prevCarSelect : prevSelIndex;
 					int nextRecord = courseRecords[nextRecordIndex][2];
 					// The label and the record use the same three colors, with the label one font
@@ -3849,8 +3823,6 @@ public class GameMenu implements GameScreen {
 					this.demoBytes = StoreIo.readRecordBytes("RepData", 15360 * (this.archiveCursor - 1), 15360);
 					// Header bytes: 2 is the course, 3 the player and 4 the target; mode 5
 					// marks a stored replay.
-					byte header0 = this.demoBytes[0];
-					byte header1 = this.demoBytes[1];
 					byte replayModeByte = this.demoBytes[2];
 					byte playerByte = this.demoBytes[3];
 					byte targetByte = this.demoBytes[4];
@@ -3946,7 +3918,6 @@ public class GameMenu implements GameScreen {
 			// Any other game type throws; loadMenuItems catches it and shows the slot as empty.
 			throw new NullPointerException();
 		}
-		String note = "";
 		// Ranks 2 to 6 map to B, A, A+, A++ and S; 0, 1 and any other value fall back to C.
 		switch (rank) {
 		case 2:
@@ -3981,11 +3952,7 @@ public class GameMenu implements GameScreen {
 			GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 			int cursor = this.archiveCursor;
 			int plateWidth = (GameMain.images[78].getWidth());
-			int listHeight = 168;
 			int left = (centerX - plateWidth / 2);
-			int right = (centerX + plateWidth / 2);
-			int top = centerY - 84;
-			int currentMode = this.textLineHeight;
 			int y = centerY - 94;
 			if (this.archiveTitle != null) {
 				drawShadowedText(graphics, this.archiveTitle, centerX, y, Graphics.HCENTER | Graphics.TOP, 16777215, 8421504, 4210752);
@@ -4088,7 +4055,6 @@ public class GameMenu implements GameScreen {
 		} else {
 			// Rows 1 to 6 allow both vertical moves and pages 0 to 5.
 			int page = this.pageIndex;
-			int cellIndex = (this.rowIndex - 1) * 7 + page;
 			this.arrowFlags |= 1;
 			this.arrowFlags |= 2;
 			if (page < 5) {
@@ -4111,9 +4077,7 @@ public class GameMenu implements GameScreen {
 	public void paintDetail(Graphics graphics) {
 		int plateWidth = GameMain.images[13].getWidth();
 		int plateHeight = GameMain.images[13].getHeight();
-		int left = 0;
 		int right = plateWidth;
-		int top = 0;
 		int lineHeight = GameMain.lineHeight;
 		graphics.translate((viewWidth - plateWidth) >> 1, (viewHeight - plateHeight) >> 1);
 		graphics.drawImage(GameMain.images[13], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4131,20 +4095,16 @@ public class GameMenu implements GameScreen {
 		if (section == 0 && entry == -1) {
 			drawShadowedText(graphics, this.labels[0], 16, 12 + (titleHeight - lineHeight >> 1), Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
 			int x = 80;
-			int columns = 2;
-			int totalPoints = 0;
 			int y = 40;
 			for (int i = 0; i < this.trackRecords.length; ++i) {
 				GameMain.drawSprite(graphics, 1, 7, x - 20, y, Graphics.RIGHT | Graphics.TOP);
 				GameMain.drawSpriteFrame(graphics, 0, 5, x - 19, y, Graphics.LEFT | Graphics.TOP, 1 + i);
 				int[] record = this.trackRecords[i];
-				totalPoints += record[3];
 				this.drawTime(graphics, x, y, record[2]);
 				this.drawPoints(graphics, x + 60, y, record[3], 8);
 				y += 20;
 			}
 			y += 8;
-			int spacing = 10;
 		} else if (section == 3) {
 
 			drawShadowedText(graphics, "\u4efb\u52a1\u6a21\u5f0f ", 16, 12 + (titleHeight - lineHeight >> 1), Graphics.LEFT | Graphics.TOP, 16777215, 8421504, 4210752);
@@ -4152,7 +4112,6 @@ public class GameMenu implements GameScreen {
 			// Each page shows six consecutive `challengeRecords` entries, so page 3 shows entries 18 to 23.
 			// Only the low 24 bits are drawn as points.
 			int first = 6 * this.pageIndex;
-			int totalPoints = 0;
 			int y = 40;
 			for (int i = 0; i < 6; ++i) {
 				GameMain.drawSprite(graphics, 1, 45, x - 20, y, Graphics.RIGHT | Graphics.TOP);
@@ -4162,7 +4121,6 @@ public class GameMenu implements GameScreen {
 			}
 			y += 8;
 		} else {
-			int[] unusedRecords = null;
 			String title;
 			String stageName;
 			int[] records;
@@ -4293,9 +4251,6 @@ public class GameMenu implements GameScreen {
 	}
 
 	public void paintRecords(Graphics graphics, int frame) {
-		int section = this.rowIndex == 0 ? 0 : 1;
-		int page = this.pageIndex;
-		int entry = section == 0 ? page - 1 : this.rowIndex - 1;
 
 		GameMain.drawBackgroundBand(graphics, this.tick);
 		GameMain.drawSprite(graphics, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -4401,8 +4356,6 @@ public class GameMenu implements GameScreen {
 		}
 		// The plate is 218 by 248 pixels, centred on the view, so half-sizes 109 and 124 give its
 		// edges.
-		int plateWidth = 218;
-		int plateHeight = 248;
 		int left = centerX - 109;
 		int right = centerX + 109;
 		int top = centerY - 124;
@@ -4442,7 +4395,6 @@ public class GameMenu implements GameScreen {
 			GameMain.drawSprite(graphics, 1, 18, left - 10, centerY, Graphics.LEFT | Graphics.VCENTER);
 			GameMain.drawSprite(graphics, 1, 19, right + 10, centerY, Graphics.RIGHT | Graphics.VCENTER);
 		}
-		String[] released = null;
 	}
 
 	private void handleOption(int key) {
@@ -4575,9 +4527,7 @@ public class GameMenu implements GameScreen {
 		int plateWidth = GameMain.images[15].getWidth();
 		int height = GameMain.images[15].getHeight();
 		int left = centerX - plateWidth / 2;
-		int right = centerX + plateWidth / 2;
 		int y = centerY - 20 - height / 2;
-		int maxY = textLineHeight - 1;
 
 		GameMain.drawBackgroundBand(g, tick);
 
