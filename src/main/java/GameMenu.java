@@ -3228,11 +3228,9 @@ public class GameMenu implements GameScreen {
 			int nameY = rowTop[selItem] + GameMain.images[32].getHeight();
 			// carSelect may hold modeSelect here when mode 2 or 3 moved the strip to the bottom row;
 			// the incoming panel reads prevCarSelect.
-			int choiceOpts = carSelect;
-			int prevCarSelect = this.prevCarSelect;
-			drawImageSlot(g, 17 + choiceOpts, 212 + scrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
+			drawImageSlot(g, 17 + carSelect, 212 + scrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
 			if (nextScrollX != 0) {
-				drawImageSlot(g, 17 + prevCarSelect, 212 + nextScrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
+				drawImageSlot(g, 17 + this.prevCarSelect, 212 + nextScrollX, nameY, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			g.setColor(16776960);
 			// Shows column 1, a dash, then column 0 of the carNames row, right-anchored 30
@@ -4613,10 +4611,9 @@ public class GameMenu implements GameScreen {
 			low = this.challengeTable[row][3];
 			high = this.challengeTable[row][4];
 		}
-		final int start = low;
-		final int step = (high - start) / 2;
+		final int step = (high - low) / 2;
 		int rank = 3;
-		int i = start;
+		int i = low;
 		while (i <= high) {
 			if (value <= i) {
 				break;
@@ -4648,9 +4645,8 @@ public class GameMenu implements GameScreen {
 			low = this.challengeTable[row][6];
 			high = this.challengeTable[row][5];
 		}
-		final int start = high;
-		final int step = (start - low) / 2;
-		for (int i = start; i >= low; --rank, i -= step) {
+		final int step = (high - low) / 2;
+		for (int i = high; i >= low; --rank, i -= step) {
 			if (value >= i) {
 				break;
 			}
