@@ -4405,7 +4405,7 @@ public class GameMenu implements GameScreen {
 			int optionCount = 5;
 			// Adding 5 before the modulo wraps five options both ways: from 0, key 4096 gives (0 -
 			// 1 + 5) % 5 = 4.
-			this.selectedIndex = (this.selectedIndex + (key == 4096 ? -1 : 1) + 5) % 5;
+			this.selectedIndex = (this.selectedIndex + (key == 4096 ? -1 : 1) + optionCount) % optionCount;
 			this.redrawFlag = 1;
 			break;
 		}
