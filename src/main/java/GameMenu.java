@@ -1842,7 +1842,7 @@ public class GameMenu implements GameScreen {
 			this.loadImageSlot(6, "/kabegami", true);
 			this.helpLines = splitString(new String(StoreIo.readResource("/help.txt"), "UTF-8"), '^');
 
-			// One choice index per chapter group, all starting at 0.
+			// One choice index per optionLabels group, all starting at 0.
 			this.choiceIndices = new int[this.optionLabels.length];
 			result = 1;
 		} catch (Exception e) {
@@ -2136,7 +2136,7 @@ public class GameMenu implements GameScreen {
 					break;
 				case 65536:
 					int oldstate = state;
-					// Entry codes 0 to 4 set mode and go to state 4, which updateSelection turns into a return of 1;
+					// Entry codes 0 to 4 set mode and go to state 4, which updateMenu turns into a return of 2;
 					// code 8 resets the text scroll before opening state 9, and code 10 opens the second
 					// dialog, whose yes prepares the exit to the web page.
 					switch (entryCode) {
