@@ -3652,7 +3652,7 @@ public class GameMenu implements GameScreen {
 				GameMain.drawSprite(g, 2, 6, 0, 0, Graphics.LEFT | Graphics.TOP);
 				GameMain.drawSprite(g, 2, 7, 0, viewHeight, Graphics.LEFT | Graphics.BOTTOM);
 				g.drawImage(GameMain.images[48], 0, 64, 0);
-				// Each piece starts at its own introStep step: the result panel and logo at 0,
+				// Each piece starts at its own introStep step: the player picture and logo at 0,
 				// the banner at 2 and the name at 4, so they arrive in turn.
 				int resultStep = introStep;
 				if (resultStep >= 0) {
