@@ -4758,7 +4758,7 @@ public class GameMenu implements GameScreen {
 						if (!changeLevel(false)) {
 							SoundPlayer.stopSound(4, false);
 							state = 4;
-							// On a story stage with no recorded best time, a zero flagsB for its
+							// On a story stage with no recorded best time, a zero missionRanks entry for its
 							// linked stage and stageIndex below 4, the race is diverted: phase 0
 							// goes to state 31 with nextStep 0, and phases 1 to 3 go to state 30
 							// with nextStep 1.
@@ -4796,13 +4796,13 @@ public class GameMenu implements GameScreen {
 					if (pending == 0) {
 						GameMain.setSoftKeyIds(2, 1);
 					}
-					// Engine power is stats[22] shifted right by 3; for example 800 gives 100.
+					// Top speed is stats[22] shifted right by 3; for example 800 gives 100.
 					int power = cars[0].stats[22];
 					Car.setTopSpeed(cars[0], (short) (power >> 3));
 					if (cars[1] != null) {
 						// In mode 1 the rival keeps the player's raw power; in other modes it
 						// gains (1 + streak) / 50 of its own. For example, 800 with streak 4 gives
-						// 800 + 4000 / 50 = 880, which sets power 110.
+						// 800 + 4000 / 50 = 880, which sets top speed 110.
 						if (mode != 1) {
 							// 连败次数越多，对手越强
 							byte streak = carUpgradeLevels[targetIndex];
@@ -4889,7 +4889,7 @@ public class GameMenu implements GameScreen {
 				case 5: {
 					Car player = cars[0];
 					Car rival = cars[1];
-					// While replayFlag is 1 the race logic is skipped, but the track is still
+					// While pending is 1 the race logic is skipped, but the track is still
 					// rendered after the switch.
 					if (pending == 1) {
 						fadeLevel = 0;
@@ -5554,7 +5554,7 @@ public class GameMenu implements GameScreen {
 				case 7: {
 					statusText = "";
 					// While coasting, both cars are driven with keyMap[3]. delayFrames stops at 1,
-					// and here only finishType 3 takes it to 0.
+					// and here only endFlag 3 takes it to 0.
 					if (delayFrames > 0) {
 						Car player = cars[0];
 						Car rival = cars[1];
@@ -5861,7 +5861,7 @@ public class GameMenu implements GameScreen {
 					actionFlags = 0;
 					// The replay ends when the player has crossed the line, or when flags equal 1
 					// outside mode 6, and any text has scrolled out. For example, 5 lines of
-					// height 14 need scrollPos − scrollOffset above 80.
+					// height 14 need scrollPos − viewHeight above 80.
 					if (((track.reversed ? player.segment <= track.finishLine : player.segment >= track.finishLine) || mode != 6 && player.flags == 1)
 							&& (scrollLines == null || scrollLines.length * (textLineHeight + 2) < scrollPos - viewHeight)) {
 						// Modes 5 and 6 loop back through state 11 to a fresh replay; others stop
@@ -5986,7 +5986,7 @@ public class GameMenu implements GameScreen {
 				case 21: {
 					// nextStep 0 means retry. A time trial that beat or matched the best time
 					// records the player's run into the rival slot as a ghost, creating the ghost
-					// from carPair if needed.
+					// from carTemplates if needed.
 					if (nextStep == 0) {
 						state = 4;
 						stepCount = 0;
@@ -6218,9 +6218,9 @@ public class GameMenu implements GameScreen {
 					break;
 				}
 				case 255: {
-					// Rotates the demo entry on every stage load.
+					// Rotates the loading text on every stage load.
 					loadingTextIndex = (loadingTextIndex + 1) % loadingTexts.length;
-					// The tutorial entry switches to mode 5 and takes player and target from the
+					// The tutorial entry switches to mode 5 and takes course and target from the
 					// demo file.
 					if (mode == 2 && stageIndex == 0 && stepCount == 2) {
 						mode = 5;
@@ -6328,7 +6328,7 @@ public class GameMenu implements GameScreen {
 				loadedId = 0;
 				state = 5;
 			}
-			// Leaving turns a default 3 into 1. flashCounter 1, flashCounter 2 (which becomes 3)
+			// Leaving turns a default 3 into 1. linkedMissionState 1, 2 (which becomes 3)
 			// or any tutorial step instead reload the stage through state 255.
 			if (state == 1) {
 				GameMain.setSoftKeyIds(-1, -1);
@@ -6370,7 +6370,7 @@ public class GameMenu implements GameScreen {
 	 * Turns one key code per call into changes of this screen's fields, dispatching first on state.
 	 * Most states only move a cursor with wraparound or assign a new state value, so other code must
 	 * read state, nextStep, archiveCursor and the flags to act on the result. When state matches no
-	 * explicit case, the default branch serves, in order, a pause dialog tracked by active2 and
+	 * explicit case, the default branch serves, in order, a pause dialog tracked by pauseRequested and
 	 * dialogType, then a dialog stepped through advanceDialog, then toggles for states 5 and 12.
 	 * Settings changes are applied to sound and the 3D viewport at once, and saveData runs only when
 	 * the settings page is closed.
@@ -6472,7 +6472,7 @@ public class GameMenu implements GameScreen {
 					}
 					case 65536: {
 						if (this.nextStep == 0) {
-							// With carClass 0, the HUD position and the first car's pitch and
+							// With carClass 0, baseSteerRate, steerStep and the first car's rollScale and
 							// gripScale are set before state 25, so state 25 sees them already in
 							// place.
 							if (this.carClass == 0) {
@@ -6548,7 +6548,7 @@ public class GameMenu implements GameScreen {
 				break;
 			}
 			case 33: {
-				// Keys are ignored while the first car is active, so this dialog advances only
+				// Keys are ignored while the first car is running, so this dialog advances only
 				// while the car is held.
 				if (this.cars[0].running || keyCode != 65536) break;
 				int dialogIndex = this.stepCount - 3;
@@ -6582,7 +6582,7 @@ public class GameMenu implements GameScreen {
 					++this.stepCount;
 					break;
 				}
-				// At stepCount 7 the dialog closes without reactivating the car; battleOver is
+				// At stepCount 7 the dialog closes without reactivating the car; replayPlaying is
 				// cleared and pending is set to 1.
 				if (this.stepCount != 7 || this.tutorialPage <= revealThreshold) break;
 				this.pauseRequested = false;
@@ -6849,8 +6849,7 @@ public class GameMenu implements GameScreen {
 				switch (this.state) {
 					case 5: {
 						// Key 65536 clears a pending 1 and resets the soft keys, and key 131072
-						// cycles difficulty through 0 to 2; difficulty is separate from the
-						// soundVolume settings field.
+						// cycles cameraView through 0 to 2.
 						if (this.pending == 1 && keyCode == 65536) {
 							this.pending = 0;
 							GameMain.setSoftKeyIds(2, 1);
@@ -6860,7 +6859,7 @@ public class GameMenu implements GameScreen {
 						break;
 					}
 					case 12: {
-						// Key 262144 clears battleOver, and key 131072 cycles cameraPreset through
+						// Key 262144 clears replayPlaying, and key 131072 cycles cameraPreset through
 						// 0 to 2.
 						switch (keyCode) {
 							case 262144: {
