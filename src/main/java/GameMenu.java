@@ -4764,7 +4764,6 @@ public class GameMenu implements GameScreen {
 							// with nextStep 1.
 							if (mode == 0 && linkedMissionState == 0) {
 								int nextStage = linkedMissions[stageIndex];
-								int requiredRank = 2;
 								if (trackRecords[stageIndex][2] == 0 && missionRanks[nextStage] == 0 && stageIndex < 4) {
 									GameMain.setSoftKeyIds(-1, -1);
 									if (stageIndex > 0) {
@@ -5606,7 +5605,6 @@ public class GameMenu implements GameScreen {
 						// and variant 7.
 						if (raceResult != 1 && raceResult != 7) {
 							if (raceClock > 0) {
-								int bonusBase = 100;
 								int courseTime = 1000;
 								for (int i = 0; i < TrackMap.getCheckpoints(track).length; i++) {
 									courseTime += TrackMap.getCheckpoints(track)[i][1];
@@ -5909,7 +5907,6 @@ public class GameMenu implements GameScreen {
 					loadImageSlot(78, "/replay", true);
 					GameMain.setSoftKeyIds(5, 3);
 					// Four slots are listed with the first one preselected; state 15 follows.
-					int slotCount = 4;
 					archiveTitle = "\u9009\u62e9\u5b58\u6863";
 					archiveNames = new String[4][];
 					archiveCursor = 0;
@@ -5925,22 +5922,19 @@ public class GameMenu implements GameScreen {
 					try {
 						GameMain.images[78] = null;
 						byte[][] recordings = new byte[cars.length][];
-						int totalSize = 10;
 						for (int i = 0; i < cars.length; i++) {
 							if (cars[i] != null) {
 								recordings[i] = cars[i].saveRecording();
-								totalSize += 4 + recordings[i].length;
 							}
 						}
 						byte[] buffer = new byte[15360];
 						int offset = 0;
-						int rank = this.rankScore;
 						buffer[offset++] = (byte) mode;
 						buffer[offset++] = (byte) stageIndex;
 						buffer[offset++] = (byte) courseIndex;
 						buffer[offset++] = (byte) playerIndex;
 						buffer[offset++] = (byte) targetIndex;
-						buffer[offset++] = (byte) rank;
+						buffer[offset++] = (byte) this.rankScore;
 						// writeInt returns the offset just after the written value, which chains
 						// the writes.
 						int pos = writeInt(buffer, offset, raceClock);
@@ -5956,8 +5950,6 @@ public class GameMenu implements GameScreen {
 						for (int i = 0; i < recordings.length; i++) {
 							recordings[i] = null;
 						}
-						byte[][] releasedRecordings = null;
-						byte[] releasedBuffer = null;
 						System.gc();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -6017,7 +6009,6 @@ public class GameMenu implements GameScreen {
 						linkedMissionState = 2;
 						mode = 0;
 						state = 1;
-						int searchIndex = 0;
 						int index;
 						for (index = 0; index < linkedMissions.length && linkedMissions[index] != stageIndex; index++) {}
 						stageIndex = index;
@@ -6225,10 +6216,7 @@ public class GameMenu implements GameScreen {
 					if (mode == 2 && stageIndex == 0 && stepCount == 2) {
 						mode = 5;
 						demoBytes = StoreIo.readResource("demo.dat");
-						byte demoMode = demoBytes[0];
-						byte demoStage = demoBytes[1];
 						byte demoCourse = demoBytes[2];
-						byte demoDriver = demoBytes[3];
 						byte demoTarget = demoBytes[4];
 						courseIndex = demoCourse;
 						targetIndex = demoTarget;
