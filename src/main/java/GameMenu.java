@@ -5366,7 +5366,7 @@ public class GameMenu implements GameScreen {
 									edgeX = vertices[base + 6] - vertices[base + 9];
 									edgeZ = vertices[base + 8] - vertices[base + 11];
 								} else {
-									edgeX = vertices[base + 0] - vertices[base + 3];
+									edgeX = vertices[base] - vertices[base + 3];
 									edgeZ = vertices[base + 2] - vertices[base + 5];
 								}
 								raceResult = edgeZ * relX - edgeX * relZ > 0 ? 2 : 3;
@@ -5383,7 +5383,7 @@ public class GameMenu implements GameScreen {
 						int moveX = (int) ((player.position.x - player.prevPosition.x) * 4096.0F);
 						int moveZ = (int) ((player.position.z - player.prevPosition.z) * 4096.0F);
 						int[] vertices = track.vertices;
-						int base = track.finishLine * 16 + 0;
+						int base = track.finishLine * 16;
 						int edgeX;
 						int edgeZ;
 						int toEdgeX;
@@ -5394,7 +5394,7 @@ public class GameMenu implements GameScreen {
 							toEdgeX = vertices[base + 9] - (int) (player.prevPosition.x * 4096.0F);
 							toEdgeZ = vertices[base + 11] - (int) (player.prevPosition.z * 4096.0F);
 						} else {
-							edgeX = vertices[base + 0] - vertices[base + 3];
+							edgeX = vertices[base] - vertices[base + 3];
 							edgeZ = vertices[base + 2] - vertices[base + 5];
 							toEdgeX = vertices[base + 3] - (int) (player.prevPosition.x * 4096.0F);
 							toEdgeZ = vertices[base + 5] - (int) (player.prevPosition.z * 4096.0F);
@@ -5650,7 +5650,7 @@ public class GameMenu implements GameScreen {
 								// slowest is dropped.
 								for (int i = 0; i < 5; i++) {
 									int slot = 2 + 2 * i;
-									records[slot + 0] = ranking[i << 1];
+									records[slot] = ranking[i << 1];
 									records[slot + 1] = ranking[(i << 1) + 1];
 								}
 							}
