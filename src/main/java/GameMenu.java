@@ -6733,11 +6733,11 @@ public class GameMenu implements GameScreen {
 										// minus 80, with the same 90-degree field and clip planes.
 										if (this.viewMode == 0) {
 											Renderer.graphics3D.setViewport(0, 16, GameMain.viewWidth, GameMain.viewHeight - 32);
-											Renderer.camera.setPerspective(90.0f, (float)GameMain.viewWidth / (float)GameMain.viewHeight, 0.0024414062f, 1.953125f);
+											Renderer.camera.setPerspective(90.0f, (float)GameMain.viewWidth / GameMain.viewHeight, 0.0024414062f, 1.953125f);
 											break;
 										}
 										Renderer.graphics3D.setViewport(0, 56, GameMain.viewWidth, GameMain.viewHeight - 32 - 80);
-										Renderer.camera.setPerspective(90.0f, (float)GameMain.viewWidth / (float)(GameMain.viewHeight - 80), 0.0024414062f, 1.953125f);
+										Renderer.camera.setPerspective(90.0f, (float)GameMain.viewWidth / (GameMain.viewHeight - 80), 0.0024414062f, 1.953125f);
 										break;
 									}
 									case 4: {
