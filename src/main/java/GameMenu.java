@@ -4922,7 +4922,7 @@ public class GameMenu implements GameScreen {
 									// Bit 4 of flags re-places the player at its reset segment
 									// when the race starts.
 									if ((player.flags & 4) != 0) {
-										player.place(3, track, player.resetSegment);
+										player.place(Car.PLAYER, track, player.resetSegment);
 									}
 								}
 								if (rival != null) {
@@ -4958,7 +4958,7 @@ public class GameMenu implements GameScreen {
 								if (player != null) {
 									player.running = true;
 									if ((player.flags & 4) != 0) {
-										player.place(3, track, player.resetSegment);
+										player.place(Car.PLAYER, track, player.resetSegment);
 									}
 								}
 								if (rival != null) {
@@ -4993,7 +4993,7 @@ public class GameMenu implements GameScreen {
 							int minSteer = 500;
 							actionFlags |= keyMap[3];
 							if (TrackMap.getCurve(track) < 0) {
-								actionFlags |= 0x2000;
+								actionFlags |= Car.LEFT;
 								if (cars[0].steerRate < minSteer) {
 									cars[0].steerRate = minSteer;
 								}
@@ -5002,7 +5002,7 @@ public class GameMenu implements GameScreen {
 								}
 							}
 							if (TrackMap.getCurve(track) > 0) {
-								actionFlags |= 0x4000;
+								actionFlags |= Car.RIGHT;
 								if (cars[0].steerRate < minSteer) {
 									cars[0].steerRate = minSteer;
 								}
@@ -5024,11 +5024,11 @@ public class GameMenu implements GameScreen {
 							int headX = (int) (heading.x * 4096.0F);
 							int cross = dirX * (int) (heading.z * 4096.0F) - dirZ * headX >> 12;
 							if (cross > 0) {
-								actionFlags |= 0x2000;
-								actionFlags &= ~0x4000;
+								actionFlags |= Car.LEFT;
+								actionFlags &= ~Car.RIGHT;
 							} else if (cross < 0) {
-								actionFlags |= 0x4000;
-								actionFlags &= ~0x2000;
+								actionFlags |= Car.RIGHT;
+								actionFlags &= ~Car.LEFT;
 							}
 						}
 						// Key mask 1 adds keyMap[3] after the assist, so the assist cannot remove
@@ -5040,13 +5040,13 @@ public class GameMenu implements GameScreen {
 						// from one side to the other first falls through to the reset branch: with
 						// steerDir 1 and only 0x2000 set, the rate returns to baseSteerRate and
 						// steerDir to 0, and the left ramp starts on the next frame.
-						if ((actionFlags & 0x2000) != 0 && steerDir <= 0) {
+						if ((actionFlags & Car.LEFT) != 0 && steerDir <= 0) {
 							steerDir = -1;
 							cars[0].steerRate += steerStep;
 							if (cars[0].steerRate > 1000) {
 								cars[0].steerRate = 1000;
 							}
-						} else if ((actionFlags & 0x4000) != 0 && steerDir >= 0) {
+						} else if ((actionFlags & Car.RIGHT) != 0 && steerDir >= 0) {
 							steerDir = 1;
 							cars[0].steerRate += steerStep;
 							if (cars[0].steerRate > 1000) {
@@ -5799,7 +5799,7 @@ public class GameMenu implements GameScreen {
 					} else {
 						for (int i = 0; i < cars.length; i++) {
 							if (cars[i] != null) {
-								cars[i].place(2, track, 0);
+								cars[i].place(Car.PLAYBACK, track, 0);
 								Car.setSteerable(cars[i], true);
 								Car.setCollidable(cars[i], true);
 								Car.setControllable(cars[i], true);
@@ -6045,7 +6045,7 @@ public class GameMenu implements GameScreen {
 					GameMain.setSoftKeyIds(-1, -1);
 					for (int i = 0; i < cars.length; i++) {
 						if (cars[i] != null) {
-							cars[i].place(2, track, 0);
+							cars[i].place(Car.PLAYBACK, track, 0);
 							Car.setSteerable(cars[i], true);
 							Car.setCollidable(cars[i], true);
 							Car.setControllable(cars[i], true);
