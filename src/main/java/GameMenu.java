@@ -7914,7 +7914,7 @@ public class GameMenu implements GameScreen {
 		int[] vertices = new int[(quadCount * 4) * 3];        // XYZ positions
 
 		strip[0] = (short) quadCount;       // number of quads
-		strip[1] = (short) 4;       // 4 indices per quad
+		strip[1] = 4;       // 4 indices per quad
 
 		// 4 vertices per quad, indexed in a strip: [0,1,3,2]
 		// Each quad gets slot = quad index * 4 in the arrays
@@ -7995,7 +7995,7 @@ public class GameMenu implements GameScreen {
 		int[] vertices = new int[(quadCount * 4) * 3];
 
 		strip[0] = (short) quadCount;
-		strip[1] = (short) 4;
+		strip[1] = 4;
 
 		// Quad geometry — same layout as createQuadMesh but with colours
 		short[] quadUvs = {0, 0, 256, 0, 256, 256, 0, 256};
@@ -8112,13 +8112,13 @@ public class GameMenu implements GameScreen {
 	public int sinFixed(int angle) {
 		// Angle 512 is an eighth of a turn: sin is about 0.7071, times 4096 is 2896.3, and the cast
 		// truncates toward zero to 2896.
-		return (int) ((Math.sin((float) angle / 4096.0f * 6.2831855f) * 4096.0));
+		return (int) ((Math.sin(angle / 4096.0f * 6.2831855f) * 4096.0));
 	}
 
 		// fixed-point cosine: 4096 is a full turn, result scaled by 4096
 	public int cosFixed(int angle) {
 		// Angle 0 gives 4096. At 1024 the float result is a tiny negative value that truncates to 0.
-		return (int) ((Math.cos((float) angle / 4096.0f * 6.2831855f) * 4096.0));
+		return (int) ((Math.cos(angle / 4096.0f * 6.2831855f) * 4096.0));
 	}
 
 		//my version of abs
@@ -8189,15 +8189,15 @@ public class GameMenu implements GameScreen {
 	protected static short readShort(byte[] data, int pos) {
 		// The first byte lands in bits 16-23 and the second in bits 24-31; the arithmetic shift
 		// back by 16 sign-extends. Bytes 0x34, 0x12 give 0x1234, and 0xFE, 0xFF give -2.
-		return (short) ((((int) data[pos++] & 255) << 16 |
-				((int) data[pos++] & 255) << 24) >> 16);
+		return (short) (((data[pos++] & 255) << 16 |
+				(data[pos++] & 255) << 24) >> 16);
 	}
 
 	// write a little-endian 16-bit value, returns the next position
 	protected static int writeShort(byte[] data, int pos, short value) {
 		// The return value is p + 2, ready for the next write.
-		data[pos++] = (byte) ((int) value & 255);
-		data[pos++] = (byte) ((int) value >> 8 & 255);
+		data[pos++] = (byte) (value & 255);
+		data[pos++] = (byte) (value >> 8 & 255);
 		return pos;
 	}
 
@@ -8205,10 +8205,10 @@ public class GameMenu implements GameScreen {
 	protected static int readInt(byte[] data, int pos) {
 		// p is a local copy, so the caller must add 4 itself; bytes 1, 0, 0, 0 give 1, and 0xFF in
 		// the last byte makes the result negative.
-		return ((int) data[pos++] & 255) |
-				((int) data[pos++] & 255) << 8 |
-				((int) data[pos++] & 255) << 16 |
-				((int) data[pos++] & 255) << 24;
+		return (data[pos++] & 255) |
+				(data[pos++] & 255) << 8 |
+				(data[pos++] & 255) << 16 |
+				(data[pos++] & 255) << 24;
 	}
 
 	// write a little-endian 32-bit value, returns the next position
@@ -8228,7 +8228,7 @@ public class GameMenu implements GameScreen {
 		int i;
 
 		// Split the text into rows
-		while ((text = splitString(new String(file), (char) 94)) == null) {
+		while ((text = splitString(new String(file), '^')) == null) {
 		} ;
 
 		// splitString returns null only for null input, and new String(file) is never null, so the
@@ -8237,7 +8237,7 @@ public class GameMenu implements GameScreen {
 		// {3}}, and an empty field becomes 0.
 		list = new int[text.length][];									// select main list
 		for (i = 0; i < list.length; i++) {								// go through main
-			String[] line = splitString(text[i], (char) 44);		// select sub-list
+			String[] line = splitString(text[i], ',');		// select sub-list
 			list[i] = new int[line.length];									// select main index
 			for (int j = 0; j < line.length; j++) {				// go through sub
 				list[i][j] = parseIntSafe(line[j]);				// convert and select
@@ -8695,13 +8695,13 @@ public class GameMenu implements GameScreen {
 
 		try {
 			// Split the text into rows
-			while ((text = splitString(new String(file), (char) 94)) == null) ;
+			while ((text = splitString(new String(file), '^')) == null) ;
 
 			// Rows split on '^' and fields on ','. Empty fields become "", except for empty input,
 			// where the single field is null.
 			list = new String[text.length][];
 			for (int i = 0; i < list.length; i++) {
-				String[] line = splitString(text[i], (char) 44);
+				String[] line = splitString(text[i], ',');
 				list[i] = new String[line.length];
 				for (int j = 0; j < list[i].length; j++) {
 					list[i][j] = line[j];
