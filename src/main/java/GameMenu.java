@@ -6935,7 +6935,7 @@ public class GameMenu implements GameScreen {
 			int textY = centerY + 80;
 			GameMain.drawImageRegion(graphics, GameMain.images[78], imageX, textY, 0, 20, GameMain.images[78].getWidth(), 20, 0);
 			graphics.setColor(0);
-			graphics.drawString("* " + "当前" + "  " + formatTime(this.raceClock), clipX + 24, textY, 20);
+			graphics.drawString("* " + "当前" + "  " + formatTime(this.raceClock), clipX + 24, textY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -6969,7 +6969,7 @@ public class GameMenu implements GameScreen {
 			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25,
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
-			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, 36);
+			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, Graphics.BOTTOM | Graphics.LEFT);
 			drawMenu(graphics, missionPrompt, menuItems, nextStep);
 			break;
 
@@ -6981,7 +6981,7 @@ public class GameMenu implements GameScreen {
 			GameMain.drawImageRegion(graphics, GameMain.images[7], 0, 10, 0, 25 * entryCodes[entryIndex], GameMain.images[7].getWidth(), 25,
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
-			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, 36);
+			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, Graphics.BOTTOM | Graphics.LEFT);
 			drawMenu(graphics, tutorialPrompt, okItems, 0);
 			break;
 
@@ -7063,7 +7063,7 @@ public class GameMenu implements GameScreen {
 						GameMain.drawImageRegion(graphics, GameMain.images[77], 0, bannerY + (bannerH >> 1), 0, stripe << 3, GameMain.images[77].getWidth(), 8, 0);
 						graphics.setColor(16777215);
 						if (leadBannerTimer > -10)
-							graphics.drawString(messages[messageIndex], GameMain.viewWidth >> 1, bannerY + (bannerH >> 1) - textOffset + GameMain.lineHeight, 33);
+							graphics.drawString(messages[messageIndex], GameMain.viewWidth >> 1, bannerY + (bannerH >> 1) - textOffset + GameMain.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -7307,7 +7307,7 @@ public class GameMenu implements GameScreen {
 				if (offTrackFrames % 3 > 0) {
 					graphics.setColor(16711680);
 					graphics.drawRect(centerX - 60, centerY - 15, 120, 30);
-					graphics.drawString("错误路线", centerX, centerY - 8, 17);
+					graphics.drawString("错误路线", centerX, centerY - 8, Graphics.TOP | Graphics.HCENTER);
 				} else if (driftFrames > 5) {
 					GameMain.drawSprite(graphics, 2, 13, centerX, centerY - 80, 17);
 				}
@@ -7351,8 +7351,8 @@ public class GameMenu implements GameScreen {
 				// shared line.
 				if (dialogParts != null) {
 					graphics.setColor(16777215);
-					graphics.drawString(dialogParts[dialogPos + 0], centerX, lowerY - 32, 33);
-					graphics.drawString(dialogParts[dialogPos + 1], centerX, lowerY - 28, 17);
+					graphics.drawString(dialogParts[dialogPos + 0], centerX, lowerY - 32, Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawString(dialogParts[dialogPos + 1], centerX, lowerY - 28, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (state == 12 && mode != 5 && mode != 6) {
@@ -7376,7 +7376,7 @@ public class GameMenu implements GameScreen {
 						// drawn but still take up a row.
 						if (scrollLineStyles[first] < 2) {
 							graphics.setColor(scrollLineStyles[first] == 0 ? 0xff0000 : 0xffffff);
-							graphics.drawString(scrollLines[first], centerX, rowY, 17);
+							graphics.drawString(scrollLines[first], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 						}
 						rowY += rowH;
 					}
@@ -7392,11 +7392,11 @@ public class GameMenu implements GameScreen {
 					} else
 						graphics.setColor(0xffffff);
 					int rowY = lowerY - textLineHeight - 2;
-					graphics.drawString("时间:", centerX - 1, rowY, 40);
-					graphics.drawString(timeText, centerX + 1, rowY, 36);
+					graphics.drawString("时间:", centerX - 1, rowY, Graphics.BOTTOM | Graphics.RIGHT);
+					graphics.drawString(timeText, centerX + 1, rowY, Graphics.BOTTOM | Graphics.LEFT);
 					rowY += textLineHeight;
-					graphics.drawString("记录:", centerX - 1, rowY, 40);
-					graphics.drawString(new StringBuffer().append(raceScore).toString(), centerX + 1, rowY, 36);
+					graphics.drawString("记录:", centerX - 1, rowY, Graphics.BOTTOM | Graphics.RIGHT);
+					graphics.drawString(new StringBuffer().append(raceScore).toString(), centerX + 1, rowY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 
@@ -7415,7 +7415,7 @@ public class GameMenu implements GameScreen {
 				textY += 4;
 				for (int row = 0; row < 4; row++) {
 					if ((tutorialPage << 2) + row < count)
-						graphics.drawString(tutorialLines[page][(tutorialPage << 2) + row], GameMain.viewWidth >> 1, textY + row * 30, 17);
+						graphics.drawString(tutorialLines[page][(tutorialPage << 2) + row], GameMain.viewWidth >> 1, textY + row * 30, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
@@ -7635,7 +7635,7 @@ public class GameMenu implements GameScreen {
 				textY += 4;
 				for (int row = 0; row < 4; row++) {
 					if (row < count)
-						graphics.drawString(tutorialLines[page][row], GameMain.viewWidth >> 1, textY, 17);
+						graphics.drawString(tutorialLines[page][row], GameMain.viewWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 					textY += GameMain.lineHeight;
 				}
 			}
@@ -7679,14 +7679,14 @@ public class GameMenu implements GameScreen {
 					String[] lines = splitString(helpLines[page], '|');
 					graphics.setColor(0xff0000);
 					graphics.drawString(new StringBuffer("(").append(page + 1).append("/").append(helpLines.length)
-							.append(")").toString(), right - 8, textY, 24);
+							.append(")").toString(), right - 8, textY, Graphics.TOP | Graphics.RIGHT);
 					drawShadowedText(graphics, lines[0], left + 12, textY, 20, 0xffff00, 8421504, 4210752);
 					int lineY = textY + lineH;
 					lineY += 3;
 					graphics.setColor(0xFFFFFF);
 
 					for (int idx = 1; idx < lines.length; ++idx) {
-						graphics.drawString(lines[idx], left + 12, lineY, 20);
+						graphics.drawString(lines[idx], left + 12, lineY, Graphics.TOP | Graphics.LEFT);
 						lineY += lineH;
 					}
 					// The side arrows are drawn only on odd ticks, so they blink.
