@@ -6873,7 +6873,7 @@ public class GameMenu implements GameScreen {
 	 * cars arrays, so all of these must be set before painting. The dirty flag links frames: when it
 	 * is set, the whole screen is cleared and the static HUD parts are redrawn, and at the end of each
 	 * call it stays set only while fadeLevel is positive. Painting also updates several fields
-	 * (leadBannerTimer, currentSide, messageIndex, bonus, lastShownScore, shownScore), so every call advances
+	 * (leadBannerTimer, currentSide, messageIndex, comboPoints, lastShownScore, shownScore), so every call advances
 	 * their per-frame counters.
 	 */
 
@@ -7229,7 +7229,7 @@ public class GameMenu implements GameScreen {
 					graphics.setClip(clipX, clipY, viewWidth, viewHeight);
 				}
 				graphics.setColor(0);
-				// Score shown is raceScore minus basePoints, repainted only when it changed
+				// Score shown is raceScore minus bonusShown, repainted only when it changed
 				// since the last frame.
 				shownScore = raceScore - bonusShown;
 				if (shownScore != lastShownScore) {
@@ -7238,7 +7238,7 @@ public class GameMenu implements GameScreen {
 				}
 				lastShownScore = shownScore;
 				// The running bonus label sits 60 below the centre (40 above it when viewMode is
-				// 1), and its sprite changes once bonusCount reaches bonus.
+				// 1), and its sprite changes once prevComboPoints reaches comboPoints.
 				if (comboPoints > 0) {
 					int labelY = centerY + 60;
 					if (viewMode == 1)
@@ -7302,8 +7302,8 @@ public class GameMenu implements GameScreen {
 				}
 			}
 			if (state == 5 || state == 33) {
-				// Whenever blinkTick % 3 is non-zero, a red box with text is shown; on the other
-				// frames, sprite 13 of sheet 2 appears once blinkCount exceeds 5.
+				// Whenever offTrackFrames % 3 is non-zero, a red box with text is shown; on the other
+				// frames, sprite 13 of sheet 2 appears once driftFrames exceeds 5.
 				if (offTrackFrames % 3 > 0) {
 					graphics.setColor(16711680);
 					graphics.drawRect(centerX - 60, centerY - 15, 120, 30);
@@ -7311,7 +7311,7 @@ public class GameMenu implements GameScreen {
 				} else if (driftFrames > 5) {
 					GameMain.drawSprite(graphics, 2, 13, centerX, centerY - 80, 17);
 				}
-				// The magnitude of the arrow flag sets how many chevrons are drawn, 8 pixels
+				// The magnitude of the track's arrows value sets how many chevrons are drawn, 8 pixels
 				// apart, and its sign picks the left or right edge. shift runs from -10 to -1 with
 				// the tick to animate them, and a magnitude above 2 adds a sprite whose frame
 				// flips every two ticks.
@@ -7346,7 +7346,7 @@ public class GameMenu implements GameScreen {
 					drawImageSlot(graphics, 53, centerX, lowerY - 60, 33);
 				}
 				drawGradientPanel(graphics, clipX, lowerY - 60, viewWidth, 60, 2106517);
-				// Shows the two lines at dialogPart and dialogPart + 1, so dialogPart + 1 must be
+				// Shows the two lines at dialogPos and dialogPos + 1, so dialogPos + 1 must be
 				// inside dialogParts. The anchors 33 and 17 place them just above and below a
 				// shared line.
 				if (dialogParts != null) {
@@ -7589,8 +7589,8 @@ public class GameMenu implements GameScreen {
 					GameMain.drawSprite(graphics, 1, sprite, centerX, centerY, 3);
 				} else {
 					// Without a result panel, a single centred sprite is chosen from mode and
-					// raceResult: mode 1 uses 13 or 16, and the other modes use 15 for angle 2,
-					// 14 for angle 3 and 13 otherwise.
+					// raceResult: mode 1 uses 13 or 16, and the other modes use 15 for result 2,
+					// 14 for result 3 and 13 otherwise.
 					int sprite;
 					if (mode == 1) {
 						if (raceResult == 1)
@@ -7707,7 +7707,7 @@ public class GameMenu implements GameScreen {
 					drawGradientPanel(graphics, GameMain.viewWidth - panelW >> 1, rowY, panelW, panelH, 2106517);
 					rowY += 10;
 					int textX = left + 10;
-					// Five option rows, 25 pixels apart: column 0 of chapters holds the label and
+					// Five option rows, 25 pixels apart: column 0 of optionLabels holds the label and
 					// entry choiceIndices[idx] + 1 holds the chosen value, so each row must have
 					// that many entries. The selected row pulses in the same way as the action
 					// menu.
@@ -7767,19 +7767,19 @@ public class GameMenu implements GameScreen {
 		// Lower edge of the black fill under the background strip.
 		int clipBottom = bottomY - 16; // lower clip boundary
 		int rotatedStartY = startY; // unused copy
-		// adjradius scales headingTracker.height in the strip offset below.
+		// heightScale scales cameraRef.pitch in the strip offset below.
 		int heightScale = renderHeight;
 		// -------------------------------------------------------------------
 		// Parallax scrolling background
 		// -------------------------------------------------------------------
 		// Tiles the scrollable image horizontally, shifted by heading
 		int imageWidth = skyImage.getWidth(); // source tile width
-		// The shift by 12 treats height as fixed point with 4096 meaning 1.0; for example height
-		// 2048 with adjradius 200 adds 2048 * 200 >> 12 = 100 pixels.
+		// The shift by 12 treats pitch as fixed point with 4096 meaning 1.0; for example pitch
+		// 2048 with heightScale 200 adds 2048 * 200 >> 12 = 100 pixels.
 		int stripsY = centerY + 26 + ((cameraRef.pitch * heightScale) >> 12); // vertical strip offset
 		int fillBottom = clipBottom;
 
-		// The strip is capped from below only; a negative height can raise it without limit.
+		// The strip is capped from below only; a negative pitch can raise it without limit.
 		if (stripsY >= 136) {
 			stripsY = 136; // cap vertical position
 		}
@@ -7790,13 +7790,13 @@ public class GameMenu implements GameScreen {
 		graphics.fillRect(clipX, stripsY, screenWidth, fillBottom - stripsY);
 
 		// Translate heading to a horizontal pixel offset into the image tile
-		// headingTracker.heading % 4096 : one full turn
+		// cameraRef.heading % 4096 : one full turn
 		// * (imageWidth * 2) : scale by twice the image width
 		// >> 12 : fixed-point shift to get pixels
 		int stripXOffset = cameraRef.heading % 4096 * (imageWidth << 1) >> 12;
 		// With imageWidth 64 and heading 1024 the offset is 1024 * 128 >> 12 = 32, so the first
-		// tile starts at screenLeft - 96. A negative heading gives an offset down to -2 *
-		// imageWidth, so the start always stays left of screenLeft and the tiles cover the left
+		// tile starts at clipX - 96. A negative heading gives an offset down to -2 *
+		// imageWidth, so the start always stays left of clipX and the tiles cover the left
 		// edge.
 		stripXOffset = (clipX - (imageWidth << 1)) + stripXOffset; // starting X (double wrap margin)
 
@@ -8061,7 +8061,7 @@ public class GameMenu implements GameScreen {
 			if (stripQuads < stripLimit) {
 				System.arraycopy(zeroBuffer, 0, stripBuffer, stripQuads * 12, (stripLimit - stripQuads) * 12);
 			}
-			// Sprite 0 is always updated with all 130 quads, together with the track's colours,
+			// Sprite 0 is always updated with all 130 quads, together with the track's texture coordinates,
 			// even when none are live.
 			Renderer.sprites[0].updatePositions(stripBuffer, null, track.stripTexCoords, stripLimit, 4.0F);
 			int overlayQuads = track.overlayCount >> 2;
@@ -8142,7 +8142,7 @@ public class GameMenu implements GameScreen {
 
 		// Count the separators
 		for (i = 0; i < length; i++) {							// go through text
-			// The first pass counts separators so the array is sized exactly: k separators give k
+			// The first pass counts separators so the array is sized exactly: fieldIndex separators give fieldIndex
 			// + 1 fields.
 			if (input.charAt(i) == separator) fieldIndex++;					// separator found
 		}
@@ -8195,7 +8195,7 @@ public class GameMenu implements GameScreen {
 
 	// write a little-endian 16-bit value, returns the next position
 	protected static int writeShort(byte[] data, int pos, short value) {
-		// The return value is p + 2, ready for the next write.
+		// The return value is pos + 2, ready for the next write.
 		data[pos++] = (byte) (value & 255);
 		data[pos++] = (byte) (value >> 8 & 255);
 		return pos;
@@ -8203,7 +8203,7 @@ public class GameMenu implements GameScreen {
 
 	// read a little-endian 32-bit value
 	protected static int readInt(byte[] data, int pos) {
-		// p is a local copy, so the caller must add 4 itself; bytes 1, 0, 0, 0 give 1, and 0xFF in
+		// pos is a local copy, so the caller must add 4 itself; bytes 1, 0, 0, 0 give 1, and 0xFF in
 		// the last byte makes the result negative.
 		return (data[pos++] & 255) |
 				(data[pos++] & 255) << 8 |
@@ -8213,7 +8213,7 @@ public class GameMenu implements GameScreen {
 
 	// write a little-endian 32-bit value, returns the next position
 	protected static int writeInt(byte[] data, int pos, int value) {
-		// Writes the low byte first and returns p + 4.
+		// Writes the low byte first and returns pos + 4.
 		data[pos++] = (byte) (value & 255);
 		data[pos++] = (byte) (value >> 8 & 255);
 		data[pos++] = (byte) (value >> 16 & 255);
@@ -8291,7 +8291,6 @@ public class GameMenu implements GameScreen {
 			return;
 		}
 		try {
-			// anchor is passed as the drawImage anchor.
 			graphics.drawImage(GameMain.images[index], posX, posY, anchor);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -8317,7 +8316,7 @@ public class GameMenu implements GameScreen {
 	//draw a text with shade of a color
 	public void drawShadowedText(Graphics graphics, String text, int x, int y, int anchor, int topColor, int rightColor, int bottomColor) {
 		// MIDP drawString does not accept VCENTER, so it is swapped for TOP and y is raised by
-		// half the font height. Here x is the x position and y the y.
+		// half the font height.
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= halfTextLineHeight;
 			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
@@ -8366,7 +8365,7 @@ public class GameMenu implements GameScreen {
 			case 0: {           // Type 0: ragged black bar from the LEFT
 				int startX = clipX;
 				// The bar shrinks as progress rises: width 240 at progress 25 ends 180 pixels past
-				// screenLeft, and progress 100 leaves only the jitter.
+				// clipX, and progress 100 leaves only the jitter.
 				int endX = clipX + (((screenWidth * (100 - progress)) / 100));
 
 				graphics.setColor(0x000000);
@@ -8529,17 +8528,17 @@ public class GameMenu implements GameScreen {
 	//draw a number with at most the given digits, without leading zeros
 	// </summary>
 	// <param name="graphics"></param>
-	// <param name="obj">digit sprite id</param>
+	// <param name="spriteId">digit sprite id</param>
 	// <param name="spacing">spacing between digits, add on x</param>
 	// <param name="number">number</param>
 	// <param name="x">draw at x</param>
 	// <param name="y">draw at y</param>
-	// <param name="frame">number of digits</param>
+	// <param name="digits">number of digits</param>
 	// <param name="flags">draw flags, 1 centres the number</param>
 	public void drawUnpaddedNumber(Graphics graphics, int spriteId, int spacing, int number, int x, int y, int digits, int flags) {
-		// The loop cuts frame to the real digit count. Setting frame to i + 1 ends the loop on the
-		// next check. For 42 with frame 5, i = 1 sets frame to 2; 0 gives 1; a number with more
-		// digits than frame keeps frame and is widened below.
+		// The loop cuts digits to the real digit count. Setting digits to i + 1 ends the loop on the
+		// next check. For 42 with digits 5, i = 1 sets digits to 2; 0 gives 1; a number with more
+		// digits than that keeps digits and is widened below.
 		int copy = number;
 		for (int i = 0; i < digits; i++) {
 			// Divide the copy by ten to see if this is the last digit
@@ -8907,7 +8906,7 @@ public class GameMenu implements GameScreen {
 		for (int i = 0; i < keyBindings.length; i++) {
 			pos = writeInt(data, pos, keyBindings[i]);
 		}
-		// The current sound level is taken from Settings before it is stored.
+		// The current sound level is taken from SoundPlayer.volumeIndex before it is stored.
 		soundVolume = SoundPlayer.volumeIndex;
 		// Settings are stored as single bytes, so each must fit in a signed byte to load back
 		// unchanged.
