@@ -7767,17 +7767,15 @@ public class GameMenu implements GameScreen {
 		// Lower edge of the black fill under the background strip.
 		int clipBottom = bottomY - 16; // lower clip boundary
 		int rotatedStartY = startY; // unused copy
-		// heightScale scales cameraRef.pitch in the strip offset below.
-		int heightScale = renderHeight;
+		// renderHeight scales cameraRef.pitch in the strip offset below.
 		// -------------------------------------------------------------------
 		// Parallax scrolling background
 		// -------------------------------------------------------------------
 		// Tiles the scrollable image horizontally, shifted by heading
 		int imageWidth = skyImage.getWidth(); // source tile width
 		// The shift by 12 treats pitch as fixed point with 4096 meaning 1.0; for example pitch
-		// 2048 with heightScale 200 adds 2048 * 200 >> 12 = 100 pixels.
-		int stripsY = centerY + 26 + ((cameraRef.pitch * heightScale) >> 12); // vertical strip offset
-		int fillBottom = clipBottom;
+		// 2048 with renderHeight 200 adds 2048 * 200 >> 12 = 100 pixels.
+		int stripsY = centerY + 26 + ((cameraRef.pitch * renderHeight) >> 12); // vertical strip offset
 
 		// The strip is capped from below only; a negative pitch can raise it without limit.
 		if (stripsY >= 136) {
@@ -7786,8 +7784,8 @@ public class GameMenu implements GameScreen {
 
 		// Fill the area below the strip with black
 		graphics.setColor(0x000000);
-		// If stripsY lies below fillBottom the height is negative and fillRect draws nothing.
-		graphics.fillRect(clipX, stripsY, screenWidth, fillBottom - stripsY);
+		// If stripsY lies below clipBottom the height is negative and fillRect draws nothing.
+		graphics.fillRect(clipX, stripsY, screenWidth, clipBottom - stripsY);
 
 		// Translate heading to a horizontal pixel offset into the image tile
 		// cameraRef.heading % 4096 : one full turn
