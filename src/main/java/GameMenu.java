@@ -7078,10 +7078,10 @@ public class GameMenu implements GameScreen {
 					graphics.fillRect(clipX, lowerY, viewWidth, topY);
 					if (viewMode == 1) {
 						GameMain.drawSprite(graphics, 2, 6, 0, 0, 20);
-						GameMain.drawSprite(graphics, 2, 7, 0, viewHeight + 0, 36);
+						GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 36);
 						if (GameMain.viewWidth > 240) {
 							GameMain.drawSprite(graphics, 2, 6, 240, 0, 20);
-							GameMain.drawSprite(graphics, 2, 7, 240, viewHeight + 0, 36);
+							GameMain.drawSprite(graphics, 2, 7, 240, viewHeight, 36);
 						}
 					}
 
@@ -7336,10 +7336,10 @@ public class GameMenu implements GameScreen {
 				int boxHeight = 110;
 				if (viewMode == 1) {
 					GameMain.drawSprite(graphics, 2, 6, 0, 0, 20);
-					GameMain.drawSprite(graphics, 2, 7, 0, viewHeight + 0, 36);
+					GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 36);
 					if (GameMain.viewWidth > 240) {
 						GameMain.drawSprite(graphics, 2, 6, 240, 0, 20);
-						GameMain.drawSprite(graphics, 2, 7, 240, viewHeight + 0, 36);
+						GameMain.drawSprite(graphics, 2, 7, 240, viewHeight, 36);
 					}
 				}
 				if (mode == 0) {
@@ -7351,7 +7351,7 @@ public class GameMenu implements GameScreen {
 				// shared line.
 				if (dialogParts != null) {
 					graphics.setColor(16777215);
-					graphics.drawString(dialogParts[dialogPos + 0], centerX, lowerY - 32, Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawString(dialogParts[dialogPos], centerX, lowerY - 32, Graphics.BOTTOM | Graphics.HCENTER);
 					graphics.drawString(dialogParts[dialogPos + 1], centerX, lowerY - 28, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
