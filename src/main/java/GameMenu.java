@@ -7255,7 +7255,6 @@ public class GameMenu implements GameScreen {
 				// each step is (220 - 10) / 10 = 21, so a timer of 10 gives 220, 5 gives 115 and 1
 				// gives 31.
 				if (bonusTimer > 0) {
-					int slide = (endX - centerX) / 10;
 					int labelX = GameMain.viewWidth - (GameMain.spriteFrames[1][40][2] >> 1);
 					int targetY = 10;
 					if (viewMode == 1)
@@ -7333,7 +7332,6 @@ public class GameMenu implements GameScreen {
 			}
 
 			if (dialogOpen) {
-				int boxHeight = 110;
 				if (viewMode == 1) {
 					GameMain.drawSprite(graphics, 2, 6, 0, 0, 20);
 					GameMain.drawSprite(graphics, 2, 7, 0, viewHeight, 36);
@@ -7383,7 +7381,6 @@ public class GameMenu implements GameScreen {
 
 					graphics.setClip(clipX, clipY, viewWidth, viewHeight);
 				} else {
-					int boxHeight = textLineHeight * 2 + 4;
 					String timeText = formatTime(this.raceClock);
 					graphics.setColor(23, 30, 129);
 					if (isNew == 0) {
@@ -7426,10 +7423,8 @@ public class GameMenu implements GameScreen {
 				if (endFlag != 0 && endFlag != 3) {
 					// result rows: time, record, rank
 					graphics.setColor(0);
-					int panelWidth = 160;
 					int rowGap = GameMain.spriteFrames[1][33][3] + 10;
 					int rowHeight = rowGap - 4;
-					int rowX = 0;
 					int rowY = (GameMain.viewHeight >> 1) - rowGap;
 					int rank = 23;
 					// Maps 0..3 to sprites 26 down to 23; any other value keeps the sprite chosen
@@ -7550,7 +7545,6 @@ public class GameMenu implements GameScreen {
 							// During the slide the mark moves in 40 / 9 = 4 pixels per frame, and
 							// the grade moves from x 240 toward its resting x by restX / 9 per
 							// frame, stopping once it reaches that x.
-							int labelX = 30 / 9 * (resultFrames - 12);
 							int badgeTarget = 40;
 							int badgeX = badgeTarget / 9 * (resultFrames - 12);
 							if (badgeX > badgeTarget)
@@ -7694,15 +7688,11 @@ public class GameMenu implements GameScreen {
 						GameMain.drawSprite(graphics, 1, 18, left - 10, centerY, 6);
 						GameMain.drawSprite(graphics, 1, 19, right + 10, centerY, 10);
 					}
-					lines = (String[]) null;
 				} else if (dialogType == 2) {
 					// options
 					int panelW = 232;
 					int panelH = 160;
 					int left = centerX - 116;
-					int right = centerX + 116;
-					int top = centerY - 20 - 80;
-					int rowGap = textLineHeight - 1;
 					int rowY = GameMain.viewHeight - panelH >> 1;
 					drawGradientPanel(graphics, GameMain.viewWidth - panelW >> 1, rowY, panelW, panelH, 2106517);
 					rowY += 10;
@@ -7762,11 +7752,9 @@ public class GameMenu implements GameScreen {
 		// A null Graphics returns before anything is drawn or bound.
 		if (graphics == null) return;
 
-		int startY = (clipY + 16); // top of the render region
 		int renderHeight = screenHeight - 32; // height of the render region
 		// Lower edge of the black fill under the background strip.
 		int clipBottom = bottomY - 16; // lower clip boundary
-		int rotatedStartY = startY; // unused copy
 		// renderHeight scales cameraRef.pitch in the strip offset below.
 		// -------------------------------------------------------------------
 		// Parallax scrolling background
@@ -7798,8 +7786,6 @@ public class GameMenu implements GameScreen {
 		// edge.
 		stripXOffset = (clipX - (imageWidth << 1)) + stripXOffset; // starting X (double wrap margin)
 
-		boolean isFirstTile = false; // unused toggle
-
 		// Draw tiled background strips until off screen-right
 		while (stripXOffset < screenRight) {
 			// Tiles ending at or left of x = 0 are skipped rather than drawn off screen.
@@ -7809,12 +7795,10 @@ public class GameMenu implements GameScreen {
 				graphics.drawImage(skyImage, stripXOffset, (stripsY - 120), 0);
 			}
 			stripXOffset += imageWidth;
-			isFirstTile = !isFirstTile;
 		}
 		// -------------------------------------------------------------------
 		// Begin 3D rendering
 		// -------------------------------------------------------------------
-		int nothing = 0; // unused
 
 		try {
 			// The 2D Graphics becomes the M3G target with a depth buffer; every 3D draw until
@@ -7833,7 +7817,6 @@ public class GameMenu implements GameScreen {
 			// The track passes run before any car is drawn.
 			drawTrack(cameraRef, track, 0, 0);
 			drawTrackObjects(cameraRef, track, 0, 0);
-			int drawnCars = 1; // counts drawn cars (unused)
 			// Only car slots 1 and 0 are visited, in that order, so cars needs at least two
 			// entries; null slots are skipped.
 			int i = 1;
@@ -7841,7 +7824,6 @@ public class GameMenu implements GameScreen {
 				if (cars[i] != null) {
 					cars[i].draw(track);
 					drawCarModel(cameraRef, cars[i], 0, 0, false);
-					drawnCars += 1;
 				}
 				i--;
 			}
@@ -7996,7 +7978,6 @@ public class GameMenu implements GameScreen {
 		strip[1] = 4;
 
 		// Quad geometry — same layout as createQuadMesh but with colours
-		short[] quadUvs = {0, 0, 256, 0, 256, 256, 0, 256};
 		int dim = 64;
 		int[] quadPos = {-dim, dim, 0, dim, dim, 0, dim, -dim, 0, -dim, -dim, 0};
 
@@ -8755,7 +8736,6 @@ public class GameMenu implements GameScreen {
 	}
 
 	private void resetSaveData() {
-		int recordSize = 12;
 		// Array sizes come from the constant tables, so changing a table's length changes the save
 		// layout that loadSaveData and saveData depend on.
 		trackRecords = new int[storyTable.length][12];
