@@ -7448,7 +7448,7 @@ public class GameMenu implements GameScreen {
 					if (resultFrames > 2) {
 						int maxTime = 599999;
 						int time = this.raceClock;
-						int shown = time > 599999 ? 599999 : time;
+						int shown = time > maxTime ? maxTime : time;
 						int labelX = 30;
 						GameMain.fillGradient(graphics, 0, rowY - (rowHeight >> 1), GameMain.viewWidth, rowHeight, 1579123);
 						GameMain.drawSprite(graphics, 0, 28, labelX, rowY, 6);
