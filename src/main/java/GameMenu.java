@@ -9323,7 +9323,7 @@ public class GameMenu implements GameScreen {
 	private void resetRaceState() {
 		camera_X0 = 0;
 		camera_Y0 = 0;
-		// Mode 2 places the camera closer, at -150 instead of -300.
+		// Mode 2 starts the race clock at -150 instead of -300.
 		raceClock = mode == 2 ? -150 : -300;
 		camera_angle = 0;
 		int driveMode;
@@ -9336,8 +9336,8 @@ public class GameMenu implements GameScreen {
 				driveMode = 3;
 				break;
 		}
-		// Modes 2 and 6 run a single lap and all others run three, always from the track's start
-		// segment.
+		// In modes 2 and 6 the lead car drives itself (1) and in all others the player drives it,
+		// always from the track's start segment.
 		placeCars(track.startSegment, driveMode, 1);
 	}
 
@@ -9417,8 +9417,8 @@ public class GameMenu implements GameScreen {
 	 */
 
 	/**
-	 * Places the car at the start of track segment nodeIdx. A nonzero flag moves it sideways by
-	 * flag/4096 world units, and a nonzero direction can replace the heading first.
+	 * Places the car at the start of track segment nodeIdx. A nonzero sideOffset moves it sideways
+	 * by sideOffset/4096 world units, and a nonzero direction can replace the heading first.
 	 */
 	private void placeNode(Car car, int nodeIdx, int driveMode, Vec3 direction, int sideOffset) {
 		if (car == null) {
@@ -9440,8 +9440,8 @@ public class GameMenu implements GameScreen {
 			// shift the position sideways, perpendicular to the heading
 			int sideX = ((int)(car.heading.z * 4096.0F) * sideOffset) >> 12;
 			car.position.x -= sideX / 4096.0F;
-			// With heading (1,0,0) and flag 8192, sideX is 0 and sideZ is 4096*8192>>12 = 8192, so
-			// z grows by 2.0. The vector (-z, x) is perpendicular to the heading in the ground
+			// With heading (1,0,0) and sideOffset 8192, sideX is 0 and sideZ is 4096*8192>>12 = 8192,
+			// so z grows by 2.0. The vector (-z, x) is perpendicular to the heading in the ground
 			// plane.
 			int sideZ = ((int)(car.heading.x * 4096.0F) * sideOffset) >> 12;
 			car.position.z += sideZ / 4096.0F;
@@ -9515,7 +9515,7 @@ public class GameMenu implements GameScreen {
 				if (dimmed) {
 					Renderer.fillLight.setIntensity(0.5F);
 				}
-				// The car's sprite, chosen by meshId, is drawn only while active is false.
+				// The car's sprite, chosen by meshId, is drawn only while pauseRequested is false.
 				if (!pauseRequested) {
 
 					Renderer.sprites[car.meshId].render(Renderer.graphics3D, transform, false);
@@ -9696,7 +9696,7 @@ public class GameMenu implements GameScreen {
 
 		// scale down until the sum fits in an int, then scale the root back up
 		int shift = 0;
-		// Each quartering of the sum halves the root, so m counts how far to shift back. For a sum
+		// Each quartering of the sum halves the root, so shift is how far to shift back. For a sum
 		// of 2^33, two steps give 2^29, whose root 23170 shifted left by 2 is 92680, close to the
 		// true 92681.
 		while (result >= 2147483647L) {
@@ -9735,7 +9735,7 @@ public class GameMenu implements GameScreen {
 		int cellH = 32;
 		int distance = 0;
 		int spriteRotation = 0;
-		// The row draws one tile per frame entry in spriteFrames[rowIdx]. Tile i takes its size
+		// The row draws one tile per frame entry in parsedRecords[rowIdx]. Tile i takes its size
 		// from nibble i of sizes, and tiles are stepped along a direction given by GameMain.sin of
 		// -angle.
 		int numCells = GameMain.parsedRecords[rowIdx].length;
@@ -9750,7 +9750,7 @@ public class GameMenu implements GameScreen {
 		// x of -1 centres the row on screen
 		if (x == -1)
 			x = (GameMain.viewWidth - (GameMain.parsedRecords[rowIdx].length * ((((sizes) & 0xf) << 3) * GameMain.fixedOne >> 16)) >> 1);
-		// A nibble of 0 skips drawing but still advances the position by the full spacing spacing,
+		// A nibble of 0 skips drawing but still advances the position by the full spacing,
 		// because dWidth stays at 65536.
 		for (int i = 0; i < numCells; i++) {
 			int dWidth = 65536;
@@ -9768,7 +9768,7 @@ public class GameMenu implements GameScreen {
 
 				dWidth = scaleX;
 
-				// distance is the distance travelled along the row, turned into x and y offsets
+				// distance is how far the row has gone, turned into x and y offsets
 				// through the two sin channels with a >>15 scale.
 				px = x + ((-distance * GameMain.sin(0, rowAngle)) >> 15);
 				py = y + ((-distance * GameMain.sin(1, rowAngle)) >> 15);
@@ -10165,8 +10165,8 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Prepares the grid for the current mode: it marks only the first checkpoint as active, takes
-	 * the yaw target from that checkpoint, places the cars near track.startLine and finally records a
-	 * fixed-point point ahead of the lead car. It needs at least one checkpoint and a non-null
+	 * the time limit from that checkpoint, places the cars near track.startLine and finally records
+	 * a fixed-point point ahead of the lead car. It needs at least one checkpoint and a non-null
 	 * cars[0].
 	 */
 	private void setupGrid() {
@@ -10203,8 +10203,8 @@ public class GameMenu implements GameScreen {
 				boolean hasSteering = steering != 0;
 				this.placeNode(this.cars[0], startNode, 4, null, 0);
 				if (hasSteering) {
-					// A non-zero key steers and activates the car; a key of 2048 gives an
-					// accumulated z of 2048 * 1113 / 4096 = 556.5. A zero key leaves the car
+					// A non-zero value sets the car moving and activates it; a value of 2048 gives
+					// a velocity z of 2048 * 1113 / 4096 = 556.5. A zero value leaves the car
 					// inactive.
 					Car.getVelocity(this.cars[0]).z = steering * 1113 / 4096.0f;
 					this.cars[0].active = true;
@@ -10238,7 +10238,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Returns the race to its starting state. It places the cars again at the lead car's node,
 	 * kept away from the track end, and re-enables every car. It builds the first shot and clears
-	 * the shot, blink, sound and cell state. difficulty is passed as the shot op, so its value
+	 * the shot, blink, sound and cell state. cameraView is passed as the shot, so its value
 	 * decides which case of updateCameraShot runs first.
 	 */
 	private void resetRace() {
@@ -10259,12 +10259,12 @@ public class GameMenu implements GameScreen {
 		if (this.introState == 0) {
 			SoundPlayer.play(2, 1);
 		}
-		// Added to the previous value rather than assigned, so the result depends on what the yaw
-		// target held before.
+		// Added to the previous value rather than assigned, so the result depends on what timeLimit
+		// held before.
 		this.timeLimit += 6000;
 		int courseTime = 0;
 		// Sums column 1 of all checkpoints; a sum of 1500 gives each car (1500 + 500) / 10 = 200
-		// as its first prepareStart argument.
+		// as its first startRecording argument.
 		for (int i = 0; i < TrackMap.getCheckpoints(track).length; ++i) {
 			courseTime += TrackMap.getCheckpoints(track)[i][1];
 		}
@@ -10299,7 +10299,7 @@ public class GameMenu implements GameScreen {
 		// above the vertical middle of the view.
 		this.clearEffects();
 		this.addEffect(-1, 38, 2, -1, (GameMain.viewHeight >> 1) - 40 - 30, 28, 32, 522);
-		// Set only in animation phase 0 of modes 0 and 2; in every other case the flag keeps its
+		// Set only in stage 0 of modes 0 and 2; in every other case the flag keeps its
 		// previous value.
 		if (this.mode == 2 && this.stageIndex == 0 || this.mode == 0 && this.stageIndex == 0) {
 			this.track.showGuide = true;
@@ -10344,7 +10344,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Places the cars at node nodeIdx rather than moving the camera directly. Each car loses its
+	 * Places the cars at node nodeIdx. Each car loses its
 	 * node, offset, speed and active state and is passed to placeNode, cars[0] with leadDriveMode and
 	 * cars[1] with secondDriveMode. The rig is reset after placement, and cars[0] must be non-null.
 	 */
@@ -10376,7 +10376,7 @@ public class GameMenu implements GameScreen {
 	}
 
 	/**
-	 * Builds one camera view for op: -1 a roadside view, -2 and -3 the segment-driven follow
+	 * Builds one camera view for shot: -1 a roadside view, -2 and -3 the segment-driven follow
 	 * camera, -4 a chase view at the rig's current height, 0 to 2 three car-relative views. Each
 	 * case moves track.cameraOrigin, rewrites both cars' translations relative to it and aims the
 	 * rig with points relative to the origin. value is not read.
@@ -10384,7 +10384,7 @@ public class GameMenu implements GameScreen {
 	private void updateCameraShot(int shot, int value) {
 		Car car = this.cars[0];
 		Vec3 flatDir = new Vec3();
-		// Recorded before the switch; ops -2 and -3 overwrite it inside updateFollowCamera.
+		// Recorded before the switch; shots -2 and -3 overwrite it inside updateFollowCamera.
 		this.segmentRef = car.segment;
 		this.animating = true;
 		switch (shot) {
@@ -10416,7 +10416,7 @@ public class GameMenu implements GameScreen {
 				roadPoint.x = 0.0f;
 				roadPoint.y = 0.0f;
 				roadPoint.z = 0.0f;
-				// The first point lies 480 units along the segmentPoint type 1 vector and 110
+				// The first point lies 480 units along the getDirection kind 1 vector and 110
 				// units up; the second point is the origin itself.
 				int dx = (int)(heading.x * 4096.0f) * distance >> 12;
 				int dz = (int)(heading.z * 4096.0f) * distance >> 12;
@@ -10447,8 +10447,8 @@ public class GameMenu implements GameScreen {
 				carPos.x = car.position.x;
 				carPos.y = car.position.y;
 				carPos.z = car.position.z;
-				// s is the rig's current height in fixed point; when the car's height above the
-				// origin plus 700 exceeds it, the height rises by 10 units on that frame.
+				// rigHeight is the rig's current height in fixed point; when the car's height above
+				// the origin plus 700 exceeds it, the height rises by 10 units on that frame.
 				int rigHeight = (int)(this.cameraRef.position.y * 4096.0f);
 				int car_y = (int)((car.position.y - this.track.cameraOrigin.y) * 4096.0f);
 				this.cameraRef.setOrigin(0.061035156f, 4.8828125f, 85.0f);
@@ -10561,7 +10561,7 @@ public class GameMenu implements GameScreen {
 				Vec3 carDir = car.direction;
 				Vec3 carPos = new Vec3();
 				// Speed pushes the second point further ahead and lower: speed 80 gives lookAhead
-				// 680 and distance 60, and speed 200 brings the height to 0. The first point sits
+				// 680 and lookHeight 60, and speed 200 brings the height to 0. The first point sits
 				// 500 units behind and 300 up, and the roll is speed / 4.
 				int absSpeed = this.abs(car.speed);
 				int lookAhead = 600 + absSpeed;
@@ -10603,8 +10603,8 @@ public class GameMenu implements GameScreen {
 
 	/**
 	 * Picks a camera segment from the track's table for carSegment and applies it. Each row has a
-	 * type in column 0 and a time range in columns 1 and 2; the type decides how the other columns
-	 * are read. A change of segment resets the rig and rebuilds the segment's start state.
+	 * type in column 0 and a track segment range in columns 1 and 2; the type decides how the other
+	 * columns are read. A change of segment resets the rig and rebuilds the segment's start state.
 	 * Otherwise the stored focusPoint is reused and eased from frame to frame.
 	 */
 	private void updateFollowCamera(int carSegment) {
@@ -10634,7 +10634,7 @@ public class GameMenu implements GameScreen {
 				return;
 			}
 			idx = this.segmentIndex;
-			// Look ahead for the camera segment that covers the current time
+			// Look ahead for the camera segment that covers the car's segment
 			if (TrackMap.getCameraSegments(this.track)[idx][1] > carSegment || TrackMap.getCameraSegments(this.track)[idx][2] < carSegment) {
 				// Only later rows are searched; if none of them covers carSegment, idx stays on the
 				// current segment.
@@ -10708,7 +10708,7 @@ public class GameMenu implements GameScreen {
 						focus_z += dz;
 					}
 				}
-				// In mode 1 the recorded clock is pinned to the anchor's track position.
+				// In mode 1 segmentRef is pinned to the anchor's track position.
 				if (info[8] == 1) {
 					this.segmentRef = info[3];
 				}
@@ -10787,8 +10787,8 @@ public class GameMenu implements GameScreen {
 				this.focusPoint.x = (float)eyeX / 4096.0f;
 				int eyeZ = dz + (((int)(this.focusPoint.z * 4096.0f) - dz) * easing >> 12);
 				this.focusPoint.z = (float)eyeZ / 4096.0f;
-				// Read as (targetHeight + y) >> 1, so the height moves halfway to the tilt target on
-				// each frame: a target of 200 and a height of 100 give 150.
+				// Read as (targetHeight + y) >> 1, so the height moves halfway to the height target
+				// on each frame: a target of 200 and a height of 100 give 150.
 				int eyeY = targetHeight + (int)(this.focusPoint.y * 4096.0f) >> 1;
 				this.focusPoint.y = (float)eyeY / 4096.0f;
 				Vec3 pos = new Vec3();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Cars on the race's tracks, built and driven frame by frame as GameMenu does it: loadRace builds
- * the track and the cars, setCameraTarget/placeNode put them on the grid, resetRace starts their
+ * the track and the cars, placeCars/placeNode put them on the grid, resetRace starts their
  * recordings, and each race or replay frame runs control, collide and move.
  */
 public class RaceCarsTest {
@@ -45,7 +45,7 @@ public class RaceCarsTest {
 		return car;
 	}
 
-	/** As setCameraTarget/placeNode, resetRace and the end of the countdown. */
+	/** As placeCars/placeNode, resetRace and the end of the countdown. */
 	private static void grid(TrackMap track, Car car, int mode, int flags) {
 		car.flags = flags;
 		car.resetSegment = -1;
