@@ -9454,7 +9454,7 @@ public class GameMenu implements GameScreen {
 			int length = magnitude(direction);
 			direction.x = 0.0F;
 			direction.y = 0.0F;
-			direction.z = (float) -length / 4096.0F;
+			direction.z = -length / 4096.0F;
 			Car.setVelocity(car, direction);
 		}
 	}
@@ -10420,7 +10420,7 @@ public class GameMenu implements GameScreen {
 				// units up; the second point is the origin itself.
 				int dx = (int)(heading.x * 4096.0f) * distance >> 12;
 				int dz = (int)(heading.z * 4096.0f) * distance >> 12;
-				this.cameraRef.setSegment(roadPoint.x + (float)dx / 4096.0f, roadPoint.y + 0.026855469f, roadPoint.z + (float)dz / 4096.0f, roadPoint.x, roadPoint.y, roadPoint.z);
+				this.cameraRef.setSegment(roadPoint.x + dx / 4096.0f, roadPoint.y + 0.026855469f, roadPoint.z + dz / 4096.0f, roadPoint.x, roadPoint.y, roadPoint.z);
 				break;
 			}
 			// Falls through into -3 after clearing the preset and the segment, so the follow
@@ -10474,7 +10474,7 @@ public class GameMenu implements GameScreen {
 				// is 200 units above the car, and the roll is speed / -4.
 				int dx = (int)(carDir.x * 4096.0f) * 530 >> 12;
 				int dz = (int)(carDir.z * 4096.0f) * 530 >> 12;
-				this.cameraRef.setSegmentRotated(carPos.x - (float)dx / 4096.0f, (rigHeight + (car_y + 700 > rigHeight ? 10 : 0)) / 4096.0f, carPos.z - (float)dz / 4096.0f, carPos.x, carPos.y + 0.048828125f, carPos.z, car.speed / -4);
+				this.cameraRef.setSegmentRotated(carPos.x - dx / 4096.0f, (rigHeight + (car_y + 700 > rigHeight ? 10 : 0)) / 4096.0f, carPos.z - dz / 4096.0f, carPos.x, carPos.y + 0.048828125f, carPos.z, car.speed / -4);
 				break;
 			}
 			case 0: {
@@ -10499,9 +10499,9 @@ public class GameMenu implements GameScreen {
 				int dz = (int)(flatDir.z * 4096.0f) * -distance >> 12;
 				int dy = 125;
 				this.cameraRef.setOrigin(0.012207031f, 4.8828125f, 85.0f);
-				this.track.cameraOrigin.x = (float)car_x / 4096.0f;
-				this.track.cameraOrigin.y = (float)car_y / 4096.0f;
-				this.track.cameraOrigin.z = (float)car_z / 4096.0f;
+				this.track.cameraOrigin.x = car_x / 4096.0f;
+				this.track.cameraOrigin.y = car_y / 4096.0f;
+				this.track.cameraOrigin.z = car_z / 4096.0f;
 				int idx = 0;
 				while (idx < 2) {
 					if (this.cars[idx] != null) {
@@ -10554,7 +10554,7 @@ public class GameMenu implements GameScreen {
 				// above the origin.
 				int dx = (int)(carDir.x * 4096.0f) * 500 >> 12;
 				int dz = (int)(carDir.z * 4096.0f) * 500 >> 12;
-				this.cameraRef.setSegment(carPos.x, eyeHeight / 4096.0f, carPos.z, carPos.x + (float)dx / 4096.0f, carPos.y + 0.024414062f, carPos.z + (float)dz / 4096.0f);
+				this.cameraRef.setSegment(carPos.x, eyeHeight / 4096.0f, carPos.z, carPos.x + dx / 4096.0f, carPos.y + 0.024414062f, carPos.z + dz / 4096.0f);
 				break;
 			}
 			case 2: {
@@ -10593,7 +10593,7 @@ public class GameMenu implements GameScreen {
 				int dz = (int)(carDir.z * 4096.0f) * 500 >> 12;
 				int aheadX = (int)(carDir.x * 4096.0f) * lookAhead >> 12;
 				int aheadZ = (int)(carDir.z * 4096.0f) * lookAhead >> 12;
-				this.cameraRef.setSegmentRotated(carPos.x - (float)dx / 4096.0f, carPos.y + 0.07324219f, carPos.z - (float)dz / 4096.0f, carPos.x + (float)aheadX / 4096.0f, carPos.y + (float)lookHeight / 4096.0f, carPos.z + (float)aheadZ / 4096.0f, car.speed / 4);
+				this.cameraRef.setSegmentRotated(carPos.x - dx / 4096.0f, carPos.y + 0.07324219f, carPos.z - dz / 4096.0f, carPos.x + aheadX / 4096.0f, carPos.y + lookHeight / 4096.0f, carPos.z + aheadZ / 4096.0f, car.speed / 4);
 				break;
 			}
 			default:
@@ -10675,9 +10675,9 @@ public class GameMenu implements GameScreen {
 				Vec3 target = new Vec3();
 				if (newZone) {
 					this.focusPoint = this.track.getDirection(info[3], 0);
-					this.focusPoint.x = this.focusPoint.x + (float)info[4] / 4096.0f;
-					this.focusPoint.y = this.focusPoint.y + (float)info[5] / 4096.0f;
-					this.focusPoint.z = this.focusPoint.z + (float)info[6] / 4096.0f;
+					this.focusPoint.x = this.focusPoint.x + info[4] / 4096.0f;
+					this.focusPoint.y = this.focusPoint.y + info[5] / 4096.0f;
+					this.focusPoint.z = this.focusPoint.z + info[6] / 4096.0f;
 					this.cameraRef.setOrigin(0.024414062f, 4.8828125f, 85.0f);
 				}
 				// y uses a shift of 8 where x and z use 9, so the offset counts twice as much
@@ -10712,9 +10712,9 @@ public class GameMenu implements GameScreen {
 				if (info[8] == 1) {
 					this.segmentRef = info[3];
 				}
-				eye.x = (float)focus_x / 4096.0f;
-				eye.y = (float)focus_y / 4096.0f;
-				eye.z = (float)focus_z / 4096.0f;
+				eye.x = focus_x / 4096.0f;
+				eye.y = focus_y / 4096.0f;
+				eye.z = focus_z / 4096.0f;
 				// The focus point becomes the origin, and the second point is the car's offset
 				// from it.
 				target.x = (car_x - focus_x) / 4096.0f;
@@ -10758,11 +10758,11 @@ public class GameMenu implements GameScreen {
 					this.focusPoint.set(p[0], p[1], p[2]);
 					// The rotated point is scaled by weight / 4096; the first zoom argument is
 					// capped at 100 units, so weight 80 gives 60.
-					this.focusPoint.x = (float)((int)(this.focusPoint.x * 4096.0f) * weight >> 12) / 4096.0f;
-					this.focusPoint.y = (float)((int)(this.focusPoint.y * 4096.0f) * weight >> 12) / 4096.0f;
-					this.focusPoint.z = (float)((int)(this.focusPoint.z * 4096.0f) * weight >> 12) / 4096.0f;
+					this.focusPoint.x = ((int)(this.focusPoint.x * 4096.0f) * weight >> 12) / 4096.0f;
+					this.focusPoint.y = ((int)(this.focusPoint.y * 4096.0f) * weight >> 12) / 4096.0f;
+					this.focusPoint.z = ((int)(this.focusPoint.z * 4096.0f) * weight >> 12) / 4096.0f;
 					int zoomDist = this.min(100, weight * 3 / 4);
-					this.cameraRef.setOrigin((float)zoomDist / 4096.0f, 4.8828125f, 85.0f);
+					this.cameraRef.setOrigin(zoomDist / 4096.0f, 4.8828125f, 85.0f);
 				}
 				Vec3 rotatedDir = new Vec3();
 				rotatedDir.x = car.direction.x;
@@ -10784,13 +10784,13 @@ public class GameMenu implements GameScreen {
 				int dz = (int)(rotatedDir.z * 4096.0f) * weight >> 12;
 				// Ease the focus point towards the rotated heading
 				int eyeX = dx + (((int)(this.focusPoint.x * 4096.0f) - dx) * easing >> 12);
-				this.focusPoint.x = (float)eyeX / 4096.0f;
+				this.focusPoint.x = eyeX / 4096.0f;
 				int eyeZ = dz + (((int)(this.focusPoint.z * 4096.0f) - dz) * easing >> 12);
-				this.focusPoint.z = (float)eyeZ / 4096.0f;
+				this.focusPoint.z = eyeZ / 4096.0f;
 				// Read as (targetHeight + y) >> 1, so the height moves halfway to the height target
 				// on each frame: a target of 200 and a height of 100 give 150.
 				int eyeY = targetHeight + (int)(this.focusPoint.y * 4096.0f) >> 1;
-				this.focusPoint.y = (float)eyeY / 4096.0f;
+				this.focusPoint.y = eyeY / 4096.0f;
 				Vec3 pos = new Vec3();
 				pos.x = car.position.x;
 				pos.y = car.position.y;
