@@ -9727,7 +9727,7 @@ public class GameMenu implements GameScreen {
 		long y = (int) (num * v2y >> 12);
 		long z = (int) (num * v2z >> 12);
 
-		return new Vec3((int) x / 4096.0F, (int) y / 4096.0F, (int) z / 4096.0F);
+		return new Vec3(x / 4096.0F, y / 4096.0F, z / 4096.0F);
 	}
 
 	void drawCellRow(Graphics graphics, int x, int y, int rowIdx, int sizes, int spacing, int angle, int cellIdx) {
