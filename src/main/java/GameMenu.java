@@ -9333,7 +9333,7 @@ public class GameMenu implements GameScreen {
 				driveMode = 1;
 				break;
 			default:
-				driveMode = 3;
+				driveMode = Car.PLAYER;
 				break;
 		}
 		// In modes 2 and 6 the lead car drives itself (1) and in all others the player drives it,
@@ -9672,12 +9672,12 @@ public class GameMenu implements GameScreen {
 		// saturate at Integer.MAX_VALUE instead of computing a root.
 		if ((abs(vx) > 32767) || (abs(vy) > 32767)
 				|| (abs(vz) > 32767)) {
-			return 2147483647;
+			return Integer.MAX_VALUE;
 		}
 		long result = ((long) vx * vx + (long) vy * vy + (long) vz * vz);
 
-		if (result > 2147483647L) {
-			return 2147483647;
+		if (result > Integer.MAX_VALUE) {
+			return Integer.MAX_VALUE;
 		}
 		if (result <= 0) {
 			return 0;
@@ -9699,7 +9699,7 @@ public class GameMenu implements GameScreen {
 		// Each quartering of the sum halves the root, so shift is how far to shift back. For a sum
 		// of 2^33, two steps give 2^29, whose root 23170 shifted left by 2 is 92680, close to the
 		// true 92681.
-		while (result >= 2147483647L) {
+		while (result >= Integer.MAX_VALUE) {
 			result >>= 2;
 			shift++;
 		}
@@ -10186,14 +10186,14 @@ public class GameMenu implements GameScreen {
 		// gets 0 when there is no second car and 2 otherwise.
 		switch (this.mode) {
 			case 0: {
-				this.placeCars(startNode, 3, 1);
+				this.placeCars(startNode, Car.PLAYER, 1);
 				break;
 			} case 1: {
 				if (this.cars[1] == null) {
-					this.placeCars(startNode, 3, 0);
+					this.placeCars(startNode, Car.PLAYER, Car.PARKED);
 					break;
 				}
-				this.placeCars(startNode, 3, 2);
+				this.placeCars(startNode, Car.PLAYER, Car.PLAYBACK);
 				break;
 			} case 2: {
 				// Mode 2 places only the lead car directly, without the reset of node, offset and
@@ -10213,10 +10213,10 @@ public class GameMenu implements GameScreen {
 				this.cars[0].active = false;
 				break;
 			} case 3: {
-				this.placeCars(startNode, 3, 0);
+				this.placeCars(startNode, Car.PLAYER, Car.PARKED);
 				break;
 			} case 4: {
-				this.placeCars(startNode, 3, 1);
+				this.placeCars(startNode, Car.PLAYER, 1);
 				break;
 			} case 5: {
 				this.placeCars(startNode, 1, 1);
@@ -10255,7 +10255,7 @@ public class GameMenu implements GameScreen {
 		} else if (startNode > this.track.finishLine - 10) {
 			startNode = this.track.finishLine - 10;
 		}
-		this.placeCars(startNode, 3, 1);
+		this.placeCars(startNode, Car.PLAYER, 1);
 		if (this.introState == 0) {
 			SoundPlayer.play(2, 1);
 		}
@@ -10340,7 +10340,7 @@ public class GameMenu implements GameScreen {
 	 * Places both cars at nodeIdx with zero for both placement arguments.
 	 */
 	private void parkCars(int nodeIdx) {
-		this.placeCars(nodeIdx, 0, 0);
+		this.placeCars(nodeIdx, Car.PARKED, Car.PARKED);
 	}
 
 	/**
