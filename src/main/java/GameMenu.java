@@ -8911,7 +8911,7 @@ public class GameMenu implements GameScreen {
 		try {
 			GameMain.setProgress(10, 100);
 			int player = this.playerIndex;
-			int playerTexture = 0 + player;
+			int playerTexture = player;
 			if (Renderer.textures[playerTexture] == null) {
 				Renderer.textures[playerTexture] = Renderer.createTexture(loadImage(new StringBuffer("/car/").append(player).append("/texture.png").toString()));
 			}
@@ -8923,7 +8923,7 @@ public class GameMenu implements GameScreen {
 			}
 			if (this.targetIndex != -1) {
 				int opponent = this.targetIndex;
-				int opponentTexture = 0 + opponent;
+				int opponentTexture = opponent;
 				if (Renderer.textures[opponentTexture] == null) {
 					Renderer.textures[opponentTexture] = Renderer.createTexture(loadImage(new StringBuffer("/car/").append(opponent).append("/texture.png").toString()));
 				}
@@ -9018,7 +9018,7 @@ public class GameMenu implements GameScreen {
 				for (int corner = 0; corner < 4; corner++) {
 					// Corner values are scaled by 4/4096 into floats for the Transform, then
 					// multiplied by 4096 back into fixed point.
-					Vec3 point = new Vec3(corners[corner * 3 + 0] * scale / 4096.0F, corners[corner * 3 + 1] * scale / 4096.0F,
+					Vec3 point = new Vec3(corners[corner * 3] * scale / 4096.0F, corners[corner * 3 + 1] * scale / 4096.0F,
 							corners[corner * 3 + 2] * scale / 4096.0F);
 					float[] coords = {point.x, point.y, point.z, 1.0F};
 					transform.transform(coords);
@@ -9034,7 +9034,7 @@ public class GameMenu implements GameScreen {
 							depthOffset = -400;
 						}
 					}
-					vertices[blade * 12 + corner * 3 + 0] = (int) (point.x * 4096.0F);
+					vertices[blade * 12 + corner * 3] = (int) (point.x * 4096.0F);
 					vertices[blade * 12 + corner * 3 + 1] = (int) (point.y * 4096.0F);
 					vertices[blade * 12 + corner * 3 + 2] = (int) (point.z * 4096.0F) + depthOffset;
 				}
@@ -9050,7 +9050,7 @@ public class GameMenu implements GameScreen {
 				if (u >= 64) {
 					u = 0;
 				}
-				texCoords[(blade << 3) + 0] = (short) u0;
+				texCoords[blade << 3] = (short) u0;
 				texCoords[(blade << 3) + 1] = (short) v0;
 				texCoords[(blade << 3) + 2] = (short) (u0 + du);
 				texCoords[(blade << 3) + 3] = (short) v0;
@@ -9084,7 +9084,7 @@ public class GameMenu implements GameScreen {
 					int x = (nextInt >> 24 & 0xff) - 127;
 					int z = (nextInt >> 8 & 0xff) - 127;
 					int y = (nextInt >> 16 & 0xff) - 127;
-					int length = (nextInt >> 0 & 7) + 30;
+					int length = (nextInt & 7) + 30;
 					// Each streak is a quad four units wide running from y down to y-length, with
 					// all coordinates scaled by 8. Shift binds looser than minus, so y - length <<
 					// 3 is (y - length) * 8.
@@ -9166,7 +9166,7 @@ public class GameMenu implements GameScreen {
 						if (modelData != null) {
 							Renderer.meshes[modelIndex] = new BinaryModel();
 							Renderer.meshes[modelIndex].parseAutoScale(modelData);
-							Renderer.meshes[modelIndex].setTexture(0, Renderer.textures[trackCache[trackType].textureBase + 0]);
+							Renderer.meshes[modelIndex].setTexture(0, Renderer.textures[trackCache[trackType].textureBase]);
 							Renderer.meshes[modelIndex].setTexture(1, Renderer.textures[trackCache[trackType].textureBase + 1]);
 							// Segment models load hidden, and only those the track needs get shown
 							// later.
@@ -9181,15 +9181,15 @@ public class GameMenu implements GameScreen {
 			// indices 4 and 5, and the image files come from the shared map 1 path.
 			short skyType = courseLayouts[courseIndex][0];
 			if (skyType == 2) {
-				if (skyImages[(skyType << 1) + 0] == null) {
-					skyImages[(skyType << 1) + 0] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("rain_sky.png").toString());
+				if (skyImages[skyType << 1] == null) {
+					skyImages[skyType << 1] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("rain_sky.png").toString());
 				}
 				if (skyImages[(skyType << 1) + 1] == null) {
 					skyImages[(skyType << 1) + 1] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("rain_skyr.png").toString());
 				}
 			} else {
-				if (skyImages[(skyType << 1) + 0] == null) {
-					skyImages[(skyType << 1) + 0] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("sky.png").toString());
+				if (skyImages[skyType << 1] == null) {
+					skyImages[skyType << 1] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("sky.png").toString());
 				}
 				if (skyImages[(skyType << 1) + 1] == null) {
 					skyImages[(skyType << 1) + 1] = loadImage(new StringBuffer(String.valueOf(trackCache[trackType].path)).append("skyr.png").toString());
@@ -9619,15 +9619,14 @@ public class GameMenu implements GameScreen {
 
 				transform.set(objectMatrix);
 
-				float one = 1.0F;
 				float[] point=new float[4];
 
 				// The object's position is made relative to the camera origin and the tracker
 				// position, then rotated by the rotation-only matrix. The result becomes the new
 				// translation, giving R*(p - origin - pos).
-				point[0] = (trackMap.objects [j].vector.x - trackMap.cameraOrigin.x) * one - headingTracker.position.x;
-				point[1] = (trackMap.objects [j].vector.y - trackMap.cameraOrigin.y) * one - headingTracker.position.y;
-				point[2] = (trackMap.objects [j].vector.z - trackMap.cameraOrigin.z) * one - headingTracker.position.z;
+				point[0] = trackMap.objects [j].vector.x - trackMap.cameraOrigin.x - headingTracker.position.x;
+				point[1] = trackMap.objects [j].vector.y - trackMap.cameraOrigin.y - headingTracker.position.y;
+				point[2] = trackMap.objects [j].vector.z - trackMap.cameraOrigin.z - headingTracker.position.z;
 				point[3] = 1;
 
 				// rotated object offset becomes the translation
@@ -9776,7 +9775,7 @@ public class GameMenu implements GameScreen {
 				// The source tile is taken from an atlas eight tiles wide with 32-pixel tiles.
 				// Frame 13 reads from column 5, row 1, which is pixel (160, 32).
 				if(GameMain.images [66]!= null)
-					GameMain.drawImagePart(graphics, GameMain.images [66], px + ((cellW - w) >> 1) + cellOffX[cellIdx][i],	py + ((cellH - h) >> 1) + cellOffY[cellIdx][i], w, h, ((GameMain.parsedRecords[rowIdx][i] & 7) << 5) + 0, ((GameMain.parsedRecords[rowIdx][i] >> 3) << 5) + 0, 32, 32, 0);
+					GameMain.drawImagePart(graphics, GameMain.images [66], px + ((cellW - w) >> 1) + cellOffX[cellIdx][i],	py + ((cellH - h) >> 1) + cellOffY[cellIdx][i], w, h, (GameMain.parsedRecords[rowIdx][i] & 7) << 5, (GameMain.parsedRecords[rowIdx][i] >> 3) << 5, 32, 32, 0);
 				else{
 					// Without image 66, a white rectangle of the same size and position is drawn.
 					graphics.setColor(0xffffff);
@@ -10405,9 +10404,9 @@ public class GameMenu implements GameScreen {
 						// M3G returns the matrix in row-major order, so elements 3, 7 and 11 are
 						// the translation; only those change and the rotation stays as it was.
 						this.cars[i].transform.get(world);
-						world[3] = (this.cars[i].position.x - this.track.cameraOrigin.x) * 1.0f;
-						world[7] = (this.cars[i].position.y - this.track.cameraOrigin.y) * 1.0f;
-						world[11] = (this.cars[i].position.z - this.track.cameraOrigin.z) * 1.0f;
+						world[3] = this.cars[i].position.x - this.track.cameraOrigin.x;
+						world[7] = this.cars[i].position.y - this.track.cameraOrigin.y;
+						world[11] = this.cars[i].position.z - this.track.cameraOrigin.z;
 						this.cars[i].transform.set(world);
 					}
 					++i;
@@ -10491,7 +10490,7 @@ public class GameMenu implements GameScreen {
 				// direction.x 0.5 give car_x = 4096 + (2048 * 350 >> 12) = 4270.
 				int car_x = (int)(carPos.x * 4096.0f) + ((int)(carDir.x * 4096.0f) * forwardOffset >> 12);
 				int car_z = (int)(carPos.z * 4096.0f) + ((int)(carDir.z * 4096.0f) * forwardOffset >> 12);
-				int car_y = (int)(carPos.y * 4096.0f) + 60 + 0;
+				int car_y = (int)(carPos.y * 4096.0f) + 60;
 				// The heading is flattened and normalized, so the 710-unit backward offset stays
 				// level on slopes; the first point is also 125 units up, and the roll is speed /
 				// 3.
@@ -10507,9 +10506,9 @@ public class GameMenu implements GameScreen {
 					if (this.cars[idx] != null) {
 						float[] world = new float[16];
 						this.cars[idx].transform.get(world);
-						world[3] = (this.cars[idx].position.x - this.track.cameraOrigin.x) * 1.0f;
-						world[7] = (this.cars[idx].position.y - this.track.cameraOrigin.y) * 1.0f;
-						world[11] = (this.cars[idx].position.z - this.track.cameraOrigin.z) * 1.0f;
+						world[3] = this.cars[idx].position.x - this.track.cameraOrigin.x;
+						world[7] = this.cars[idx].position.y - this.track.cameraOrigin.y;
+						world[11] = this.cars[idx].position.z - this.track.cameraOrigin.z;
 						this.cars[idx].transform.set(world);
 					}
 					++idx;
@@ -10532,15 +10531,14 @@ public class GameMenu implements GameScreen {
 				this.track.cameraOrigin.x = carPos.x;
 				this.track.cameraOrigin.y = carPos.y;
 				this.track.cameraOrigin.z = carPos.z;
-				float scale = 1.0f;
 				int idx = 0;
 				while (idx < 2) {
 					if (this.cars[idx] != null) {
 						float[] world = new float[16];
 						this.cars[idx].transform.get(world);
-						world[3] = (this.cars[idx].position.x - this.track.cameraOrigin.x) * scale;
-						world[7] = (this.cars[idx].position.y - this.track.cameraOrigin.y) * scale;
-						world[11] = (this.cars[idx].position.z - this.track.cameraOrigin.z) * scale;
+						world[3] = this.cars[idx].position.x - this.track.cameraOrigin.x;
+						world[7] = this.cars[idx].position.y - this.track.cameraOrigin.y;
+						world[11] = this.cars[idx].position.z - this.track.cameraOrigin.z;
 						this.cars[idx].transform.set(world);
 					}
 					++idx;
@@ -10579,9 +10577,9 @@ public class GameMenu implements GameScreen {
 					if (this.cars[idx] != null) {
 						float[] world = new float[16];
 						this.cars[idx].transform.get(world);
-						world[3] = (this.cars[idx].position.x - this.track.cameraOrigin.x) * 1.0f;
-						world[7] = (this.cars[idx].position.y - this.track.cameraOrigin.y) * 1.0f;
-						world[11] = (this.cars[idx].position.z - this.track.cameraOrigin.z) * 1.0f;
+						world[3] = this.cars[idx].position.x - this.track.cameraOrigin.x;
+						world[7] = this.cars[idx].position.y - this.track.cameraOrigin.y;
+						world[11] = this.cars[idx].position.z - this.track.cameraOrigin.z;
 						this.cars[idx].transform.set(world);
 					}
 					++idx;
