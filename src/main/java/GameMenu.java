@@ -8992,7 +8992,6 @@ public class GameMenu implements GameScreen {
 				createQuadMesh(5, 7, 3);
 			}
 			Renderer.sprites[5].setAlphaBlended(0, 1);
-			int bladeCount = 12;
 			if (Renderer.sprites[6] == null) {
 				createQuadMesh(6, 7, 12);
 			}
@@ -9003,9 +9002,7 @@ public class GameMenu implements GameScreen {
 			// Each blade gets a random extra angle of 4 to 23 degrees inside its 30 degree sector.
 			// After the quad is built, the rest of the sector is rotated, so twelve sectors make a
 			// full 360 degrees.
-			float baseAngle = 0.0F;
 			int sector = 30;
-			new Vec3();
 			int[] corners = {-4, 60, 160, 4, 60, 160, 8, 160, 60, -8, 160, 60};
 			int scale = 4;
 			Transform transform = new Transform();
@@ -9072,10 +9069,8 @@ public class GameMenu implements GameScreen {
 			Renderer.sprites[8].setAlphaBlended(0, 1);
 			if (Renderer.sprites[8] != null) {
 				// 48 vertical streaks at random positions
-				int dropCount = 48;
 				int[] streaks = new int[576];
 				int index = 0;
-				int unusedIndex = 0;
 				for (int drop = 0; drop < 48; drop++) {
 					// One random int supplies all values: the top byte gives x, the next byte y,
 					// the third byte z, each shifted to the range -127 to 128, and the low three
@@ -9171,7 +9166,6 @@ public class GameMenu implements GameScreen {
 							// Segment models load hidden, and only those the track needs get shown
 							// later.
 						}
-						byte[] released = (byte[]) null;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -9277,10 +9271,8 @@ public class GameMenu implements GameScreen {
 					break;
 				case 5:
 					{
-						int headerSize = 4;
 						// Replay blocks start at byte 10. If there is no player car, its block is
 						// not skipped, so the opponent block would be read from byte 10.
-						int start = 10;
 						int offset = 10;
 						if (this.playerIndex != -1) {
 							int length = readInt(demoBytes, offset);
@@ -9295,7 +9287,6 @@ public class GameMenu implements GameScreen {
 							offset += 4;
 							byte[] replay = new byte[length];
 							System.arraycopy(demoBytes, offset, replay, 0, length);
-							int end = offset + length;
 							cars[1].loadRecording(replay);
 						}
 						break;
@@ -9586,8 +9577,6 @@ public class GameMenu implements GameScreen {
 			// stored in track.identityTransform carries it.
 			track.identityTransform.set (transform);
 
-			float angularDegrees = headingTracker.angularVelocity * 360;
-			float lateralDegrees = headingTracker.lateralVelocity * 360;
 		}
 
 	}
@@ -9596,7 +9585,6 @@ public class GameMenu implements GameScreen {
 
 		for (int j=0; j<trackMap.objectCount ; j++)
 		{
-			SlotHolder slot = trackMap.objects [j];
 
 			// Only active objects are drawn; for each one, a fresh view-relative transform is
 			// built from the tracker's matrix.
@@ -9733,7 +9721,6 @@ public class GameMenu implements GameScreen {
 		int cellW = 32;
 		int cellH = 32;
 		int distance = 0;
-		int spriteRotation = 0;
 		// The row draws one tile per frame entry in parsedRecords[rowIdx]. Tile i takes its size
 		// from nibble i of sizes, and tiles are stepped along a direction given by GameMain.sin of
 		// -angle.
@@ -10479,7 +10466,6 @@ public class GameMenu implements GameScreen {
 			case 0: {
 				Vec3 carDir = car.direction;
 				Vec3 carPos = car.position;
-				this.abs(car.speed);
 				int forwardOffset = 350;
 				int distance = 710;
 				flatDir.x = carDir.x;
@@ -10811,15 +10797,9 @@ public class GameMenu implements GameScreen {
 				pos.x = 0.0f;
 				pos.y = 0.0f;
 				pos.z = 0.0f;
-				float carX = pos.x;
-				float carY = pos.y;
-				float carZ = pos.z;
-				float focusX = this.focusPoint.x;
-				float focusY = this.focusPoint.y;
-				float focusZ = this.focusPoint.z;
 				// The focus point is passed first and the car-centred origin second, with roll
 				// speed / 3.
-				this.cameraRef.setSegmentRotated(focusX, focusY, focusZ, carX, carY, carZ, car.speed / 3);
+				this.cameraRef.setSegmentRotated(this.focusPoint.x, this.focusPoint.y, this.focusPoint.z, pos.x, pos.y, pos.z, car.speed / 3);
 				break;
 			}
 			default:
