@@ -170,8 +170,8 @@ class BinaryModel
 
 			for (int j = 0; j < materials.length; j++)
 			{
-				// Flag byte: bits 0–1 are the blend kind, bit 2 is visible (no culling), bit 3 is
-				// alive (alpha write and threshold), and bit 4 is flipped (ambient plus
+				// Flag byte: bits 0–1 are the blend kind, bit 2 is twoSided (no culling), bit 3 is
+				// alphaTested (alpha write and threshold), and bit 4 is twoLights (ambient plus
 				// directional light), as read by render.
 				int flags = (binaryData[i] & 0xFF);
 				materials[j].kind = (byte)(flags & 0x0003);
@@ -192,7 +192,7 @@ class BinaryModel
 				i++;
 
 				// In render, specular picks the color target (0.25 or more means specular, otherwise
-				// ambient), and angle becomes the shininess.
+				// ambient), and shininess goes to setShininess.
 				materials[j].specular = (((binaryData[i + 0] & 0xFF) << 24) |
 						((binaryData[i + 1] & 0xFF) << 16) |
 						((binaryData[i + 2] & 0xFF) << 8) |
@@ -386,7 +386,7 @@ class BinaryModel
 				i += 4;
 				groups[j].normal = new Vec3(x, y, z);
 
-				// count is read as a count, and offset gets the running total of earlier
+				// Each group's count is read, and offset gets the running total of earlier
 				// counts. For example, counts 4, 2, 5 give 0, 4, 6.
 				groups[j].count = ((binaryData[i + 0] & 0xFF) << 8) |
 						(binaryData[i + 1] & 0xFF);
@@ -538,7 +538,7 @@ class BinaryModel
 			for (int remaining = stripHeaders.length - 1; remaining >= 0; remaining--)
 			{
 				// The indices for this strip are the next polygons × vertices-per-polygon entries
-				// of buff, in the order they were appended.
+				// of indices, in the order they were appended.
 				int count = (stripSizes[strip] & 0xFFFF) * ((stripHeaders[strip] >> 6 & 0x3) + 3);
 				int stripLengths[] = new int[count / 3];
 

@@ -78,7 +78,7 @@ class Car {
 	boolean active;
 	boolean culled;
 
-	/** Flags Q to U: drawn, hits the other car, takes throttle and brake, steers, leans. */
+	/** Set by setVisible to setAnimated: drawn, hits the other car, takes throttle and brake, steers, leans. */
 	private boolean visible = true;
 	private boolean collidable = true;
 	private boolean controllable = true;

@@ -1,7 +1,7 @@
 import javax.microedition.m3g.Transform;
 
 /**
- * Follows a position and a direction and derives the view transform. It also derives height,
+ * Follows a position and a direction and derives the view transform. It also derives pitch,
  * heading and smoothed angular and lateral velocities in units of 1/4096.
  */
 class HeadingTracker
@@ -140,7 +140,7 @@ class HeadingTracker
     }
 
     /**
-     * Rebuilds the view transform and updates height, heading and velocities
+     * Rebuilds the view transform and updates pitch, heading and velocities
     */
     private void updateState()
     {
@@ -148,7 +148,7 @@ class HeadingTracker
         transform = ViewMatrixBuilder.lookAt(
             position, new Vec3(position.x + direction.x, position.y + direction.y, position.z + direction.z), up);
 
-        // Update height and heading
+        // Update pitch and heading
         direction.normalize();
         // This is the up component times 4096. For example, straight up gives 4096.
         pitch = (int)(direction.dot(up) * 4096.00f);

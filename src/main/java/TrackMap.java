@@ -242,7 +242,7 @@ class TrackMap {
 		map.zoneIndex = index;
 	}
 
-	/** Entering a zone shows its arrows; zone 0 shows none. */
+	/** Entering a zone shows its arrows; 0 shows none. */
 	static void setZone(TrackMap map, int arrows) {
 		map.arrows = arrows;
 	}
