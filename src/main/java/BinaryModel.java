@@ -277,7 +277,7 @@ class BinaryModel
 			// 4096 factor, and coordinates below 2 then store as at most about 8190.
 			if (scaleMax >= 7.9589844f)
 			{
-				positionScale *= (7.9589844f / (float)scaleMax);
+				positionScale *= (7.9589844f / scaleMax);
 			}
 
 			for (int k = positionData.length - 1; k >= 0; k--)
@@ -765,7 +765,7 @@ class BinaryModel
 
 				if (scaleMax >= 7.9589844f)
 				{
-					positionScale *= (7.9589844f / (float)scaleMax);
+					positionScale *= (7.9589844f / scaleMax);
 				}
 			}
 

@@ -66,7 +66,7 @@ public class Renderer {
         }
         camera = new Camera();
         // The aspect ratio comes from the rounded size, not the raw screen size.
-        camera.setPerspective(90F, (float) alignedWidth / (float) alignedHeight, 0.07324219F, 1.953125F);
+        camera.setPerspective(90F, (float) alignedWidth / alignedHeight, 0.07324219F, 1.953125F);
         // release() walks these arrays with fixed bounds 49 and 69, so the sizes must change
         // together.
         sprites = new SpriteMesh[50];

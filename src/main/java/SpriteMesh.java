@@ -99,7 +99,7 @@ class SpriteMesh
 
         // Load vertex data
         this.width = dims[0];
-        this.height = (short)dims[1];
+        this.height = dims[1];
         // Every vertex takes three ints (x, y, z) in verts.
         this.vertexCount = verts.length / 3;
         this.sequence = 1;
@@ -200,7 +200,7 @@ class SpriteMesh
         this.scale = 1.00f;
         if (max > 4096)
         {
-            this.scale = 4096.0f / (float)max;
+            this.scale = 4096.0f / max;
         }
         // Vertex (i, j) sits at slot j + i * height. verts must hold at least width * height * 3
         // ints.
@@ -222,7 +222,7 @@ class SpriteMesh
                 {
                     // Every normal points along +Y as (0, 127, 0). The x and z parts keep their
                     // zero from allocation.
-                    normalData[((j + (i * this.height)) * 3) + 1] = (byte)127;
+                    normalData[((j + (i * this.height)) * 3) + 1] = 127;
                 }
             }
         }

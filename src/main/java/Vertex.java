@@ -16,7 +16,7 @@ final class Vertex
     {
         owner = car;
         // coordinates are 20.12 fixed point
-        position = new Vec3((float)x / 4096F, (float)y / 4096F, (float)z / 4096F);
+        position = new Vec3(x / 4096F, y / 4096F, z / 4096F);
         normal = new Vec3(0.0F, 0.0F, -1F);
         index = (short)indexValue;
         visible = isVisible;
