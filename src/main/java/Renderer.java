@@ -107,21 +107,20 @@ public class Renderer {
         fillLight.setIntensity(2.0F);
         fillLight.setColor(0xffffff);
         polygonMode = new PolygonMode();
-        // 162 is CULL_NONE, 168 is WINDING_CCW and 164 is SHADE_FLAT.
-        polygonMode.setCulling(162);
+        // 168 is WINDING_CCW and 164 is SHADE_FLAT.
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
         polygonMode.setWinding(168);
         polygonMode.setShading(164);
         polygonMode.setPerspectiveCorrectionEnable(false);
         material = new Material();
-        // 2048 is Material.DIFFUSE and 8192 is SPECULAR.
-        material.setColor(2048, 0xffffffff);
-        material.setColor(8192, 0xffffffff);
+        material.setColor(Material.DIFFUSE, 0xffffffff);
+        material.setColor(Material.SPECULAR, 0xffffffff);
         material.setShininess(100F);
         compositing = new CompositingMode();
         compositing.setAlphaWriteEnable(true);
-        // 68 is CompositingMode.REPLACE. Fragments with alpha below 0.4 are dropped, so textures
+        // Fragments with alpha below 0.4 are dropped, so textures
         // cut out instead of blending.
-        compositing.setBlending(68);
+        compositing.setBlending(CompositingMode.REPLACE);
         compositing.setAlphaThreshold(0.4F);
         appearance = new Appearance();
         appearance.setFog(null);
