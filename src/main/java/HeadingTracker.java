@@ -44,11 +44,6 @@ class HeadingTracker
         originX = x;
         originY = y;
         originZ = z;
-        short words0 = 240;
-        short words1 = 240;
-        // Rounds up to a multiple of 8. 240 stays 240, while 241 would give 248.
-        int i = (words0 >> 3) + ((words0 & 7) == 0 ? 0 : 1) << 3;
-        int j = (words1 >> 4) + ((words1 & 15) == 0 ? 0 : 1) << 4;
     }
 
     /**
@@ -86,12 +81,6 @@ class HeadingTracker
      */
     public void setSegment(float x0, float y0, float z0, float x1, float y1, float z1)
     {
-        x0 *= (4096.00f / 4096.00f);
-        y0 *= (4096.00f / 4096.00f);
-        z0 *= (4096.00f / 4096.00f);
-        x1 *= (4096.00f / 4096.00f);
-        y1 *= (4096.00f / 4096.00f);
-        z1 *= (4096.00f / 4096.00f);
         position = new Vec3(x0, y0, z0);
         // Holds the full segment here. updateState() normalizes it later.
         direction = new Vec3(x1 - x0, y1 - y0, z1 - z0);
@@ -104,12 +93,6 @@ class HeadingTracker
      */
     public void setSegmentRotated(float x0, float y0, float z0, float x1, float y1, float z1, int angle)
     {
-        x0 *= (4096.00f / 4096.00f);
-        z0 *= (4096.00f / 4096.00f);
-        y0 *= (4096.00f / 4096.00f);
-        y1 *= (4096.00f / 4096.00f);
-        z1 *= (4096.00f / 4096.00f);
-        x1 *= (4096.00f / 4096.00f);
         if (angle != 0)
         {
             yawRotation = new Transform();
