@@ -115,11 +115,6 @@ class BinaryModel
 
 			textures = new Texture2D[texRanges.length];
 
-			for (int j = 0; j < textures.length; j++)
-			{
-				textures[j] = null;
-			}
-
 			for (int j = 0; j < texRanges.length; j++)
 			{
 				texRanges[j][0] = (short)(binaryData[i] & 0xFF);
@@ -218,7 +213,6 @@ class BinaryModel
 
 			i += 2;
 
-			positionData = new short[vertexCount * 3];
 			float posTmp[] = new float[vertexCount * 3];
 
 			int posScale = 0;
@@ -319,10 +313,6 @@ class BinaryModel
 			i += 2;
 
 			transforms = new Transform[groups.length];
-			for (int j = 0; j < transforms.length; j++)
-			{
-				transforms[j] = null;
-			}
 
 			int groupOffset = 0;
 
@@ -610,11 +600,6 @@ class BinaryModel
 
 			textures = new Texture2D[texRanges.length];
 
-			for (int j = 0; j < textures.length; j++)
-			{
-				textures[j] = null;
-			}
-
 			for (int j = 0; j < texRanges.length; j++)
 			{
 				texRanges[j][0] = (short)(binaryData[i] & 0xFF);
@@ -704,7 +689,6 @@ class BinaryModel
 
 			i += 2;
 
-			positionData = new short[vertexCount * 3];
 			float posTmp[] = new float[vertexCount * 3];
 
 			int posScale = 0;
@@ -806,10 +790,6 @@ class BinaryModel
 			i += 2;
 
 			transforms = new Transform[groups.length];
-			for (int j = 0; j < transforms.length; j++)
-			{
-				transforms[j] = null;
-			}
 
 			int groupOffset = 0;
 

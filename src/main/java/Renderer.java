@@ -71,13 +71,7 @@ public class Renderer {
         // together.
         sprites = new SpriteMesh[50];
         meshes = new BinaryModel[70];
-        for (int slot = 0; slot < 70; slot++) {
-            meshes[slot] = null;
-        }
         textures = new Texture2D[50];
-        for (int slot = 0; slot < 50; slot++) {
-            textures[slot] = null;
-        }
         zoom = 2.0F;
         eyePosition = new Vec3(0.0F, 0.0F, 0.0F);
         lookDirection = new Vec3(0.0F, 0.0F, 0.0F);
