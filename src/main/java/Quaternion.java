@@ -39,9 +39,9 @@ final class Quaternion
 		int vz = (int)(v.z * 4096.0f);
 		return new Quaternion( 
 				(0 - qx * vx - qy * vy - qz * vz) >> 12,
-				(qw * vx + 0 + qy * vz - qz * vy) >> 12,
-				(qw * vy + 0 + qz * vx - qx * vz) >> 12,
-				(qw * vz + 0 + qx * vy - qy * vx) >> 12);
+				(qw * vx + qy * vz - qz * vy) >> 12,
+				(qw * vy + qz * vx - qx * vz) >> 12,
+				(qw * vz + qx * vy - qy * vx) >> 12);
 	}
 	
 	public Vec3 rotateInverse(Vec3 v) 
@@ -50,9 +50,9 @@ final class Quaternion
 		int vy = (int)(v.y * 4096.0f);
 		int vz = (int)(v.z * 4096.0f);
 		int tw = (0 - qx * vx - qy * vy - qz * vz) >> 12;
-		int tx = (qw * vx + 0 + qy * vz - qz * vy) >> 12;
-		int ty = (qw * vy + 0 + qz * vx - qx * vz) >> 12;
-		int tz = (qw * vz + 0 + qx * vy - qy * vx) >> 12;
+		int tx = (qw * vx + qy * vz - qz * vy) >> 12;
+		int ty = (qw * vy + qz * vx - qx * vz) >> 12;
+		int tz = (qw * vz + qx * vy - qy * vx) >> 12;
 		return new Vec3(
 			(-tw * qx + tx * qw - ty * qz + tz * qy >> 12) / 4096.0f,
 			(-tw * qy + ty * qw - tz * qx + tx * qz >> 12) / 4096.0f,

@@ -433,7 +433,6 @@ class SpriteMesh
         this.scale = scale;
 
         int vertexIndex = 0;
-        int texCoordIndex = 0;
         for (int i=0; i<quadCount; i++)
         {
             for (int j=0; j<4; j++)
@@ -442,7 +441,6 @@ class SpriteMesh
                 vertexPositions[vertexIndex + 1] = (short)vertexData[vertexIndex + 1];
                 vertexPositions[vertexIndex + 2] = (short)vertexData[vertexIndex + 2];
                 vertexIndex += 3;
-                texCoordIndex += 2;
             }
         }
         this.positionArray.set(0, vertexPositions.length / 3, vertexPositions);
