@@ -57,7 +57,7 @@ class GameCanvas extends Canvas
         setFullScreenMode(true);
         soundPlayer = new SoundPlayer();
         storage = new StoreIo(this);
-        // Record stores are ensured with these sizes before initCanvas and allocateSlots run.
+        // Record stores are ensured with these sizes before initCanvas and loadResources run.
         // Volume and effects settings are copied from configData after loadResources.
         StoreIo.ensureRecordStore("config0.dat", 1605);
         StoreIo.ensureRecordStore("config1.dat", 156);

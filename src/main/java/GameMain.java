@@ -72,8 +72,8 @@ public class GameMain {
 	
 	static int sin(int quarters, int step) { 
 		// One period is 128 steps; sinTable holds the positive half and the second half is its
-		// negation. Each deg unit is a quarter period, so deg=2 with step=0 gives v=64, the
-		// negated sinTable[0].
+		// negation. Each unit of quarters is a quarter period, so quarters=2 with step=0 gives
+		// position=64, the negated sinTable[0].
 		int position = (step + (quarters << 5)) & 127; 
 		int result = 0; 
 		if (position < 64) { 

@@ -411,7 +411,7 @@ public class LogoScreen extends BaseCanvas {
     }
 
     /**
-     * Returns 1 after finishApp when skip is pressed, 0 when rightSoftPressed ends the screen, and 2 while
+     * Returns 1 after finishApp on leftSoftPressed, 0 when rightSoftPressed ends the screen, and 2 while
      * it is still showing. Nothing here sets stage back to 0, so the images load only on the first
      * pass.
      */
