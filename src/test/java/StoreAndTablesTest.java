@@ -30,7 +30,7 @@ public class StoreAndTablesTest {
 			double expected = 32768 * Math.sin(Math.PI * step / 64);
 			assertEquals("step " + step, expected, GameMain.sin(0, step), 2);
 		}
-		// deg counts quarter periods
+		// quarters counts quarter periods
 		assertEquals(GameMain.sin(0, 32), GameMain.sin(1, 0));
 		assertEquals(-GameMain.sin(0, 0 + 10), GameMain.sin(2, 10));
 	}
