@@ -247,10 +247,10 @@ class GameCanvas extends Canvas
             gw.setColor(0);
             gw.fillRect(0, 0, getWidth(), getHeight());
             gw.setColor(0xFFFFFF);
-            gw.drawString("本应用无法在", getWidth() / 2, getHeight() / 2 - 4 - gw.getFont().getHeight(), 33);
-            gw.drawString("当前画面方向运行", getWidth() / 2, getHeight() / 2 - 2, 33);
-            gw.drawString("请旋转手机画面", getWidth() / 2, getHeight() / 2 + 2, 17);
-            gw.drawString("至正确的方向", getWidth() / 2, getHeight() / 2 + 4 + gw.getFont().getHeight(), 17);
+            gw.drawString("本应用无法在", getWidth() / 2, getHeight() / 2 - 4 - gw.getFont().getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+            gw.drawString("当前画面方向运行", getWidth() / 2, getHeight() / 2 - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            gw.drawString("请旋转手机画面", getWidth() / 2, getHeight() / 2 + 2, Graphics.HCENTER | Graphics.TOP);
+            gw.drawString("至正确的方向", getWidth() / 2, getHeight() / 2 + 4 + gw.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
             frameDone = true;
             return;
         }
@@ -258,11 +258,11 @@ class GameCanvas extends Canvas
             gw.setColor(0);
             gw.fillRect(-100, -100, 500, 500);
             gw.setColor(0xFFFFFF);
-            gw.drawString("暂停", GameMain.halfWidth, GameMain.halfHeight - 2, 33);
+            gw.drawString("暂停", GameMain.halfWidth, GameMain.halfHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             gw.setColor(0xFF0000);
-            gw.drawString("返回游戏", GameMain.halfWidth, GameMain.halfHeight + 2, 17);
+            gw.drawString("返回游戏", GameMain.halfWidth, GameMain.halfHeight + 2, Graphics.HCENTER | Graphics.TOP);
             gw.setColor(0xFFFFFF);
-            gw.drawString("返回", GameMain.viewWidth - 1, GameMain.viewHeight - 1, 40);
+            gw.drawString("返回", GameMain.viewWidth - 1, GameMain.viewHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (GameMain.loadingActive) {
             GameMain.drawLoading(gw);
         } else {

@@ -108,16 +108,16 @@ public class LogoScreen extends BaseCanvas {
     /**
      * soft.png is a strip of 17-pixel rows, and the clip keeps only the bottom 17 pixels. Offset n
      * shows row n-1: offset 1 draws at height-17, offset 2 at height-34, and 0 draws below the
-     * screen, which hides that key. Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT.
+     * screen, which hides that key.
      */
     private void drawSoftKeys(Graphics gw) {
         if (softKeyImage != null) {
             gw.setClip(0, this.height - 17, this.width, 17);
             gw.drawImage(softKeyImage, 0, this.height - softKeyOffsets[0] * 17,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             gw.drawImage(softKeyImage, this.width,
                     this.height - softKeyOffsets[1] * 17,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
             gw.setClip(0, 0, this.width, this.height);
         }
     }
@@ -282,9 +282,6 @@ public class LogoScreen extends BaseCanvas {
         return 0;
     }
 
-    /**
-     * Anchor 33 is HCENTER|BOTTOM, 17 is HCENTER|TOP and 3 is HCENTER|VCENTER.
-     */
     public void paintLogo(Graphics gw) {
         int cx = this.width >> 1;
         int cy = this.height >> 1;
@@ -293,37 +290,37 @@ public class LogoScreen extends BaseCanvas {
         switch (loadPhase) {
             // Falls through to case 1 so the sound icon is added over the same logo screen.
             case 2:
-                gw.drawImage(soundIcon, cx, this.height - 17, 33);
+                gw.drawImage(soundIcon, cx, this.height - 17, Graphics.HCENTER | Graphics.BOTTOM);
             case 1:
                 if (gameLogo == null) {
                     gw.setColor(0xFFFFFF);
-                    gw.drawString("请在/logo/目录下添加", cx, cy - 40, 33);
-                    gw.drawString("gamelogo.png", cx, cy - 40 + 22, 33);
+                    gw.drawString("请在/logo/目录下添加", cx, cy - 40, Graphics.HCENTER | Graphics.BOTTOM);
+                    gw.drawString("gamelogo.png", cx, cy - 40 + 22, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    gw.drawImage(gameLogo, cx, cy - 10, 33);
+                    gw.drawImage(gameLogo, cx, cy - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (showWarning) {
                     gw.setColor(0xFFFFFF);
-                    gw.drawString("此游戏", this.width / 2, this.height - 90, 17);
+                    gw.drawString("此游戏", this.width / 2, this.height - 90, Graphics.HCENTER | Graphics.TOP);
                     gw.drawString("只适用于" + (landscape ? "横" : "竖") + "屏使用",
-                            this.width / 2, this.height - 60, 17);
+                            this.width / 2, this.height - 60, Graphics.HCENTER | Graphics.TOP);
                 }
                 // Only images[0] is read here because phase 1 may still be loading the rest.
-                gw.drawImage(images[0], cx, cy, 17);
+                gw.drawImage(images[0], cx, cy, Graphics.HCENTER | Graphics.TOP);
                 break;
 
             case 3:
-                gw.drawImage(images[3], cx, cy, 3);
+                gw.drawImage(images[3], cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 switch (fadePhase) {
                     case 0:
                         // fadeProgress is 0 or 62 when painted, which shifts these images down by
                         // 0 or 5 pixels.
                         int delta = fadeProgress / 62;
                         gw.drawImage(images[0], cx - iconSpacing, cy + delta *
-                                5, 3);
-                        gw.drawImage(images[4], cx, cy + delta * 5, 3);
+                                5, Graphics.HCENTER | Graphics.VCENTER);
+                        gw.drawImage(images[4], cx, cy + delta * 5, Graphics.HCENTER | Graphics.VCENTER);
                         gw.drawImage(images[5], this.width / 2 + iconSpacing,
-                                cy + delta * 5, 3);
+                                cy + delta * 5, Graphics.HCENTER | Graphics.VCENTER);
                         drawSoftKeys(gw);
                         return;
 
@@ -339,13 +336,13 @@ public class LogoScreen extends BaseCanvas {
                         for (int i = 0; i < 3; i++) {
                             if (fadeTimers[i] > thresholdHigh) {
                                 if (blinkOn) {
-                                    gw.drawImage(images[6], cx + iconSpacing * (i - 1), cy - 9, 3);
+                                    gw.drawImage(images[6], cx + iconSpacing * (i - 1), cy - 9, Graphics.HCENTER | Graphics.VCENTER);
                                 } else {
-                                    gw.drawImage(images[7], cx + iconSpacing * (i - 1), cy - 9, 3);
+                                    gw.drawImage(images[7], cx + iconSpacing * (i - 1), cy - 9, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             } else if (fadeTimers[i] > thresholdLow) {
                                 if (blinkOn) {
-                                    gw.drawImage(images[8], cx + iconSpacing * (i - 1), cy - 9, 3);
+                                    gw.drawImage(images[8], cx + iconSpacing * (i - 1), cy - 9, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             } else {
                                 int offsetY;
@@ -357,7 +354,7 @@ public class LogoScreen extends BaseCanvas {
                                 } else {
                                     offsetY = fadeTimers[i] / 62 * 2;
                                 }
-                                gw.drawImage(images[frameIndexes[i]], cx + iconSpacing * (i - 1), cy - 7 + offsetY, 3);
+                                gw.drawImage(images[frameIndexes[i]], cx + iconSpacing * (i - 1), cy - 7 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         drawSoftKeys(gw);
@@ -459,7 +456,7 @@ public class LogoScreen extends BaseCanvas {
         if (lastScreenImage != null) {
             switch (stage) {
                 case 1:
-                    gw.drawImage(lastScreenImage, this.width >> 1, 0, 17);
+                    gw.drawImage(lastScreenImage, this.width >> 1, 0, Graphics.HCENTER | Graphics.TOP);
                     drawSoftKeys(gw);
                     break;
                 default:
