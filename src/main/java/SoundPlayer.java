@@ -373,7 +373,7 @@ public class SoundPlayer
 		}
 		else
 		{
-			if (musicId != -1 && players[0] == null)
+			if (musicId != -1 && players[SPK_PLAYER_MUSIC] == null)
 				resumeMusic();
 
 			for (int i = 0; i < 2; i++)
