@@ -3,7 +3,6 @@ import java.io.OutputStream;
 import java.util.Random;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -489,7 +488,7 @@ public class GameMain {
 			transitionElapsed = transitionDuration;
 		}
 		// Uses the time before this frame's delta, so the first update draws progress 0.
-		float progress = (float) transitionElapsed / (float) transitionDuration;
+		float progress = (float) transitionElapsed / transitionDuration;
 		transitionElapsed += getDeltaTime();
 		switch (transitionType) {
 			case 1:
@@ -755,8 +754,8 @@ public class GameMain {
 			loadingActive = false;
 			loadingPending = false;
 		}
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		while (canvas.handlePause() || loadingPending) {
 			try {
 				Thread.sleep(10);

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -216,7 +215,7 @@ public class LogoScreen extends BaseCanvas {
                         fadeProgress += 62;
                         if (fadeProgress > 100) {
                             if (playMusic && music != null) {
-                                ((VolumeControl) ((Controllable) music).getControl("VolumeControl")).setLevel(this.volumeLevel);
+                                ((VolumeControl) music.getControl("VolumeControl")).setLevel(this.volumeLevel);
                                 try {
                                     music.start();
                                 } catch (Exception e) {

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -261,7 +260,7 @@ public class SoundPlayer
 			e.printStackTrace();
 		}
 
-		volumeControls[slot] = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+		volumeControls[slot] = (VolumeControl) players[slot].getControl("VolumeControl");
 		volumeControls[slot].setLevel(volumeLevels[volumeIndex]);
 
 		if (slot == SPK_PLAYER_MUSIC)
