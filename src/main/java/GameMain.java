@@ -120,7 +120,6 @@ public class GameMain {
 		requestedScene = 0;
 		busy = false;
 		ready = true;
-		ready = true;
 	}
 
 	static void loadResources() {
@@ -179,11 +178,9 @@ public class GameMain {
 			// Entries are 16-bit little-endian: bytes 0x00, 0x40 give 0x4000.
 			sinTable[i] = ((sinBytes[(i << 1) + 1] & 255) << 8) | (sinBytes[(i << 1)] & 255);
 		}
-		byte[][] bombIds = null;
 		StoreIo.openByteInput(StoreIo.readResource("sound.out"));
 		SoundPlayer.loadSounds(0, StoreIo.readByteArrays());
 		StoreIo.closeInput();
-		byte[][] unusedRecords = null;
 		byte[] em = StoreIo.readResource("em.bin");
 		// recordTotal を計算して parsedRecords を確保
 		int recordTotal = 0;
@@ -386,7 +383,7 @@ public class GameMain {
 				drawSprite(graphics, 3, softKeyIds[0], 0, viewHeight - 12, Graphics.TOP | Graphics.LEFT);
 			}
 			if (softKeyIds[1] != -1) {
-				drawSprite(graphics, 3, softKeyIds[1], viewWidth - 0, viewHeight - 12, Graphics.TOP | Graphics.RIGHT);
+				drawSprite(graphics, 3, softKeyIds[1], viewWidth, viewHeight - 12, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -643,8 +640,6 @@ public class GameMain {
 	static void drawBitmapText(Graphics graphics, String text, int x, int y, int anchor, int color) {
 		int glyphW = 6;
 		int glyphH = 12;
-		int paddingX = 2;
-		int paddingY = 12;
 	
 		// Each byte is one 6x12 cell in images[5]; a non-ASCII character may give several bytes.
 		byte[] chars = text.getBytes();
@@ -699,7 +694,6 @@ public class GameMain {
 		}
 		int currentY = y + 3 - startY;
 		int drawY = y + 3 - startY;
-		int sY = 0;
 		// Once the list end would rise above the box bottom, it stays pinned there.
 		if (list.length * (lineHeight + 1) + 6 + currentY < y + height) {
 			drawY = y + height - (list.length * (lineHeight + 1) + 6);
