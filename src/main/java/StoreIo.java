@@ -123,11 +123,10 @@ public class StoreIo
 	{
 		// For example, stored bytes 0x34 0x12 with length 2 give 0x1234. At least one byte is
 		// always read. A missing store or a failed read contributes 0 bytes instead of an error.
-		int base = 0;
 		int value = 0;
 	
 		openRecordInput(storeName, offset);
-		value = base | readByte() & 0xFF;
+		value = readByte() & 0xFF;
 	
 		for (int shift = 1; shift < length; shift++)
 			value |= (readByte() & 0xFF) << 8 * shift;
