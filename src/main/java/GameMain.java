@@ -645,12 +645,12 @@ public class GameMain {
 		byte[] chars = text.getBytes();
 		// "AB" right-anchored at x=100 starts at 88.
 		if ((anchor & Graphics.RIGHT) != 0) {
-			x -= chars.length * 6;
+			x -= chars.length * glyphW;
 		} else if ((anchor & Graphics.HCENTER) != 0) {
-			x -= (chars.length * 6) >> 1;
+			x -= (chars.length * glyphW) >> 1;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= 12;
+			y -= glyphH;
 		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= 6;
 		}
@@ -677,8 +677,8 @@ public class GameMain {
 					}
 				}
 			}
-			drawImageRegion(graphics, images[5], x, y, col * 6, row * 12, 6, 12, 0);
-			x += 6;
+			drawImageRegion(graphics, images[5], x, y, col * glyphW, row * glyphH, glyphW, glyphH, 0);
+			x += glyphW;
 		}
 	}
 	
