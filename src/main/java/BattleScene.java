@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene implements Scene {
 	private int phase = 255;
-	private int queuedStage=-1;
+	private int soundId=-1;
 	private int musicStarted = 0;
 
 	private int slideOffset;
 	private int cooldown;
 	private int transitionTimer;
-	private int stageTick;
+	private int introTick;
 	private int cursorRow;
 	private int selectedCar;
 	private int selectedItem;
@@ -22,7 +22,7 @@ public final class BattleScene implements Scene {
 	private int leftSlot = -1;
 	private int selectedSlot = -1;
 	private int powerIndex = -1;
-	private int lastLeftPower = -1;
+	private int outgoingPowerIndex = -1;
 	private int lastRightPower = 0;
 
 	/**
@@ -73,7 +73,7 @@ public final class BattleScene implements Scene {
 	public int update() {
 		switch (phase) {
 		case 255:
-			queuedStage = -1;
+			soundId = -1;
 		    Main.mapType = 0;
 		    if (Main.queued != -1) {
 		        Main.mapType = Main.queued;
@@ -93,10 +93,10 @@ public final class BattleScene implements Scene {
 		    Main.isInputLocked = 0;
 		    phase = 0;
 		    Main.startTransition(1, 0, 700);
-		    queuedStage = 1;
-		    // queuedStage records the started track so processInput can stop it on results 1 and
+		    soundId = 1;
+		    // soundId records the started track so processInput can stop it on results 1 and
 		    // 3.
-		    SoundPlayer.play(queuedStage, 0);
+		    SoundPlayer.play(soundId, 0);
 		    musicStarted = 0;
 		    Main.stats[31] = 0;
 			break;
@@ -120,16 +120,16 @@ public final class BattleScene implements Scene {
 			}
 			break;
 		case 0:
-			int v=processInput();
+			int result=processInput();
 			// nextMode is written only when the result differs from Main.lastResult, so a repeated
 			// result does not request it again.
-			if(v!=Main.lastResult){
-				if (v == 3) {
+			if(result!=Main.lastResult){
+				if (result == 3) {
 			        Main.nextMode = 2;
 			        }else{
 			        Main.nextMode = 0;
 			        }
-			    Main.lastResult = v;
+			    Main.lastResult = result;
 			}
 			break;
 		}
@@ -177,11 +177,11 @@ public final class BattleScene implements Scene {
 		// mode-4 key.
 		int result = 2;
 		handleKey(KeyState.pressed);
-		int selectionByMode;
+		int currentPower;
 		switch(Main.mode){
 		case 1:// selection
-			selectionByMode = 0;
-		    int rightPower = 0;
+			currentPower = 0;
+		    int outgoingPower = 0;
 			switch(Main.stage){
 			case 0:
 				selectedSlot = selectedItem;
@@ -189,10 +189,10 @@ public final class BattleScene implements Scene {
                 rightCarId = Main.teamA[selectedSlot][2];
                 leftCarId = Main.teamA[selectedSlot][1];
                 // The power index is first stat * 2 + second stat and names the /ci<n>.png badge.
-                // Example: stats {2, 1} give 5, which loads /ci5.png. rightPower applies the same
+                // Example: stats {2, 1} give 5, which loads /ci5.png. outgoingPower applies the same
                 // formula to the previously highlighted entry, for the outgoing badge.
-                selectionByMode = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
-                rightPower = (Main.carStats[Main.teamA[prevItemIndex][0]][0] << 1) + Main.carStats[Main.teamA[prevItemIndex][0]][1];
+                currentPower = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
+                outgoingPower = (Main.carStats[Main.teamA[prevItemIndex][0]][0] << 1) + Main.carStats[Main.teamA[prevItemIndex][0]][1];
                 selectedCar = Main.teamA[selectedItem][1];
 				break;
 			case 1:
@@ -200,16 +200,16 @@ public final class BattleScene implements Scene {
                 leftSlot = Main.cars[selectedSlot][0];
                 rightCarId = -1;
                 leftCarId = selectedCar;
-                selectionByMode = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
-                rightPower = (Main.carStats[Main.cars[prevItemIndex][0]][0] << 1) + Main.carStats[Main.cars[prevItemIndex][0]][1];
+                currentPower = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
+                outgoingPower = (Main.carStats[Main.cars[prevItemIndex][0]][0] << 1) + Main.carStats[Main.cars[prevItemIndex][0]][1];
 				break;
 			case 2:
 				selectedSlot = selectedItem;
                 leftSlot = Main.items[selectedSlot][0];
                 rightCarId = -1;
                 leftCarId = selectedTeam;
-                selectionByMode = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
-                rightPower = (Main.carStats[Main.items[prevItemIndex][0]][0] << 1) + Main.carStats[Main.items[prevItemIndex][0]][1];
+                currentPower = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
+                outgoingPower = (Main.carStats[Main.items[prevItemIndex][0]][0] << 1) + Main.carStats[Main.items[prevItemIndex][0]][1];
 
 				break;
 			case 3:
@@ -217,16 +217,16 @@ public final class BattleScene implements Scene {
                 leftSlot = Main.upgrades[selectedSlot][0];
                 rightCarId = -1;
                 leftCarId = selectedTeam;
-                selectionByMode = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
-                rightPower = (Main.carStats[Main.upgrades[prevItemIndex][0]][0] << 1) + Main.carStats[Main.upgrades[prevItemIndex][0]][1];
+                currentPower = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
+                outgoingPower = (Main.carStats[Main.upgrades[prevItemIndex][0]][0] << 1) + Main.carStats[Main.upgrades[prevItemIndex][0]][1];
 				break;
 			case 4:
 				selectedSlot = selectedTeam;
                 leftSlot = Main.cars[selectedTeam][0];
                 rightCarId = Main.rivals[selectedItem][2];
                 leftCarId = selectedCar;
-                selectionByMode = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
-                rightPower = (Main.carStats[Main.cars[prevTeamIndex][0]][0] << 1) + Main.carStats[Main.cars[prevTeamIndex][0]][1];
+                currentPower = (Main.carStats[leftSlot][0] << 1) + Main.carStats[leftSlot][1];
+                outgoingPower = (Main.carStats[Main.cars[prevTeamIndex][0]][0] << 1) + Main.carStats[Main.cars[prevTeamIndex][0]][1];
 				break;
 			}
 			
@@ -255,15 +255,15 @@ public final class BattleScene implements Scene {
             }
             // powerIndex is already primed in the 255 case, so the null check is what triggers the
             // first load of slot 24.
-            if (selectionByMode != powerIndex || Main.images[24] == null) {
-                Main.images[24] = Main.loadImage(new StringBuffer().append("/ci").append(selectionByMode).append(".png").toString());
-                powerIndex = selectionByMode;
+            if (currentPower != powerIndex || Main.images[24] == null) {
+                Main.images[24] = Main.loadImage(new StringBuffer().append("/ci").append(currentPower).append(".png").toString());
+                powerIndex = currentPower;
             }
             // Slot 25 holds the outgoing badge. It has no null check, so it loads on the first
-            // pass only if rightPower differs from lastLeftPower, which starts at -1.
-            if (rightPower != lastLeftPower) {
-                Main.images[25] = Main.loadImage(new StringBuffer().append("/ci").append(rightPower).append(".png").toString());
-                lastLeftPower = rightPower;
+            // pass only if outgoingPower differs from outgoingPowerIndex, which starts at -1.
+            if (outgoingPower != outgoingPowerIndex) {
+                Main.images[25] = Main.loadImage(new StringBuffer().append("/ci").append(outgoingPower).append(".png").toString());
+                outgoingPowerIndex = outgoingPower;
             }
             
 			break;
@@ -319,7 +319,7 @@ public final class BattleScene implements Scene {
 			            Main.images[34] = Main.loadImage("/keisuke.png");
 			        }
 			        Main.images[31] = Main.loadImage("/btlttlbg00.png");
-			        stageTick = 0;
+			        introTick = 0;
 			    }else{
 			    	result =3;
 			    }
@@ -335,7 +335,7 @@ public final class BattleScene implements Scene {
 			}
 			break;
 		 case 3:
-		        if (++stageTick > 20) {
+		        if (++introTick > 20) {
 		        	result = 3;
 		        }
 		        break;
@@ -463,11 +463,11 @@ public final class BattleScene implements Scene {
 		    if (cooldown > 0) {
 		        cooldown--;
 		        }
-		    // Results 1 and 3 stop the track started in update. queuedStage -1 marks it as already
+		    // Results 1 and 3 stop the track started in update. soundId -1 marks it as already
 		    // stopped.
 		    if(result==3 || result==1){
-		    	SoundPlayer.stop(queuedStage, false);
-		    	queuedStage = -1;
+		    	SoundPlayer.stop(soundId, false);
+		    	soundId = -1;
 		    }
 		    return result;
 	}
@@ -478,12 +478,12 @@ public final class BattleScene implements Scene {
 	  * is refused unless its bit is set in focusFlags. Code 0 only wraps and recomputes the flags.
 	  * Returns true only for an accepted nonzero move.
 	  */
-	 private boolean moveCursor(int keyCode) {
-	        if (keyCode != 0 && (focusFlags & keyCode) == 0) {
+	 private boolean moveCursor(int moveCode) {
+	        if (moveCode != 0 && (focusFlags & moveCode) == 0) {
 	            return false;
 	            }
 
-	        switch (keyCode) {
+	        switch (moveCode) {
 	            case 1:
 	                switch (cursorRow) {
 	                    case 0:
@@ -686,7 +686,7 @@ public final class BattleScene implements Scene {
 	                    }
 	                break;
 	            }
-	        if (keyCode != 0) {
+	        if (moveCode != 0) {
 	            return true;
 	            }
 	        return false;
@@ -771,7 +771,7 @@ public final class BattleScene implements Scene {
 	    int carRow = cursorRow;
 	    int selectedCarIdx = selectedCar;
 	    int selectedItemIdx = selectedItem;
-	    int teamRow = selectedTeam;
+	    int selectedTeamIdx = selectedTeam;
 	    
 	    if (Main.mode == 255) return;
 	    if (Main.images[8] == null) return;
@@ -782,126 +782,126 @@ public final class BattleScene implements Scene {
 	    Main.drawRegion(g, Main.images[56], 0, 12, 0, 25 * Main.stage, Main.images[56].getWidth(), 25, 0);
 
 	    if (Main.mode == 1) {
-	        int[] rowTotalItems = new int[3];
+	        int[] rowBottomY = new int[3];
 	        int[] rowPanelY = new int[3];
 	        int[] rowTextY = new int[3];
 
 	        // Three panels sit around the middle: row 1 is 60 px high, with 84-px rows 0 and 2
-	        // above and below it. rowTotalItems holds each panel's bottom edge. Example for height
+	        // above and below it. rowBottomY holds each panel's bottom edge. Example for height
 	        // 320: tops 56, 140, 200; bottoms 140, 200, 284; text lines 98, 170, 242.
 	        rowTextY[1] = (Main.screenHeight >> 1) + 10;
 	        rowPanelY[1] = rowTextY[1] - 30;
-	        rowTotalItems[1] = rowTextY[1] + 30;
+	        rowBottomY[1] = rowTextY[1] + 30;
 	        rowPanelY[0] = rowPanelY[1] - 84;
-	        rowTotalItems[0] = rowPanelY[1];
+	        rowBottomY[0] = rowPanelY[1];
 	        rowTextY[0] = rowPanelY[0] + 42;
-	        rowPanelY[2] = rowTotalItems[1];
-	        rowTotalItems[2] = rowPanelY[2] + 84;
+	        rowPanelY[2] = rowBottomY[1];
+	        rowBottomY[2] = rowPanelY[2] + 84;
 	        rowTextY[2] = rowPanelY[2] + 42;
 
-	        // Which panel each section uses: rowAbove holds the car in slot 8 (blue), rowFocus the
-	        // car in slot 10 (red), rowBelow the item strip and rowAbove2 the description. A value
+	        // Which panel each section uses: leftCarPanel holds the car in slot 8 (blue), rightCarPanel the
+	        // car in slot 10 (red), stripPanel the item strip and descPanel the description. A value
 	        // of -1 hides that section.
-	        int rowAbove = 0, rowFocus = 1, rowBelow = 2, rowAbove2 = -1;
+	        int leftCarPanel = 0, rightCarPanel = 1, stripPanel = 2, descPanel = -1;
 
 	        switch (Main.stage) {
 	            case 0:
-	                rowAbove = 0; rowFocus = 2; rowBelow = -1;
+	                leftCarPanel = 0; rightCarPanel = 2; stripPanel = -1;
 	                break;
 	            case 1:
-	                rowAbove = 0; rowFocus = -1; rowBelow = 2;
+	                leftCarPanel = 0; rightCarPanel = -1; stripPanel = 2;
 	                break;
 	            case 2:
 	                if (carRow == 1) {
-	                    rowAbove = -1; rowFocus = -1; rowBelow = 2; rowAbove2 = 0;
+	                    leftCarPanel = -1; rightCarPanel = -1; stripPanel = 2; descPanel = 0;
 	                } else {
-	                    rowAbove = 2; rowFocus = -1; rowBelow = 0;
-	                    rowAbove2 = -1; carRow = 1;
-	                    selectedCarIdx = teamRow;
+	                    leftCarPanel = 2; rightCarPanel = -1; stripPanel = 0;
+	                    descPanel = -1; carRow = 1;
+	                    selectedCarIdx = selectedTeamIdx;
 	                    prevCarIndex = prevTeamIndex;
 	                }
 	                break;
 	            case 3:
 	                if (carRow == 1) {
-	                    rowAbove = -1; rowFocus = -1; rowBelow = 2; rowAbove2 = 0;
+	                    leftCarPanel = -1; rightCarPanel = -1; stripPanel = 2; descPanel = 0;
 	                } else {
-	                    rowAbove = 2; rowFocus = -1; rowBelow = 0;
-	                    rowAbove2 = -1; carRow = 1;
-	                    selectedCarIdx = teamRow;
+	                    leftCarPanel = 2; rightCarPanel = -1; stripPanel = 0;
+	                    descPanel = -1; carRow = 1;
+	                    selectedCarIdx = selectedTeamIdx;
 	                    prevCarIndex = prevTeamIndex;
 	                }
 	                break;
 	            case 4:
 	                if (carRow < 2) {
-	                    rowAbove = 0; rowFocus = 2; rowBelow = -1;
+	                    leftCarPanel = 0; rightCarPanel = 2; stripPanel = -1;
 	                } else {
-	                    carRow = 1; rowAbove = -1; rowFocus = 0; rowBelow = 2;
+	                    carRow = 1; leftCarPanel = -1; rightCarPanel = 0; stripPanel = 2;
 	                }
 	                break;
 	        }
 
-	        if (rowAbove != -1 && Main.images[8] != null) {
-	            int cardY = rowPanelY[rowAbove];
-	            int slideOffset2 = 0;
-	            int slideDir = 0;
+	        if (leftCarPanel != -1 && Main.images[8] != null) {
+	            int cardY = rowPanelY[leftCarPanel];
+	            int cardSlideX = 0;
+	            int outgoingCardX = 0;
 	            // The top card slides only when the cursor is on row 0 or on the team row shown
 	            // here. Otherwise it is the plain blue panel.
-	            if (carRow != 0 && (carRow != 1 || rowAbove != 2)) {
+	            if (carRow != 0 && (carRow != 1 || leftCarPanel != 2)) {
 	                g.drawImage(Main.images[27], 0, cardY, 0);
 	            } else {
 	                // slideOffset steps from ±6 back to 0, one unit per update. The incoming card
 	                // is shifted by (slideOffset << 5) % 240 and the outgoing one sits a full 240
 	                // px beside it. Example: 6 gives 192 and -48; -6 gives -192 (Java keeps the
 	                // dividend's sign) and 48. At 0 both are 0 and no second copy is drawn.
-	                slideOffset2 = (this.slideOffset << 5) % 240;
-	                if (this.slideOffset > 0) slideDir = slideOffset2 - 240;
-	                if (this.slideOffset < 0) slideDir = slideOffset2 + 240;
-	                g.drawImage(Main.images[30], 0 + slideOffset2, cardY, 0);
-	                if (slideDir != 0) {
-	                    g.drawImage(Main.images[30], 0 + slideDir, cardY, 0);
+	                cardSlideX = (this.slideOffset << 5) % 240;
+	                if (this.slideOffset > 0) outgoingCardX = cardSlideX - 240;
+	                if (this.slideOffset < 0) outgoingCardX = cardSlideX + 240;
+	                g.drawImage(Main.images[30], 0 + cardSlideX, cardY, 0);
+	                if (outgoingCardX != 0) {
+	                    g.drawImage(Main.images[30], 0 + outgoingCardX, cardY, 0);
 	                }
 	            }
 
-	            int carImgY = rowTextY[rowAbove] - 20;
+	            int carImgY = rowTextY[leftCarPanel] - 20;
 	            int carSlot;
 
 	            // Sprite entries from 6 onward hold per-car rectangles, indexed by the car id in
 	            // slots[0].
 	            carSlot = 6 + Main.slots[0];
-	            Main.drawRegion(g, Main.images[8], 40 + slideOffset2, carImgY,
+	            Main.drawRegion(g, Main.images[8], 40 + cardSlideX, carImgY,
 	                Main.sprites[carSlot][3][0], Main.sprites[carSlot][3][1],
 	                Main.sprites[carSlot][3][2], Main.sprites[carSlot][3][3], 0);
-	            if (slideDir != 0) {
-	                Main.drawRegion(g, Main.images[12], 40 + slideDir, carImgY,
+	            if (outgoingCardX != 0) {
+	                Main.drawRegion(g, Main.images[12], 40 + outgoingCardX, carImgY,
 	                    Main.sprites[6 + prevCarIndex][3][0], Main.sprites[6 + prevCarIndex][3][1],
 	                    Main.sprites[6 + prevCarIndex][3][2], Main.sprites[6 + prevCarIndex][3][3], 0);
 	            }
 
-	            int labelY = rowPanelY[rowAbove] + Main.images[30].getHeight();
-	            g.drawImage(Main.images[9], 212 + slideOffset2, labelY - 2 + 1, 40);
-	            if (slideDir != 0) {
-	                g.drawImage(Main.images[13], 212 + slideDir, labelY - 2 + 1, 40);
+	            int labelY = rowPanelY[leftCarPanel] + Main.images[30].getHeight();
+	            g.drawImage(Main.images[9], 212 + cardSlideX, labelY - 2 + 1, 40);
+	            if (outgoingCardX != 0) {
+	                g.drawImage(Main.images[13], 212 + outgoingCardX, labelY - 2 + 1, 40);
 	            }
 	            int nameIdx = selectedCarIdx;
 	            String carName = new StringBuffer().append(Main.names[nameIdx][1]).append("(").append(Main.names[nameIdx][0]).append(")").toString();
 	            g.setColor(0xFFFF00);
-	            drawText(g, carName, 220 + slideOffset2, labelY + 2, 24);
-	            if (slideDir != 0) {
+	            drawText(g, carName, 220 + cardSlideX, labelY + 2, 24);
+	            if (outgoingCardX != 0) {
 	                carName = new StringBuffer().append(Main.names[prevCarIndex][1]).append("(").append(Main.names[prevCarIndex][0]).append(")").toString();
-	                drawText(g, carName, 220 + slideDir, labelY + 2, 24);
+	                drawText(g, carName, 220 + outgoingCardX, labelY + 2, 24);
 	            }
-	            Main.drawSprite(g, 4, 1, 0, rowPanelY[rowAbove], 36);
+	            Main.drawSprite(g, 4, 1, 0, rowPanelY[leftCarPanel], 36);
 	        }
 
-	        if (rowAbove2 != -1) {
-	            int cardY = rowPanelY[rowAbove2];
+	        if (descPanel != -1) {
+	            int cardY = rowPanelY[descPanel];
 	            g.drawImage(Main.images[27], 0, cardY, 0);
 	            if (Main.stage == 2) {
-	                int nameY = rowPanelY[rowAbove2] + Main.images[30].getHeight();
+	                int nameY = rowPanelY[descPanel] + Main.images[30].getHeight();
 	                g.drawImage(Main.images[26], 5, nameY - 2 + 1, 36);
 	                int descW = Main.images[29].getWidth();
 	                int descH = Main.images[29].getHeight();
-	                int clipY = rowPanelY[rowAbove2] + 6;
+	                int clipY = rowPanelY[descPanel] + 6;
 	                g.drawImage(Main.images[29], 100, clipY, 20);
 	                g.setClip(100, clipY, descW, descH);
 	                clipY += 2;
@@ -914,7 +914,7 @@ public final class BattleScene implements Scene {
 	                Main.drawLines(g, descLines, 103, clipY, descW - 6, descH - 2);
 	                g.setClip(0, 0, 240, 320);
 	            } else if (Main.stage == 3) {
-	                int nameY = rowPanelY[rowAbove2] + Main.images[30].getHeight();
+	                int nameY = rowPanelY[descPanel] + Main.images[30].getHeight();
 	                g.drawImage(Main.images[26], 5, nameY - 2 + 1, 36);
 	                int descW = Main.images[29].getWidth();
 	                int descH = Main.images[29].getHeight();
@@ -930,32 +930,32 @@ public final class BattleScene implements Scene {
 	            }
 	        }
 
-	        if (rowFocus != -1 && Main.images[10] != null) {
-	            int cardY = rowPanelY[rowFocus];
-	            int slideOffset2 = 0;
-	            int slideDir = 0;
-	            if ((carRow != 0 || rowFocus != 0) && (carRow != 1 || rowFocus != 2)) {
+	        if (rightCarPanel != -1 && Main.images[10] != null) {
+	            int cardY = rowPanelY[rightCarPanel];
+	            int cardSlideX = 0;
+	            int outgoingCardX = 0;
+	            if ((carRow != 0 || rightCarPanel != 0) && (carRow != 1 || rightCarPanel != 2)) {
 	                g.drawImage(Main.images[28], 0, cardY, 0);
 	            } else {
 	                // Same slide math as the top card: ±6 gives ±192 for the new card and ∓48 for
 	                // the old one.
-	                slideOffset2 = (this.slideOffset << 5) % 240;
-	                if (this.slideOffset > 0) slideDir = slideOffset2 - 240;
-	                if (this.slideOffset < 0) slideDir = slideOffset2 + 240;
-	                g.drawImage(Main.images[30], 0 + slideOffset2, cardY, 0);
-	                if (slideDir != 0) {
-	                    g.drawImage(Main.images[30], 0 + slideDir, cardY, 0);
+	                cardSlideX = (this.slideOffset << 5) % 240;
+	                if (this.slideOffset > 0) outgoingCardX = cardSlideX - 240;
+	                if (this.slideOffset < 0) outgoingCardX = cardSlideX + 240;
+	                g.drawImage(Main.images[30], 0 + cardSlideX, cardY, 0);
+	                if (outgoingCardX != 0) {
+	                    g.drawImage(Main.images[30], 0 + outgoingCardX, cardY, 0);
 	                }
 	            }
 
-	            int carImgY = rowTextY[rowFocus] - 20;
+	            int carImgY = rowTextY[rightCarPanel] - 20;
 	            int carSlot = 6 + Main.slots[1];
-	            Main.drawRegion(g, Main.images[10], 40 + slideOffset2, carImgY,
+	            Main.drawRegion(g, Main.images[10], 40 + cardSlideX, carImgY,
 	                Main.sprites[carSlot][3][0], Main.sprites[carSlot][3][1],
 	                Main.sprites[carSlot][3][2], Main.sprites[carSlot][3][3], 0);
-	            if (slideDir != 0) {
+	            if (outgoingCardX != 0) {
 	                int prevSlot = 6 + ((Main.stage == 0) ? Main.teamA[prevItemIndex] : Main.rivals[prevItemIndex])[2];
-	                Main.drawRegion(g, Main.images[14], 40 + slideDir, carImgY,
+	                Main.drawRegion(g, Main.images[14], 40 + outgoingCardX, carImgY,
 	                    Main.sprites[prevSlot][3][0], Main.sprites[prevSlot][3][1],
 	                    Main.sprites[prevSlot][3][2], Main.sprites[prevSlot][3][3], 0);
 	            }
@@ -963,23 +963,23 @@ public final class BattleScene implements Scene {
 	            // Stage 0 reads the entry from teamA, other stages from rivals. Entry 2 is the car
 	            // id used to index names.
 	            short[] rivalData = (Main.stage == 0) ? Main.teamA[selectedItemIdx] : Main.rivals[selectedItemIdx];
-	            int labelY = rowPanelY[rowFocus] + Main.images[30].getHeight();
-	            g.drawImage(Main.images[11], 212 + slideOffset2, labelY - 2 + 1, 40);
+	            int labelY = rowPanelY[rightCarPanel] + Main.images[30].getHeight();
+	            g.drawImage(Main.images[11], 212 + cardSlideX, labelY - 2 + 1, 40);
 	            int carNameSlot = rivalData[2];
 	            String carName = Main.names[carNameSlot][1];
 	            g.setColor(0xFFFF00);
-	            drawText(g, new StringBuffer().append(carName).append("(").append(Main.names[carNameSlot][0]).append(")").toString(), 220 + slideOffset2, labelY + 2, 24);
+	            drawText(g, new StringBuffer().append(carName).append("(").append(Main.names[carNameSlot][0]).append(")").toString(), 220 + cardSlideX, labelY + 2, 24);
 
-	            if (slideDir != 0) {
+	            if (outgoingCardX != 0) {
 	                short[] prevData = (Main.stage == 0) ? Main.teamA[prevItemIndex] : Main.rivals[prevItemIndex];
-	                g.drawImage(Main.images[15], 212 + slideDir, labelY - 2 + 1, 40);
+	                g.drawImage(Main.images[15], 212 + outgoingCardX, labelY - 2 + 1, 40);
 	                int prevCarNameSlot = prevData[2];
 	                String prevCarName = Main.names[prevCarNameSlot][1];
 	                g.setColor(0xFFFF00);
-	                drawText(g, new StringBuffer().append(prevCarName).append("(").append(Main.names[prevCarNameSlot][0]).append(")").toString(), 220 + slideDir, labelY + 2, 24);
+	                drawText(g, new StringBuffer().append(prevCarName).append("(").append(Main.names[prevCarNameSlot][0]).append(")").toString(), 220 + outgoingCardX, labelY + 2, 24);
 	            }
 
-	            int rankY = rowPanelY[rowFocus];
+	            int rankY = rowPanelY[rightCarPanel];
 	            // Stage 0 draws selectedItem + 1, then sprite 4, 5 or 6 for the first three
 	            // entries and 7 for the rest, then sprite 3.
 	            if (Main.stage == 0) {
@@ -997,41 +997,41 @@ public final class BattleScene implements Scene {
 	            }
 	        }
 
-	        if (rowBelow != -1) {
+	        if (stripPanel != -1) {
 
-	            int panelY = rowPanelY[rowBelow];
+	            int panelY = rowPanelY[stripPanel];
 	            String itemName;
-	            String itemNameAlt;
+	            String prevItemName;
 
 	            switch (Main.stage) {
 	                case 1:
 	                    itemName = Main.descA[selectedItemIdx][0];
-	                    itemNameAlt = Main.descA[prevItemIndex][0];
+	                    prevItemName = Main.descA[prevItemIndex][0];
 	                    break;
 	                case 2:
 	                    itemName = Main.descB[selectedItemIdx][0];
-	                    itemNameAlt = Main.descB[prevItemIndex][0];
+	                    prevItemName = Main.descB[prevItemIndex][0];
 	                    break;
 	                case 3:
 	                    itemName = Main.descC[selectedItemIdx][0];
-	                    itemNameAlt = Main.descC[prevItemIndex][0];
+	                    prevItemName = Main.descC[prevItemIndex][0];
 	                    break;
 	                default:
 	                    itemName = Main.descA[selectedTeam][0];
-	                    itemNameAlt = Main.descA[prevTeamIndex][0];
+	                    prevItemName = Main.descA[prevTeamIndex][0];
 	                    break;
 	            }
 
 	            int labelSlideX = 0;
-	            int labelSlideX2 = 0;
+	            int outgoingLabelX = 0;
 	            boolean isSliding = false;
 	            // The strip slides only when it sits in the bottom panel and the cursor is on row
 	            // 1.
-	            if (rowBelow == 2 && carRow == 1) {
+	            if (stripPanel == 2 && carRow == 1) {
 	                isSliding = true;
 	                labelSlideX = (slideOffset << 5) % 240;
-	                if (slideOffset > 0) labelSlideX2 = labelSlideX - 240;
-	                if (slideOffset < 0) labelSlideX2 = labelSlideX + 240;
+	                if (slideOffset > 0) outgoingLabelX = labelSlideX - 240;
+	                if (slideOffset < 0) outgoingLabelX = labelSlideX + 240;
 	            }
 
 	            if (isSliding) {
@@ -1042,110 +1042,110 @@ public final class BattleScene implements Scene {
 
 	            int barY = panelY + 3 + (Main.images[30].getHeight() >> 1);
 	            g.drawImage(Main.images[24], 120 + labelSlideX, barY, 3);
-	            if (labelSlideX2 != 0) {
-	                g.drawImage(Main.images[30], 120 + labelSlideX2, panelY, 17);
-	                g.drawImage(Main.images[25], 120 + labelSlideX2, barY, 3);
+	            if (outgoingLabelX != 0) {
+	                g.drawImage(Main.images[30], 120 + outgoingLabelX, panelY, 17);
+	                g.drawImage(Main.images[25], 120 + outgoingLabelX, barY, 3);
 	            }
 
 	            int iconY = panelY + Main.images[30].getHeight();
 	            if (Main.stage == 2 || Main.stage == 3) {
-	                iconY = rowPanelY[rowBelow] + Main.images[30].getHeight() - 10;
-	                int iconSprite = 0;
-	                int iconSpriteAlt = 0;
+	                iconY = rowPanelY[stripPanel] + Main.images[30].getHeight() - 10;
+	                int tier = 0;
+	                int prevTier = 0;
 	                if (Main.stage == 2) {
-	                    iconSprite = Main.tiersA[selectedItemIdx];
-	                    iconSpriteAlt = Main.tiersA[prevItemIndex];
+	                    tier = Main.tiersA[selectedItemIdx];
+	                    prevTier = Main.tiersA[prevItemIndex];
 	                }
 	                if (Main.stage == 3) {
 	                    // The tier sits in the top byte of tiersB. >>> keeps it in 0..255 even
 	                    // when the sign bit is set.
-	                    iconSprite = Main.tiersB[selectedItemIdx] >>> 24;
-	                    iconSpriteAlt = Main.tiersB[prevItemIndex] >>> 24;
+	                    tier = Main.tiersB[selectedItemIdx] >>> 24;
+	                    prevTier = Main.tiersB[prevItemIndex] >>> 24;
 	                }
 	                // Tiers 1–2 use sprite 26, 3 uses 25, 4–6 use 24 and 7 uses 23. Tier 5 adds
 	                // one sprite 37 beside it and tier 6 adds two. Any other tier leaves sprite 0.
-	                if (iconSprite > 0) {
-	                    int spriteId1 = 0;
-	                    switch (iconSprite) {
+	                if (tier > 0) {
+	                    int tierSprite = 0;
+	                    switch (tier) {
 	                        case 1:
 	                        case 2:
-	                            spriteId1 = 26;
+	                            tierSprite = 26;
 	                            break;
 	                        case 3:
-	                            spriteId1 = 25;
+	                            tierSprite = 25;
 	                            break;
 	                        case 4:
 	                        case 5:
 	                        case 6:
-	                            spriteId1 = 24;
+	                            tierSprite = 24;
 	                            break;
 	                        case 7:
-	                            spriteId1 = 23;
+	                            tierSprite = 23;
 	                            break;
 	                    }
-	                    Main.drawSprite(g, 1, spriteId1, 21 + labelSlideX, iconY, 36);
-	                    if (iconSprite == 6) {
-	                        int w1 = Main.sprites[1][spriteId1][2];
-	                        int h1 = Main.sprites[1][spriteId1][3] >> 1;
+	                    Main.drawSprite(g, 1, tierSprite, 21 + labelSlideX, iconY, 36);
+	                    if (tier == 6) {
+	                        int w1 = Main.sprites[1][tierSprite][2];
+	                        int h1 = Main.sprites[1][tierSprite][3] >> 1;
 	                        Main.drawSprite(g, 1, 37, 21 + labelSlideX + w1, iconY - h1, 6);
 	                        int w2 = Main.sprites[1][37][2];
 	                        Main.drawSprite(g, 1, 37, 21 + labelSlideX + (w1 + w2), iconY - h1, 6);
 	                    }
-	                    if (iconSprite == 5) {
-	                        int w1 = Main.sprites[1][spriteId1][2];
-	                        int h1 = Main.sprites[1][spriteId1][3] >> 1;
+	                    if (tier == 5) {
+	                        int w1 = Main.sprites[1][tierSprite][2];
+	                        int h1 = Main.sprites[1][tierSprite][3] >> 1;
 	                        Main.drawSprite(g, 1, 37, 21 + labelSlideX + w1, iconY - h1, 6);
 	                    }
 	                }
 	                // The outgoing icon is drawn only for tier 2 and above.
-	                if (labelSlideX2 != 0 && iconSpriteAlt >= 2) {
-	                    int spriteId2 = 0;
-	                    switch (iconSpriteAlt) {
+	                if (outgoingLabelX != 0 && prevTier >= 2) {
+	                    int prevTierSprite = 0;
+	                    switch (prevTier) {
 	                        case 1:
 	                        case 2:
-	                            spriteId2 = 26;
+	                            prevTierSprite = 26;
 	                            break;
 	                        case 3:
-	                            spriteId2 = 25;
+	                            prevTierSprite = 25;
 	                            break;
 	                        case 4:
 	                        case 5:
 	                        case 6:
-	                            spriteId2 = 24;
+	                            prevTierSprite = 24;
 	                            break;
 	                        case 7:
-	                            spriteId2 = 23;
+	                            prevTierSprite = 23;
 	                            break;
 	                    }
-	                    Main.drawSprite(g, 1, spriteId2, 21 + labelSlideX2, iconY, 36);
-	                    if (iconSpriteAlt == 6) {
-	                        int w1 = Main.sprites[1][spriteId2][2];
-	                        int h1 = Main.sprites[1][spriteId2][3] >> 1;
-	                        Main.drawSprite(g, 1, 37, 21 + labelSlideX2 + w1, iconY - h1, 6);
+	                    Main.drawSprite(g, 1, prevTierSprite, 21 + outgoingLabelX, iconY, 36);
+	                    if (prevTier == 6) {
+	                        int w1 = Main.sprites[1][prevTierSprite][2];
+	                        int h1 = Main.sprites[1][prevTierSprite][3] >> 1;
+	                        Main.drawSprite(g, 1, 37, 21 + outgoingLabelX + w1, iconY - h1, 6);
 	                        int w2 = Main.sprites[1][37][2];
-	                        Main.drawSprite(g, 1, 37, 21 + labelSlideX2 + (w1 + w2), iconY - h1, 6);
+	                        Main.drawSprite(g, 1, 37, 21 + outgoingLabelX + (w1 + w2), iconY - h1, 6);
 	                    }
-	                    if (iconSpriteAlt == 5) {
-	                        int w1 = Main.sprites[1][spriteId2][2];
-	                        int h1 = Main.sprites[1][spriteId2][3] >> 1;
-	                        Main.drawSprite(g, 1, 37, 21 + labelSlideX2 + w1, iconY - h1, 6);
+	                    if (prevTier == 5) {
+	                        int w1 = Main.sprites[1][prevTierSprite][2];
+	                        int h1 = Main.sprites[1][prevTierSprite][3] >> 1;
+	                        Main.drawSprite(g, 1, 37, 21 + outgoingLabelX + w1, iconY - h1, 6);
 	                    }
 	                }
 	            } else if (Main.stage == 1) {
 
-	                int titleY = rowPanelY[rowBelow] + Main.images[30].getHeight() + 2;
+	                int titleY = rowPanelY[stripPanel] + Main.images[30].getHeight() + 2;
 	                // Records are laid out six per item as item * 6 + car; item 2, car 3 gives 15.
 	                // The outgoing card uses the previous item with the current car.
-	                int record1 = Main.records[selectedItemIdx * 6 + selectedCarIdx][0];
-	                int record2 = Main.records[prevItemIndex * 6 + selectedCarIdx][0];
+	                int record = Main.records[selectedItemIdx * 6 + selectedCarIdx][0];
+	                int prevRecord = Main.records[prevItemIndex * 6 + selectedCarIdx][0];
 	                drawOutlinedText(g, "记录 ", 25 + labelSlideX, titleY - Main.fontHeight - 6, 36, 0xFF8080, 0xA00000, 0x400000);
-	                drawOutlinedText(g, formatTime(record1), 25 + labelSlideX, titleY - 2, 36, 0xFF8080, 0xA00000, 0x400000);
-	                if (labelSlideX2 != 0) {
-	                    drawOutlinedText(g, "记录 ", 25 + labelSlideX2, titleY - Main.fontHeight - 6, 36, 0xFF8080, 0xA00000, 0x400000);
-	                    drawOutlinedText(g, formatTime(record2), 25 + labelSlideX2, titleY - 2, 36, 0xFF8080, 0xA00000, 0x400000);
+	                drawOutlinedText(g, formatTime(record), 25 + labelSlideX, titleY - 2, 36, 0xFF8080, 0xA00000, 0x400000);
+	                if (outgoingLabelX != 0) {
+	                    drawOutlinedText(g, "记录 ", 25 + outgoingLabelX, titleY - Main.fontHeight - 6, 36, 0xFF8080, 0xA00000, 0x400000);
+	                    drawOutlinedText(g, formatTime(prevRecord), 25 + outgoingLabelX, titleY - 2, 36, 0xFF8080, 0xA00000, 0x400000);
 	                }
 	            } else if (Main.stage == 4) {
-	                iconY = rowPanelY[rowBelow] + Main.images[30].getHeight() - 10;
+	                iconY = rowPanelY[stripPanel] + Main.images[30].getHeight() - 10;
 	                int carId = Main.rivals[selectedItemIdx][2];
 	                int flags = Main.flags[selectedCarIdx];
 	                // Shift binds after * and +, so the bit tested is carId * cars.length + team.
@@ -1154,49 +1154,49 @@ public final class BattleScene implements Scene {
 	                if ((flags & 1 << carId * Main.cars.length + selectedTeam) != 0) {
 	                    Main.drawSprite(g, 1, 27, 21 + labelSlideX, iconY, 36);
 	                }
-	                if (labelSlideX2 != 0 && (flags & 1 << carId * Main.cars.length + prevTeamIndex) != 0) {
-	                    Main.drawSprite(g, 1, 27, 21 + labelSlideX2, iconY, 36);
+	                if (outgoingLabelX != 0 && (flags & 1 << carId * Main.cars.length + prevTeamIndex) != 0) {
+	                    Main.drawSprite(g, 1, 27, 21 + outgoingLabelX, iconY, 36);
 	                }
 	            }
 
 
-	            int titleY = rowPanelY[rowBelow] + Main.images[30].getHeight() + 2;
+	            int titleY = rowPanelY[stripPanel] + Main.images[30].getHeight() + 2;
 	            g.setColor(0xFFFF00);
 	            drawText(g, itemName, labelSlideX + (Main.screenWidth >> 1), titleY, 17);
-	            if (labelSlideX2 != 0) {
-	                drawText(g, itemNameAlt, labelSlideX2 + (Main.screenWidth >> 1), titleY, 17);
+	            if (outgoingLabelX != 0) {
+	                drawText(g, prevItemName, outgoingLabelX + (Main.screenWidth >> 1), titleY, 17);
 	            }
 
-	            int numY = rowPanelY[rowBelow];
+	            int numY = rowPanelY[stripPanel];
 	            if (Main.stage == 2) {
 	                Main.drawSprite(g, 4, 0, 0, numY, 36);
 	                int numX = Main.sprites[4][0][2];
-	                int num1 = selectedItemIdx + 1;
-	                int num2 = -1;
+	                int firstDigit = selectedItemIdx + 1;
+	                int secondDigit = -1;
 	                // Numbers above 9 split into two digits drawn 12 px apart, e.g. 12 becomes 1
 	                // then 2.
-	                if (num1 > 9) {
-	                    num2 = num1 % 10;
-	                    num1 /= 10;
+	                if (firstDigit > 9) {
+	                    secondDigit = firstDigit % 10;
+	                    firstDigit /= 10;
 	                }
-	                Main.drawDigits(g, 4, 8, numX, numY, 36, num1);
+	                Main.drawDigits(g, 4, 8, numX, numY, 36, firstDigit);
 	                numX += 12;
-	                if (num2 >= 0) {
-	                    Main.drawDigits(g, 4, 8, numX, numY, 36, num2);
+	                if (secondDigit >= 0) {
+	                    Main.drawDigits(g, 4, 8, numX, numY, 36, secondDigit);
 	                }
 	            } else if (Main.stage == 3) {
 	                Main.drawSprite(g, 4, 2, 0, numY, 36);
 	                int numX = Main.sprites[4][2][2];
-	                int num1 = selectedItemIdx + 1;
-	                int num2 = -1;
-	                if (num1 > 9) {
-	                    num2 = num1 % 10;
-	                    num1 /= 10;
+	                int firstDigit = selectedItemIdx + 1;
+	                int secondDigit = -1;
+	                if (firstDigit > 9) {
+	                    secondDigit = firstDigit % 10;
+	                    firstDigit /= 10;
 	                }
-	                Main.drawDigits(g, 4, 8, numX, numY, 36, num1);
+	                Main.drawDigits(g, 4, 8, numX, numY, 36, firstDigit);
 	                numX += 12;
-	                if (num2 >= 0) {
-	                    Main.drawDigits(g, 4, 8, numX, numY, 36, num2);
+	                if (secondDigit >= 0) {
+	                    Main.drawDigits(g, 4, 8, numX, numY, 36, secondDigit);
 	                }
 	            } else if (Main.stage == 4 || Main.stage == 1) {
 	                Main.drawSprite(g, 4, 0, 0, numY, 36);
@@ -1216,7 +1216,7 @@ public final class BattleScene implements Scene {
 	        // it. With only one bit set, that arrow takes the upper spot.
 	        if ((focusFlags & 0x4) != 0 && (focusFlags & 0x8) != 0) {
 	            Main.drawSprite(g, 3, 9, Main.screenWidth >> 1, titleBarY - frameCycle, 33);
-	            Main.drawSprite(g, 3, 10, Main.screenWidth >> 1, rowTotalItems[2] + 16 + frameCycle, 17);
+	            Main.drawSprite(g, 3, 10, Main.screenWidth >> 1, rowBottomY[2] + 16 + frameCycle, 17);
 	        } else if ((focusFlags & 0x4) != 0) {
 	            Main.drawSprite(g, 3, 9, Main.screenWidth >> 1, titleBarY - frameCycle, 33);
 	        } else if ((focusFlags & 0x8) != 0) {
@@ -1234,23 +1234,23 @@ public final class BattleScene implements Scene {
 	    if (Main.mode == 2 || Main.mode == 3) {
 	        if (Main.mode == 3) {
 	            g.drawImage(Main.images[31], 0, 64, 0);
-	            if (stageTick >= 0) {
+	            if (introTick >= 0) {
 	                // Intro timing: slot 34 moves 120 px per tick and is in place at tick 2. The
 	                // stage strip starts at tick 2 at 80 px per tick (done by tick 5), and the
 	                // title bar starts at tick 4 (done by tick 7). Slot 30 moves 25 px per tick up
 	                // to 100 px.
-	                int takumiX = stageTick * 120;
+	                int takumiX = introTick * 120;
 	                if (takumiX > 240) takumiX = 240;
 	                g.drawImage(Main.images[34], takumiX - 240, 140, 0);
 	            }
-	            if (stageTick - 2 >= 0) {
-	                int stageX = (stageTick - 2) * 80;
+	            if (introTick - 2 >= 0) {
+	                int stageX = (introTick - 2) * 80;
 	                if (stageX > 240) stageX = 240;
 	                // Each stage name is a 24-px row of stage.png, chosen by selectedIndex.
 	                Main.drawRegion(g, Main.images[32], 240 - stageX, 192, 0, Main.selectedIndex * 24, 240, 24, 0);
 	            }
-	            if (stageTick - 4 >= 0) {
-	                int titleX = (stageTick - 4) * 80;
+	            if (introTick - 4 >= 0) {
+	                int titleX = (introTick - 4) * 80;
 	                if (titleX > 240) titleX = 240;
 	                g.drawImage(Main.images[33], titleX - 240, 223, 0);
 	                int titleYPos = (Main.images[33].getHeight() - Main.fontHeight) >> 1;
@@ -1264,8 +1264,8 @@ public final class BattleScene implements Scene {
 	                g.setColor(0xFFFFFF);
 	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223, 17);
 	            }
-	            if (stageTick >= 0) {
-	                int challengeX = stageTick * 25;
+	            if (introTick >= 0) {
+	                int challengeX = introTick * 25;
 	                if (challengeX > 100) challengeX = 100;
 	                g.drawImage(Main.images[30], 340 - challengeX, 42, 24);
 	            }
@@ -1346,18 +1346,18 @@ public final class BattleScene implements Scene {
 
 	/**
 	 * Formats a time as MM'SS"CC. rawMs / 10 is split with 6000 per minute and 100 per second, so
-	 * totalSec counts hundredths. Example: 754320 → 75432 → 12, 34, 32 → 12'34"32. Negative input
+	 * it counts hundredths. Example: 754320 → 75432 → 12, 34, 32 → 12'34"32. Negative input
 	 * is clamped and prints 00'00"00. Minutes above 99 print with more than two digits.
 	 */
 	private static String formatTime(int rawMs) {
 	    if (rawMs < 0) {
 	        rawMs = 0;
 	    }
-	    int totalSec = rawMs / 10;
-	    int minutes = totalSec / 6000;
-	    int seconds = totalSec % 6000 / 100;
-	    int milliseconds = totalSec % 100;
-	    return new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? "'0" : "'").append(seconds).append(milliseconds < 10 ? "\"0" : "\"").append(milliseconds).toString();
+	    int totalHundredths = rawMs / 10;
+	    int minutes = totalHundredths / 6000;
+	    int seconds = totalHundredths % 6000 / 100;
+	    int hundredths = totalHundredths % 100;
+	    return new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? "'0" : "'").append(seconds).append(hundredths < 10 ? "\"0" : "\"").append(hundredths).toString();
 	}
 
 }
