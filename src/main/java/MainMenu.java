@@ -4,9 +4,9 @@ public final class MainMenu implements Scene
 {
     private int state;
     private int musicVolume;
-    private int soundOn;
+    private int soundChoice;
     private int soundId;
-    private int loaded;
+    private int musicStarted;
     private int redrawFlag;
     private int itemIds[];
     private int selectedIndex;
@@ -22,9 +22,9 @@ public final class MainMenu implements Scene
     {
         state = 255;
         musicVolume = 0;
-        soundOn = 0;
+        soundChoice = 0;
         soundId = -1;
-        loaded = 0;
+        musicStarted = 0;
         // These are menu positions mapped to item ids. Position 5 holds item 10, which opens the
         // exit dialog and is drawn in a different colour. Positions 0 to 4 equal mode ids 0 to 4,
         // which lets loadImages restore selectedIndex from selectedMode.
@@ -126,12 +126,12 @@ public final class MainMenu implements Scene
             // advances inside handleInput, it also moves once per 16 ticks.
             if(GameData.getFadeState() != 0 || (GameData.tickCount & 0xf) != 0)
                 break;
-            // loaded makes the track prepared in state 21 or 101 start exactly once. Both of those
+            // musicStarted makes the track prepared in state 21 or 101 start exactly once. Both of those
             // states reset it to 0.
-            if(loaded == 0)
+            if(musicStarted == 0)
             {
                 SoundPlayer.play(soundId, 0);
-                loaded = 1;
+                musicStarted = 1;
             }
             int result;
             if((result = handleInput()) != 1)
@@ -362,7 +362,7 @@ public final class MainMenu implements Scene
                 GameData.setSoftKeys(-1, 4);
                 soundId = 0;
                 SoundPlayer.prepare(soundId, 0);
-                loaded = 0;
+                musicStarted = 0;
                 state = 0;
             }
             break;
@@ -385,7 +385,7 @@ public final class MainMenu implements Scene
                 GameData.setSoftKeys(-1, 4);
                 soundId = 0;
                 SoundPlayer.prepare(soundId, 0);
-                loaded = 0;
+                musicStarted = 0;
                 GameData.startFade(1, 0, 400);
             }
             break;
@@ -393,14 +393,14 @@ public final class MainMenu implements Scene
         case 100:
             if(KeyState.isPressed(4096))
             {
-                // soundOn 0 highlights the first answer and 1 the second. Up and down both just
+                // soundChoice 0 highlights the first answer and 1 the second. Up and down both just
                 // toggle it.
-                soundOn ^= 1;
+                soundChoice ^= 1;
             } else
             {
                 if(KeyState.isPressed(32768))
                 {
-                    soundOn ^= 1;
+                    soundChoice ^= 1;
                     break;
                 }
                 if(KeyState.isPressed(65536) || KeyState.isPressed(131072))
@@ -408,7 +408,7 @@ public final class MainMenu implements Scene
                     // Choosing the first answer restores volume 2 only when the stored volume is
                     // 0, otherwise it keeps the existing level. The second answer mutes. Both then
                     // go to state 101.
-                    if(soundOn == 0)
+                    if(soundChoice == 0)
                     {
                         if(GameData.settings[10] == 0)
                             GameData.settings[10] = 2;
@@ -452,12 +452,12 @@ public final class MainMenu implements Scene
             graphics.setColor(0xffffff);
             graphics.drawString("\u5f00\u542f\u58f0\u97f3?", GameData.screenWidth >> 1, textY, 17);
             textY += 20;
-            if(soundOn == 0)
+            if(soundChoice == 0)
                 graphics.setColor(0xff0000);
             graphics.drawString("\u662f", GameData.screenWidth >> 1, textY, 17);
             textY += 16;
             graphics.setColor(0xffffff);
-            if(soundOn == 1)
+            if(soundChoice == 1)
                 graphics.setColor(0xff0000);
             graphics.drawString("\u5426", GameData.screenWidth >> 1, textY, 17);
             graphics.drawImage(GameData.images[20], 0, GameData.screenHeight - 12 - 5, 36);
@@ -1128,7 +1128,7 @@ public final class MainMenu implements Scene
         String m;
         int secs;
         String s;
-        int tenths;
+        int hundredths;
         String ths;
         // t counts 100 per second and 6000 per minute. For example, time 754320 gives t 75432,
         // minutes 12, seconds 34 and a last field of 32, which prints as 12'34"32. Each field is
@@ -1143,11 +1143,11 @@ public final class MainMenu implements Scene
         else
             s = "";
         s = (new StringBuffer(String.valueOf(s))).append(secs).toString();
-        if((tenths = t % 100) < 10)
+        if((hundredths = t % 100) < 10)
             ths = "0";
         else
             ths = "";
-        ths = (new StringBuffer(String.valueOf(ths))).append(tenths).toString();
+        ths = (new StringBuffer(String.valueOf(ths))).append(hundredths).toString();
         GameData.drawFontString(graphics, (new StringBuffer(String.valueOf((new StringBuffer(String.valueOf(m))).append("'").append(s).append("\"").toString()))).append(ths).toString(), x, y, 0);
     }
 
