@@ -159,13 +159,13 @@ public final class BattleScene implements Scene {
 	 */
 	private static void drawOutlinedText(Graphics g, String text, int x, int y,int anchor,int fillColor,int shadowColor,int outlineColor) {
 		g.setColor(shadowColor);
-		g.drawString(text, x+1, y, 36);
-		g.drawString(text, x, y-1, 36);
+		g.drawString(text, x+1, y, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(text, x, y-1, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(outlineColor);
-		g.drawString(text, x-1, y, 36);
-		g.drawString(text, x, y+1, 36);
+		g.drawString(text, x-1, y, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(text, x, y+1, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(fillColor);
-		g.drawString(text, x, y, 36);
+		g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private static void drawText(Graphics g, String text, int x, int y, int anchor) {
@@ -878,17 +878,17 @@ public final class BattleScene implements Scene {
 	            }
 
 	            int labelY = rowPanelY[leftCarPanel] + Main.images[30].getHeight();
-	            g.drawImage(Main.images[9], 212 + cardSlideX, labelY - 2 + 1, 40);
+	            g.drawImage(Main.images[9], 212 + cardSlideX, labelY - 2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
 	            if (outgoingCardX != 0) {
-	                g.drawImage(Main.images[13], 212 + outgoingCardX, labelY - 2 + 1, 40);
+	                g.drawImage(Main.images[13], 212 + outgoingCardX, labelY - 2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
 	            }
 	            int nameIdx = selectedCarIdx;
 	            String carName = new StringBuffer().append(Main.names[nameIdx][1]).append("(").append(Main.names[nameIdx][0]).append(")").toString();
 	            g.setColor(0xFFFF00);
-	            drawText(g, carName, 220 + cardSlideX, labelY + 2, 24);
+	            drawText(g, carName, 220 + cardSlideX, labelY + 2, Graphics.TOP | Graphics.RIGHT);
 	            if (outgoingCardX != 0) {
 	                carName = new StringBuffer().append(Main.names[prevCarIndex][1]).append("(").append(Main.names[prevCarIndex][0]).append(")").toString();
-	                drawText(g, carName, 220 + outgoingCardX, labelY + 2, 24);
+	                drawText(g, carName, 220 + outgoingCardX, labelY + 2, Graphics.TOP | Graphics.RIGHT);
 	            }
 	            Main.drawSprite(g, 4, 1, 0, rowPanelY[leftCarPanel], 36);
 	        }
@@ -898,11 +898,11 @@ public final class BattleScene implements Scene {
 	            g.drawImage(Main.images[27], 0, cardY, 0);
 	            if (Main.stage == 2) {
 	                int nameY = rowPanelY[descPanel] + Main.images[30].getHeight();
-	                g.drawImage(Main.images[26], 5, nameY - 2 + 1, 36);
+	                g.drawImage(Main.images[26], 5, nameY - 2 + 1, Graphics.BOTTOM | Graphics.LEFT);
 	                int descW = Main.images[29].getWidth();
 	                int descH = Main.images[29].getHeight();
 	                int clipY = rowPanelY[descPanel] + 6;
-	                g.drawImage(Main.images[29], 100, clipY, 20);
+	                g.drawImage(Main.images[29], 100, clipY, Graphics.TOP | Graphics.LEFT);
 	                g.setClip(100, clipY, descW, descH);
 	                clipY += 2;
 	                g.setColor(0);
@@ -915,11 +915,11 @@ public final class BattleScene implements Scene {
 	                g.setClip(0, 0, 240, 320);
 	            } else if (Main.stage == 3) {
 	                int nameY = rowPanelY[descPanel] + Main.images[30].getHeight();
-	                g.drawImage(Main.images[26], 5, nameY - 2 + 1, 36);
+	                g.drawImage(Main.images[26], 5, nameY - 2 + 1, Graphics.BOTTOM | Graphics.LEFT);
 	                int descW = Main.images[29].getWidth();
 	                int descH = Main.images[29].getHeight();
 	                int clipY = rowPanelY[0] + 6;
-	                g.drawImage(Main.images[29], 100, clipY, 20);
+	                g.drawImage(Main.images[29], 100, clipY, Graphics.TOP | Graphics.LEFT);
 	                g.setClip(100, clipY, descW, descH);
 	                clipY += 2;
 	                g.setColor(0);
@@ -964,19 +964,19 @@ public final class BattleScene implements Scene {
 	            // id used to index names.
 	            short[] rivalData = (Main.stage == 0) ? Main.teamA[selectedItemIdx] : Main.rivals[selectedItemIdx];
 	            int labelY = rowPanelY[rightCarPanel] + Main.images[30].getHeight();
-	            g.drawImage(Main.images[11], 212 + cardSlideX, labelY - 2 + 1, 40);
+	            g.drawImage(Main.images[11], 212 + cardSlideX, labelY - 2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
 	            int carNameSlot = rivalData[2];
 	            String carName = Main.names[carNameSlot][1];
 	            g.setColor(0xFFFF00);
-	            drawText(g, new StringBuffer().append(carName).append("(").append(Main.names[carNameSlot][0]).append(")").toString(), 220 + cardSlideX, labelY + 2, 24);
+	            drawText(g, new StringBuffer().append(carName).append("(").append(Main.names[carNameSlot][0]).append(")").toString(), 220 + cardSlideX, labelY + 2, Graphics.TOP | Graphics.RIGHT);
 
 	            if (outgoingCardX != 0) {
 	                short[] prevData = (Main.stage == 0) ? Main.teamA[prevItemIndex] : Main.rivals[prevItemIndex];
-	                g.drawImage(Main.images[15], 212 + outgoingCardX, labelY - 2 + 1, 40);
+	                g.drawImage(Main.images[15], 212 + outgoingCardX, labelY - 2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
 	                int prevCarNameSlot = prevData[2];
 	                String prevCarName = Main.names[prevCarNameSlot][1];
 	                g.setColor(0xFFFF00);
-	                drawText(g, new StringBuffer().append(prevCarName).append("(").append(Main.names[prevCarNameSlot][0]).append(")").toString(), 220 + outgoingCardX, labelY + 2, 24);
+	                drawText(g, new StringBuffer().append(prevCarName).append("(").append(Main.names[prevCarNameSlot][0]).append(")").toString(), 220 + outgoingCardX, labelY + 2, Graphics.TOP | Graphics.RIGHT);
 	            }
 
 	            int rankY = rowPanelY[rightCarPanel];
@@ -1035,16 +1035,16 @@ public final class BattleScene implements Scene {
 	            }
 
 	            if (isSliding) {
-	                g.drawImage(Main.images[30], 120 + labelSlideX, panelY, 17);
+	                g.drawImage(Main.images[30], 120 + labelSlideX, panelY, Graphics.HCENTER | Graphics.TOP);
 	            } else {
-	                g.drawImage(Main.images[31], 120 + labelSlideX, panelY, 17);
+	                g.drawImage(Main.images[31], 120 + labelSlideX, panelY, Graphics.HCENTER | Graphics.TOP);
 	            }
 
 	            int barY = panelY + 3 + (Main.images[30].getHeight() >> 1);
-	            g.drawImage(Main.images[24], 120 + labelSlideX, barY, 3);
+	            g.drawImage(Main.images[24], 120 + labelSlideX, barY, Graphics.HCENTER | Graphics.VCENTER);
 	            if (outgoingLabelX != 0) {
-	                g.drawImage(Main.images[30], 120 + outgoingLabelX, panelY, 17);
-	                g.drawImage(Main.images[25], 120 + outgoingLabelX, barY, 3);
+	                g.drawImage(Main.images[30], 120 + outgoingLabelX, panelY, Graphics.HCENTER | Graphics.TOP);
+	                g.drawImage(Main.images[25], 120 + outgoingLabelX, barY, Graphics.HCENTER | Graphics.VCENTER);
 	            }
 
 	            int iconY = panelY + Main.images[30].getHeight();
@@ -1162,9 +1162,9 @@ public final class BattleScene implements Scene {
 
 	            int titleY = rowPanelY[stripPanel] + Main.images[30].getHeight() + 2;
 	            g.setColor(0xFFFF00);
-	            drawText(g, itemName, labelSlideX + (Main.screenWidth >> 1), titleY, 17);
+	            drawText(g, itemName, labelSlideX + (Main.screenWidth >> 1), titleY, Graphics.HCENTER | Graphics.TOP);
 	            if (outgoingLabelX != 0) {
-	                drawText(g, prevItemName, outgoingLabelX + (Main.screenWidth >> 1), titleY, 17);
+	                drawText(g, prevItemName, outgoingLabelX + (Main.screenWidth >> 1), titleY, Graphics.HCENTER | Graphics.TOP);
 	            }
 
 	            int numY = rowPanelY[stripPanel];
@@ -1257,17 +1257,17 @@ public final class BattleScene implements Scene {
 	                g.setColor(0);
 	                // Four black copies offset by one pixel form an outline, then the white text
 	                // is drawn over them.
-	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120 + 1, titleYPos + 223, 17);
-	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120 - 1, titleYPos + 223, 17);
-	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223 + 1, 17);
-	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223 - 1, 17);
+	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120 + 1, titleYPos + 223, Graphics.HCENTER | Graphics.TOP);
+	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120 - 1, titleYPos + 223, Graphics.HCENTER | Graphics.TOP);
+	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223 + 1, Graphics.HCENTER | Graphics.TOP);
+	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223 - 1, Graphics.HCENTER | Graphics.TOP);
 	                g.setColor(0xFFFFFF);
-	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223, 17);
+	                g.drawString(Main.titles[selectedItemIdx], titleX - 240 + 120, titleYPos + 223, Graphics.HCENTER | Graphics.TOP);
 	            }
 	            if (introTick >= 0) {
 	                int challengeX = introTick * 25;
 	                if (challengeX > 100) challengeX = 100;
-	                g.drawImage(Main.images[30], 340 - challengeX, 42, 24);
+	                g.drawImage(Main.images[30], 340 - challengeX, 42, Graphics.TOP | Graphics.RIGHT);
 	            }
 	        }
 	    }
@@ -1317,7 +1317,7 @@ public final class BattleScene implements Scene {
 	        int textY = arrowY + 10;
 	        g.setColor(0xFFFFFF);
 	        for (int i = 0; i < messages.length; i++) {
-	            g.drawString(messages[i], Main.screenWidth >> 1, textY, 17);
+	            g.drawString(messages[i], Main.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
 	            textY += 20;
 	        }
 	        return;

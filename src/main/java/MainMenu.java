@@ -446,21 +446,21 @@ public final class MainMenu implements Scene
             GameData.drawWallpaper(graphics, 0);
             GameData.drawFrame(graphics, 3, 6, 0, 0, 20);
             GameData.drawFrame(graphics, 3, 7, 0, GameData.screenHeight, 36);
-            graphics.drawImage(GameData.images[16], GameData.screenWidth >> 1, GameData.screenHeight >> 1, 3);
+            graphics.drawImage(GameData.images[16], GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // Subtraction binds first, so this is (screenHeight - 60) / 2.
             int textY = GameData.screenHeight - 30 - 30 >> 1;
             graphics.setColor(0xffffff);
-            graphics.drawString("\u5f00\u542f\u58f0\u97f3?", GameData.screenWidth >> 1, textY, 17);
+            graphics.drawString("\u5f00\u542f\u58f0\u97f3?", GameData.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
             textY += 20;
             if(soundChoice == 0)
                 graphics.setColor(0xff0000);
-            graphics.drawString("\u662f", GameData.screenWidth >> 1, textY, 17);
+            graphics.drawString("\u662f", GameData.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
             textY += 16;
             graphics.setColor(0xffffff);
             if(soundChoice == 1)
                 graphics.setColor(0xff0000);
-            graphics.drawString("\u5426", GameData.screenWidth >> 1, textY, 17);
-            graphics.drawImage(GameData.images[20], 0, GameData.screenHeight - 12 - 5, 36);
+            graphics.drawString("\u5426", GameData.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(GameData.images[20], 0, GameData.screenHeight - 12 - 5, Graphics.BOTTOM | Graphics.LEFT);
             GameData.drawSoftKeys(graphics, false);
             return;
         }
@@ -475,13 +475,13 @@ public final class MainMenu implements Scene
         {
             if(GameData.menuTick > 5)
             {
-                graphics.drawImage(GameData.images[9], 0, 0, 20);
+                graphics.drawImage(GameData.images[9], 0, 0, Graphics.TOP | Graphics.LEFT);
                 int clipWidth;
                 // The title image is revealed from the centre at x 120, widening by 48 per tick.
                 // From tick 10 onward it is 240 or wider and unclipped.
                 if((clipWidth = (GameData.menuTick - 5) * 48) < 240)
                     graphics.setClip(120 - (clipWidth >> 1), 0, clipWidth, GameData.screenHeight);
-                graphics.drawImage(GameData.images[10], 0, 0, 20);
+                graphics.drawImage(GameData.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             }
             if(GameData.menuTick > 10)
@@ -490,7 +490,7 @@ public final class MainMenu implements Scene
                 // The logo slides in from x 240 by 48 per tick and stops at 0.
                 if((logoX = 240 - (GameData.menuTick - 10) * 48) < 0)
                     logoX = 0;
-                graphics.drawImage(GameData.images[11], logoX, 144, 20);
+                graphics.drawImage(GameData.images[11], logoX, 144, Graphics.TOP | Graphics.LEFT);
             }
             if(GameData.menuState == 9)
             {
@@ -502,7 +502,7 @@ public final class MainMenu implements Scene
                 int offset = listOffset;
                 for(int i = 0; i < 9; i++)
                 {
-                    graphics.drawString(GameData.helpLines[i + offset], GameData.screenWidth >> 1, lineY, 17);
+                    graphics.drawString(GameData.helpLines[i + offset], GameData.screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.TOP);
                     lineY += 20;
                 }
 
@@ -531,7 +531,7 @@ public final class MainMenu implements Scene
                 int item;
                 if((item = itemIds[selectedIndex]) == 10)
                     graphics.setColor(0x940026);
-                graphics.drawString(GameData.menuLabels[item], GameData.screenWidth >> 1, 256 + (GameData.fontHeight >> 1), 33);
+                graphics.drawString(GameData.menuLabels[item], GameData.screenWidth >> 1, 256 + (GameData.fontHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(0xffffff);
                 // Adding length - 1 instead of subtracting 1 keeps the modulo non-negative. Index
                 // 0 gives 9, so the previous item wraps to the last.
@@ -539,13 +539,13 @@ public final class MainMenu implements Scene
                 int itemY = 256 - (itemHeight >> 1);
                 if((item = itemIds[index]) == 10)
                     graphics.setColor(0xff0000);
-                graphics.drawString(GameData.menuLabels[item], GameData.screenWidth >> 1, itemY, 33);
+                graphics.drawString(GameData.menuLabels[item], GameData.screenWidth >> 1, itemY, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(0xffffff);
                 itemY = 256 + (itemHeight >> 1) + 2;
                 index = (selectedIndex + 1) % itemIds.length;
                 if((item = itemIds[index]) == 10)
                     graphics.setColor(0xff0000);
-                graphics.drawString(GameData.menuLabels[item], GameData.screenWidth >> 1, itemY, 17);
+                graphics.drawString(GameData.menuLabels[item], GameData.screenWidth >> 1, itemY, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             }
         }
@@ -575,8 +575,8 @@ public final class MainMenu implements Scene
             GameData.drawFrame(graphics, 3, 6, 0, 0, 20);
             GameData.drawFrame(graphics, 3, 7, 0, height, 36);
             GameData.drawRegion(graphics, GameData.images[56], 0, 12, 0, 175, GameData.images[56].getWidth(), 25, 0);
-            graphics.drawImage(GameData.images[16], centerX, centerY, 3);
-            graphics.drawImage(GameData.images[13], GameData.screenWidth, GameData.screenHeight - 12 - 5, 40);
+            graphics.drawImage(GameData.images[16], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(GameData.images[13], GameData.screenWidth, GameData.screenHeight - 12 - 5, Graphics.BOTTOM | Graphics.RIGHT);
             for(int i = 0; i < 2; i++)
             {
                 int color;
@@ -600,13 +600,13 @@ public final class MainMenu implements Scene
                 graphics.setColor(color);
                 if(i == 0)
                 {
-                    graphics.drawString(label, 40, centerY - 4, 36);
-                    graphics.drawString(value, GameData.screenWidth >> 1, centerY - 4, 36);
+                    graphics.drawString(label, 40, centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(value, GameData.screenWidth >> 1, centerY - 4, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if(i == 1)
                 {
-                    graphics.drawString(label, 40, centerY + 14, 20);
-                    graphics.drawString(value, GameData.screenWidth >> 1, centerY + 14, 20);
+                    graphics.drawString(label, 40, centerY + 14, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(value, GameData.screenWidth >> 1, centerY + 14, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -644,12 +644,12 @@ public final class MainMenu implements Scene
                 {
                     GameData.drawOutlinedString(graphics, line, left + 16, lineY, 20, 0xffff00, 8421504, 0x404040);
                     graphics.setColor(0xff0000);
-                    graphics.drawString((new StringBuffer("(")).append(page + 1).append("/").append(pageCount).append(")").toString(), right - 6, lineY, 24);
+                    graphics.drawString((new StringBuffer("(")).append(page + 1).append("/").append(pageCount).append(")").toString(), right - 6, lineY, Graphics.TOP | Graphics.RIGHT);
                     graphics.setColor(0xffffff);
                     lineY += 3;
                 } else
                 {
-                    graphics.drawString(line, left + 16, lineY, 20);
+                    graphics.drawString(line, left + 16, lineY, Graphics.TOP | Graphics.LEFT);
                 }
                 lineY += GameData.fontHeight;
             }
@@ -1026,7 +1026,7 @@ public final class MainMenu implements Scene
         // The panel is drawn with its top-left as the origin. The translate back at the end uses
         // the same amounts, so any early return added in between would leave later drawing offset.
         g.translate(left, top);
-        g.drawImage(GameData.images[14], 0, 0, 20);
+        g.drawImage(GameData.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
         int mode = cursorCol == 0 ? 0 : 1;
         int row = cursorRow;
         int index;
@@ -1041,7 +1041,7 @@ public final class MainMenu implements Scene
             GameData.drawOutlinedString(g, "\u6545\u4e8b\u6a21\u5f0f", 16, textY, 20, 0xffffff, 8421504, 4210752);
             textY += 24;
             g.setColor(0xffffff);
-            g.drawString("\u5168\u90e8", 20, textY, 20);
+            g.drawString("\u5168\u90e8", 20, textY, Graphics.TOP | Graphics.LEFT);
             textY += 24;
             for(int i = 0; i < 5; i++)
             {
@@ -1096,12 +1096,12 @@ public final class MainMenu implements Scene
             GameData.drawOutlinedString(g, title, 16, textY, 20, 0xffffff, 8421504, 4210752);
             int lineY = 35;
             g.setColor(0xffffff);
-            g.drawString(course, 16, lineY, 20);
+            g.drawString(course, 16, lineY, Graphics.TOP | Graphics.LEFT);
             if(challenge != null)
             {
                 lineY += fontHeight + 4;
                 g.setColor(0xff0000);
-                g.drawString(challenge, width - 12, lineY, 24);
+                g.drawString(challenge, width - 12, lineY, Graphics.TOP | Graphics.RIGHT);
             }
             int recordY = lineY + (fontHeight + 10);
             for(int i = 0; i < 5; i++)
