@@ -856,9 +856,9 @@ public final class BattleScene implements Scene {
 	                cardSlideX = (this.slideOffset << 5) % 240;
 	                if (this.slideOffset > 0) outgoingCardX = cardSlideX - 240;
 	                if (this.slideOffset < 0) outgoingCardX = cardSlideX + 240;
-	                g.drawImage(Main.images[30], 0 + cardSlideX, cardY, 0);
+	                g.drawImage(Main.images[30], cardSlideX, cardY, 0);
 	                if (outgoingCardX != 0) {
-	                    g.drawImage(Main.images[30], 0 + outgoingCardX, cardY, 0);
+	                    g.drawImage(Main.images[30], outgoingCardX, cardY, 0);
 	                }
 	            }
 
@@ -942,9 +942,9 @@ public final class BattleScene implements Scene {
 	                cardSlideX = (this.slideOffset << 5) % 240;
 	                if (this.slideOffset > 0) outgoingCardX = cardSlideX - 240;
 	                if (this.slideOffset < 0) outgoingCardX = cardSlideX + 240;
-	                g.drawImage(Main.images[30], 0 + cardSlideX, cardY, 0);
+	                g.drawImage(Main.images[30], cardSlideX, cardY, 0);
 	                if (outgoingCardX != 0) {
-	                    g.drawImage(Main.images[30], 0 + outgoingCardX, cardY, 0);
+	                    g.drawImage(Main.images[30], outgoingCardX, cardY, 0);
 	                }
 	            }
 
