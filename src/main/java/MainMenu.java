@@ -1036,7 +1036,7 @@ public final class MainMenu implements Scene
             index = cursorCol - 1;
         if(cursorCol == 0 && cursorRow == 0)
         {
-            int textY = 0 + 16;
+            int textY = 16;
             textY += 17 - fontHeight >> 1;
             GameData.drawOutlinedString(g, "\u6545\u4e8b\u6a21\u5f0f", 16, textY, 20, 0xffffff, 8421504, 4210752);
             textY += 24;
@@ -1054,7 +1054,7 @@ public final class MainMenu implements Scene
         } else
         if(cursorCol == 7)
         {
-            int textY = 0 + 16;
+            int textY = 16;
             textY += 17 - fontHeight >> 1;
             GameData.drawOutlinedString(g, "\u4efb\u52a1\u6a21\u5f0f", 16, textY, 20, 0xffffff, 8421504, 4210752);
             textY += 24;
