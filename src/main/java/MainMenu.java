@@ -435,8 +435,6 @@ public final class MainMenu implements Scene
         int centerX = GameData.screenWidth >> 1;
         int centerY = GameData.screenHeight >> 1;
         int height = GameData.screenHeight;
-        if(GameData.images[9] != null)
-            GameData.images[9].getHeight();
         GameData.clearScreen(graphics);
         // States 5 to 30 cover the intro and slide sequence and get a solid backdrop.
         if(5 <= state && state <= 30)
@@ -552,9 +550,7 @@ public final class MainMenu implements Scene
         graphics.drawImage(GameData.images[12], GameData.screenWidth - GameData.images[12].getWidth() >> 1, GameData.screenHeight - GameData.images[12].getHeight(), 0);
         if(GameData.menuState == 3)
         {
-            GameData.images[14].getWidth();
             int panelTop = GameData.screenHeight - GameData.images[14].getHeight() >> 1;
-            GameData.images[14].getWidth();
             int panelBottom = panelTop + GameData.images[14].getHeight();
             GameData.drawWallpaper(graphics, GameData.menuTick);
             GameData.drawFrame(graphics, 3, 6, 0, 0, 20);
@@ -802,8 +798,6 @@ public final class MainMenu implements Scene
         } else
         if(GameData.menuState == 3)
         {
-            int previousCol = menu.cursorCol;
-            int previousRow = menu.cursorRow;
             switch(key)
             {
             case 4096:
@@ -854,7 +848,6 @@ public final class MainMenu implements Scene
                 if(menu.cursorRow > 3)
                     menu.cursorRow = 0;
             }
-            if(previousCol != menu.cursorCol || previousRow != menu.cursorRow);
         } else
         if(GameData.menuState == 7)
         {
