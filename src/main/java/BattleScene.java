@@ -844,7 +844,7 @@ public final class BattleScene implements Scene {
 	            int cardY = rowPanelY[leftCarPanel];
 	            int cardSlideX = 0;
 	            int outgoingCardX = 0;
-	            // The top card slides only when the cursor is on row 0 or on the team row shown
+	            // The left car's card slides only when the cursor is on row 0 or on the team row shown
 	            // here. Otherwise it is the plain blue panel.
 	            if (carRow != 0 && (carRow != 1 || leftCarPanel != 2)) {
 	                g.drawImage(Main.images[27], 0, cardY, 0);
@@ -937,7 +937,7 @@ public final class BattleScene implements Scene {
 	            if ((carRow != 0 || rightCarPanel != 0) && (carRow != 1 || rightCarPanel != 2)) {
 	                g.drawImage(Main.images[28], 0, cardY, 0);
 	            } else {
-	                // Same slide math as the top card: ±6 gives ±192 for the new card and ∓48 for
+	                // Same slide math as the left car's card: ±6 gives ±192 for the new card and ∓48 for
 	                // the old one.
 	                cardSlideX = (this.slideOffset << 5) % 240;
 	                if (this.slideOffset > 0) outgoingCardX = cardSlideX - 240;
