@@ -790,18 +790,18 @@ public class GameMain {
 			// メッセージ行の描画
 			if (GameMenu.loadingTexts != null) 
 			{
-				int demo = GameMenu.loadingTextIndex;
+				int textIndex = GameMenu.loadingTextIndex;
 				graphics.setColor(0xFFFFFF);
 				// 一番長いセリフのサイズを取得し、ガイドラインにセット
 				int maxHalf = 0;
 				// Lines form one left-aligned block centred on the widest line.
-				for (int line = 0; line < GameMenu.loadingTexts[demo].length; line++) {
-					if (maxHalf < graphics.getFont().stringWidth(GameMenu.loadingTexts[demo][line]) / 2) {
-						maxHalf = graphics.getFont().stringWidth(GameMenu.loadingTexts[demo][line]) / 2;
+				for (int line = 0; line < GameMenu.loadingTexts[textIndex].length; line++) {
+					if (maxHalf < graphics.getFont().stringWidth(GameMenu.loadingTexts[textIndex][line]) / 2) {
+						maxHalf = graphics.getFont().stringWidth(GameMenu.loadingTexts[textIndex][line]) / 2;
 					}
 				}
-				for (int line = 0; line < GameMenu.loadingTexts[demo].length; line++) {
-					graphics.drawString(GameMenu.loadingTexts[demo][line], halfWidth - maxHalf, 30 + line * 22, Graphics.TOP | Graphics.LEFT); 
+				for (int line = 0; line < GameMenu.loadingTexts[textIndex].length; line++) {
+					graphics.drawString(GameMenu.loadingTexts[textIndex][line], halfWidth - maxHalf, 30 + line * 22, Graphics.TOP | Graphics.LEFT); 
 				}
 			}
 		}

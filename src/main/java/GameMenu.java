@@ -121,7 +121,7 @@ public class GameMenu implements GameScreen {
 	};
 
 	/**
-	 * Drawn as the drawMenu items, and its length is the modulus that wraps nextStep in states 20
+	 * Drawn as the drawMenu items, and its length is the modulus that wraps menuChoice in states 20
 	 * and 30, so it must be non-empty or the modulo throws ArithmeticException.
 	 */
 	String[] menuItems = null;
@@ -1005,7 +1005,7 @@ public class GameMenu implements GameScreen {
 	 * While 1 in state 5, the pause dialog cannot be opened; key 65536 clears it, and the last
 	 * step of state 33 sets it.
 	 */
-	private int pending = 0;
+	private int tutorialEndShown = 0;
 	private int countdownTimer = 0;
 	private int countdownActive = 0;
 	private int tutorialPage = 0;
@@ -1014,7 +1014,7 @@ public class GameMenu implements GameScreen {
 	private int scrollStep;
 
 	/**
-	 * Indexed by stepCount minus 3 while stepCount runs 3 to 7, and the pending panel reads row 5,
+	 * Indexed by stepCount minus 3 while stepCount runs 3 to 7, and the closing panel reads row 5,
 	 * so it needs at least six rows.
 	 */
 	private String[][] tutorialLines = null;
@@ -1153,7 +1153,7 @@ public class GameMenu implements GameScreen {
 	/**
 	 * Chosen exit path (0 or 1) handed to the later states 21, 30 and 31.
 	 */
-	private int nextStep;
+	private int menuChoice;
 	private String[] retryPrompt = null;
 	/**
 	 * An M3G Transform, which wraps a 4x4 matrix; the field stays null until an object is
@@ -2376,33 +2376,33 @@ public class GameMenu implements GameScreen {
 			// The menu appears only after tick 20; the highlighted entry sits in a banner at row 256,
 			// with its neighbours drawn just outside the banner's height.
 			if (tick > 20) {
-				int REPEATABLE_STRING_ROW = 256;
-				int BORDER_HEIGHT = GameMain.spriteFrames[2][12][3];
+				int bannerY = 256;
+				int bannerHeight = GameMain.spriteFrames[2][12][3];
 				// The gap uses the banner frame height from spriteFrames[2][12][3], but never less than
 				// one text line.
-				BORDER_HEIGHT = Math.max(BORDER_HEIGHT, GameMain.lineHeight);
+				bannerHeight = Math.max(bannerHeight, GameMain.lineHeight);
 
-				GameMain.drawSprite(g, 2, 12, (GameMain.viewWidth >> 1), REPEATABLE_STRING_ROW, Graphics.HCENTER | Graphics.VCENTER);
+				GameMain.drawSprite(g, 2, 12, (GameMain.viewWidth >> 1), bannerY, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0);
 				// Entry code 10 gets its own colour: dark red in the banner and red as a neighbour.
 				if (this.entryCodes[this.entryIndex] == 10) {
 					g.setColor(0x940026);
 				}
 				g.drawString(this.labels[this.entryCodes[this.entryIndex]], (GameMain.viewWidth >> 1),
-						REPEATABLE_STRING_ROW + (GameMain.lineHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
+						bannerY + (GameMain.lineHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xFFFFFF);
 				int lastIndex = entryCodes.length - 1;
 				// Adding length - 1 before the modulo steps back one entry without going negative; with 11
 				// entries and entryIndex 0 this gives 10.
 				int index = (entryIndex + lastIndex) % entryCodes.length;
-				int neighbourY = REPEATABLE_STRING_ROW - (BORDER_HEIGHT >> 1) - 2;
+				int neighbourY = bannerY - (bannerHeight >> 1) - 2;
 				if (this.entryCodes[index] == 10) {
 					g.setColor(0xFF0000);
 				}
 				g.drawString(this.labels[this.entryCodes[index]], (GameMain.viewWidth >> 1),
 						neighbourY, Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(0xFFFFFF);
-				neighbourY = REPEATABLE_STRING_ROW + (BORDER_HEIGHT >> 1) + 2;
+				neighbourY = bannerY + (bannerHeight >> 1) + 2;
 				index = (entryIndex + 1) % entryCodes.length;
 				if (this.entryCodes[index] == 10) {
 					g.setColor(0xFF0000);
@@ -3821,10 +3821,10 @@ public class GameMenu implements GameScreen {
 					this.demoBytes = StoreIo.readRecordBytes("RepData", 15360 * (this.archiveCursor - 1), 15360);
 					// Header bytes: 2 is the course, 3 the player and 4 the target; mode 5
 					// marks a stored replay.
-					byte replayModeByte = this.demoBytes[2];
+					byte courseByte = this.demoBytes[2];
 					byte playerByte = this.demoBytes[3];
 					byte targetByte = this.demoBytes[4];
-					this.courseIndex = replayModeByte;
+					this.courseIndex = courseByte;
 					this.playerIndex = playerByte;
 					this.targetIndex = targetByte;
 					this.mode = 5;
@@ -4760,18 +4760,18 @@ public class GameMenu implements GameScreen {
 							state = 4;
 							// On a story stage with no recorded best time, a zero missionRanks entry for its
 							// linked stage and stageIndex below 4, the race is diverted: phase 0
-							// goes to state 31 with nextStep 0, and phases 1 to 3 go to state 30
-							// with nextStep 1.
+							// goes to state 31 with menuChoice 0, and phases 1 to 3 go to state 30
+							// with menuChoice 1.
 							if (mode == 0 && linkedMissionState == 0) {
 								int nextStage = linkedMissions[stageIndex];
 								if (trackRecords[stageIndex][2] == 0 && missionRanks[nextStage] == 0 && stageIndex < 4) {
 									GameMain.setSoftKeyIds(-1, -1);
 									if (stageIndex > 0) {
 										state = 30;
-										nextStep = 1;
+										menuChoice = 1;
 									} else {
 										state = 31;
-										nextStep = 0;
+										menuChoice = 0;
 									}
 								}
 							}
@@ -4792,7 +4792,7 @@ public class GameMenu implements GameScreen {
 				case 4: {
 					// Asks for a collection before allocating race data.
 					System.gc();
-					if (pending == 0) {
+					if (tutorialEndShown == 0) {
 						GameMain.setSoftKeyIds(2, 1);
 					}
 					// Top speed is stats[22] shifted right by 3; for example 800 gives 100.
@@ -4888,9 +4888,9 @@ public class GameMenu implements GameScreen {
 				case 5: {
 					Car player = cars[0];
 					Car rival = cars[1];
-					// While pending is 1 the race logic is skipped, but the track is still
+					// While tutorialEndShown is 1 the race logic is skipped, but the track is still
 					// rendered after the switch.
-					if (pending == 1) {
+					if (tutorialEndShown == 1) {
 						fadeLevel = 0;
 						break;
 					}
@@ -5973,13 +5973,13 @@ public class GameMenu implements GameScreen {
 					} else {
 						state = 20;
 					}
-					nextStep = 1;
+					menuChoice = 1;
 					break;
 				case 21: {
-					// nextStep 0 means retry. A time trial that beat or matched the best time
+					// menuChoice 0 means retry. A time trial that beat or matched the best time
 					// records the player's run into the rival slot as a ghost, creating the ghost
 					// from carTemplates if needed.
-					if (nextStep == 0) {
+					if (menuChoice == 0) {
 						state = 4;
 						stepCount = 0;
 						switch (mode) {
@@ -6357,7 +6357,7 @@ public class GameMenu implements GameScreen {
 	/*
 	 * Turns one key code per call into changes of this screen's fields, dispatching first on state.
 	 * Most states only move a cursor with wraparound or assign a new state value, so other code must
-	 * read state, nextStep, archiveCursor and the flags to act on the result. When state matches no
+	 * read state, menuChoice, archiveCursor and the flags to act on the result. When state matches no
 	 * explicit case, the default branch serves, in order, a pause dialog tracked by pauseRequested and
 	 * dialogType, then a dialog stepped through advanceDialog, then toggles for states 5 and 12.
 	 * Settings changes are applied to sound and the 3D viewport at once, and saveData runs only when
@@ -6435,11 +6435,11 @@ public class GameMenu implements GameScreen {
 				switch (keyCode) {
 					case 4096: {
 						// Same wraparound as the archive cursor, over the menuItems count.
-						this.nextStep = (this.nextStep + this.menuItems.length - 1) % this.menuItems.length;
+						this.menuChoice = (this.menuChoice + this.menuItems.length - 1) % this.menuItems.length;
 						break;
 					}
 					case 32768: {
-						this.nextStep = (this.nextStep + 1) % this.menuItems.length;
+						this.menuChoice = (this.menuChoice + 1) % this.menuItems.length;
 						break;
 					}
 					case 65536: {
@@ -6453,13 +6453,13 @@ public class GameMenu implements GameScreen {
 				switch (keyCode) {
 					case 4096: 
 					case 32768: {
-						// The XOR flips between 0 and 1, which holds only while nextStep is
+						// The XOR flips between 0 and 1, which holds only while menuChoice is
 						// already 0 or 1 on entry.
-						this.nextStep ^= 1;
+						this.menuChoice ^= 1;
 						break;
 					}
 					case 65536: {
-						if (this.nextStep == 0) {
+						if (this.menuChoice == 0) {
 							// With carClass 0, baseSteerRate, steerStep and the first car's rollScale and
 							// gripScale are set before state 25, so state 25 sees them already in
 							// place.
@@ -6474,7 +6474,7 @@ public class GameMenu implements GameScreen {
 						}
 						// Choice 1 goes to state 8 in mode 0 and to 19 in mode 4; in any other
 						// mode the key changes nothing.
-						if (this.nextStep != 1) break;
+						if (this.menuChoice != 1) break;
 						if (this.mode == 0) {
 							this.state = 8;
 							break;
@@ -6489,17 +6489,17 @@ public class GameMenu implements GameScreen {
 			case 30: {
 				switch (keyCode) {
 					case 4096: {
-						this.nextStep = (this.nextStep + this.menuItems.length - 1) % this.menuItems.length;
+						this.menuChoice = (this.menuChoice + this.menuItems.length - 1) % this.menuItems.length;
 						break;
 					}
 					case 32768: {
-						this.nextStep = (this.nextStep + 1) % this.menuItems.length;
+						this.menuChoice = (this.menuChoice + 1) % this.menuItems.length;
 						break;
 					}
 					case 65536: {
 						// Choice 0 starts a run with mode 2 and state 1; every other choice sets
 						// linkedMissionState 3 and goes to state 4.
-						if (this.nextStep == 0) {
+						if (this.menuChoice == 0) {
 							this.linkedMissionState = 1;
 							this.mode = 2;
 							// stageIndex must be remapped before the missionTable read, because the
@@ -6571,11 +6571,11 @@ public class GameMenu implements GameScreen {
 					break;
 				}
 				// At stepCount 7 the dialog closes without reactivating the car; replayPlaying is
-				// cleared and pending is set to 1.
+				// cleared and tutorialEndShown is set to 1.
 				if (this.stepCount != 7 || this.tutorialPage <= revealThreshold) break;
 				this.pauseRequested = false;
 				this.replayPlaying = false;
-				this.pending = 1;
+				this.tutorialEndShown = 1;
 				break;
 			}
 			default: {
@@ -6809,9 +6809,9 @@ public class GameMenu implements GameScreen {
 					this.dialogType = 0;
 					return;
 				}
-				// The pause dialog opens only from state 5 with nothing pending; it stops soundId,
+				// The pause dialog opens only from state 5 with tutorialEndShown 0; it stops soundId,
 				// starts sound 10 and highlights the first action.
-				if (keyCode == 262144 && this.state == 5 && this.pending == 0) {
+				if (keyCode == 262144 && this.state == 5 && this.tutorialEndShown == 0) {
 					GameMain.setSoftKeyIds(5, 0);
 					if (this.soundId >= 0) {
 						SoundPlayer.stopSound(this.soundId, false);
@@ -6836,10 +6836,10 @@ public class GameMenu implements GameScreen {
 				}
 				switch (this.state) {
 					case 5: {
-						// Key 65536 clears a pending 1 and resets the soft keys, and key 131072
+						// Key 65536 clears a tutorialEndShown of 1 and resets the soft keys, and key 131072
 						// cycles cameraView through 0 to 2.
-						if (this.pending == 1 && keyCode == 65536) {
-							this.pending = 0;
+						if (this.tutorialEndShown == 1 && keyCode == 65536) {
+							this.tutorialEndShown = 0;
 							GameMain.setSoftKeyIds(2, 1);
 						}
 						if (keyCode != 131072) break;
@@ -6958,7 +6958,7 @@ public class GameMenu implements GameScreen {
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			if (state == 20)
-				drawMenu(graphics, retryPrompt, menuItems, nextStep);
+				drawMenu(graphics, retryPrompt, menuItems, menuChoice);
 			break;
 
 		case 30:
@@ -6970,7 +6970,7 @@ public class GameMenu implements GameScreen {
 					0);
 			drawImageSlot(graphics, 69, centerX, centerY, 3);
 			graphics.drawImage(GameMain.images[47], 0, GameMain.viewHeight - 17, Graphics.BOTTOM | Graphics.LEFT);
-			drawMenu(graphics, missionPrompt, menuItems, nextStep);
+			drawMenu(graphics, missionPrompt, menuItems, menuChoice);
 			break;
 
 		case 31:
@@ -7616,7 +7616,7 @@ public class GameMenu implements GameScreen {
 			}
 			// Shows up to four lines of tutorialLines[5], one lineHeight apart, over the race in
 			// state 5.
-			if (pending == 1 && state == 5) {
+			if (tutorialEndShown == 1 && state == 5) {
 				int panelW = 180;
 				int panelH = (GameMain.lineHeight << 2) + 8;
 				drawGradientPanel(graphics, GameMain.viewWidth - panelW >> 1, GameMain.viewHeight - panelH >> 1, panelW, panelH,

@@ -57,9 +57,9 @@ public class MissionTest {
 		assertEquals(2, Menu.num("mode"));
 		assertEquals(9, Menu.num("courseIndex"));
 		// The hint panel waits for FIRE; the car starts rolling.
-		assertEquals(1, Menu.num("pending"));
+		assertEquals(1, Menu.num("tutorialEndShown"));
 		Phone.press(Phone.FIRE);
-		assertEquals(0, Menu.num("pending"));
+		assertEquals(0, Menu.num("tutorialEndShown"));
 		Race.startSteering();
 		Race.follow(() -> Race.state() == 5, 60000);
 		Race.stopSteering();
@@ -76,7 +76,7 @@ public class MissionTest {
 		assertEquals(rank + 1, StoreIo.readRecordBytes("SysData", 0, 4096)[saved]);
 		assertTrue(time > 0);
 		// Quit, the second choice, goes back to the selection.
-		assertEquals(1, Menu.num("nextStep"));
+		assertEquals(1, Menu.num("menuChoice"));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> Menu.menu().subView == 2, 10000));
 		assertFalse(Menu.menu().pauseRequested);

@@ -43,7 +43,7 @@ public class StoryRaceTest {
 		// No record on this stage yet: the game offers the linked mission first; FIRE keeps the
 		// race.
 		Race.waitState(30, 5000);
-		assertEquals(1, Menu.num("nextStep"));
+		assertEquals(1, Menu.num("menuChoice"));
 		// The countdown at the phone's own pace: the clock counts up to 0 with both cars held.
 		GameMain.setFrameRate(8);
 		Phone.press(Phone.FIRE);

@@ -60,7 +60,7 @@ public class TimeTrialTest {
 		Race.waitState(15, 5000);
 		Phone.press(Phone.RIGHT_SOFT);
 		Race.waitState(20, 5000);
-		assertEquals("quit is offered first", 1, Menu.num("nextStep"));
+		assertEquals("quit is offered first", 1, Menu.num("menuChoice"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Race.waitState(5, 10000);
